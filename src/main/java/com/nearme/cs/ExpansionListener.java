@@ -1,0 +1,6 @@
+package com.nearme.cs;
+
+//this interface for expansion
+public interface ExpansionListener {
+
+}

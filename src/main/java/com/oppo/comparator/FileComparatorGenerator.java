@@ -1,0 +1,11 @@
+package com.oppo.comparator;
+
+import java.io.File;
+import java.util.Comparator;
+
+public interface FileComparatorGenerator{
+	
+	public Comparator<File> genComparator();
+	public Comparator<File> genReverseComparator();
+
+}

@@ -1,0 +1,6 @@
+package com.oppo.gallery3d.app;
+
+public interface LoadingListener {
+    public void onLoadingStarted();
+    public void onLoadingFinished();
+}

@@ -1,0 +1,8 @@
+package com.oppo.gallery3d.settings;
+
+import android.preference.PreferenceActivity;
+
+public class GallerySettings extends PreferenceActivity {
+
+	private static final String TAG = "GallerySettings";
+}

@@ -1,0 +1,5 @@
+package com.oppo.jigsaw.app;
+
+public interface FutureListener<T> {
+	public void onFutureDone(Future<T> future);
+}

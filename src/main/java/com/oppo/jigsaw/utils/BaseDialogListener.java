@@ -1,0 +1,10 @@
+package com.oppo.jigsaw.utils;
+
+/*
+ * 事件回调
+ */
+
+public abstract class BaseDialogListener {
+    public void onCancel(){};
+
+}
