@@ -1,6 +1,6 @@
 package com.oppo.cloud.cloudthumbnail;
 
-import com.oppo.comparator.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -130,6 +130,7 @@ public class UbiFocusDataManager {
                         continue;
                     }
                 }
+                this.mIsDirty = false;
                 while (!this.mTask.isEmpty()) {
                     Callable<Void> task = (Callable) this.mTask.poll();
                     if (task != null) {
@@ -140,7 +141,6 @@ public class UbiFocusDataManager {
                         }
                     }
                 }
-                this.mIsDirty = false;
             }
         }
 

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import com.oppo.DocFb.OppoDocFb;
 import com.oppo.gallery3d.app.GalleryActivity;
 import com.oppo.gallery3d.app.GalleryApp;
-import com.oppo.gallery3d.app.Log;
+import android.util.Log;
 import com.oppo.gallery3d.common.BitmapUtils;
 import com.oppo.gallery3d.common.Utils;
 import com.oppo.gallery3d.util.Debugger;

@@ -182,15 +182,13 @@ public class TagDataManager
             }
         }
         // the first bit not yet in use becomes the new flag
-        if (0 != tagsFlag) {
-            long temp = 1;
-            for (int i = 0; i < 64; i++) {
-                if ((temp & tagsFlag) == 0) {
-                    result = temp;
-                    break;
-                }
-                temp <<= 1;
+        long temp = 1;
+        for (int i = 0; i < 64; i++) {
+            if ((temp & tagsFlag) == 0) {
+                result = temp;
+                break;
             }
+            temp <<= 1;
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.data;
 
+import android.util.Log;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;

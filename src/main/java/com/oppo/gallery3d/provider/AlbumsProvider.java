@@ -183,7 +183,7 @@ public class AlbumsProvider extends ContentProvider {
         case PHOTO_ALBUMS_ID_MEMBERS_ID:
             tableName = TABLE_ALBUMS_MAP;
             whereClause = "albums_id=" + uri.getPathSegments().get(1)
-                    + " AND _id=" + uri.getPathSegments().get(2);
+                    + " AND _id=" + uri.getPathSegments().get(3);
             break;
         case HIDE_DIRS:
             tableName = TABLE_HIDE_DIRS;
@@ -649,7 +649,7 @@ public class AlbumsProvider extends ContentProvider {
         case PHOTO_ALBUMS_ID_MEMBERS_ID:
             tableName = TABLE_ALBUMS_MAP;
             where = "albums_id=" + uri.getPathSegments().get(1) + " AND _id="
-                    + uri.getPathSegments().get(2);
+                    + uri.getPathSegments().get(3);
             break;
         case PHOTO_ALBUMS_MEMBERS:
             tableName = TABLE_ALBUMS_MAP;

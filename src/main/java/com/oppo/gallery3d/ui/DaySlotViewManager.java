@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.ui;
 
+import android.util.Log;
 import android.view.View;
 
 import com.oppo.gallery3d.common.Utils;
@@ -182,7 +183,7 @@ public class DaySlotViewManager {
 						- index - 1);
 				children[--mChildrenCount] = null;
 			} else {
-				com.oppo.gallery3d.app.Log.w(TAG,
+				android.util.Log.w(TAG,
 						"removeFromArray: Index " + index
 								+ " out of bounds, mChildrenCount is "
 								+ mChildrenCount);

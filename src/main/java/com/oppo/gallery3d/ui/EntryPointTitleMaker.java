@@ -9,6 +9,7 @@
  */
 package com.oppo.gallery3d.ui;
 
+import android.util.Log;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.ContentObserver;

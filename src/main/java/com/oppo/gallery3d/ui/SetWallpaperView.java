@@ -10,6 +10,7 @@
  */
 package com.oppo.gallery3d.ui;
 
+import android.util.Log;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 

@@ -2,7 +2,7 @@ package com.oppo.gallery3d.ui;
 
 import android.view.View;
 
-import com.oppo.gallery3d.app.Log;
+import android.util.Log;
 import com.oppo.gallery3d.common.Utils;
 import com.oppo.gallery3d.data.TagDayTimerShaft;
 import com.oppo.gallery3d.data.TagDaysTimerShaft;

@@ -16,7 +16,7 @@ import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.anim.TagTimerShaftEnterAnimation;
 import com.oppo.gallery3d.app.AlbumSetDataLoader;
 import com.oppo.gallery3d.app.GalleryActivity;
-import com.oppo.gallery3d.app.Log;
+import android.util.Log;
 import com.oppo.gallery3d.app.TagDataLoader;
 import com.oppo.gallery3d.common.Utils;
 import com.oppo.gallery3d.data.MediaItem;

@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.ui;
 
+import android.util.Log;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.ui;
 
+import android.util.Log;
 import android.graphics.Bitmap;
 
 import com.oppo.gallery3d.common.Utils;

@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.ui;
 
+import android.util.Log;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

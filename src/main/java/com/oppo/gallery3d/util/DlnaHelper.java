@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.util;
 
+import android.util.Log;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;

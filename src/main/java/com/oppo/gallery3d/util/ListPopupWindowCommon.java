@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.util;
 
+import android.util.Log;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.oppo.gallery3d.R;
-import com.oppo.gallery3d.ui.Log;
+import android.util.Log;
 import com.oppo.gallery3d.util.Debugger;
 import com.oppo.jigsaw.defAdapter.GalleryAdapter;
 import com.oppo.jigsaw.defAdapter.GalleryAdapterBg;

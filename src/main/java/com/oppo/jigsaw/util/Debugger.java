@@ -1,5 +1,6 @@
 package com.oppo.jigsaw.util;
 
+import android.util.Log;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 

@@ -1,0 +1,138 @@
+package com.oppo.gallery3d;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.android.providers.media.MediaProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The README's start command: runs the app on Robolectric, the stand-in for Android.
+ * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
+ * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+        String photos = System.getProperty("photos");
+        if (photos != null) {
+            System.out.println("media store: " + MediaProvider.scan(context, new File(photos)) + " files of " + photos);
+        }
+        String uri = System.getProperty("uri");
+        if (uri != null) {
+            printRows(context.getContentResolver().query(Uri.parse(uri), null, null, null, null));
+            return;
+        }
+        Intent intent = buildIntent();
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+        if (intent.getComponent() == null && found.isEmpty()) {
+            System.out.println("no activity answers " + intent);
+            return;
+        }
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : found.get(0).activityInfo.name;
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("screen of " + name + ":");
+        printViews(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            printViews(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private static Intent buildIntent() {
+        Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
+        if (System.getProperty("action") == null && System.getProperty("component") == null
+                && System.getProperty("ndef") == null) {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        String component = System.getProperty("component");
+        if (component != null) {
+            intent.setClassName("com.oppo.gallery3d", component.startsWith(".") ? "com.oppo.gallery3d" + component : component);
+        }
+        String data = System.getProperty("data");
+        String type = System.getProperty("type");
+        if (data != null || type != null) {
+            intent.setDataAndType(data == null ? null : Uri.parse(data), type);
+        }
+        String extras = System.getProperty("extras");
+        if (extras != null) {
+            for (String pair : extras.split(",")) {
+                String[] kv = pair.split("=", 2);
+                intent.putExtra(kv[0], kv[1]);
+            }
+        }
+        String ndef = System.getProperty("ndef");
+        if (ndef != null) {
+            NdefRecord record = NdefRecord.createMime("application/vnd.oppo.gallery", ndef.getBytes());
+            intent.setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
+            intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
+        }
+        return intent;
+    }
+
+    private static void printViews(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
+            System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static void printRows(Cursor cursor) {
+        if (cursor == null) {
+            System.out.println("no rows");
+            return;
+        }
+        try {
+            System.out.println(String.join(" | ", cursor.getColumnNames()));
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : " | ").append(cursor.getString(i));
+                }
+                System.out.println(row);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.oppo.gallery3d.provider.AlbumsProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UbiFocusDataManagerTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private int stored(long id) {
+        Cursor cursor = mContext.getContentResolver().query(AlbumsProvider.UBIFOCUS_URI,
+                new String[] {"favorite_focus_index"}, "_id=" + id, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void setReadBackAfterResumeAndDiscard() throws Exception {
+        UbiFocusDataManager manager = UbiFocusDataManager.getInstance(mContext);
+        manager.resume();
+        waitFor(() -> {
+            manager.setUbiFocusImageIndex(42, 3);
+            return manager.getImageIndex(42) == 3;
+        });
+        waitFor(() -> stored(42) == 3);
+        assertEquals(3, stored(42));
+
+        manager.pause();
+        assertEquals(0, manager.getImageIndex(7));
+        manager.resume();
+        waitFor(() -> manager.getImageIndex(42) == 3 && stored(42) == 3);
+        assertEquals(3, manager.getImageIndex(42));
+
+        manager.discardUbiFocusImageIndex(42);
+        assertEquals(0, manager.getImageIndex(42));
+        manager.pause();
+    }
+}
