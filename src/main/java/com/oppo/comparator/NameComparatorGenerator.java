@@ -1,5 +1,6 @@
 package com.oppo.comparator;
 
+import org.apache.commons.io.FilenameUtils;
 import java.io.File;
 import java.text.Collator;
 import java.util.Comparator;

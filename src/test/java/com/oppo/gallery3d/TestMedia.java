@@ -1,15 +1,23 @@
 package com.oppo.gallery3d;
 
 import android.content.Context;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.android.providers.media.MediaProvider;
+import com.oppo.gallery3d.data.MediaSet;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.GregorianCalendar;
 
 import javax.imageio.ImageIO;
 
@@ -28,8 +36,35 @@ public class TestMedia {
         return file;
     }
 
+    /** Gives the device its built-in storage volume. */
+    public static String storage(Context context) {
+        File root = Environment.getExternalStorageDirectory();
+        Shadows.shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", root, "Phone storage", Process.myUserHandle(), "mounted")
+                        .setIsPrimary(true).setIsRemovable(false).build());
+        return root.getPath();
+    }
+
     public static void index(Context context, File dir) {
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
         MediaProvider.scan(context, dir);
+    }
+
+    /** Loads a set the way a page does: reload, wait for the background load, reload to take it in. */
+    public static long load(MediaSet set) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        set.reload();
+        for (int i = 0; i < 1000 && set.isLoading(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            set.reload();
+        }
+        ShadowLooper.idleMainLooper();
+        return set.reload();
+    }
+
+    /** Noon of the given day, in the device's time zone. */
+    public static long noon(int year, int month, int day) {
+        return new GregorianCalendar(year, month - 1, day, 12, 0).getTimeInMillis();
     }
 }

@@ -63,7 +63,6 @@ public class UbiFocusDataManager {
                     } else {
                         synchronized (UbiFocusDataManager.this.mUbiFocusFavoriteMap) {
                             if (UbiFocusDataManager.this.mUbiFocusFavoriteMap != null) {
-                                UbiFocusDataManager.this.mUbiFocusFavoriteMap.clear();
                                 UbiFocusDataManager.this.mUbiFocusFavoriteMap = null;
                             }
                             UbiFocusDataManager.this.mUbiFocusFavoriteMap = nUbiFocusFavoriteMap;
@@ -83,7 +82,6 @@ public class UbiFocusDataManager {
                     cursor = UbiFocusDataManager.this.mResolver.query(AlbumsProvider.UBIFOCUS_URI, UbiFocusDataManager.this.mQueryProjection, null, null, null);
                 }
                 if (UbiFocusDataManager.this.mUbiFocusFavoriteMap != null) {
-                    UbiFocusDataManager.this.mUbiFocusFavoriteMap.clear();
                     UbiFocusDataManager.this.mUbiFocusFavoriteMap = null;
                 }
                 map = new LongSparseArray(cursor.getColumnCount());

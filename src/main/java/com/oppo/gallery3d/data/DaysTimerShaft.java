@@ -304,6 +304,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
     @Override
     public long reload() {
         if (mNotifierImage.isDirty()) {
+            mCachedCount = INVALID_COUNT;
             if (mLoadTask != null) mLoadTask.cancel();
             mIsLoading = true;
             mLoadTask = mApplication.getThreadPool().submit(new AlbumsLoader(), this);

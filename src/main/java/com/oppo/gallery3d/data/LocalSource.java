@@ -162,7 +162,7 @@ public class LocalSource extends MediaSource {
         mMatcher.add(VisitorPublicLocalAlbumSet.PATH_VISITOR_IMAGE.toString(), LOCAL_VISITOR_PUBLIC_IMAGE_ALBUMSET);
         mMatcher.add(VisitorPublicLocalAlbumSet.PATH_VISITOR_IMAGE.toString() + "/*", LOCAL_VISITOR_PUBLIC_IMAGE_ALBUM);
         mMatcher.add("/local/tags/*", LOCAL_TAG_DAYS_TIMER_SHAFT_SET);
-        mMatcher.add("/local/tag/*", LOCAL_TAG_DAY_TIMER_SHAFT_SET);
+        mMatcher.add("/local/tag/*/*", LOCAL_TAG_DAY_TIMER_SHAFT_SET);
         mUriMatcher.addURI(MediaStore.AUTHORITY, "external/video/media/#", LOCAL_VIDEO_ITEM);
         mUriMatcher.addURI(MediaStore.AUTHORITY, "external/images/media", LOCAL_IMAGE_ALBUM);
         mUriMatcher.addURI(MediaStore.AUTHORITY, "external/video/media", LOCAL_VIDEO_ALBUM);

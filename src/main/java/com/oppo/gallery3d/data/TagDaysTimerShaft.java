@@ -58,7 +58,7 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
     private long mTagFlag;
 
     public TagDaysTimerShaft(GalleryApp application, long tagFlag) {
-        super(SET_PATH, nextVersionNumber());
+        super(SET_PATH.getChild(tagFlag), nextVersionNumber());
         mApplication = application;
         mHandler = new Handler(application.getMainLooper());
         mResolver = application.getContentResolver();
