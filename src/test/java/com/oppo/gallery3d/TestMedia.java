@@ -50,6 +50,17 @@ public class TestMedia {
         MediaProvider.scan(context, dir);
     }
 
+    /** A camera folder of four photos taken on three days, indexed. */
+    public static File threeDays(Context context) throws IOException {
+        File dir = folder("Camera");
+        jpeg(dir, "a.jpg", 64, 48, noon(2026, 11, 3));
+        jpeg(dir, "b.jpg", 64, 48, noon(2026, 12, 5));
+        jpeg(dir, "c.jpg", 64, 48, noon(2026, 12, 5) + 3600000L);
+        jpeg(dir, "d.jpg", 64, 48, noon(2026, 11, 20));
+        index(context, dir);
+        return dir;
+    }
+
     /** Loads a set the way a page does: reload, wait for the background load, reload to take it in. */
     public static long load(MediaSet set) throws InterruptedException {
         ShadowLooper.idleMainLooper();

@@ -1,6 +1,5 @@
 package com.oppo.gallery3d.data;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -46,29 +45,17 @@ public class LocalImage extends LocalMediaItem {
     public LocalImage(Path path, GalleryApp application, Cursor cursor, boolean fromFilesCursor) {
         super(path, nextVersionNumber());
         mApplication = application;
-        loadCommonFromCursor(cursor);
-        rotation = cursor.getInt(fromFilesCursor ? MixAlbum.INDEX_ORIENTATION : INDEX_ORIENTATION);
+        if (fromFilesCursor) {
+            updateFromFilesCursor(cursor);
+        } else {
+            updateFromCursor(cursor);
+        }
     }
 
     public LocalImage(Path path, GalleryApp application, int id) {
         super(path, nextVersionNumber());
         mApplication = application;
-        ContentResolver resolver = application.getContentResolver();
-        Cursor cursor = resolver.query(Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_id=?",
-                new String[] {String.valueOf(id)}, null);
-        if (cursor == null) {
-            throw new RuntimeException("cannot get cursor for: " + path);
-        }
-        try {
-            if (cursor.moveToNext()) {
-                loadCommonFromCursor(cursor);
-                rotation = cursor.getInt(INDEX_ORIENTATION);
-            } else {
-                throw new RuntimeException("cannot find data for: " + path);
-            }
-        } finally {
-            cursor.close();
-        }
+        loadFromId(application, Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, id);
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.oppo.gallery3d.data;
 
 import android.database.Cursor;
+import android.net.Uri;
+
+import com.oppo.gallery3d.app.GalleryApp;
 
 import com.oppo.gallery3d.util.UpdateHelper;
 
@@ -42,23 +45,6 @@ public abstract class LocalMediaItem extends MediaItem {
         super(path, version);
     }
 
-    // Reads the common columns; the subclass reads its own from the layout it was given.
-    protected void loadCommonFromCursor(Cursor cursor) {
-        id = cursor.getInt(INDEX_ID);
-        caption = cursor.getString(INDEX_CAPTION);
-        mimeType = cursor.getString(INDEX_MIME_TYPE);
-        latitude = cursor.getDouble(INDEX_LATITUDE);
-        longitude = cursor.getDouble(INDEX_LONGITUDE);
-        dateTakenInMs = cursor.getLong(INDEX_DATE_TAKEN);
-        dateAddedInSec = cursor.getLong(INDEX_DATE_ADDED);
-        dateModifiedInSec = cursor.getLong(INDEX_DATE_MODIFIED);
-        filePath = cursor.getString(INDEX_DATA);
-        bucketId = cursor.getInt(INDEX_BUCKET_ID);
-        fileSize = cursor.getLong(INDEX_SIZE);
-        width = cursor.getInt(INDEX_WIDTH);
-        height = cursor.getInt(INDEX_HEIGHT);
-    }
-
     protected void updateCommonFromCursor(Cursor cursor, UpdateHelper uh) {
         id = uh.update(id, cursor.getInt(INDEX_ID));
         caption = uh.update(caption, cursor.getString(INDEX_CAPTION));
@@ -80,6 +66,24 @@ public abstract class LocalMediaItem extends MediaItem {
     protected abstract boolean updateFromCursor(Cursor cursor);
 
     protected abstract boolean updateFromFilesCursor(Cursor cursor);
+
+    // Fills the item from its row in uri, read in the item's own PROJECTION order.
+    protected void loadFromId(GalleryApp application, Uri uri, String[] projection, int id) {
+        Cursor cursor = application.getContentResolver().query(uri, projection, "_id=?",
+                new String[] {String.valueOf(id)}, null);
+        if (cursor == null) {
+            throw new RuntimeException("cannot get cursor for: " + mPath);
+        }
+        try {
+            if (cursor.moveToNext()) {
+                updateFromCursor(cursor);
+            } else {
+                throw new RuntimeException("cannot find data for: " + mPath);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
 
     public void updateContent(Cursor cursor) {
         if (updateFromCursor(cursor)) {

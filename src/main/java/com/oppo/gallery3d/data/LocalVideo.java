@@ -1,6 +1,5 @@
 package com.oppo.gallery3d.data;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -32,38 +31,21 @@ public class LocalVideo extends LocalMediaItem {
     // In seconds.
     public int durationInSec;
 
-    public LocalVideo(Path path, GalleryApp application, Cursor cursor) {
-        this(path, application, cursor, false);
-    }
-
     // fromFilesCursor: the cursor is in MixAlbum.PROJECTION order, else in PROJECTION order.
     public LocalVideo(Path path, GalleryApp application, Cursor cursor, boolean fromFilesCursor) {
         super(path, nextVersionNumber());
         mApplication = application;
-        loadCommonFromCursor(cursor);
-        durationInSec = cursor.getInt(
-                fromFilesCursor ? MixAlbum.INDEX_DURATION : INDEX_DURATION) / 1000;
+        if (fromFilesCursor) {
+            updateFromFilesCursor(cursor);
+        } else {
+            updateFromCursor(cursor);
+        }
     }
 
     public LocalVideo(Path path, GalleryApp application, int id) {
         super(path, nextVersionNumber());
         mApplication = application;
-        ContentResolver resolver = application.getContentResolver();
-        Cursor cursor = resolver.query(Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_id=?",
-                new String[] {String.valueOf(id)}, null);
-        if (cursor == null) {
-            throw new RuntimeException("cannot get cursor for: " + path);
-        }
-        try {
-            if (cursor.moveToNext()) {
-                loadCommonFromCursor(cursor);
-                durationInSec = cursor.getInt(INDEX_DURATION) / 1000;
-            } else {
-                throw new RuntimeException("cannot find data for: " + path);
-            }
-        } finally {
-            cursor.close();
-        }
+        loadFromId(application, Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, id);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.oppo.gallery3d.data;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -12,6 +11,7 @@ import android.util.Log;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.app.GalleryApp;
 import com.oppo.gallery3d.common.Utils;
+import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.util.GalleryUtils;
 
 import java.io.File;
@@ -36,19 +36,12 @@ public class MixAlbum extends MediaSet {
             "duration", "media_type"};
 
     private static final int INVALID_COUNT = -1;
-    private static final Uri BASE_URI = MediaStore.Files.getContentUri("external");
-    // The folders hidden by the user or by the blacklist, kept by AlbumsProvider.
-    private static final Uri HIDE_DIRS_URI =
-            Uri.parse("content://com.oppo.gallery3d.albumsprovider/hidedirs");
     private static final Uri[] WATCH_URIS = {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-            HIDE_DIRS_URI};
-    private static final String ORDER_CLAUSE = "datetaken DESC, _id DESC";
-    private static final String[] COUNT_PROJECTION = {"count(*)"};
+            AlbumsProvider.HIDE_DIRS_URI};
 
     private final GalleryApp mApplication;
-    private final ContentResolver mResolver;
     private final ChangeNotifier mNotifier;
     private final boolean mNoScreenshot;
     private String mWhereClause;
@@ -57,7 +50,6 @@ public class MixAlbum extends MediaSet {
     public MixAlbum(GalleryApp application, Path path) {
         super(path, nextVersionNumber());
         mApplication = application;
-        mResolver = application.getContentResolver();
         mNoScreenshot = (path == PATH_NO_SCREENSHOT);
         mNotifier = new ChangeNotifier(this, WATCH_URIS, application);
         mWhereClause = makeWhereClause();
@@ -112,10 +104,10 @@ public class MixAlbum extends MediaSet {
 
     private static ArrayList<String> getHiddenBucketIds(GalleryApp application) {
         ArrayList<String> buckets = new ArrayList<String>();
-        Cursor cursor = application.getContentResolver().query(HIDE_DIRS_URI,
+        Cursor cursor = application.getContentResolver().query(AlbumsProvider.HIDE_DIRS_URI,
                 new String[] {"bucket_id"}, null, null, null);
         if (cursor == null) {
-            Log.w(TAG, "query fail: " + HIDE_DIRS_URI);
+            Log.w(TAG, "query fail: " + AlbumsProvider.HIDE_DIRS_URI);
             return buckets;
         }
         try {
@@ -130,65 +122,13 @@ public class MixAlbum extends MediaSet {
 
     @Override
     public ArrayList<MediaItem> getMediaItem(int start, int count) {
-        DataManager dataManager = mApplication.getDataManager();
-        Uri uri = BASE_URI.buildUpon()
-                .appendQueryParameter("limit", start + "," + count).build();
-        ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-        GalleryUtils.assertNotInRenderThread();
-        Cursor cursor = mResolver.query(uri, PROJECTION, mWhereClause, null, ORDER_CLAUSE);
-        if (cursor == null) {
-            Log.w(TAG, "query fail: " + uri);
-            return list;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                int id = cursor.getInt(0);
-                int mediaType = cursor.getInt(INDEX_MEDIA_TYPE);
-                if (mediaType == FileColumns.MEDIA_TYPE_IMAGE) {
-                    list.add(loadOrUpdateItem(LocalImage.ITEM_PATH.getChild(id), cursor,
-                            dataManager, true));
-                } else if (mediaType == FileColumns.MEDIA_TYPE_VIDEO) {
-                    list.add(loadOrUpdateItem(LocalVideo.ITEM_PATH.getChild(id), cursor,
-                            dataManager, false));
-                }
-            }
-        } finally {
-            cursor.close();
-        }
-        return list;
-    }
-
-    private MediaItem loadOrUpdateItem(Path path, Cursor cursor, DataManager dataManager,
-            boolean isImage) {
-        synchronized (DataManager.LOCK) {
-            LocalMediaItem item = (LocalMediaItem) dataManager.peekMediaObject(path);
-            if (item == null) {
-                if (isImage) {
-                    item = new LocalImage(path, mApplication, cursor, true);
-                } else {
-                    item = new LocalVideo(path, mApplication, cursor, true);
-                }
-            } else {
-                item.updateContentFromFile(cursor);
-            }
-            return item;
-        }
+        return LocalAlbum.queryItems(mApplication, LocalAlbum.FILES_URI, mWhereClause, null, start, count);
     }
 
     @Override
     public int getMediaItemCount() {
         if (mCachedCount == INVALID_COUNT) {
-            Cursor cursor = mResolver.query(BASE_URI, COUNT_PROJECTION, mWhereClause, null, null);
-            if (cursor == null) {
-                Log.w(TAG, "query fail");
-                return 0;
-            }
-            try {
-                Utils.assertTrue(cursor.moveToNext());
-                mCachedCount = cursor.getInt(0);
-            } finally {
-                cursor.close();
-            }
+            mCachedCount = LocalAlbum.queryCount(mApplication, LocalAlbum.FILES_URI, mWhereClause, null);
         }
         return mCachedCount;
     }

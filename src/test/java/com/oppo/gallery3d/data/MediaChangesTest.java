@@ -26,12 +26,7 @@ public class MediaChangesTest {
 
     @Before
     public void photosOnThreeDays() throws Exception {
-        mDir = TestMedia.folder("Camera");
-        TestMedia.jpeg(mDir, "a.jpg", 64, 48, TestMedia.noon(2026, 11, 3));
-        TestMedia.jpeg(mDir, "b.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        TestMedia.jpeg(mDir, "c.jpg", 64, 48, TestMedia.noon(2026, 12, 5) + 3600000L);
-        TestMedia.jpeg(mDir, "d.jpg", 64, 48, TestMedia.noon(2026, 11, 20));
-        TestMedia.index(mContext, mDir);
+        mDir = TestMedia.threeDays(mContext);
     }
 
     @Test
