@@ -142,6 +142,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
                 }
             }else{
                 setTaskState(106);
+                uploadRet.status = askRet.status;
             }
 
             if(mIsPause || mRunningOrWaitingTasks.get() > 1){

@@ -11,10 +11,10 @@ import com.baidu.pcs.BaiduPCSFileDownloadTask;
 import com.baidu.pcs.BaiduPCSFileTransferTask;
 import com.baidu.pcs.BaiduPCSFileUploadTask;
 import com.baidu.pcs.common.tools.CloudDebugger;
+import com.baidu.pcs.common.tools.StringTools;
 import com.baidu.pcs.file.BaiduPCSFileTaskListener;
 import com.nearme.aidl.UserEntity;
 import com.nearme.cs.util.PreferenceUtil;
-import com.nearme.cs.util.StringUtil;
 import com.nearme.ocloud.account.OcloudAccountAgent;
 
 import java.util.ArrayList;
@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 
 public final class CloudServiceHelper {
     private static final String TAG = "CloudServiceHelper";
+    private static final int SEARCH_PAGE_SIZE = 1000;
     static ExecutorService sExecutorService = Executors.newCachedThreadPool();
     static Context sContext;
 
@@ -46,22 +47,73 @@ public final class CloudServiceHelper {
     }
 
     public static void search(String path, String key, boolean recurrence, Callback<CloudServiceResponse> callback) {
-        if (!StringUtil.isNullOrEmpty(path)) {
+        if (!StringTools.isNullOrEmpty(path)) {
             path = "/apps/NearMe\u7f51\u76d8/" + path;
         }
-        if (StringUtil.isNullOrEmpty(key)) {
+        if (StringTools.isNullOrEmpty(key)) {
             if (callback != null) {
                 callback.onFailure("key is null or empty");
             }
         } else {
-            CloudServiceResponse result = new CloudServiceResponse();
-            BaiduPCSActionInfo.PCSListInfoResponse response = new BaiduPCSActionInfo.PCSListInfoResponse();
-            response.status.errorCode = 0;
-            result.status = new CloudServiceResponse.Status(response.status);
-            if (callback != null) {
-                callback.onSuccess(result);
-            }
+            String folder = path != null ? path : "/apps/NearMe\u7f51\u76d8/";
+            searchImageList(folder.endsWith("/") ? folder : folder + "/", key, recurrence, callback);
         }
+    }
+
+    // Pages through the user's pictures on the server and answers those under the folder whose
+    // file name holds the key; without recurrence only those right in the folder.
+    private static void searchImageList(final String folder, final String key, final boolean recurrence,
+                                        final Callback<CloudServiceResponse> callback) {
+        getAuthToken(new CredentialListener() {
+            @Override
+            public void onSuccess(final String token) {
+                if (!StringTools.isNullOrEmpty(token)) {
+                    sExecutorService.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            BaiduPCSClient pcsClient = new BaiduPCSClient(sContext, token);
+                            CloudServiceResponse result = new CloudServiceResponse();
+                            int start = 0;
+                            BaiduPCSActionInfo.PCSImageListInfoResponse response;
+                            do {
+                                response = pcsClient.imageListWithLimit(start, SEARCH_PAGE_SIZE);
+                                if (response == null) {
+                                    break;
+                                }
+                                result.status = new CloudServiceResponse.Status(response.status);
+                                if (response.status.errorCode != 0 || response.list == null) {
+                                    break;
+                                }
+                                for (BaiduPCSActionInfo.PCSImageInfo i : response.list) {
+                                    CloudServiceResponse.CSFileInfo file = new CloudServiceResponse.CSFileInfo(i);
+                                    if (file.path.startsWith(folder)
+                                            && (recurrence || file.path.indexOf('/', folder.length()) < 0)
+                                            && i.fileName.contains(key)) {
+                                        result.list.add(file);
+                                    }
+                                }
+                                start += SEARCH_PAGE_SIZE;
+                            } while (response.list.size() == SEARCH_PAGE_SIZE);
+
+                            if (callback != null) {
+                                callback.onSuccess(result);
+                            }
+                        }
+                    });
+                } else {
+                    if (callback != null) {
+                        callback.onFailure("retry");
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(String message) {
+                if (callback != null) {
+                    callback.onFailure(message);
+                }
+            }
+        });
     }
 
     public static void startTask(Task task) {
@@ -217,7 +269,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     ArrayList<Task> tasks = new ArrayList<Task>();
                     BaiduPCSFileClient pcsFileClient = getPcsFileClient();
                     List<BaiduPCSFileTransferTask> baiduTasks = pcsFileClient.getMemoryFileTaskList();
@@ -418,7 +470,7 @@ public final class CloudServiceHelper {
     static String convertPath(String path) {
         StringBuffer newPath = new StringBuffer();
         newPath.append("/apps/NearMe\u7f51\u76d8/");
-        if (!StringUtil.isNullOrEmpty(path)) {
+        if (!StringTools.isNullOrEmpty(path)) {
             newPath.append(path);
         }
         return newPath.toString();
@@ -429,7 +481,7 @@ public final class CloudServiceHelper {
     }
 
     private static void createGallery(String path, final Callback<CloudServiceResponse> callback) {
-        if (StringUtil.isNullOrEmpty(path)) {
+        if (StringTools.isNullOrEmpty(path)) {
             throw new IllegalArgumentException("path is null");
         }
         String g = null;
@@ -446,7 +498,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -486,7 +538,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -530,14 +582,14 @@ public final class CloudServiceHelper {
     }
 
     private static void removeGallery(final String gallery, final Callback<CloudServiceResponse> callback) {
-        if (StringUtil.isNullOrEmpty(gallery)) {
+        if (StringTools.isNullOrEmpty(gallery)) {
             throw new IllegalArgumentException("gallery is null");
         }
 
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -569,13 +621,13 @@ public final class CloudServiceHelper {
     }
 
     public static void renameGallery(final String oldName, final String newName, final Callback<CloudServiceResponse> callback) {
-        if (StringUtil.isNullOrEmpty(oldName) || StringUtil.isNullOrEmpty(newName)) {
+        if (StringTools.isNullOrEmpty(oldName) || StringTools.isNullOrEmpty(newName)) {
             throw new IllegalArgumentException("gallery is null");
         }
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -610,7 +662,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -652,7 +704,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -693,7 +745,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -769,7 +821,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -811,7 +863,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -853,7 +905,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -919,7 +971,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -955,7 +1007,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(final String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     sExecutorService.submit(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -992,7 +1044,7 @@ public final class CloudServiceHelper {
 
     private static void getAuthToken(final CredentialListener listener) {
         final String token = PreferenceUtil.getToken(sContext);
-        if (OcloudAccountAgent.isLogin(sContext) && !StringUtil.isNullOrEmpty(token)) {
+        if (OcloudAccountAgent.isLogin(sContext) && !StringTools.isNullOrEmpty(token)) {
             if (listener != null) {
                 listener.onSuccess(token);
             }
@@ -1002,7 +1054,7 @@ public final class CloudServiceHelper {
                 public void handleMessage(Message msg) {
                     UserEntity mUserEntity = (UserEntity) msg.obj;
                     String newToken = null;
-                    if (mUserEntity != null && !StringUtil.isNullOrEmpty(mUserEntity.getAuthToken())) {
+                    if (mUserEntity != null && !StringTools.isNullOrEmpty(mUserEntity.getAuthToken())) {
                         PreferenceUtil.setUserName(sContext, mUserEntity.getUsername());
                         newToken = mUserEntity.getAuthToken();
                         PreferenceUtil.setToken(sContext, newToken);
@@ -1045,7 +1097,7 @@ public final class CloudServiceHelper {
         getAuthToken(new CredentialListener() {
             @Override
             public void onSuccess(String token) {
-                if (!StringUtil.isNullOrEmpty(token)) {
+                if (!StringTools.isNullOrEmpty(token)) {
                     BaiduPCSFileClient pcsFileClient = getPcsFileClient();
                     List<BaiduPCSFileTransferTask> tasks = pcsFileClient.getMemoryFileTaskList();
                     BaiduPCSFileTaskListener fileTaskListener = buildTaskListener(listener);

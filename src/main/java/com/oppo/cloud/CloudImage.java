@@ -166,7 +166,7 @@ public class CloudImage extends CloudMediaItem {
         caption = uh.update(caption, filePath.substring(
                 filePath.lastIndexOf('/') + 1));
         mimeType = "image/jpeg";
-        dateTakenInMs = fileInfo.cTime;
+        dateTakenInMs = fileInfo.cTime * 1000L;
         dateModifiedInSec = fileInfo.mTime;
         return uh.isUpdated();
     }

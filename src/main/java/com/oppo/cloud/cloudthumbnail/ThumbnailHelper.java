@@ -3,10 +3,9 @@ package com.oppo.cloud.cloudthumbnail;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PackageParser;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,7 +22,6 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.oppo.gallery3d.R;
@@ -46,28 +44,22 @@ public class ThumbnailHelper {
 			.parse("content://media/all/other_files");
 	public static Bitmap getApplicationDrawable(Context context, String path) {
 		Bitmap bitmap = null;
-		PackageParser packageParser = new PackageParser(path);
-		File sourceFile = new File(path);
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics.setToDefaults();
-		final PackageParser.Package pkg = packageParser.parsePackage(sourceFile,
-		        path, metrics, 0);
-		Resources pRes = context.getResources();
-		AssetManager assmgr = new AssetManager();
-		assmgr.addAssetPath(path);
-		Resources res = new Resources(assmgr, pRes.getDisplayMetrics(),
-		        pRes.getConfiguration());
+		PackageManager pm = context.getPackageManager();
+		final PackageInfo pkg = pm.getPackageArchiveInfo(path, 0);
 		if (pkg != null) {
 			ApplicationInfo appInfo = pkg.applicationInfo;
+			// The APK's own resources are read from the file itself.
+			appInfo.sourceDir = path;
+			appInfo.publicSourceDir = path;
 			Drawable icon = getSystemApplicationDrawable(context, appInfo.packageName);
 			if (icon == null) {
 				try {
-					icon = res.getDrawable(appInfo.icon);
+					icon = pm.getResourcesForApplication(appInfo).getDrawable(appInfo.icon);
 					if (icon != null && icon instanceof BitmapDrawable) {
 						bitmap = ((BitmapDrawable) icon)
 						        .getBitmap();
 					}
-				} catch (Resources.NotFoundException e) {
+				} catch (Resources.NotFoundException | PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 			} else if (icon instanceof BitmapDrawable) {

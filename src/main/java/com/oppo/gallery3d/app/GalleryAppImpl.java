@@ -3,9 +3,14 @@ package com.oppo.gallery3d.app;
 import android.app.Application;
 import android.content.Context;
 
+import com.nearme.cs.CloudServiceHelper;
+import com.oppo.cloud.CloudManager;
+
 import com.oppo.gallery3d.data.Blacklist;
 import com.oppo.gallery3d.data.DataManager;
 import com.oppo.gallery3d.data.ImageCacheService;
+import com.oppo.gallery3d.map.Geocoder;
+import com.oppo.gallery3d.map.MapManager;
 import com.oppo.gallery3d.util.NetHelper;
 import com.oppo.gallery3d.util.ThreadPool;
 
@@ -13,18 +18,26 @@ import com.oppo.gallery3d.util.ThreadPool;
 public class GalleryAppImpl extends Application implements GalleryApp {
     private static final String TAG = "GalleryAppImpl";
 
+    private static final String CLOUD_IMAGE_CACHE_FILE = "cloudimgcache";
+
     // The running application, for code that has no context of its own.
     public static Context mContext;
 
     private DataManager mDataManager;
     private ImageCacheService mImageCacheService;
+    private ImageCacheService mCloudImageCacheService;
+    private CloudManager mCloudManager;
     private ThreadPool mThreadPool;
     private NetHelper mNetHelper;
+    private MapManager mMapManager;
+    private Geocoder mGeocoder;
 
     @Override
     public void onCreate() {
         super.onCreate();
         mContext = this;
+        // The cloud calls read the account token through this context.
+        CloudServiceHelper.setContext(this);
         // The forced hidden folders must be in place before the first album is listed.
         Blacklist.initializeBlacklist(this);
     }
@@ -52,6 +65,23 @@ public class GalleryAppImpl extends Application implements GalleryApp {
     }
 
     @Override
+    public synchronized CloudManager getCloudManager() {
+        if (mCloudManager == null) {
+            mCloudManager = new CloudManager(this);
+        }
+        return mCloudManager;
+    }
+
+    @Override
+    public synchronized ImageCacheService getCloudImageCacheService() {
+        if (mCloudImageCacheService == null) {
+            mCloudImageCacheService = new ImageCacheService(getAndroidContext(),
+                    CLOUD_IMAGE_CACHE_FILE);
+        }
+        return mCloudImageCacheService;
+    }
+
+    @Override
     public synchronized ThreadPool getThreadPool() {
         if (mThreadPool == null) {
             mThreadPool = new ThreadPool();
@@ -65,5 +95,24 @@ public class GalleryAppImpl extends Application implements GalleryApp {
             mNetHelper = new NetHelper(this);
         }
         return mNetHelper;
+    }
+
+    @Override
+    public synchronized MapManager getMapManager() {
+        if (mMapManager == null) {
+            mMapManager = new MapManager(this);
+            mMapManager.onCreate();
+        }
+        return mMapManager;
+    }
+
+    // The Geocoder's constructor initialises the map engine, so the MapManager comes first.
+    @Override
+    public synchronized Geocoder getGeocoder() {
+        if (mGeocoder == null) {
+            getMapManager();
+            mGeocoder = new Geocoder(this);
+        }
+        return mGeocoder;
     }
 }

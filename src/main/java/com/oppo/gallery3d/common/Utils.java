@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.common;
 
+import android.os.StatFs;
 import android.util.Log;
 
 import java.io.Closeable;
@@ -93,5 +94,10 @@ public class Utils {
         } catch (InterruptedException e) {
             Log.w(TAG, "unexpected interrupt: " + object);
         }
+    }
+
+    // The bytes free for the app on the volume that holds the path.
+    public static long getStorageAvailableSize(String path) {
+        return new StatFs(path).getAvailableBytes();
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.oppo.cloud.CloudSource;
 import com.oppo.gallery3d.app.GalleryApp;
 
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class DataManager {
     public synchronized void initializeSourceMap() {
         if (!mSourceMap.isEmpty()) return;
         addSource(new LocalSource(mApplication));
+        addSource(new CloudSource(mApplication));
         if (mActiveCount > 0) {
             for (MediaSource source : mSourceMap.values()) {
                 source.resume();

@@ -25,7 +25,12 @@ public class ImageCacheService {
     private final BlobCache mCache;
 
     public ImageCacheService(Context context) {
-        mCache = CacheManager.getCache(context, IMAGE_CACHE_FILE,
+        this(context, IMAGE_CACHE_FILE);
+    }
+
+    // A cache of its own in the named cache files.
+    public ImageCacheService(Context context, String fileName) {
+        mCache = CacheManager.getCache(context, fileName,
                 IMAGE_CACHE_MAX_ENTRIES, IMAGE_CACHE_MAX_BYTES, IMAGE_CACHE_VERSION);
     }
 

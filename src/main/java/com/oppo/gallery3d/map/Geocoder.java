@@ -77,7 +77,7 @@ public class Geocoder {
     private void write2Cache(int latitudeE6, int longtitudeE6, MKGeocoderAddressComponent ai) {
         Debugger.i(TAG, "write2Cache: [" + latitudeE6 + "," + longtitudeE6 + "] " + Util.logAddress(ai));
 
-        final long key = ((long) latitudeE6 << (longtitudeE6 + 4));
+        final long key = ((long) latitudeE6 << 32) | (longtitudeE6 & 0xffffffffL);
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -98,7 +98,7 @@ public class Geocoder {
     }
 
     public MKGeocoderAddressComponent readAddress(int latitudeE6, int longtitudeE6) {
-        final long key = ((long) latitudeE6 << (longtitudeE6 + 4));
+        final long key = ((long) latitudeE6 << 32) | (longtitudeE6 & 0xffffffffL);
         MKGeocoderAddressComponent ai = null;
 
         try {
@@ -131,7 +131,8 @@ public class Geocoder {
     }
 
     public synchronized void remove(Location l) {
-        if (mLoading.contains(l) && mLoading.get(0).equals(l)) {
+        // the head is the request in flight: its reply takes it out
+        if (mLoading.indexOf(l) > 0) {
             mLoading.remove(l);
         }
     }

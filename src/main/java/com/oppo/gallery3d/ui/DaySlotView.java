@@ -424,6 +424,7 @@ public class DaySlotView {
             int textRight = tmpX
                     + mTitleLabelMaker.getContentWidth(mDay.getStartTime());
             int textBottom = (int) (mTitleLocation.y + tex.getHeight() * 0.6667);
+            renderMapTitle(canvas, textRight, mCountLocation.x, textBottom);
         } else {
             BitmapTexture tex = mTitleLabelMaker.getTexture(mDay.getStartTime());
             if (tex == null) {
@@ -433,6 +434,7 @@ public class DaySlotView {
             int textRight = mTitleLocation.x
                     + mTitleLabelMaker.getContentWidth(mDay.getStartTime());
             int textBottom = (int) (mTitleLocation.y + tex.getHeight() * 0.6667);
+            renderMapTitle(canvas, textRight, mCountLocation.x, textBottom);
         }
         if (mShowButton) {
             renderButton(canvas);

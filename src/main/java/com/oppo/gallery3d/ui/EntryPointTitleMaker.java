@@ -10,6 +10,7 @@
 package com.oppo.gallery3d.ui;
 
 import android.util.Log;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.ContentObserver;
@@ -20,6 +21,8 @@ import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.TextPaint;
 
 import com.oppo.gallery3d.R;
@@ -104,15 +107,31 @@ public class EntryPointTitleMaker {
     }
 
     public void registerSharedPrefListener() {
+        mSharedPrefListener = new SharedPrefchangeListener();
+        PreferenceManager.getDefaultSharedPreferences(mActivity.getAndroidContext())
+                .registerOnSharedPreferenceChangeListener(mSharedPrefListener);
     }
 
     public void unregisterSharedPrefListener() {
+        if (mSharedPrefListener != null) {
+            PreferenceManager.getDefaultSharedPreferences(mActivity.getAndroidContext())
+                    .unregisterOnSharedPreferenceChangeListener(mSharedPrefListener);
+            mSharedPrefListener = null;
+        }
     }
 
     public void registerContentObserver(Handler mainHandler) {
+        mContentObserver = new EntryPointContentObserver(mainHandler);
+        mActivity.getAndroidContext().getContentResolver().registerContentObserver(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mContentObserver);
     }
 
     public void unregisterContentObserver() {
+        if (mContentObserver != null) {
+            mActivity.getAndroidContext().getContentResolver()
+                    .unregisterContentObserver(mContentObserver);
+            mContentObserver = null;
+        }
     }
 
     public void setGLCanvas(GLCanvas canvas) {
@@ -416,8 +435,16 @@ public class EntryPointTitleMaker {
         }
     }
 
+    // The picture tagged last, as TagDataManager records it; null when there is none or it is gone.
     private LocalImage getLocalImage() {
-        return null;
+        Context context = mActivity.getAndroidContext();
+        mCurId = TagDataManager.nearestTaggedPicExist(context)
+                ? TagDataManager.getNearestPictureId(context) : 0;
+        if (mCurId <= 0) {
+            return null;
+        }
+        return (LocalImage) mActivity.getDataManager().getMediaObject(
+                LocalImage.ITEM_PATH.getChild(mCurId));
     }
 
     /**
@@ -457,8 +484,12 @@ public class EntryPointTitleMaker {
             super(handler);
         }
 
+        // The banner's picture was deleted: rebuild it with the fallback.
         @Override
         public void onChange(boolean selfChange) {
+            if (mCurId > 0 && !TagDataManager.nearestTaggedPicExist(mActivity.getAndroidContext())) {
+                recycle();
+            }
         }
     }
 }

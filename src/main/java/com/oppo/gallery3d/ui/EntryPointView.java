@@ -73,7 +73,9 @@ public class EntryPointView extends GLView {
     @Override
     protected void render(GLCanvas canvas) {
         super.render(canvas);
-        renderEntryPoint(canvas);
+        if (renderEntryPoint(canvas)) {
+            invalidate();
+        }
     }
 
     private void initEntryPointTex(GLCanvas canvas) {

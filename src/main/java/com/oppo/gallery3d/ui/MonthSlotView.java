@@ -972,6 +972,9 @@ public class MonthSlotView extends GLView {
     }
 
     public void showScrollBar() {
+        if (mShowScrollBar && mTouchScrollView != null && 0 != mTouchScrollView.getVisibility()) {
+            mTouchScrollView.setVisibility(0);
+        }
     }
 
     public void hideScrollBar() {
@@ -1069,6 +1072,8 @@ public class MonthSlotView extends GLView {
     }
 
     public void setShowEntryPoint(boolean show) {
+        mShowEntryPoint = show;
+        invalidate();
     }
 
     private boolean renderEntryPoint(GLCanvas canvas) {
