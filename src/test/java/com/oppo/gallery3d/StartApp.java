@@ -16,17 +16,30 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
+import com.oppo.gallery3d.app.AbstractGalleryActivity;
+import com.oppo.gallery3d.data.MediaSet;
+import com.oppo.gallery3d.ui.BasicTexture;
+import com.oppo.gallery3d.ui.GLCanvasImpl;
+import com.oppo.gallery3d.ui.GLRootView;
+import com.oppo.gallery3d.ui.GLView;
+import com.oppo.gallery3d.ui.StringTexture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.LinkedHashSet;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import stubs.gl.NullGL11;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
@@ -35,12 +48,17 @@ import java.util.List;
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
  * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+        TestMedia.storage(context);
+        // The native graphics runtime must first be reached from the main thread.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         String photos = System.getProperty("photos");
         if (photos != null) {
             System.out.println("media store: " + MediaProvider.scan(context, new File(photos)) + " files of " + photos);
@@ -63,6 +81,11 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
         printViews(activity.getWindow().getDecorView(), "  ");
+        View root = activity.findViewById(R.id.gl_root_view);
+        if (root instanceof GLRootView) {
+            printGLFrames((GLRootView) root);
+            printPageData((AbstractGalleryActivity) activity);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
@@ -113,6 +136,75 @@ public class StartApp {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 printViews(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** Draws frames through the GPU stand-in until the page has loaded, then prints its views and texts. */
+    private static void printGLFrames(GLRootView root) throws Exception {
+        GL11 gl = NullGL11.create();
+        final Field text = StringTexture.class.getDeclaredField("mText");
+        text.setAccessible(true);
+        final LinkedHashSet<String> texts = new LinkedHashSet<String>();
+        root.onSurfaceCreated(gl, null);
+        Field canvas = GLRootView.class.getDeclaredField("mCanvas");
+        canvas.setAccessible(true);
+        canvas.set(root, new GLCanvasImpl(gl) {
+            @Override
+            public void drawTexture(BasicTexture texture, int x, int y, int width, int height) {
+                if (texture instanceof StringTexture) {
+                    try {
+                        texts.add((String) text.get(texture));
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                super.drawTexture(texture, x, y, width, height);
+            }
+        });
+        root.onSurfaceChanged(gl, 720, 1280);
+        for (int i = 0; i < 40; i++) {
+            texts.clear();
+            root.onDrawFrame(gl);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("GL views:");
+        Field content = GLRootView.class.getDeclaredField("mContentView");
+        content.setAccessible(true);
+        printGLViews((GLView) content.get(root), "  ");
+        System.out.println("texts drawn:");
+        for (String line : texts) {
+            System.out.println("  " + line);
+        }
+    }
+
+    /** The media set that the top page shows: its albums or days with their item counts. */
+    private static void printPageData(AbstractGalleryActivity activity) {
+        String path = activity.getStateManager().getTopState().getData().getString("media-path");
+        if (path == null) {
+            return;
+        }
+        MediaSet set = activity.getDataManager().getMediaSet(path);
+        System.out.println("data of " + path + ": " + set.getName());
+        for (int i = 0; i < set.getSubMediaSetCount(); i++) {
+            MediaSet sub = set.getSubMediaSet(i);
+            System.out.println("  " + sub.getName() + ": " + sub.getMediaItemCount() + " items");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void printGLViews(GLView view, String indent) throws Exception {
+        if (view == null || view.getVisibility() != GLView.VISIBLE) {
+            return;
+        }
+        System.out.println(indent + view.getClass().getName().replace("com.oppo.gallery3d.", "") + " " + view.bounds());
+        Field components = GLView.class.getDeclaredField("mComponents");
+        components.setAccessible(true);
+        List<GLView> children = (List<GLView>) components.get(view);
+        if (children != null) {
+            for (GLView child : children) {
+                printGLViews(child, indent + "  ");
             }
         }
     }
