@@ -18,11 +18,8 @@ import android.widget.TextView;
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.data.MediaSet;
-import com.oppo.gallery3d.ui.BasicTexture;
-import com.oppo.gallery3d.ui.GLCanvasImpl;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
-import com.oppo.gallery3d.ui.StringTexture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.LinkedHashSet;
 import java.util.List;
-
-import javax.microedition.khronos.opengles.GL11;
-
-import stubs.gl.NullGL11;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
@@ -56,9 +48,7 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
         TestMedia.storage(context);
-        // The native graphics runtime must first be reached from the main thread.
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        GLFrames.warmUp();
         String photos = System.getProperty("photos");
         if (photos != null) {
             System.out.println("media store: " + MediaProvider.scan(context, new File(photos)) + " files of " + photos);
@@ -81,9 +71,8 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
         printViews(activity.getWindow().getDecorView(), "  ");
-        View root = activity.findViewById(R.id.gl_root_view);
-        if (root instanceof GLRootView) {
-            printGLFrames((GLRootView) root);
+        if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
+            printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -141,40 +130,14 @@ public class StartApp {
     }
 
     /** Draws frames through the GPU stand-in until the page has loaded, then prints its views and texts. */
-    private static void printGLFrames(GLRootView root) throws Exception {
-        GL11 gl = NullGL11.create();
-        final Field text = StringTexture.class.getDeclaredField("mText");
-        text.setAccessible(true);
-        final LinkedHashSet<String> texts = new LinkedHashSet<String>();
-        root.onSurfaceCreated(gl, null);
-        Field canvas = GLRootView.class.getDeclaredField("mCanvas");
-        canvas.setAccessible(true);
-        canvas.set(root, new GLCanvasImpl(gl) {
-            @Override
-            public void drawTexture(BasicTexture texture, int x, int y, int width, int height) {
-                if (texture instanceof StringTexture) {
-                    try {
-                        texts.add((String) text.get(texture));
-                    } catch (IllegalAccessException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-                super.drawTexture(texture, x, y, width, height);
-            }
-        });
-        root.onSurfaceChanged(gl, 720, 1280);
-        for (int i = 0; i < 40; i++) {
-            texts.clear();
-            root.onDrawFrame(gl);
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+    private static void printGLFrames(Activity activity) throws Exception {
+        GLFrames frames = new GLFrames(activity).draw(40);
         System.out.println("GL views:");
         Field content = GLRootView.class.getDeclaredField("mContentView");
         content.setAccessible(true);
-        printGLViews((GLView) content.get(root), "  ");
+        printGLViews((GLView) content.get(frames.root), "  ");
         System.out.println("texts drawn:");
-        for (String line : texts) {
+        for (String line : frames.texts) {
             System.out.println("  " + line);
         }
     }

@@ -16,6 +16,7 @@ public class Gallery extends AbstractGalleryActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+        initTab();
         if (savedInstanceState != null) {
             getStateManager().restoreFromState(savedInstanceState);
         } else {

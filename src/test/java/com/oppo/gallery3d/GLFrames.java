@@ -1,0 +1,76 @@
+package com.oppo.gallery3d;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.oppo.gallery3d.ui.BasicTexture;
+import com.oppo.gallery3d.ui.GLCanvasImpl;
+import com.oppo.gallery3d.ui.GLRootView;
+import com.oppo.gallery3d.ui.StringTexture;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import stubs.gl.NullGL11;
+
+/** Draws an activity's GL root through the GPU stand-in and records the texts of each frame. */
+public class GLFrames {
+    public final GLRootView root;
+    /** The texts that the last frame drew. */
+    public final LinkedHashSet<String> texts = new LinkedHashSet<String>();
+    /** The textures that the last frame drew, with the size they were drawn at as "WxH". */
+    public final List<BasicTexture> textures = new ArrayList<BasicTexture>();
+    public final List<String> sizes = new ArrayList<String>();
+    private final GL11 mGl = NullGL11.create();
+
+    /** The native graphics runtime must first be reached from the main thread. */
+    public static void warmUp() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+    }
+
+    public GLFrames(Activity activity) throws Exception {
+        root = (GLRootView) activity.findViewById(R.id.gl_root_view);
+        final Field text = StringTexture.class.getDeclaredField("mText");
+        text.setAccessible(true);
+        root.onSurfaceCreated(mGl, null);
+        Field canvas = GLRootView.class.getDeclaredField("mCanvas");
+        canvas.setAccessible(true);
+        canvas.set(root, new GLCanvasImpl(mGl) {
+            @Override
+            public void drawTexture(BasicTexture texture, int x, int y, int width, int height) {
+                if (texture instanceof StringTexture) {
+                    try {
+                        texts.add((String) text.get(texture));
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                textures.add(texture);
+                sizes.add(width + "x" + height);
+                super.drawTexture(texture, x, y, width, height);
+            }
+        });
+        root.onSurfaceChanged(mGl, 720, 1280);
+    }
+
+    /** Draws frames 50 ms apart (in real time for the loaders, in the main looper's time for animations). */
+    public GLFrames draw(int frames) throws InterruptedException {
+        for (int i = 0; i < frames; i++) {
+            texts.clear();
+            textures.clear();
+            sizes.clear();
+            root.onDrawFrame(mGl);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        return this;
+    }
+}

@@ -1,0 +1,130 @@
+package com.oppo.gallery3d.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.data.Path;
+import com.oppo.gallery3d.ui.DaySlotView;
+import com.oppo.gallery3d.ui.MonthSlotView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The launcher's Gallery on its timeline page, drawn through GLFrames and driven by touches. */
+public class Timeline {
+    public final ActivityController<Gallery> controller;
+    public final Gallery gallery;
+    public final GLFrames frames;
+    private static final List<Timeline> sOpen = new ArrayList<Timeline>();
+    private long mDownTime;
+
+    public Timeline(Context context) throws Exception {
+        this(context, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, Gallery.class.getName()));
+    }
+
+    public Timeline(Context context, Intent intent) throws Exception {
+        forgetMediaSets();
+        controller = Robolectric.buildActivity(Gallery.class, intent).setup();
+        sOpen.add(this);
+        gallery = controller.get();
+        frames = new GLFrames(gallery).draw(40);
+    }
+
+    /** Closes the timelines a test opened, so that the next test starts from a clean process. */
+    public static void closeAll() throws Exception {
+        for (Timeline timeline : sOpen) {
+            timeline.controller.pause().stop().destroy();
+        }
+        sOpen.clear();
+        ShadowLooper.idleMainLooper();
+        forgetMediaSets();
+    }
+
+    // Paths are process-wide and remember the media sets of the test's application.
+    private static void forgetMediaSets() throws Exception {
+        field(Path.class, "mChildren").set(field(Path.class, "sRoot").get(null), null);
+    }
+
+    public MonthSlotView month() throws Exception {
+        return (MonthSlotView) field(TimerShaftPage.class, "mMonthSlotView")
+                .get(gallery.getStateManager().getTopState());
+    }
+
+    /** The day views the timeline has laid out, top first. */
+    public List<DaySlotView> days() throws Exception {
+        Object manager = field(MonthSlotView.class, "mDaySlotViewManager").get(month());
+        List<DaySlotView> days = new ArrayList<DaySlotView>();
+        Method count = manager.getClass().getMethod("getChildCount");
+        Method child = manager.getClass().getMethod("getChildAt", int.class);
+        for (int i = 0; i < (Integer) count.invoke(manager); i++) {
+            DaySlotView day = (DaySlotView) child.invoke(manager, i);
+            if (day != null) {
+                days.add(day);
+            }
+        }
+        return days;
+    }
+
+    /** A day's private bounds (getButtonBounds, getCommentBounds, ...) in timeline coordinates. */
+    public static Rect bounds(DaySlotView day, String getter) throws Exception {
+        Method method = DaySlotView.class.getDeclaredMethod(getter, Rect.class);
+        method.setAccessible(true);
+        Rect rect = new Rect();
+        method.invoke(day, rect);
+        rect.offset(day.getLeft(), day.getTop());
+        return rect;
+    }
+
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mDownTime = now;
+        }
+        frames.root.dispatchTouchEvent(MotionEvent.obtain(mDownTime, now, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void tap(float x, float y) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        frames.draw(20);
+    }
+
+    public void longPress(float x, float y) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames.draw(10);
+    }
+
+    /** Moves the finger from y to toY in steps of 10 ms, then lifts it. */
+    public void drag(float x, float y, float toY, int steps) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= steps; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            touch(MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / steps);
+        }
+        touch(MotionEvent.ACTION_UP, x, toY);
+    }
+
+    static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
