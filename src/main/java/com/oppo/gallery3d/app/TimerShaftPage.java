@@ -12,8 +12,10 @@ import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.ui.CommentView;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.EntryPointTitleMaker;
+import com.oppo.gallery3d.ui.GLCanvas;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.MonthSlotView;
+import com.oppo.gallery3d.ui.NoPhotoHips;
 import com.oppo.gallery3d.ui.SelectionManager;
 import com.oppo.gallery3d.ui.TimerShaftSelectionManager;
 import com.oppo.gallery3d.ui.TouchScrollView;
@@ -44,7 +46,18 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
                     .getDimensionPixelSize(R.dimen.timer_album_scroll_bar_width);
             mScrollBar.layout(width - barWidth, 0, width, height);
         }
+
+        // With no photo at all the page shows its empty state.
+        @Override
+        protected void render(GLCanvas canvas) {
+            super.render(canvas);
+            if (mMonth.getSubMediaSetCount() == 0 && !mMonth.isLoading()) {
+                if (mNoPhotoHips == null) mNoPhotoHips = new NoPhotoHips(mActivity.getAndroidContext());
+                mNoPhotoHips.render(canvas, getWidth(), getHeight(), false);
+            }
+        }
     };
+    private NoPhotoHips mNoPhotoHips;
 
     @Override
     protected void onCreate(Bundle data, Bundle storedState) {

@@ -1,7 +1,6 @@
 package com.oppo.gallery3d.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -24,13 +23,14 @@ public class EmptyTimelineTest {
     }
 
     @Test
-    public void noPhotosShowsNoDaysWithoutFailing() throws Exception {
+    public void noPhotosShowsTheEmptyState() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GLFrames.warmUp();
         TestMedia.storage(context);
         TestMedia.index(context, TestMedia.folder("Camera"));
         Timeline timeline = new Timeline(context);
         assertEquals(0, timeline.days().size());
-        assertTrue(timeline.frames.texts.isEmpty());
+        assertEquals("[" + context.getString(com.oppo.gallery3d.R.string.no_photo_tips) + "]",
+                timeline.frames.texts.toString());
     }
 }
