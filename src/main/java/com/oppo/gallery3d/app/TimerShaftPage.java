@@ -9,6 +9,7 @@ import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.DayTimerShaft;
 import com.oppo.gallery3d.data.DaysTimerShaft;
 import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.data.TagDataManager;
 import com.oppo.gallery3d.ui.CommentView;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.EntryPointTitleMaker;
@@ -74,6 +75,9 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
         mMonthSlotView.setListener(this);
         // the view reports the day count to the bar, so the bar comes before the data
         mMonthSlotView.setScrollBar(mScrollBar);
+        // the tag banner is shown once a picture has been tagged; it must be set before the data
+        mMonthSlotView.setShowEntryPoint(
+                TagDataManager.nearestTaggedPicExist(mActivity.getAndroidContext()));
         mMonthSlotView.setData(mMonth);
     }
 
@@ -184,7 +188,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
 
     @Override
     public void onClickTagEntryPoint() {
-        // This page never turns the tag banner on (setShowEntryPoint), so no tap reaches here.
-        Log.w(TAG, "onClickTagEntryPoint: the banner is not shown on this page");
+        // The tag pages come with a later issue; they open from here.
+        Log.i(TAG, "onClickTagEntryPoint");
     }
 }

@@ -302,7 +302,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
     }
 
     @Override
-    public long reload() {
+    public synchronized long reload() {
         if (mNotifierImage.isDirty()) {
             mCachedCount = INVALID_COUNT;
             if (mLoadTask != null) mLoadTask.cancel();
@@ -322,7 +322,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
 
     // Callback from the thread pool; the future holds the loaded albums.
     @Override
-    public void onFutureDone(Future<ArrayList<DayTimerShaft>> future) {
+    public synchronized void onFutureDone(Future<ArrayList<DayTimerShaft>> future) {
         if (mLoadTask != future) return; // ignore, wait for the latest task
         mLoadBuffer = future.get();
         mIsLoading = false;

@@ -301,7 +301,7 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
     }
 
     @Override
-    public long reload() {
+    public synchronized long reload() {
         if (mNotifierImage != null && mNotifierImage.isDirty()) {
             if (mLoadTask != null)
                 mLoadTask.cancel();
@@ -331,7 +331,7 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
     }
 
     @Override
-    public void onFutureDone(Future<ArrayList<TagDayTimerShaft>> future) {
+    public synchronized void onFutureDone(Future<ArrayList<TagDayTimerShaft>> future) {
         if (mLoadTask != future)
             return; // ignore, wait for the latest task
         mLoadBuffer = future.get();
