@@ -2,6 +2,7 @@ package com.oppo.gallery3d.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -44,9 +45,13 @@ public class UbiFocusDataManagerTest {
         assertEquals(3, stored(42));
 
         manager.pause();
-        assertEquals(0, manager.getImageIndex(7));
+        ContentValues row = new ContentValues();
+        row.put("_id", 7);
+        row.put("favorite_focus_index", 5);
+        mContext.getContentResolver().insert(AlbumsProvider.UBIFOCUS_URI, row);
         manager.resume();
-        waitFor(() -> manager.getImageIndex(42) == 3 && stored(42) == 3);
+        waitFor(() -> manager.getImageIndex(7) == 5);
+        assertEquals(5, manager.getImageIndex(7));
         assertEquals(3, manager.getImageIndex(42));
 
         manager.discardUbiFocusImageIndex(42);
