@@ -52,6 +52,13 @@ public class TestCloud {
         System.clearProperty(AccountAgent.KEY_USER);
     }
 
+    /** Stops the service and the transfer client, as a killed process does; the task table stays. */
+    public static void restart() {
+        if (sService != null) sService.destroy();
+        sService = null;
+        CloudServiceHelper.destory();
+    }
+
     public static void network(int type) {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
