@@ -59,6 +59,10 @@ public class TestCloud {
         CloudServiceHelper.destory();
     }
 
+    public static String remotePath(String path) {
+        return CloudServiceHelper.convertPath(path);
+    }
+
     public static void network(int type) {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(

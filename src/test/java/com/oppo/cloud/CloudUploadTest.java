@@ -3,8 +3,11 @@ package com.oppo.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.service.notification.StatusBarNotification;
 
 import com.nearme.cs.TestCloud;
 import com.oppo.gallery3d.CloudTestRunner;
@@ -16,14 +19,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** Upload through the bound service, as ServiceHelper drives it (#4). */
+/** Upload through the bound service, as ServiceHelper drives it, with its notification (#4). */
 @RunWith(CloudTestRunner.class)
 public class CloudUploadTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -66,6 +71,20 @@ public class CloudUploadTest {
         Collections.sort(files);
         assertEquals(Arrays.asList("Trip/a.jpg", "Trip/b.jpg"), files);
         assertEquals(a.getPath() + "," + b.getPath(), uploaded());
+    }
+
+    private static String notification(NotificationManager manager) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the service reads the tasks 100 ms after a change
+        StatusBarNotification[] shown = manager.getActiveNotifications();
+        return shown.length == 0 ? "" : String.valueOf(shown[0].getNotification().extras.get(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theOngoingNotificationCountsTheUploads() throws Exception {
+        CloudNetworkTest.uploadSix();
+        NotificationManager manager = mContext.getSystemService(NotificationManager.class);
+        assertTrue(TestCloud.waitFor(() -> notification(manager).matches("Uploads: [0-5] of 6")));
+        assertTrue(TestCloud.waitFor(() -> notification(manager).isEmpty() && TestCloud.isDone(6)));
     }
 
     @Test
