@@ -1,0 +1,65 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.data.TagDataManager;
+import com.oppo.gallery3d.ui.EntryPointTitleMaker;
+import com.oppo.gallery3d.ui.MonthSlotView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TagBannerTest {
+    @After
+    public void close() throws Exception {
+        Timeline.closeAll();
+    }
+
+    @Test
+    public void pullingDownUnfoldsTheBannerWithTheLastTaggedPictureAndTapReachesTheTags() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GLFrames.warmUp();
+        TestMedia.storage(context);
+        TestMedia.threeDays(context);
+        new Timeline(context); // the first start resets the tags, as the app's does
+        Timeline.closeAll();
+        new TagDataManager(context).addPictureTag(8, new int[] {2});
+        Timeline timeline = new Timeline(context);
+        MonthSlotView month = timeline.month();
+
+        // pull down, a frame drawn after each move as on a device
+        timeline.touch(MotionEvent.ACTION_DOWN, 360, 300);
+        for (int i = 1; i <= 30; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            timeline.touch(MotionEvent.ACTION_MOVE, 360, 300 + 800 * i / 30);
+            timeline.frames.draw(1);
+        }
+        timeline.touch(MotionEvent.ACTION_UP, 360, 1100);
+        timeline.frames.draw(40);
+        int height = new EntryPointTitleMaker.Spec().mBgHeight;
+        assertEquals(-height, Timeline.field(MonthSlotView.class, "mScrollY").getInt(month));
+        EntryPointTitleMaker banner = (EntryPointTitleMaker) Timeline.field(MonthSlotView.class, "mEntryPointMaker").get(month);
+        assertNotNull(banner.getTexture(false));
+        assertEquals(2L, Timeline.field(EntryPointTitleMaker.class, "mCurId").get(banner));
+
+        timeline.tap(360, height / 2);
+        assertTrue(ShadowLog.getLogsForTag("TimerShaftPage").stream().anyMatch(l -> l.msg.equals("onClickTagEntryPoint")));
+    }
+}
