@@ -124,9 +124,7 @@ public abstract class BaiduPCSActionBase {
         BaiduPCSActionInfo.PCSSimplefiedResponse ret = new BaiduPCSActionInfo.PCSSimplefiedResponse();
         try {
             ret = parseSimplefiedResponse(readJson(response));
-        } catch (IOException e) {
-            ret.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.message = e.getMessage();
         }
         return ret;
@@ -152,9 +150,7 @@ public abstract class BaiduPCSActionBase {
             if (ret.status.errorCode == 0) {
                 ret.commonFileInfo = parseCommonFileInfo(json);
             }
-        } catch (IOException e) {
-            ret.status.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.status.message = e.getMessage();
         }
         return ret;
@@ -183,9 +179,7 @@ public abstract class BaiduPCSActionBase {
                 ret.endpoint = json.optString("endpoint", null);
                 ret.bucketName = json.optString("bucketName", null);
             }
-        } catch (IOException e) {
-            ret.status.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.status.message = e.getMessage();
         }
         return ret;
@@ -200,9 +194,7 @@ public abstract class BaiduPCSActionBase {
             if (ret.status.errorCode == 0) {
                 ret.result = json.optBoolean("result");
             }
-        } catch (IOException e) {
-            ret.status.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.status.message = e.getMessage();
         }
         return ret;
@@ -223,9 +215,7 @@ public abstract class BaiduPCSActionBase {
                 ret.bucketName = json.optString("bucketName", null);
                 ret.fileKey = json.optString("fileKey", null);
             }
-        } catch (IOException e) {
-            ret.status.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.status.message = e.getMessage();
         }
         return ret;
@@ -243,9 +233,7 @@ public abstract class BaiduPCSActionBase {
                 info.galleryName = list.getJSONObject(i).optString("galleryName", null);
                 ret.list.add(info);
             }
-        } catch (IOException e) {
-            ret.status.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.status.message = e.getMessage();
         }
         return ret;
@@ -269,9 +257,7 @@ public abstract class BaiduPCSActionBase {
                 info.fileSize = item.optLong("fileSize");
                 ret.list.add(info);
             }
-        } catch (IOException e) {
-            ret.status.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.status.message = e.getMessage();
         }
         return ret;
@@ -284,9 +270,7 @@ public abstract class BaiduPCSActionBase {
             JSONObject json = readJson(response);
             ret.status = parseSimplefiedResponse(json);
             ret.record = json.optString("record", null);
-        } catch (IOException e) {
-            ret.status.message = e.getMessage();
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             ret.status.message = e.getMessage();
         }
         return ret;
