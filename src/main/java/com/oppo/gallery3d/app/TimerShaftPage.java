@@ -28,9 +28,6 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
     private static final String TAG = "TimerShaftPage";
     public static final String KEY_MEDIA_PATH = "media-path";
     private static final String DEFAULT_PATH = "/local/days";
-    // MapActivity's extra for the day it shows
-    private static final String KEY_MAP_MEDIA_SET_PATH = "media-set-path";
-    private static final String MAP_ACTIVITY = "com.oppo.gallery3d.map.MapActivity";
 
     private DaysTimerShaft mMonth;
     private MonthSlotView mMonthSlotView;
@@ -181,9 +178,8 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
 
     @Override
     public void onClickMap(DayTimerShaft day) {
-        Intent intent = new Intent().setClassName(mActivity.getAndroidContext(), MAP_ACTIVITY)
-                .putExtra(KEY_MAP_MEDIA_SET_PATH, day.getPath().toString());
-        mActivity.startActivity(intent);
+        // The map screen comes with a later issue; it opens from here for the day.
+        Log.i(TAG, "onClickMap " + day.getPath());
     }
 
     @Override

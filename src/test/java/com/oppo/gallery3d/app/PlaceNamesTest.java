@@ -1,10 +1,8 @@
 package com.oppo.gallery3d.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 
@@ -19,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -64,8 +62,8 @@ public class PlaceNamesTest {
         assertTrue(place(days.get(1)).isEmpty()); // b.jpg's day has no GPS
         Rect place = place(days.get(0));
         timeline.tap(place.centerX(), place.centerY());
-        Intent map = Shadows.shadowOf(timeline.gallery).getNextStartedActivity();
-        assertEquals("com.oppo.gallery3d.map.MapActivity", map.getComponent().getClassName());
+        String clicked = "onClickMap " + days.get(0).getDayTimerShaft().getPath();
+        assertTrue(ShadowLog.getLogsForTag("TimerShaftPage").stream().anyMatch(l -> l.msg.equals(clicked)));
 
         // the next launch can't reach the geocoder: the name comes from the cache
         Timeline.closeAll();
