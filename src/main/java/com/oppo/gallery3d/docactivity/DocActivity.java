@@ -785,7 +785,7 @@ public class DocActivity extends Activity {
 	                            destbitmap.getHeight()));
 	                    mImageLoader.setOriginalBitmap(destbitmap);
 	                    if (mAppliedStack.size() > 4) {
-	                        mAppliedStack.remove(mAppliedStack.size() - 1);
+	                        mAppliedStack.remove(0);
 	                        Log.i(TAG, "docStart:size is 4 and remove:");
 	                    }
 	                    mAppliedStack.push(new StateEntry(destbitmap));
@@ -833,7 +833,7 @@ public class DocActivity extends Activity {
                             destbitmap.getHeight()));
                     mImageLoader.setOriginalBitmap(destbitmap);
                     if (mAppliedStack.size() > 4) {
-                        mAppliedStack.remove(mAppliedStack.size() - 1);
+                        mAppliedStack.remove(0);
                         Log.i(TAG, "docCancel:size is 4 and remove:");
                     }
                     mAppliedStack.push(new StateEntry(destbitmap));
@@ -880,7 +880,7 @@ public class DocActivity extends Activity {
                          destbitmap.getHeight()));
                  mImageLoader.setOriginalBitmap(destbitmap);
                  if (mAppliedStack.size() > 4) {
-                     mAppliedStack.remove(mAppliedStack.size() - 1);
+                     mAppliedStack.remove(0);
                      Log.i(TAG, "docCancel:size is 4 and remove:");
                  }
                  mAppliedStack.push(new StateEntry(destbitmap));

@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.docactivity.data.ImageLoader2;
-import com.oppo.gallery3d.ui.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 public class ImageShow2 extends View implements ImageLoader2.Listener {
 	private static final String TAG = "ImageShow2";
