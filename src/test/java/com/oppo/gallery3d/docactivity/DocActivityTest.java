@@ -1,0 +1,174 @@
+package com.oppo.gallery3d.docactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore.Images;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.docactivity.actions.EffectAction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocActivityTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private Uri mPhoto;
+
+    @Before
+    public void setUp() throws Exception {
+        GLFrames.warmUp();
+        TestMedia.storage(mContext);
+        File dir = TestMedia.folder("Camera");
+        File file = TestMedia.jpeg(dir, "face.jpg", 480, 640, TestMedia.noon(2026, 12, 5));
+        TestMedia.index(mContext, dir);
+        mPhoto = ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, 1);
+    }
+
+    /** Opens the editor as the viewer's doc button does, and waits until the face is found. */
+    private DocActivity open(Uri photo) throws Exception {
+        Intent intent = new Intent(DocActivity.DOC_ACTION, photo).setClass(mContext, DocActivity.class);
+        final DocActivity doc = Robolectric.buildActivity(DocActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return field(doc, "mLandMarks") != null && shown(doc) != null;
+            }
+        });
+        return doc;
+    }
+
+    static Object field(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    private static Bitmap shown(DocActivity doc) throws Exception {
+        return (Bitmap) field(doc.findViewById(R.id.doc_display), "mCurrentBitmap");
+    }
+
+    /** Taps effect i of the strip and waits until its result shows. */
+    private static Bitmap applyEffect(final DocActivity doc, int i) throws Exception {
+        final Bitmap before = shown(doc);
+        ((ViewGroup) doc.findViewById(R.id.listFilters)).getChildAt(i).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return shown(doc) != before;
+            }
+        });
+        return shown(doc);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void press(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view, MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    @Test
+    public void opensThePhotoWithTheEffectsAndShowsTheGuideOnce() throws Exception {
+        DocActivity doc = open(mPhoto);
+        assertEquals(480, shown(doc).getWidth());
+        assertEquals(640, shown(doc).getHeight());
+        ViewGroup strip = (ViewGroup) doc.findViewById(R.id.listFilters);
+        assertEquals(8, strip.getChildCount());
+        assertTrue(strip.getChildAt(7) instanceof EffectAction);
+        ViewGroup main = (ViewGroup) doc.findViewById(R.id.mainView);
+        View guide = main.getChildAt(main.getChildCount() - 1);
+        int withGuide = main.getChildCount();
+
+        guide.performClick(); // too soon: the guide stays
+        assertEquals(withGuide, main.getChildCount());
+        Thread.sleep(2600); // the guide stays at least 2.5 s of wall-clock time
+        guide.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(withGuide - 1, main.getChildCount());
+
+        DocActivity again = open(mPhoto);
+        assertEquals(withGuide - 1, ((ViewGroup) again.findViewById(R.id.mainView)).getChildCount());
+    }
+
+    @Test
+    public void appliesEffectsUndoesRedoesAndComparesWithTheOriginal() throws Exception {
+        DocActivity doc = open(mPhoto);
+        Bitmap original = shown(doc);
+        Bitmap first = applyEffect(doc, 1);
+        Bitmap second = applyEffect(doc, 3);
+        assertNotSame(original, first);
+
+        doc.findViewById(R.id.undo_button).performClick();
+        assertSame(first, shown(doc));
+        assertTrue(doc.findViewById(R.id.redo_button).isEnabled());
+        doc.findViewById(R.id.redo_button).performClick();
+        assertSame(second, shown(doc));
+        assertFalse(doc.findViewById(R.id.redo_button).isEnabled());
+
+        press(doc.findViewById(R.id.doc_compare));
+        assertSame(original, shown(doc));
+        press(doc.findViewById(R.id.doc_compare));
+        assertSame(second, shown(doc));
+    }
+
+    @Test
+    public void undoHistoryKeepsTheNewestFiveResults() throws Exception {
+        DocActivity doc = open(mPhoto);
+        Bitmap original = shown(doc);
+        Bitmap[] results = new Bitmap[7];
+        for (int i = 1; i <= 6; i++) {
+            results[i] = applyEffect(doc, i);
+        }
+        for (int i = 5; i >= 2; i--) {
+            doc.findViewById(R.id.undo_button).performClick();
+            assertSame(results[i], shown(doc));
+        }
+        doc.findViewById(R.id.undo_button).performClick();
+        assertSame(original, shown(doc));
+        assertFalse(doc.findViewById(R.id.undo_button).isEnabled());
+    }
+}
