@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -25,20 +28,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtaps=STEP,...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * activity, the -Dtaps steps touch its screen, and the screen's views are printed; -Duri queries a provider
+ * and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,7 +78,15 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                 .setup().get();
         ShadowLooper.idleMainLooper();
-        System.out.println("screen of " + name + ":");
+        String taps = System.getProperty("taps");
+        if (taps != null) {
+            settle(3000);
+            for (String step : taps.split(",")) {
+                tap(activity, step);
+                settle(2000);
+            }
+        }
+        System.out.println("screen of " + name + (activity.isFinishing() ? " (finished):" : ":"));
         printViews(activity.getWindow().getDecorView(), "  ");
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
@@ -80,6 +97,73 @@ public class StartApp {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
+            Uri stream = started.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) {
+                printRows(context.getContentResolver().query(stream, null, null, null, null));
+            }
+        }
+    }
+
+    /** Lets background work and the main looper run for the given wall-clock time. */
+    private static void settle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * A finger on the screen (on the dialog when one shows): "back" presses back; NAME taps the middle of
+     * the view with id NAME (the app's or android's), NAME/N that of its child N; NAME@X:Y>X2:Y2 presses
+     * at X,Y in the view, holds it a second and drags it to X2,Y2.
+     */
+    private static void tap(Activity activity, String step) throws Exception {
+        if (step.equals("back")) {
+            activity.onBackPressed();
+            return;
+        }
+        Matcher m = Pattern.compile("(\\w+)(?:/(\\d+))?(?:@(\\d+):(\\d+)>(\\d+):(\\d+))?").matcher(step);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("no such step: " + step);
+        }
+        int id;
+        try {
+            id = R.id.class.getField(m.group(1)).getInt(null);
+        } catch (NoSuchFieldException e) {
+            id = android.R.id.class.getField(m.group(1)).getInt(null);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        View view = window.findViewById(id);
+        if (m.group(2) != null) {
+            view = ((ViewGroup) view).getChildAt(Integer.parseInt(m.group(2)));
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); // scrolled to
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (m.group(3) == null) {
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            touch(window, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        } else {
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + Integer.parseInt(m.group(3)), at[1] + Integer.parseInt(m.group(4)));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            int x = at[0] + Integer.parseInt(m.group(5));
+            int y = at[1] + Integer.parseInt(m.group(6));
+            touch(window, MotionEvent.ACTION_MOVE, x, y);
+            touch(window, MotionEvent.ACTION_UP, x, y);
+        }
+    }
+
+    private static void touch(View window, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private static Intent buildIntent() {
@@ -119,6 +203,7 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
+            state += view.isEnabled() ? "" : " (off)";
             System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
