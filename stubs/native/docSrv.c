@@ -11,7 +11,7 @@
 #include <stdlib.h>
 #include <string.h>
 
-#define MAX_DOCS 16
+#define MAX_DOCS 64
 #define LANDMARKS 250
 #define DOC_DONE (-255)
 #define DOC_ANALYSE 100

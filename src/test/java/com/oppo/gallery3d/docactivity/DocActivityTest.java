@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.nearme.cs.TestCloud;
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,35 +69,24 @@ public class DocActivityTest {
     private DocActivity open(Uri photo) throws Exception {
         Intent intent = new Intent(DocActivity.DOC_ACTION, photo).setClass(mContext, DocActivity.class);
         final DocActivity doc = Robolectric.buildActivity(DocActivity.class, intent).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field(doc, "mLandMarks") != null && shown(doc) != null;
-            }
-        });
+        assertTrue(TestCloud.waitFor(() -> field(doc, "mLandMarks") != null && shown(doc) != null));
         return doc;
     }
 
-    static Object field(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+    private static Object field(Object object, String name) {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
                 return field.get(object);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
             }
         }
+        throw new IllegalArgumentException(name);
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
-    }
-
-    private static Bitmap shown(DocActivity doc) throws Exception {
+    private static Bitmap shown(DocActivity doc) {
         return (Bitmap) field(doc.findViewById(R.id.doc_display), "mCurrentBitmap");
     }
 
@@ -105,11 +94,7 @@ public class DocActivityTest {
     private static Bitmap applyEffect(final DocActivity doc, int i) throws Exception {
         final Bitmap before = shown(doc);
         ((ViewGroup) doc.findViewById(R.id.listFilters)).getChildAt(i).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return shown(doc) != before;
-            }
-        });
+        assertTrue(TestCloud.waitFor(() -> shown(doc) != before));
         return shown(doc);
     }
 
@@ -205,11 +190,7 @@ public class DocActivityTest {
 
         final Bitmap before = shown(doc);
         doc.findViewById(R.id.finetune_ok).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return shown(doc) != before;
-            }
-        });
+        assertTrue(TestCloud.waitFor(() -> shown(doc) != before));
         assertEquals(View.GONE, doc.findViewById(R.id.doc_finetune_bar).getVisibility());
         PointI sent = doc.mOppoDoc.getFaceByIndex(0).landmarks[FacePoint.LEFT_EYE_START_INDEX];
         assertEquals(moved.x, sent.x);
@@ -235,11 +216,7 @@ public class DocActivityTest {
         final String dir = new File(Environment.getExternalStorageDirectory(), mContext.getString(R.string.doc_dir)).getPath();
         final Cursor saved = mContext.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, columns,
                 Images.Media.DATA + " LIKE ?", new String[] {dir + "/%"}, null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return saved.requery() && saved.moveToFirst();
-            }
-        });
+        assertTrue(TestCloud.waitFor(() -> saved.requery() && saved.moveToFirst()));
         Cursor source = mContext.getContentResolver().query(mPhoto, columns, null, null, null);
         assertTrue(source.moveToFirst());
         assertTrue(new File(saved.getString(1)).getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
