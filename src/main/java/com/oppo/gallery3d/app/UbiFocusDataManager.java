@@ -279,10 +279,10 @@ public class UbiFocusDataManager {
             if (orignalIndex != favoriteIndex) {
                 if (this.mUbiFocusFavoriteMap.indexOfKey(id) < 0) {
                     this.mUbiFocusFavoriteMap.put(id, favoriteIndex);
-                    this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_INSERT), Integer.valueOf(favoriteIndex)));
+                    synchronized (this.mUbiFocusDirtyMap) { this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_INSERT), Integer.valueOf(favoriteIndex))); }
                 } else {
                     this.mUbiFocusFavoriteMap.put(id, favoriteIndex);
-                    this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_UPDATE), Integer.valueOf(favoriteIndex)));
+                    synchronized (this.mUbiFocusDirtyMap) { this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_UPDATE), Integer.valueOf(favoriteIndex))); }
                 }
                 this.mReloadTask.submit(new SaveDataBaseContent());
             }
@@ -291,7 +291,8 @@ public class UbiFocusDataManager {
 
     public void discardUbiFocusImageIndex(long id) {
         this.mUbiFocusFavoriteMap.remove(id);
-        this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_DELETE), Integer.valueOf(0)));
+        synchronized (this.mUbiFocusDirtyMap) { this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_DELETE), Integer.valueOf(0))); }
+        this.mReloadTask.submit(new SaveDataBaseContent());
     }
 
     protected <T> T executeAndWait(Callable<T> callable) {

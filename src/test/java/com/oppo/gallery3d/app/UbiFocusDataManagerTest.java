@@ -56,6 +56,26 @@ public class UbiFocusDataManagerTest {
 
         manager.discardUbiFocusImageIndex(42);
         assertEquals(0, manager.getImageIndex(42));
+        waitFor(() -> stored(42) == -1);
+        assertEquals(-1, stored(42));
+        manager.pause();
+    }
+
+    @Test
+    public void setsMadeWhileASaveRunsAreAllStored() throws Exception {
+        UbiFocusDataManager manager = UbiFocusDataManager.getInstance(mContext);
+        manager.resume();
+        waitFor(() -> {
+            manager.setUbiFocusImageIndex(1, 1);
+            return manager.getImageIndex(1) == 1;
+        });
+        for (int id = 10; id < 30; id++) {
+            manager.setUbiFocusImageIndex(id, id);
+        }
+        waitFor(() -> stored(29) == 29);
+        for (int id = 10; id < 30; id++) {
+            assertEquals(id, stored(id));
+        }
         manager.pause();
     }
 }
