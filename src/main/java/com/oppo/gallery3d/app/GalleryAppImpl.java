@@ -12,6 +12,7 @@ import com.oppo.gallery3d.data.ImageCacheService;
 import com.oppo.gallery3d.map.Geocoder;
 import com.oppo.gallery3d.map.MapManager;
 import com.oppo.gallery3d.util.NetHelper;
+import com.oppo.gallery3d.util.GalleryUtils;
 import com.oppo.gallery3d.util.ThreadPool;
 
 // The Application: owns the process-wide services, each made on first use.
@@ -40,6 +41,9 @@ public class GalleryAppImpl extends Application implements GalleryApp {
         CloudServiceHelper.setContext(this);
         // The forced hidden folders must be in place before the first album is listed.
         Blacklist.initializeBlacklist(this);
+        // The network-use prompt's saved "don't remind" answers hold from the start.
+        GalleryUtils.mNetworkEnable = GalleryUtils.getBooleanPref(this, "use_network_remind", false);
+        GalleryUtils.mNetworkDisable = GalleryUtils.getBooleanPref(this, "disable_network_remind", false);
     }
 
     @Override

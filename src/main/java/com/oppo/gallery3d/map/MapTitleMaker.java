@@ -115,7 +115,7 @@ public class MapTitleMaker {
 		Iterator<MapTitle> itr = mHashMap.values().iterator();
 		while (itr.hasNext()) {
 			MapTitle title = itr.next();
-			if (title != null && title.state == Location.STATE_UNKNOWN) {
+			if (title != null && (title.state == Location.STATE_UNKNOWN || title.state == Location.STATE_LOAD_ERROR)) {
 				title.loadManual();
 			}
 		}
@@ -203,6 +203,7 @@ public class MapTitleMaker {
 				mStringTexture = null;
 			}	
 			state =  STATE_NONSUPPORT;
+			mNeedUpdate = !mNonSupport;
 			mTask = mThreadPool.submit(mLoader);
 		}
 
