@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.data.MediaSet;
+import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,14 +35,17 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import stubs.cloud.CloudServer;
+
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
- * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
+ * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Dcloud=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
  *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
- * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * The media store stand-in indexes the photos of DIR; -Dcloud starts the cloud server stand-in on a folder;
+ * an intent (the launcher's by default) starts its activity, an entry that finishes at once is followed to
+ * the screen it starts, and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
-@RunWith(org.robolectric.RobolectricTestRunner.class)
+@RunWith(CloudTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
@@ -58,18 +63,25 @@ public class StartApp {
             printRows(context.getContentResolver().query(Uri.parse(uri), null, null, null, null));
             return;
         }
-        Intent intent = buildIntent();
-        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
-        if (intent.getComponent() == null && found.isEmpty()) {
-            System.out.println("no activity answers " + intent);
+        String cloud = System.getProperty("cloud");
+        if (cloud != null) {
+            System.setProperty(CloudServer.PROPERTY, CloudServer.start(new File(cloud)));
+            System.out.println("cloud server: " + System.getProperty(CloudServer.PROPERTY) + " on " + cloud);
+        }
+        // The albums database is there once the app has run; the screens reached from inside it expect it.
+        context.getContentResolver().query(AlbumsProvider.AUTO_UPLOAD_URI, null, null, null, null).close();
+        Activity activity = launch(context, buildIntent());
+        // An entry that starts another screen and finishes hands on to the screen that answers it.
+        Intent next;
+        while (activity != null && activity.isFinishing()
+                && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println(activity.getClass().getName() + " finished and started " + next);
+            activity = launch(context, next);
+        }
+        if (activity == null) {
             return;
         }
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : found.get(0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("screen of " + name + ":");
+        System.out.println("screen of " + activity.getClass().getName() + ":");
         printViews(activity.getWindow().getDecorView(), "  ");
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
@@ -80,6 +92,23 @@ public class StartApp {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
+    }
+
+    /** Starts the activity that answers the intent, matching content data by its provider's type as the system does. */
+    private static Activity launch(Context context, Intent intent) throws Exception {
+        Intent match = intent.getType() == null && intent.getData() != null ? new Intent(intent)
+                .setDataAndType(intent.getData(), intent.resolveType(context.getContentResolver())) : intent;
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(match, 0);
+        if (intent.getComponent() == null && found.isEmpty()) {
+            System.out.println("no activity answers " + intent);
+            return null;
+        }
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : found.get(0).activityInfo.name;
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     private static Intent buildIntent() {
@@ -117,7 +146,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof CompoundButton)) {
             String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
             System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText());
         }
