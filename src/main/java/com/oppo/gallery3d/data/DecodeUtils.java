@@ -4,7 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import com.oppo.gallery3d.common.BitmapUtils;
+import com.oppo.gallery3d.common.Utils;
 import com.oppo.gallery3d.util.ThreadPool.JobContext;
 
 public class DecodeUtils {
@@ -15,22 +20,36 @@ public class DecodeUtils {
     // Null if the job is cancelled or the file cannot be decoded.
     public static Bitmap decodeThumbnail(JobContext jc, String filePath,
             BitmapFactory.Options options, int targetSize, int type) {
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(filePath);
+            return decodeThumbnail(jc, fis.getFD(), options, targetSize, type);
+        } catch (IOException e) {
+            Log.w(TAG, "cannot open " + filePath, e);
+            return null;
+        } finally {
+            Utils.closeSilently(fis);
+        }
+    }
+
+    public static Bitmap decodeThumbnail(JobContext jc, FileDescriptor fd,
+            BitmapFactory.Options options, int targetSize, int type) {
         if (options == null) options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePath, options);
+        BitmapFactory.decodeFileDescriptor(fd, null, options);
         options.inJustDecodeBounds = false;
         if (jc.isCancelled()) return null;
         int w = options.outWidth;
         int h = options.outHeight;
         if (w <= 0 || h <= 0) {
-            Log.w(TAG, "cannot decode " + filePath);
+            Log.w(TAG, "cannot decode " + fd);
             return null;
         }
 
         boolean crop = (type == MediaItem.TYPE_MICROTHUMBNAIL);
         float scale = (float) targetSize / (crop ? Math.min(w, h) : Math.max(w, h));
         options.inSampleSize = BitmapUtils.computeSampleSizeLarger(scale);
-        Bitmap result = BitmapFactory.decodeFile(filePath, options);
+        Bitmap result = BitmapFactory.decodeFileDescriptor(fd, null, options);
         if (result == null || jc.isCancelled()) return null;
 
         // A sample size only divides by powers of 2, so the result can still be up to twice

@@ -12,11 +12,11 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import com.oppo.jigsaw.app.ThreadPool;
-import com.oppo.jigsaw.data.DecodeUtils;
+import com.oppo.gallery3d.common.Utils;
+import com.oppo.gallery3d.data.DecodeUtils;
+import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.util.ThreadPool;
 import com.oppo.jigsaw.data.ImageCacheRequest;
-import com.oppo.jigsaw.data.MediaItem;
-import com.oppo.jigsaw.data.Utils;
 import com.oppo.jigsaw.util.Debugger;
 import com.oppo.jigsaw.utils.BitmapUtil;
 import com.oppo.jigsaw.utils.LogUtility;
