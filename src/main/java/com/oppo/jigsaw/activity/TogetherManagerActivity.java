@@ -151,6 +151,18 @@ public class TogetherManagerActivity extends ActivityGroup {
 				btn_template.setTextColor(getColor_2(R.color.title_together_down_color));
 				btn_join.setTextColor(getColor_2(R.color.title_together_color));
 				break;
+			case R.id.photo_join:
+				together_type = TOGETHER_JOIN;
+				intent.setClass(mContext, TogetherTemplateActivity.class);
+				frameLayout.removeAllViews();
+				frameLayout.addView(localActivityManager.startActivity(
+						together_type, intent).getDecorView());
+				localActivityManager.getActivity(together_type).findViewById(
+						R.id.photo_join).performClick();
+				btn_free.setTextColor(getColor_2(R.color.title_together_color));
+				btn_template.setTextColor(getColor_2(R.color.title_together_color));
+				btn_join.setTextColor(getColor_2(R.color.title_together_down_color));
+				break;
 			default:
 				break;
 			}

@@ -349,7 +349,7 @@ public class OperateView extends View {
 	
 	public void recycle(){
 		Debugger.v(TAG,"recycle");
-		backgroundBitmap.recycle();
+		if (backgroundBitmap != null) backgroundBitmap.recycle();
 		backgroundBitmap = null;
 	}
 }

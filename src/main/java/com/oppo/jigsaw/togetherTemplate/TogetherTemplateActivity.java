@@ -163,7 +163,7 @@ public class TogetherTemplateActivity extends BaseActivity implements
 		photoList = new ArrayList<SinglePhoto>();
 		fileList = BitmapUtil.getImgPath(SaveFile.BasePaper_PATH, false);
 
-		imageIdList = getIntent().getIntArrayExtra("imageid");
+		imageIdList = getIntent().getIntArrayExtra("imageIdList");
 		pathList = getIntent().getStringArrayExtra("pathList");
 
 		selectPicNum = getIntent().getIntExtra("picNum", 0);
@@ -256,7 +256,7 @@ public class TogetherTemplateActivity extends BaseActivity implements
 
 		templateButton.setOnClickListener(changeClickListener);
 		freeButton.setOnClickListener(changeClickListener);
-		joinButton.setOnClickListener(changeClickListener);
+		joinButton.setOnClickListener(togetherButtonListener);
 		gridView.setOnItemClickListener(gridViewClickListener);
 		prePicButton.setOnClickListener(changeBorderListener);
 		nextButton.setOnClickListener(changeBorderListener);
@@ -305,6 +305,10 @@ public class TogetherTemplateActivity extends BaseActivity implements
 	private OnClickListener submitClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (SHOW_NEW_TOGETHER_JOIN_UI) {
+				saveNewJoinFile();
+				return;
+			}
 			String path = saveFile();
 			if (path == null) {
 				ToastUtil.showShortTime(instance, R.string.create_bitmap_fail);
@@ -329,6 +333,7 @@ public class TogetherTemplateActivity extends BaseActivity implements
 				// falls through
 			default:
 				intent.putExtra("pathList", pathList);
+				intent.putExtra("imageIdList", imageIdList);
 				startActivity(intent);
 				finish();
 				break;
