@@ -26,20 +26,21 @@ import javax.imageio.ImageIO;
 /** Photos in the media store and the papers in DCIM/basepaper, as the collage picker leaves them. */
 public class Collage {
     public static final int[] COLOURS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF};
+    public static final int STRIPE = 40;
 
     public final String[] paths;
     public final int[] ids;
 
-    /** Indexes count photos of a camera folder, each one colour (COLOURS), and writes the eight papers. */
+    /** Indexes count photos of a camera folder (one of COLOURS each, over a black stripe), writes the eight papers. */
     public Collage(Context context, int count) throws IOException {
         SaveFile.initFolder();
         for (int i = 0; i < 8; i++) {
-            write(new File(SaveFile.BasePaper_PATH, "paper" + i + ".png"), 0x808080 + i * 0x101010, 90, 120, "png");
+            write(new File(SaveFile.BasePaper_PATH, "paper" + i + ".png"), 0x808080 + i * 0x101010, 0, "png");
         }
         File dir = TestMedia.folder("Camera");
         paths = new String[count];
         for (int i = 0; i < count; i++) {
-            paths[i] = write(new File(dir, "p" + i + ".jpg"), COLOURS[i], 160, 120, "jpg").getPath();
+            paths[i] = write(new File(dir, "p" + i + ".jpg"), COLOURS[i], STRIPE, "jpg").getPath();
         }
         TestMedia.index(context, dir);
         ids = new int[count];
@@ -53,11 +54,12 @@ public class Collage {
         }
     }
 
-    private static File write(File file, int rgb, int width, int height, String format) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    /** A 160x120 image of one colour above a black stripe of the given height at its bottom. */
+    private static File write(File file, int rgb, int stripe, String format) throws IOException {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb));
-        g.fillRect(0, 0, width, height);
+        g.fillRect(0, 0, 160, 120 - stripe);
         g.dispose();
         ImageIO.write(image, format, file);
         return file;

@@ -1,0 +1,128 @@
+package com.oppo.jigsaw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ComponentCaller;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.nearme.cs.TestCloud;
+import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.jigsaw.activity.TogetherManagerActivity;
+import com.oppo.jigsaw.togetherTemplate.MagnifyActivity;
+import com.oppo.jigsaw.utils.SaveFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowSandboxAuthority.class, qualifiers = "w360dp-h640dp")
+public class TemplateCollageTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private TogetherManagerActivity mTabs;
+    private Activity mTemplate;
+    private View mView;
+
+    /** The collage tabs as the picker's submit opens them, on the template tab. */
+    @Before
+    public void openTemplateTab() throws Exception {
+        TestMedia.storage(mContext);
+        Collage photos = new Collage(mContext, 2);
+        mTabs = Robolectric.buildActivity(TogetherManagerActivity.class,
+                photos.submit(mContext, TogetherManagerActivity.class)).setup().get();
+        mTabs.findViewById(R.id.photo_template).performClick();
+        mTemplate = mTabs.getLocalActivityManager().getActivity("together_template");
+        mView = mTemplate.findViewById(R.id.operateview);
+        // free_2_1: two rows, (10,10)-(290,146) and (10,154)-(290,290)
+        assertTrue(TestCloud.waitFor(() -> cell(78, Collage.COLOURS[0]) && cell(222, Collage.COLOURS[1])));
+    }
+
+    private boolean cell(int y, int rgb) {
+        return Collage.shows(Collage.draw(mView), 150, y, rgb);
+    }
+
+    private void touch(int action, int x, int y) {
+        mView.dispatchTouchEvent(Collage.touch(action, x, y));
+    }
+
+    @Test
+    public void photosClippedIntoAreasSwappedAndSaved() throws Exception {
+        Bitmap shown = Collage.draw(mView);
+        assertEquals(0, shown.getPixel(150, 150));  // the gap between the areas
+        assertEquals(0, shown.getPixel(5, 5));
+
+        mTemplate.findViewById(R.id.next_button).performClick();
+        // free_2_2: two columns, (10,10)-(146,290) and (154,10)-(290,290)
+        assertTrue(TestCloud.waitFor(() -> Collage.shows(Collage.draw(mView), 78, 150, Collage.COLOURS[0])
+                && Collage.shows(Collage.draw(mView), 222, 150, Collage.COLOURS[1])));
+
+        // a long press picks the first photo up, the drag drops it on the second: they swap
+        touch(MotionEvent.ACTION_DOWN, 78, 150);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_MOVE, 222, 150);
+        touch(MotionEvent.ACTION_UP, 222, 150);
+        shown = Collage.draw(mView);
+        assertTrue(Collage.shows(shown, 78, 150, Collage.COLOURS[1]));
+        assertTrue(Collage.shows(shown, 222, 150, Collage.COLOURS[0]));
+
+        mTabs.findViewById(R.id.together_btn_save).performClick();
+        File[] saved = new File(SaveFile.IMG_PATH).listFiles();
+        assertEquals(1, saved.length);
+        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(480, out.getWidth());  // 300 at the output scale of 1.6
+        assertTrue(Collage.shows(out, 78 * 16 / 10, 150 * 16 / 10, Collage.COLOURS[1]));
+        assertTrue(Collage.shows(out, 222 * 16 / 10, 150 * 16 / 10, Collage.COLOURS[0]));
+    }
+
+    @Test
+    public void magnifyPansTheCell() throws Exception {
+        // the stripe at the photo's foot shows at the bottom of the first area
+        assertTrue(cell(140, 0));
+        touch(MotionEvent.ACTION_DOWN, 150, 78);
+        touch(MotionEvent.ACTION_UP, 150, 78);
+        Intent magnify = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MagnifyActivity.class.getName(), magnify.getComponent().getClassName());
+
+        MagnifyActivity activity = Robolectric.buildActivity(MagnifyActivity.class, magnify).setup().get();
+        assertTrue(TestCloud.waitFor(() -> activity.findViewById(R.id.magnify) != null));
+        View cell = activity.findViewById(R.id.magnify);
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_DOWN, 100, 50));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_MOVE, 100, 90));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_UP, 100, 90));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1.0f, result.getFloatExtra("ratio", 0), 0);
+        assertTrue(result.getIntExtra("picY", 0) > 0);
+
+        // the system hands the result to the tab that asked for it
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class,
+                int.class, Intent.class, ComponentCaller.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(mTabs, "together_template", 1, Activity.RESULT_OK, result, null, "ACTIVITY_RESULT");
+        // the photo moved down in its area: the stripe left it
+        assertTrue(cell(140, Collage.COLOURS[0]));
+    }
+}
