@@ -43,13 +43,16 @@ public class TemplateCollageTest {
     private Activity mTemplate;
     private View mView;
 
-    /** The collage tabs as the picker's submit opens them, on the template tab. */
+    /** The collage tabs as the picker's submit opens them. */
     @Before
-    public void openTemplateTab() throws Exception {
+    public void openTabs() throws Exception {
         TestMedia.storage(mContext);
         Collage photos = new Collage(mContext, 2);
         mTabs = Robolectric.buildActivity(TogetherManagerActivity.class,
                 photos.submit(mContext, TogetherManagerActivity.class)).setup().get();
+    }
+
+    private void openTemplateTab() throws Exception {
         mTabs.findViewById(R.id.photo_template).performClick();
         mTemplate = mTabs.getLocalActivityManager().getActivity("together_template");
         mView = mTemplate.findViewById(R.id.operateview);
@@ -67,6 +70,7 @@ public class TemplateCollageTest {
 
     @Test
     public void photosClippedIntoAreasSwappedAndSaved() throws Exception {
+        openTemplateTab();
         Bitmap shown = Collage.draw(mView);
         assertEquals(0, shown.getPixel(150, 150));  // the gap between the areas
         assertEquals(0, shown.getPixel(5, 5));
@@ -97,6 +101,7 @@ public class TemplateCollageTest {
 
     @Test
     public void magnifyPansTheCell() throws Exception {
+        openTemplateTab();
         // the stripe at the photo's foot shows at the bottom of the first area
         assertTrue(cell(140, 0));
         touch(MotionEvent.ACTION_DOWN, 150, 78);
@@ -124,5 +129,26 @@ public class TemplateCollageTest {
         dispatch.invoke(mTabs, "together_template", 1, Activity.RESULT_OK, result, null, "ACTIVITY_RESULT");
         // the photo moved down in its area: the stripe left it
         assertTrue(cell(140, Collage.COLOURS[0]));
+    }
+
+    @Test
+    public void joinStitchesThePhotosAndSavesThem() throws Exception {
+        mTabs.findViewById(R.id.photo_join).performClick();
+        Activity join = mTabs.getLocalActivityManager().getActivity("together_join");
+        View view = join.findViewById(R.id.joinview);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(View.GONE, join.findViewById(R.id.operateview).getVisibility());
+        // 240 wide photos of 4:3, one under the other: 180 high each, a gap of 4 between them
+        assertTrue(TestCloud.waitFor(() -> view.getHeight() > 360));
+        Bitmap shown = Collage.draw(view);
+        assertTrue(Collage.shows(shown, 128, 8 + 60, Collage.COLOURS[0]));
+        assertTrue(Collage.shows(shown, 128, 8 + 180 + 4 + 60, Collage.COLOURS[1]));
+
+        mTabs.findViewById(R.id.together_btn_save).performClick();
+        File[] saved = new File(SaveFile.IMG_PATH).listFiles();
+        assertEquals(1, saved.length);
+        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        assertTrue(Collage.shows(out, out.getWidth() / 2, out.getHeight() / 8, Collage.COLOURS[0]));
+        assertTrue(Collage.shows(out, out.getWidth() / 2, out.getHeight() * 5 / 8, Collage.COLOURS[1]));
     }
 }
