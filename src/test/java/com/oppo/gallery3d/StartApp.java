@@ -20,28 +20,33 @@ import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
+import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
+import com.oppo.jigsaw.utils.SaveFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ *     [-Dextras=key[:int|:int[]|:String[]]=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
  * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowSandboxAuthority.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -63,6 +68,11 @@ public class StartApp {
         if (intent.getComponent() == null && found.isEmpty()) {
             System.out.println("no activity answers " + intent);
             return;
+        }
+        if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.oppo.jigsaw.")) {
+            // the collage picker, which opens before the collage screens, has copied the papers
+            SaveFile.initFolder();
+            new CopyAssetsToSdcard(context).copyAsset("basepaper", SaveFile.BasePaper_PATH);
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
@@ -101,7 +111,17 @@ public class StartApp {
         if (extras != null) {
             for (String pair : extras.split(",")) {
                 String[] kv = pair.split("=", 2);
-                intent.putExtra(kv[0], kv[1]);
+                String[] key = kv[0].split(":", 2);
+                String kind = key.length > 1 ? key[1] : "String";
+                if (kind.equals("int")) {
+                    intent.putExtra(key[0], Integer.parseInt(kv[1]));
+                } else if (kind.equals("int[]")) {
+                    intent.putExtra(key[0], Arrays.stream(kv[1].split(";")).mapToInt(Integer::parseInt).toArray());
+                } else if (kind.equals("String[]")) {
+                    intent.putExtra(key[0], kv[1].split(";"));
+                } else {
+                    intent.putExtra(key[0], kv[1]);
+                }
             }
         }
         String ndef = System.getProperty("ndef");

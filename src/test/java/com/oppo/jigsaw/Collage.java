@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.oppo.gallery3d.TestMedia;
+import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
 import com.oppo.jigsaw.utils.SaveFile;
 
 
@@ -27,20 +28,20 @@ import javax.imageio.ImageIO;
 public class Collage {
     public static final int[] COLOURS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF};
     public static final int STRIPE = 40;
+    /** The colours of the first two papers of the app's assets. */
+    public static final int[] PAPERS = {0xF5E6C8, 0xC8E6F5};
 
     public final String[] paths;
     public final int[] ids;
 
-    /** Indexes count photos of a camera folder (one of COLOURS each, over a black stripe), writes the eight papers. */
+    /** Indexes count photos of a camera folder (one of COLOURS each, over a black stripe); copies the papers. */
     public Collage(Context context, int count) throws IOException {
         SaveFile.initFolder();
-        for (int i = 0; i < 8; i++) {
-            write(new File(SaveFile.BasePaper_PATH, "paper" + i + ".png"), 0x808080 + i * 0x101010, 0, "png");
-        }
+        new CopyAssetsToSdcard(context).copyAsset("basepaper", SaveFile.BasePaper_PATH);
         File dir = TestMedia.folder("Camera");
         paths = new String[count];
         for (int i = 0; i < count; i++) {
-            paths[i] = write(new File(dir, "p" + i + ".jpg"), COLOURS[i], STRIPE, "jpg").getPath();
+            paths[i] = write(new File(dir, "p" + i + ".jpg"), COLOURS[i]).getPath();
         }
         TestMedia.index(context, dir);
         ids = new int[count];
@@ -54,14 +55,14 @@ public class Collage {
         }
     }
 
-    /** A 160x120 image of one colour above a black stripe of the given height at its bottom. */
-    private static File write(File file, int rgb, int stripe, String format) throws IOException {
+    /** A 160x120 JPEG of one colour above a black stripe at its bottom. */
+    private static File write(File file, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb));
-        g.fillRect(0, 0, 160, 120 - stripe);
+        g.fillRect(0, 0, 160, 120 - STRIPE);
         g.dispose();
-        ImageIO.write(image, format, file);
+        ImageIO.write(image, "jpg", file);
         return file;
     }
 

@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import com.nearme.cs.TestCloud;
 import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.ShadowSandboxAuthority;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.jigsaw.activity.TogetherManagerActivity;
 import com.oppo.jigsaw.utils.SaveFile;
@@ -61,7 +62,7 @@ public class FreeCollageTest {
         Bitmap shown = Collage.draw(view);
         assertTrue(Collage.shows(shown, (int) (150 * scale), (int) (78 * scale), Collage.COLOURS[0]));
         assertTrue(Collage.shows(shown, (int) (150 * scale), (int) (222 * scale), Collage.COLOURS[1]));
-        assertTrue(Collage.shows(shown, 1, 1, 0x808080));
+        assertTrue(Collage.shows(shown, 1, 1, Collage.PAPERS[0]));
 
         GridView templates = (GridView) free.findViewById(R.id.border_gallery);
         templates.performItemClick(templates.getChildAt(1), 1, 1);
@@ -73,7 +74,7 @@ public class FreeCollageTest {
 
         free.findViewById(R.id.bg_button).performClick();
         ((ViewGroup) free.findViewById(R.id.free_bg)).getChildAt(1).findViewById(R.id.sub_item_image).performClick();
-        assertTrue(Collage.shows(Collage.draw(view), 1, 1, 0x909090));
+        assertTrue(Collage.shows(Collage.draw(view), 1, 1, Collage.PAPERS[1]));
 
         // a drag moves the first photo right over the second, a pinch zooms it, a turn of the fingers rotates it
         int x = (int) (78 * scale);
@@ -87,9 +88,9 @@ public class FreeCollageTest {
         view.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_MOVE, x + x, y));
         view.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_UP, x + x, y));
         shown = Collage.draw(view);
-        assertTrue(Collage.shows(shown, left, y, 0x909090));
+        assertTrue(Collage.shows(shown, left, y, Collage.PAPERS[1]));
         assertTrue(Collage.shows(shown, x + x + 40, y, Collage.COLOURS[0]));
-        assertTrue(Collage.shows(shown, x + x, top, 0x909090));
+        assertTrue(Collage.shows(shown, x + x, top, Collage.PAPERS[1]));
 
         view.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_DOWN, x + x, y));
         view.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_POINTER_DOWN, x + x, y, x + x + 20, y));

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.nearme.cs.TestCloud;
 import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.ShadowSandboxAuthority;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.jigsaw.activity.TogetherManagerActivity;
 import com.oppo.jigsaw.togetherTemplate.MagnifyActivity;

@@ -1,4 +1,4 @@
-package com.oppo.jigsaw;
+package com.oppo.gallery3d;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Host stand-in: Robolectric's package manager cannot answer the SDK sandbox check that
+ * Host stand-in for the start command and tests: Robolectric's package manager cannot answer the SDK sandbox check that
  * ActivityThread makes when an ActivityGroup (the collage tabs) launches its embedded activities;
  * no activity of this app is a sandbox activity.
  */
