@@ -1,10 +1,13 @@
 package com.oppo.jigsaw;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,6 +24,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +76,16 @@ public class Collage {
     public Intent submit(Context context, Class<? extends Activity> screen) {
         return new Intent(context, screen).putExtra("pathList", paths).putExtra("imageIdList", ids)
                 .putExtra("picNum", ids.length);
+    }
+
+    /** The collage that a press of the save button writes into DCIM/Jigsaw, decoded. */
+    public static Bitmap save(View button) {
+        List<File> before = Arrays.asList(new File(SaveFile.IMG_PATH).listFiles());
+        button.performClick();
+        List<File> saved = new ArrayList<File>(Arrays.asList(new File(SaveFile.IMG_PATH).listFiles()));
+        saved.removeAll(before);
+        assertEquals(1, saved.size());
+        return BitmapFactory.decodeFile(saved.get(0).getPath());
     }
 
     /** What the view shows, drawn into a bitmap. */

@@ -1,5 +1,6 @@
 package com.oppo.jigsaw;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.ComponentCaller;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.oppo.gallery3d.ShadowSandboxAuthority;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.jigsaw.activity.TogetherManagerActivity;
 import com.oppo.jigsaw.togetherTemplate.MagnifyActivity;
-import com.oppo.jigsaw.utils.SaveFile;
+import com.oppo.jigsaw.togetherfree.TogetherFreeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,8 @@ import java.lang.reflect.Method;
 @Config(shadows = ShadowSandboxAuthority.class, qualifiers = "w360dp-h640dp")
 public class TemplateCollageTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
+    private Collage mPhotos;
+    private ActivityController<TogetherManagerActivity> mController;
     private TogetherManagerActivity mTabs;
     private Activity mTemplate;
     private View mView;
@@ -48,9 +50,10 @@ public class TemplateCollageTest {
     @Before
     public void openTabs() throws Exception {
         TestMedia.storage(mContext);
-        Collage photos = new Collage(mContext, 2);
-        mTabs = Robolectric.buildActivity(TogetherManagerActivity.class,
-                photos.submit(mContext, TogetherManagerActivity.class)).setup().get();
+        mPhotos = new Collage(mContext, 2);
+        mController = Robolectric.buildActivity(TogetherManagerActivity.class,
+                mPhotos.submit(mContext, TogetherManagerActivity.class)).setup();
+        mTabs = mController.get();
     }
 
     private void openTemplateTab() throws Exception {
@@ -91,10 +94,7 @@ public class TemplateCollageTest {
         assertTrue(Collage.shows(shown, 78, 150, Collage.COLOURS[1]));
         assertTrue(Collage.shows(shown, 222, 150, Collage.COLOURS[0]));
 
-        mTabs.findViewById(R.id.together_btn_save).performClick();
-        File[] saved = new File(SaveFile.IMG_PATH).listFiles();
-        assertEquals(1, saved.length);
-        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        Bitmap out = Collage.save(mTabs.findViewById(R.id.together_btn_save));
         assertEquals(480, out.getWidth());  // 300 at the output scale of 1.6
         assertTrue(Collage.shows(out, 78 * 16 / 10, 150 * 16 / 10, Collage.COLOURS[1]));
         assertTrue(Collage.shows(out, 222 * 16 / 10, 150 * 16 / 10, Collage.COLOURS[0]));
@@ -145,11 +145,23 @@ public class TemplateCollageTest {
         assertTrue(Collage.shows(shown, 128, 8 + 60, Collage.COLOURS[0]));
         assertTrue(Collage.shows(shown, 128, 8 + 180 + 4 + 60, Collage.COLOURS[1]));
 
-        mTabs.findViewById(R.id.together_btn_save).performClick();
-        File[] saved = new File(SaveFile.IMG_PATH).listFiles();
-        assertEquals(1, saved.length);
-        Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
+        Bitmap out = Collage.save(mTabs.findViewById(R.id.together_btn_save));
         assertTrue(Collage.shows(out, out.getWidth() / 2, out.getHeight() / 8, Collage.COLOURS[0]));
         assertTrue(Collage.shows(out, out.getWidth() / 2, out.getHeight() * 5 / 8, Collage.COLOURS[1]));
+    }
+
+    @Test
+    public void templateScreenHandsTheIdsToTheFreeCollageAndCloses() throws Exception {
+        openTemplateTab();
+        mTemplate.findViewById(R.id.photo_free).performClick();
+        Intent free = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(mPhotos.ids, free.getIntArrayExtra("imageIdList"));
+        Activity collage = Robolectric.buildActivity(TogetherFreeActivity.class, free).setup().get();
+        View templates = collage.findViewById(R.id.border_gallery);
+        assertTrue(TestCloud.waitFor(() -> templates.getVisibility() == View.VISIBLE));
+
+        // leaving the tabs closes the template screen, which has no paper
+        mController.pause().stop().destroy();
+        assertTrue(mTemplate.isDestroyed());
     }
 }
