@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,13 +39,13 @@ import java.util.List;
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key[:int|:int[]|:String[]]=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
  * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowSandboxAuthority.class)
+@org.robolectric.annotation.Config(shadows = ShadowSandboxAuthority.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
