@@ -14,13 +14,11 @@ import com.oppo.gallery3d.util.ThreadPool.JobContext;
 public abstract class ImageCacheRequest implements Job<Bitmap> {
     private static final String TAG = "ImageCacheRequest";
 
-    protected Context mContext;
     private final int mId;
     private final int mType;
     private final int mTargetSize;
 
     public ImageCacheRequest(Context context, int id, int type, int targetSize) {
-        mContext = context;
         mId = id;
         mType = type;
         mTargetSize = targetSize;
