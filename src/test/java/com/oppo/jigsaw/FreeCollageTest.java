@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class FreeCollageTest {
 
         GridView templates = (GridView) free.findViewById(R.id.border_gallery);
         templates.performItemClick(templates.getChildAt(1), 1, 1);
-        TestCloud.waitFor(() -> false);
+        ShadowLooper.idleMainLooper();
         // free_2_2: two columns centred at (78, 150) and (222, 150)
         shown = Collage.draw(view);
         assertTrue(Collage.shows(shown, (int) (78 * scale), (int) (150 * scale), Collage.COLOURS[0]));
