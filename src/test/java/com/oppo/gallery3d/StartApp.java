@@ -24,6 +24,8 @@ import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
+import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
+import com.oppo.jigsaw.utils.SaveFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -55,6 +58,7 @@ import stubs.cloud.CloudServer;
  */
 @RunWith(CloudTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = ShadowSandboxAuthority.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -78,7 +82,13 @@ public class StartApp {
         }
         // The albums database is there once the app has run; the screens reached from inside it expect it.
         context.getContentResolver().query(AlbumsProvider.AUTO_UPLOAD_URI, null, null, null, null).close();
-        Activity activity = launch(context, buildIntent());
+        Intent intent = buildIntent();
+        if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.oppo.jigsaw.")) {
+            // the collage picker, which opens before the collage screens, has copied the papers
+            SaveFile.initFolder();
+            new CopyAssetsToSdcard(context).copyAsset("basepaper", SaveFile.BasePaper_PATH);
+        }
+        Activity activity = launch(context, intent);
         // An entry that starts another screen and finishes hands on to the screen that answers it.
         Intent next;
         while (activity != null && activity.isFinishing()
@@ -213,7 +223,17 @@ public class StartApp {
         if (extras != null) {
             for (String pair : extras.split(",")) {
                 String[] kv = pair.split("=", 2);
-                intent.putExtra(kv[0], kv[1]);
+                String[] key = kv[0].split(":", 2);
+                String kind = key.length > 1 ? key[1] : "String";
+                if (kind.equals("int")) {
+                    intent.putExtra(key[0], Integer.parseInt(kv[1]));
+                } else if (kind.equals("int[]")) {
+                    intent.putExtra(key[0], Arrays.stream(kv[1].split(";")).mapToInt(Integer::parseInt).toArray());
+                } else if (kind.equals("String[]")) {
+                    intent.putExtra(key[0], kv[1].split(";"));
+                } else {
+                    intent.putExtra(key[0], kv[1]);
+                }
             }
         }
         String ndef = System.getProperty("ndef");
