@@ -20,6 +20,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.List;
 
 public class OppoOptionMenuBar extends LinearLayout {
     public interface OnOptionsItemSelectedListener {
@@ -137,6 +138,14 @@ public class OppoOptionMenuBar extends LinearLayout {
             button.setVisibility(item.isVisible() ? VISIBLE : GONE);
             button.setEnabled(item.isEnabled());
         }
+    }
+
+    public List<OppoMenuItem> getMenuItems() {
+        return mItems;
+    }
+
+    public OppoMenuItem findMenuItem(int id) {
+        return findItem(id);
     }
 
     private OppoMenuItem findItem(int id) {

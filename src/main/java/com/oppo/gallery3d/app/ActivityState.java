@@ -6,8 +6,12 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.oppo.gallery3d.ui.GLView;
+import com.oppo.gallery3d.ui.OppoMenuHelper;
+import com.oppo.widget.OppoMenuItem;
+import com.oppo.widget.OppoOptionMenuBar;
 
 // One page of a gallery activity. The StateManager keeps the pages on a stack and passes the
 // activity's lifecycle, keys, menu items and results to the page on top.
@@ -68,6 +72,21 @@ public abstract class ActivityState {
     protected void onUpdateMenu() {
         mActivity.getOppoOptionMenuBar().invalidateOptionMenuBar();
         mActivity.invalidateOptionsMenu();
+    }
+
+    // Fills the option menu bar with the menu resource and enables the items of the operations; a
+    // pressed item goes to the page on top as a menu item.
+    protected void setOptionMenu(int menuRes, int supportOperation) {
+        OppoOptionMenuBar bar = mActivity.getOppoOptionMenuBar();
+        bar.setMajorOperationVisibility(View.VISIBLE);
+        bar.setMenuItems(menuRes);
+        bar.setOnOptionsItemSelectedListener(new OppoOptionMenuBar.OnOptionsItemSelectedListener() {
+            @Override
+            public boolean onOptionsItemSelected(OppoMenuItem item) {
+                return mActivity.onOptionsItemSelected(item);
+            }
+        });
+        OppoMenuHelper.updateMenuOperation(bar, supportOperation);
     }
 
     protected void onStateResult(int requestCode, int resultCode, Intent data) {

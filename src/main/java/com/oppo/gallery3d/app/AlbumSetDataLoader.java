@@ -9,13 +9,14 @@ import com.oppo.gallery3d.data.ContentListener;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.ui.SynchronizedHandler;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-// Follows the sub-sets of a set (the days of the timeline). A loader thread reloads the set each
-// time it announces a change (a set that loads in the background announces its result so), and
-// reports the new number of sub-sets on the main thread.
+// Follows the sub-sets of a set (the days of the timeline, the albums of an album set). A loader
+// thread reloads the set each time it announces a change (a set that loads in the background
+// announces its result so), and hands the new sub-sets to the main thread.
 public class AlbumSetDataLoader {
     private static final String TAG = "AlbumSetDataLoader";
     private static final int MSG_LOAD_START = 1;
@@ -35,6 +36,7 @@ public class AlbumSetDataLoader {
     private final MySourceListener mSourceListener = new MySourceListener();
     private long mSourceVersion = INVALID_VERSION;
     private int mSize = 0;
+    private ArrayList<MediaSet> mData = new ArrayList<MediaSet>();
     private DataListener mDataListener;
     private LoadingListener mLoadingListener;
     private ReloadTask mReloadTask;
@@ -74,6 +76,15 @@ public class AlbumSetDataLoader {
         mSource.removeContentListener(mSourceListener);
     }
 
+    public int size() {
+        return mSize;
+    }
+
+    // The sub-set at the index as last loaded, or null.
+    public MediaSet getMediaSet(int index) {
+        return index >= 0 && index < mData.size() ? mData.get(index) : null;
+    }
+
     public void setModelListener(DataListener listener) {
         mDataListener = listener;
     }
@@ -104,15 +115,18 @@ public class AlbumSetDataLoader {
     private class UpdateContent implements Callable<Void> {
         private final long mVersion;
         private final int mNewSize;
+        private final ArrayList<MediaSet> mSets;
 
-        public UpdateContent(long version, int size) {
+        public UpdateContent(long version, ArrayList<MediaSet> sets) {
             mVersion = version;
-            mNewSize = size;
+            mNewSize = sets.size();
+            mSets = sets;
         }
 
         @Override
         public Void call() throws Exception {
             mSourceVersion = mVersion;
+            mData = mSets;
             if (mSize != mNewSize) {
                 mSize = mNewSize;
                 if (mDataListener != null) mDataListener.onSizeChanged(mSize);
@@ -152,7 +166,11 @@ public class AlbumSetDataLoader {
                 updateLoading(true);
                 long version = mSource.reload();
                 if (version != mSourceVersion) {
-                    executeAndWait(new UpdateContent(version, mSource.getSubMediaSetCount()));
+                    ArrayList<MediaSet> sets = new ArrayList<MediaSet>();
+                    for (int i = 0, n = mSource.getSubMediaSetCount(); i < n; ++i) {
+                        sets.add(mSource.getSubMediaSet(i));
+                    }
+                    executeAndWait(new UpdateContent(version, sets));
                 }
             }
             updateLoading(false);

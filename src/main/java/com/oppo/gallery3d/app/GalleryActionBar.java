@@ -11,4 +11,8 @@ public class GalleryActionBar {
         mActivity = activity;
         mActionBar = activity.getActionBar();
     }
+
+    public void setTitle(String title) {
+        mActionBar.setTitle(title);
+    }
 }

@@ -1,15 +1,45 @@
 package com.oppo.gallery3d.app;
 
+import android.os.Bundle;
+
+import com.oppo.gallery3d.data.DataManager;
 import com.oppo.gallery3d.ui.GLView;
 
 import java.util.ArrayList;
 
 // Holds the GL pager, the view the activity's GL root shows for its whole life. The pager holds the
-// content views of the pages and shows only the current one, laid out over its full size.
+// content views of the pages and shows only the current one, laid out over its full size. A tab
+// of the launcher puts its page in place of the page shown.
 public class ViewPagerHelper {
+    private final AbstractGalleryActivity mActivity;
     private final GlViewPager mGlViewPager = new GlViewPager();
 
     public ViewPagerHelper(AbstractGalleryActivity activity) {
+        mActivity = activity;
+    }
+
+    public void switchPage(int tab) {
+        StateManager manager = mActivity.getStateManager();
+        Bundle data = new Bundle();
+        mActivity.getGLRoot().lockRenderThread();
+        try {
+            GLView old = mGlViewPager.mCurrent;
+            if (tab == TabViewManager.TAB_CAMERA) {
+                data.putString(TimerShaftPage.KEY_MEDIA_PATH, "/local/days");
+                manager.switchState(manager.getTopState(), TimerShaftPage.class, data);
+            } else {
+                data.putString(AlbumSetPage.KEY_MEDIA_PATH, mActivity.getDataManager()
+                        .getTopSetPath(DataManager.INCLUDE_LOCAL_ALL_ONLY));
+                manager.switchState(manager.getTopState(), AlbumSetPage.class, data);
+            }
+            // the page that was switched away from is gone
+            if (old != null && old != mGlViewPager.mCurrent) {
+                mGlViewPager.mPages.remove(old);
+                mGlViewPager.removeComponent(old);
+            }
+        } finally {
+            mActivity.getGLRoot().unlockRenderThread();
+        }
     }
 
     public GLView getGlViewPager() {

@@ -23,7 +23,8 @@ import java.util.Map;
 
 // The albums of the media store, one per folder, the folder with the newest item first:
 // "/local/image", "/local/video" and "/local/all" leave out the folders in AlbumsProvider's
-// hidedirs table, PATH_HIDE_IMAGE lists only those (as image albums). The list is loaded in the
+// hidedirs table; PATH_HIDE_IMAGE, the set the folders are shown or hidden in, lists every image
+// folder, the hidden ones too. The list is loaded in the
 // background; reload() takes it in when it is ready.
 public class LocalAlbumSet extends MediaSet implements FutureListener<ArrayList<MediaSet>> {
     private static final String TAG = "LocalAlbumSet";
@@ -163,7 +164,7 @@ public class LocalAlbumSet extends MediaSet implements FutureListener<ArrayList<
                 while (cursor.moveToNext()) {
                     int bucketId = cursor.getInt(0);
                     if (!buckets.containsKey(bucketId)
-                            && hideDirs.contains(bucketId) == listHidden) {
+                            && (listHidden || !hideDirs.contains(bucketId))) {
                         buckets.put(bucketId, cursor.getString(1));
                     }
                 }
@@ -172,7 +173,7 @@ public class LocalAlbumSet extends MediaSet implements FutureListener<ArrayList<
             }
         }
 
-        // A hidden folder is still an ordinary image album.
+        // A folder shown there is an ordinary image album.
         Path parent = listHidden ? PATH_IMAGE : mPath;
         DataManager dataManager = mApplication.getDataManager();
         ArrayList<MediaSet> albums = new ArrayList<MediaSet>();

@@ -1,8 +1,103 @@
 package com.oppo.gallery3d.ui;
 
-// Holds the filter that a transition uses to leave some slots of an album undrawn.
-public class AlbumSlotRenderer {
+import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.app.GalleryActivity;
+
+// Draws the items of an album in a SlotView from a sliding window of thumbnails, with the check
+// mark of the selected ones in selection mode. A filter, as a transition uses it, leaves some
+// slots undrawn.
+public class AlbumSlotRenderer implements SlotView.SlotRenderer {
+    private static final String TAG = "AlbumSlotRenderer";
+    private static final int PLACEHOLDER_COLOR = 0xFF222222;
+    private static final int SELECTED_COVER_COLOR = 0x66000000;
+
     public interface SlotFilter {
         public boolean acceptSlot(int index);
+    }
+
+    private final SlotView mSlotView;
+    private final SelectionManager mSelectionManager;
+    private final ResourceTexture mCheckedIcon;
+    private AlbumSlidingWindow mDataWindow;
+    private SlotFilter mSlotFilter;
+    private boolean mInSelectionMode;
+
+    public AlbumSlotRenderer(GalleryActivity activity, SlotView slotView,
+            SelectionManager selectionManager) {
+        mSlotView = slotView;
+        mSelectionManager = selectionManager;
+        mCheckedIcon = new ResourceTexture(activity.getAndroidContext(),
+                R.drawable.ic_timer_select_all);
+    }
+
+    public void setModel(AlbumSlidingWindow model) {
+        mDataWindow = model;
+        model.setListener(new AlbumSlidingWindow.Listener() {
+            @Override
+            public void onSizeChanged(int size) {
+                mSlotView.setSlotCount(size);
+            }
+
+            @Override
+            public void onContentChanged() {
+                mSlotView.invalidate();
+            }
+        });
+    }
+
+    public void setSlotFilter(SlotFilter slotFilter) {
+        mSlotFilter = slotFilter;
+    }
+
+    public void resume() {
+        mDataWindow.resume();
+    }
+
+    public void pause() {
+        mDataWindow.pause();
+    }
+
+    public void destroy() {
+        mDataWindow.destroy();
+        mCheckedIcon.recycle();
+    }
+
+    @Override
+    public void prepareDrawing() {
+        mInSelectionMode = mSelectionManager.inSelectionMode();
+    }
+
+    @Override
+    public void onVisibleRangeChanged(int visibleStart, int visibleEnd) {
+        if (mDataWindow != null) mDataWindow.setActiveWindow(visibleStart, visibleEnd, false);
+    }
+
+    @Override
+    public void onSlotSizeChanged(int width, int height) {
+    }
+
+    @Override
+    public int renderSlot(GLCanvas canvas, int index, int pass, int width, int height) {
+        if (mSlotFilter != null && !mSlotFilter.acceptSlot(index)) return 0;
+        AlbumSlidingWindow.AlbumEntry entry = mDataWindow.get(index);
+        if (entry == null) return 0;
+        if (entry.content == null) {
+            canvas.fillRect(0, 0, width, height, PLACEHOLDER_COLOR);
+        } else {
+            canvas.save(GLCanvas.SAVE_FLAG_MATRIX);
+            if (entry.rotation != 0) {
+                canvas.translate(width / 2, height / 2);
+                canvas.rotate(entry.rotation, 0, 0, 1);
+                canvas.translate(-width / 2, -height / 2);
+            }
+            entry.content.draw(canvas, 0, 0, width, height);
+            canvas.restore();
+        }
+        if (mInSelectionMode && entry.path != null && mSelectionManager.isItemSelected(entry.path)) {
+            canvas.fillRect(0, 0, width, height, SELECTED_COVER_COLOR);
+            mCheckedIcon.draw(canvas, width - mCheckedIcon.getWidth(),
+                    height - mCheckedIcon.getHeight());
+        }
+        return 0;
     }
 }

@@ -50,6 +50,13 @@ public class GLView {
         }
     }
 
+    public boolean removeComponent(GLView component) {
+        if (mComponents == null || !mComponents.remove(component)) return false;
+        if (mRoot != null) component.onDetachFromRoot();
+        component.mParent = null;
+        return true;
+    }
+
     public Rect bounds() {
         return mBounds;
     }

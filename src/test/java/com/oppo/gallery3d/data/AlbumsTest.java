@@ -92,7 +92,7 @@ public class AlbumsTest {
         assertEquals("Trip,Pets", albums(all));
         assertEquals("3:b,clip,a", items(all.getSubMediaSet(0)));
         MediaSet hidden = load("/local/hide/image");
-        assertEquals("Secret", albums(hidden));
+        assertEquals("Secret,Trip,Pets", albums(hidden));
         assertEquals("1:s", items(hidden.getSubMediaSet(0)));
     }
 
