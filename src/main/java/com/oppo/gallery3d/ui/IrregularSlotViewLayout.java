@@ -61,11 +61,11 @@ public class IrregularSlotViewLayout extends SlotViewLayout {
         }
         initLayoutBox();
         mPageHeight = mLayoutBox[mBoxSize - 1].bottom + mSlotGap;
-        mEndX = mUnitCount * mSlotWidth + (mUnitCount - 1) * mSlotGap
-                - mSlotWidth / 2;
         // update height of content
         int param[] = new int[2];
         initLayoutParameters(mHeight, mWidth, mSlotHeight, mSlotWidth, param);
+        mEndX = mUnitCount * mSlotWidth + (mUnitCount - 1) * mSlotGap
+                - mSlotWidth / 2;
         mVerticalPadding.startAnimateTo(param[1]);
         mHorizontalPadding.startAnimateTo(param[0]);
         
@@ -157,7 +157,7 @@ public class IrregularSlotViewLayout extends SlotViewLayout {
     @Override
     public Rect getSlotRect(int index, Rect rect) {
         if (mBoxSize > 0) {
-            int x = 0;
+            int x = mHorizontalPadding.get();
             int y = mVerticalPadding.get();
             int position = index / mBoxSize;
             Rect r = mLayoutBox[index - (mBoxSize * position)];

@@ -7,9 +7,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.Path;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.MonthSlotView;
+import com.oppo.widget.OppoOptionMenuBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +58,32 @@ public class Timeline {
     // Paths are process-wide and remember the media sets of the test's application.
     private static void forgetMediaSets() throws Exception {
         field(Path.class, "mChildren").set(field(Path.class, "sRoot").get(null), null);
+    }
+
+    public ActivityState top() {
+        return gallery.getStateManager().getTopState();
+    }
+
+    /** Picks a launcher tab as a press on it does, and lets the page it shows load. */
+    public void selectTab(int position) throws Exception {
+        gallery.getActionBar().selectTab(gallery.getActionBar().getTabAt(position));
+        frames.draw(40);
+    }
+
+    /** Presses the item of the option menu bar at the foot of the screen. */
+    public void pressMenu(int id) throws Exception {
+        OppoOptionMenuBar bar = (OppoOptionMenuBar) gallery.findViewById(R.id.oppo_option_menu_bar);
+        for (int i = 0; i < bar.getMenuItems().size(); i++) {
+            if (bar.getMenuItems().get(i).getItemId() == id) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        frames.draw(40);
+    }
+
+    public void back() throws Exception {
+        gallery.onBackPressed();
+        frames.draw(40);
     }
 
     public MonthSlotView month() throws Exception {

@@ -1,0 +1,77 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Rect;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.ui.BitmapTexture;
+import com.oppo.gallery3d.ui.SlotView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumSetTest {
+    @After
+    public void close() throws Exception {
+        Timeline.closeAll();
+    }
+
+    static SlotView slots(ActivityState page) throws Exception {
+        return (SlotView) Timeline.field(page.getClass(), "mSlotView").get(page);
+    }
+
+    /** Folders Trip (two photos, the newest) and Pets (one), indexed. */
+    static File tripAndPets(Context context) throws Exception {
+        File root = TestMedia.folder("media");
+        File trip = new File(root, "Trip");
+        File pets = new File(root, "Pets");
+        trip.mkdirs();
+        pets.mkdirs();
+        TestMedia.jpeg(trip, "a.jpg", 64, 48, 2000000L);
+        TestMedia.jpeg(trip, "b.jpg", 64, 48, 3000000L);
+        TestMedia.jpeg(pets, "p.jpg", 64, 48, 1000000L);
+        TestMedia.index(context, root);
+        return root;
+    }
+
+    @Test
+    public void allTabListsAnAlbumPerFolderAndATapOpensItsPhotos() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GLFrames.warmUp();
+        TestMedia.storage(context);
+        tripAndPets(context);
+        Timeline gallery = new Timeline(context);
+        gallery.selectTab(TabViewManager.TAB_ALL);
+        SlotView albums = slots(gallery.top());
+        assertEquals(2, albums.getSlotCount());
+        assertTrue(gallery.frames.texts.containsAll(Arrays.asList("Trip", "2", "Pets", "1")));
+        Rect slot = albums.getSlotRect(0);
+        int covers = 0;
+        for (int i = 0; i < gallery.frames.textures.size(); i++) {
+            if (gallery.frames.textures.get(i) instanceof BitmapTexture
+                    && gallery.frames.sizes.get(i).equals(slot.width() + "x" + slot.height())) {
+                covers++;
+            }
+        }
+        assertEquals(2, covers);
+
+        gallery.tap(slot.centerX(), slot.centerY());
+        gallery.frames.draw(20);
+        assertTrue(gallery.top() instanceof AlbumPage);
+        assertEquals("Trip", gallery.gallery.getActionBar().getTitle());
+        assertEquals(2, slots(gallery.top()).getSlotCount());
+    }
+}
