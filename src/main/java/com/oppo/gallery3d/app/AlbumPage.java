@@ -3,6 +3,7 @@ package com.oppo.gallery3d.app;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -19,8 +20,9 @@ import com.oppo.gallery3d.ui.SelectionManager;
 import com.oppo.gallery3d.ui.SlotView;
 import com.oppo.gallery3d.ui.SlotViewLayout;
 
-// The items of one album (KEY_MEDIA_PATH) in a grid. Tapping an item opens it; a long tap or the
-// select item starts selecting items, until Back or cancel.
+// The items of one album (KEY_MEDIA_PATH) in a grid. Tapping an item opens it, or, for the collage
+// picker, hands it to the picker; a long tap or the select item starts selecting items, until
+// Back or cancel.
 public class AlbumPage extends ActivityState implements SlotView.Listener,
         SelectionManager.SelectionListener {
     private static final String TAG = "AlbumPage";
@@ -106,6 +108,11 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
     public void onSingleTapUp(int index) {
         if (!mAlbumDataAdapter.isActive(index)) return;
         MediaItem item = mAlbumDataAdapter.get(index);
+        if (getData().getBoolean(JigsawPickerActivity.KEY_JIGSAW_PICKER, false)) {
+            ((JigsawPickerActivity) mActivity).getJigsawPicker().onPickImage(
+                    Integer.parseInt(item.getPath().getSuffix()), item.getFilePath());
+            return;
+        }
         if (mSelectionManager.inSelectionMode()) {
             mSelectionManager.toggle(item.getPath());
             mSlotView.invalidate();
@@ -143,6 +150,12 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
                     R.plurals.number_of_items_selected, count, count);
         }
         mActivity.getGalleryActionBar().setTitle(title);
+    }
+
+    @Override
+    protected boolean onCreateActionBar(Menu menu) {
+        if (mGetContent) mActivity.getMenuInflater().inflate(R.menu.pickup, menu);
+        return true;
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.oppo.gallery3d.app;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -23,7 +25,8 @@ import java.util.HashSet;
 // The albums of an album set (KEY_MEDIA_PATH) in a grid; tapping one opens its items in an
 // AlbumPage. A long tap or the select item starts selecting albums, until Back or cancel. The
 // show-or-hide item opens the folders page (LocalAlbumSet.PATH_HIDE_IMAGE), where the checked
-// folders are the hidden ones and confirm saves the changes.
+// folders are the hidden ones and confirm saves the changes; the collage item opens the collage
+// picker, which shows this page with KEY_GET_CONTENT.
 public class AlbumSetPage extends ActivityState implements SlotView.Listener,
         SelectionManager.SelectionListener, AlbumSetDataLoader.DataListener {
     private static final String TAG = "AlbumSetPage";
@@ -196,6 +199,12 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     }
 
     @Override
+    protected boolean onCreateActionBar(Menu menu) {
+        if (mGetContent) mActivity.getMenuInflater().inflate(R.menu.pickup, menu);
+        return true;
+    }
+
+    @Override
     protected void onUpdateMenu() {
         if (mGetContent) {
             mActivity.getOppoOptionMenuBar().setMajorOperationVisibility(View.GONE);
@@ -206,7 +215,7 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
             setOptionMenu(R.menu.selection,
                     OppoMenuHelper.SUPPORT_SELECT | OppoMenuHelper.SUPPORT_CANCEL);
         } else {
-            int operation = OppoMenuHelper.SUPPORT_SHOW_HIDE_FOLDER;
+            int operation = OppoMenuHelper.SUPPORT_SHOW_HIDE_FOLDER | OppoMenuHelper.SUPPORT_JIGSAW;
             if (mAlbumSetDataAdapter.size() > 0) operation |= OppoMenuHelper.SUPPORT_SELECT;
             setOptionMenu(R.menu.albumset, operation);
         }
@@ -234,6 +243,9 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
                 mActivity.getStateManager().startState(AlbumSetPage.class, data);
                 return true;
             }
+            case R.id.action_photo_jigsaw:
+                mActivity.startActivity(new Intent(mActivity, JigsawPickerActivity.class));
+                return true;
             case R.id.action_confirm:
                 mSelectionManager.saveSelectedFoldersToCache();
                 onBackPressed();

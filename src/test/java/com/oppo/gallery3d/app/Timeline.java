@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The launcher's Gallery on its timeline page, drawn through GLFrames and driven by touches. */
+/** The launcher's Gallery (or another gallery activity) on its first page, drawn through GLFrames and driven by touches. */
 public class Timeline {
-    public final ActivityController<Gallery> controller;
-    public final Gallery gallery;
+    public final ActivityController<? extends AbstractGalleryActivity> controller;
+    public final AbstractGalleryActivity gallery;
     public final GLFrames frames;
     private static final List<Timeline> sOpen = new ArrayList<Timeline>();
     private long mDownTime;
@@ -38,8 +38,13 @@ public class Timeline {
     }
 
     public Timeline(Context context, Intent intent) throws Exception {
+        this(Gallery.class, intent);
+    }
+
+    /** Another gallery activity, started by the intent. */
+    public Timeline(Class<? extends AbstractGalleryActivity> activity, Intent intent) throws Exception {
         forgetMediaSets();
-        controller = Robolectric.buildActivity(Gallery.class, intent).setup();
+        controller = Robolectric.buildActivity(activity, intent).setup();
         sOpen.add(this);
         gallery = controller.get();
         frames = new GLFrames(gallery).draw(40);
