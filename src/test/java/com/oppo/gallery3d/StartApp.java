@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
+import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,9 +39,10 @@ import java.util.List;
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, long:X:Y, menu:ID, view:ID, back)
+ * and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,8 +70,16 @@ public class StartApp {
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
+        String steps = System.getProperty("steps");
+        Activity activity;
+        if (steps != null) {
+            Timeline screen = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
+            runSteps(screen, steps);
+            activity = screen.gallery;
+        } else {
+            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                    .setup().get();
+        }
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
         printViews(activity.getWindow().getDecorView(), "  ");
@@ -75,10 +87,38 @@ public class StartApp {
             printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
         }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    /** The user's steps: pick a tab, tap or long-press the GL screen, press a menu bar item or a view, go back. */
+    private static void runSteps(Timeline screen, String steps) throws Exception {
+        for (String step : steps.split(",")) {
+            String[] arg = step.split(":");
+            if (arg[0].equals("tab")) {
+                screen.selectTab(Integer.parseInt(arg[1]));
+            } else if (arg[0].equals("tap")) {
+                screen.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("long")) {
+                screen.longPress(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("menu")) {
+                screen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
+            } else if (arg[0].equals("view")) {
+                screen.gallery.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+                screen.frames.draw(20);
+            } else if (arg[0].equals("back")) {
+                screen.back();
+            }
         }
     }
 
@@ -149,7 +189,7 @@ public class StartApp {
             return;
         }
         MediaSet set = activity.getDataManager().getMediaSet(path);
-        System.out.println("data of " + path + ": " + set.getName());
+        System.out.println("data of " + path + ": " + set.getName() + ", " + set.getMediaItemCount() + " items");
         for (int i = 0; i < set.getSubMediaSetCount(); i++) {
             MediaSet sub = set.getSubMediaSet(i);
             System.out.println("  " + sub.getName() + ": " + sub.getMediaItemCount() + " items");
