@@ -143,6 +143,8 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
     }
 
     private void updateTitle() {
+        // the picker keeps its own title
+        if (mGetContent) return;
         String title = mMediaSet.getName();
         if (mSelectionManager.inSelectionMode()) {
             int count = mSelectionManager.getSelectedCount();

@@ -185,6 +185,8 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     }
 
     private void updateTitle() {
+        // the picker keeps its own title
+        if (mGetContent) return;
         Resources res = mActivity.getResources();
         String title;
         if (mInHideFolderPage) {
