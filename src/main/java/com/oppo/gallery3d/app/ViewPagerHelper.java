@@ -1,6 +1,7 @@
 package com.oppo.gallery3d.app;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.oppo.gallery3d.data.DataManager;
 import com.oppo.gallery3d.ui.GLView;
@@ -25,6 +26,9 @@ public class ViewPagerHelper {
         try {
             GLView old = mGlViewPager.mCurrent;
             if (tab == TabViewManager.TAB_CAMERA) {
+                // the album set's menu items and title are not the timeline's
+                mActivity.getOppoOptionMenuBar().setMajorOperationVisibility(View.GONE);
+                mActivity.getGalleryActionBar().setTitle(mActivity.getTitle().toString());
                 data.putString(TimerShaftPage.KEY_MEDIA_PATH, "/local/days");
                 manager.switchState(manager.getTopState(), TimerShaftPage.class, data);
             } else {

@@ -73,5 +73,12 @@ public class AlbumSetTest {
         assertTrue(gallery.top() instanceof AlbumPage);
         assertEquals("Trip", gallery.gallery.getActionBar().getTitle());
         assertEquals(2, slots(gallery.top()).getSlotCount());
+
+        // back on the albums, the camera tab brings the timeline again
+        gallery.back();
+        gallery.selectTab(TabViewManager.TAB_CAMERA);
+        assertTrue(gallery.top() instanceof TimerShaftPage);
+        assertEquals(1, gallery.days().size());
+        assertTrue(gallery.frames.texts.contains("3"));
     }
 }
