@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
+import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.GLRootView;
@@ -50,16 +51,18 @@ import stubs.cloud.CloudServer;
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Dcloud=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtaps=STEP,...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
  * The media store stand-in indexes the photos of DIR; -Dcloud starts the cloud server stand-in on a folder;
  * an intent (the launcher's by default) starts its activity, an entry that finishes at once is followed to
- * the screen it starts, the -Dtaps steps touch its screen, and the screen's views are printed; -Duri queries
- * a provider and prints its rows.
+ * the screen it starts, the user's steps run on its screen, and the screen's views are printed; -Duri
+ * queries a provider and prints its rows.
  */
 @RunWith(CloudTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = ShadowSandboxAuthority.class)
 public class StartApp {
+    private static Timeline sScreen;
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -99,12 +102,11 @@ public class StartApp {
         if (activity == null) {
             return;
         }
-        String taps = System.getProperty("taps");
-        if (taps != null) {
+        String steps = System.getProperty("steps");
+        if (steps != null) {
             settle(3000);
-            for (String step : taps.split(",")) {
-                tap(activity, step);
-                settle(2000);
+            for (String step : steps.split(",")) {
+                step(activity, step);
             }
         }
         System.out.println("screen of " + activity.getClass().getName() + (activity.isFinishing() ? " (finished):" : ":"));
@@ -198,10 +200,41 @@ public class StartApp {
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        if (AbstractGalleryActivity.class.isAssignableFrom(type)) {
+            sScreen = new Timeline(type.asSubclass(AbstractGalleryActivity.class), intent);
+            return sScreen.gallery;
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * One of the user's steps. On a gallery activity's GL screen (720x1280): tab:N picks a launcher tab,
+     * tap:X:Y and long:X:Y touch the screen, menu:ID presses an item of the option menu bar, view:ID a view;
+     * back presses back. Elsewhere the steps of {@link #tap} touch the views.
+     */
+    private static void step(Activity activity, String step) throws Exception {
+        String[] arg = step.split(":");
+        boolean gl = sScreen != null && sScreen.gallery == activity;
+        if (gl && step.equals("back")) {
+            sScreen.back();
+        } else if (!gl || !step.matches("(tab|tap|long|menu|view):.*")) {
+            tap(activity, step);
+            settle(2000);
+        } else if (arg[0].equals("tab")) {
+            sScreen.selectTab(Integer.parseInt(arg[1]));
+        } else if (arg[0].equals("tap")) {
+            sScreen.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+        } else if (arg[0].equals("long")) {
+            sScreen.longPress(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+        } else if (arg[0].equals("menu")) {
+            sScreen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
+        } else if (arg[0].equals("view")) {
+            activity.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+            sScreen.frames.draw(20);
+        }
     }
 
     private static Intent buildIntent() {
@@ -282,7 +315,7 @@ public class StartApp {
             return;
         }
         MediaSet set = activity.getDataManager().getMediaSet(path);
-        System.out.println("data of " + path + ": " + set.getName());
+        System.out.println("data of " + path + ": " + set.getName() + ", " + set.getMediaItemCount() + " items");
         for (int i = 0; i < set.getSubMediaSetCount(); i++) {
             MediaSet sub = set.getSubMediaSet(i);
             System.out.println("  " + sub.getName() + ": " + sub.getMediaItemCount() + " items");

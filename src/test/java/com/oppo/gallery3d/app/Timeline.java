@@ -7,9 +7,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.Path;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.MonthSlotView;
+import com.oppo.widget.OppoOptionMenuBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The launcher's Gallery on its timeline page, drawn through GLFrames and driven by touches. */
+/** The launcher's Gallery (or another gallery activity) on its first page, drawn through GLFrames and driven by touches. */
 public class Timeline {
-    public final ActivityController<Gallery> controller;
-    public final Gallery gallery;
+    public final ActivityController<? extends AbstractGalleryActivity> controller;
+    public final AbstractGalleryActivity gallery;
     public final GLFrames frames;
     private static final List<Timeline> sOpen = new ArrayList<Timeline>();
     private long mDownTime;
@@ -36,8 +38,13 @@ public class Timeline {
     }
 
     public Timeline(Context context, Intent intent) throws Exception {
+        this(Gallery.class, intent);
+    }
+
+    /** Another gallery activity, started by the intent. */
+    public Timeline(Class<? extends AbstractGalleryActivity> activity, Intent intent) throws Exception {
         forgetMediaSets();
-        controller = Robolectric.buildActivity(Gallery.class, intent).setup();
+        controller = Robolectric.buildActivity(activity, intent).setup();
         sOpen.add(this);
         gallery = controller.get();
         frames = new GLFrames(gallery).draw(40);
@@ -56,6 +63,32 @@ public class Timeline {
     // Paths are process-wide and remember the media sets of the test's application.
     private static void forgetMediaSets() throws Exception {
         field(Path.class, "mChildren").set(field(Path.class, "sRoot").get(null), null);
+    }
+
+    public ActivityState top() {
+        return gallery.getStateManager().getTopState();
+    }
+
+    /** Picks a launcher tab as a press on it does, and lets the page it shows load. */
+    public void selectTab(int position) throws Exception {
+        gallery.getActionBar().selectTab(gallery.getActionBar().getTabAt(position));
+        frames.draw(40);
+    }
+
+    /** Presses the item of the option menu bar at the foot of the screen. */
+    public void pressMenu(int id) throws Exception {
+        OppoOptionMenuBar bar = (OppoOptionMenuBar) gallery.findViewById(R.id.oppo_option_menu_bar);
+        for (int i = 0; i < bar.getMenuItems().size(); i++) {
+            if (bar.getMenuItems().get(i).getItemId() == id) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        frames.draw(40);
+    }
+
+    public void back() throws Exception {
+        gallery.onBackPressed();
+        frames.draw(40);
     }
 
     public MonthSlotView month() throws Exception {
