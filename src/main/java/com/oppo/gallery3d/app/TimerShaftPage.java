@@ -1,6 +1,5 @@
 package com.oppo.gallery3d.app;
 
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -161,9 +160,11 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
             mMonthSlotView.invalidate();
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(item.getContentUri(), item.getMimeType());
-        mActivity.startActivity(intent);
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, day.getPath().toString());
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, item.getPath().toString());
+        data.putInt(PhotoPage.KEY_INDEX_HINT, index);
+        mActivity.getStateManager().startState(PhotoPage.class, data);
     }
 
     @Override

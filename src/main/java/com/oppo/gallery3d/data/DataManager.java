@@ -58,6 +58,8 @@ public class DataManager {
         if (!mSourceMap.isEmpty()) return;
         addSource(new LocalSource(mApplication));
         addSource(new CloudSource(mApplication));
+        // asked last for a URI: it takes any image
+        addSource(new UriSource(mApplication));
         if (mActiveCount > 0) {
             for (MediaSource source : mSourceMap.values()) {
                 source.resume();
@@ -105,6 +107,15 @@ public class DataManager {
                 return null;
             }
         }
+    }
+
+    // The path of the item a URI names, from the first source that knows it; null if none does.
+    public Path findPathByUri(Uri uri, String type) {
+        for (MediaSource source : mSourceMap.values()) {
+            Path path = source.findPathByUri(uri, type);
+            if (path != null) return path;
+        }
+        return null;
     }
 
     public MediaSet getMediaSet(String s) {

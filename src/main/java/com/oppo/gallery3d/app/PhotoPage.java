@@ -1,0 +1,334 @@
+package com.oppo.gallery3d.app;
+
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+import com.oppo.Decoder.UbiFocusRegionDecoder;
+import com.oppo.gallery3d.common.Utils;
+import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.data.MediaSet;
+import com.oppo.gallery3d.data.Path;
+import com.oppo.gallery3d.ui.GLView;
+import com.oppo.gallery3d.ui.GestureRecognizer;
+import com.oppo.gallery3d.ui.MpoControlBarView;
+import com.oppo.gallery3d.ui.TileImageView;
+import com.oppo.gallery3d.ui.UbiFocusImageView;
+
+// The photo page: one item full screen, from a media set (swiping shows its neighbours) or on its
+// own (an item opened by URI). Double tap and pinch zoom, and tiles of the full image are decoded
+// for what is shown. A UbiFocus photo shows in a UbiFocusImageView, whose focus mode refocuses
+// where tapped; an MPO photo gets the MPO control bar, and a tap picks its picture there.
+public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.DataListener,
+        MpoControlBarView.Listener, GestureRecognizer.Listener {
+    private static final String TAG = "PhotoPage";
+    public static final String KEY_MEDIA_SET_PATH = "media-set-path";
+    public static final String KEY_MEDIA_ITEM_PATH = "media-item-path";
+    public static final String KEY_INDEX_HINT = "index-hint";
+    private static final float MAX_SCALE = 4f;
+
+    private SinglePhotoDataAdapter mModel;
+    private TileImageView mTileView;
+    private UbiFocusImageView mUbiFocusView;
+    private TileImageView mImageView;
+    private MpoControlBarView mMpoControlBar;
+    private GestureRecognizer mGestureRecognizer;
+    private MediaItem mShownItem;
+
+    // the image point at the view's centre, screen pixels per image pixel
+    private int mCenterX;
+    private int mCenterY;
+    private float mScale;
+    private float mFullScale;
+    private boolean mScaling;
+    private float mSwipeX;
+    private int mSwipeDirection;
+    private boolean mMpoMenuShown;
+
+    private final GLView mRootPane = new GLView() {
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            mTileView.layout(0, 0, right - left, bottom - top);
+            mUbiFocusView.layout(0, 0, right - left, bottom - top);
+            mMpoControlBar.layout(0, 0, right - left, bottom - top);
+            resetPosition();
+        }
+
+        @Override
+        protected boolean onTouch(MotionEvent event) {
+            mGestureRecognizer.onTouchEvent(event);
+            return true;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle data, Bundle storedState) {
+        Path itemPath = Path.fromString(data.getString(KEY_MEDIA_ITEM_PATH));
+        String setPath = data.getString(KEY_MEDIA_SET_PATH);
+        if (setPath != null) {
+            MediaSet set = mActivity.getDataManager().getMediaSet(setPath);
+            mModel = new PhotoDataAdapter(mActivity, set, itemPath, data.getInt(KEY_INDEX_HINT));
+        } else {
+            mModel = new SinglePhotoDataAdapter(mActivity,
+                    (MediaItem) mActivity.getDataManager().getMediaObject(itemPath));
+        }
+        mModel.setDataListener(this);
+        mGestureRecognizer = new GestureRecognizer(mActivity.getAndroidContext(), this);
+        mTileView = new TileImageView(mActivity);
+        mUbiFocusView = new UbiFocusImageView(mActivity);
+        mUbiFocusView.setVisibility(GLView.INVISIBLE);
+        if (mModel instanceof PhotoDataAdapter) {
+            mUbiFocusView.pickUbiFocusRegionDecoder((PhotoDataAdapter) mModel);
+        }
+        mMpoControlBar = new MpoControlBarView(mActivity);
+        mMpoControlBar.setListener(this);
+        mRootPane.addComponent(mTileView);
+        mRootPane.addComponent(mUbiFocusView);
+        mRootPane.addComponent(mMpoControlBar);
+        mImageView = mTileView;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UbiFocusDataManager.getInstance(mActivity.getAndroidContext()).resume();
+        setContentPane(mRootPane);
+        mShownItem = null;
+        mModel.resume();
+        mUbiFocusView.resume();
+        onPhotoChanged();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mMpoControlBar.saveStatus();
+        mModel.pause();
+        mTileView.freeTextures();
+        mUbiFocusView.pause();
+        UbiFocusDataManager.getInstance(mActivity.getAndroidContext()).pause();
+    }
+
+    @Override
+    protected void onBackPressed() {
+        if (mImageView == mUbiFocusView && mUbiFocusView.isUbiFocusMode()) {
+            mUbiFocusView.quitUbiFocusMode();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    // The current item, or what has been loaded of it, has changed: the view that fits its file
+    // shows it, at full view when the item is new.
+    @Override
+    public void onPhotoChanged() {
+        MediaItem item = mModel.getMediaItem();
+        boolean newItem = item != mShownItem;
+        mShownItem = item;
+        boolean ubiFocus = item != null && UbiFocusRegionDecoder.isUbiFocus(item.getFilePath());
+        mImageView = ubiFocus ? mUbiFocusView : mTileView;
+        mTileView.setVisibility(ubiFocus ? GLView.INVISIBLE : GLView.VISIBLE);
+        mUbiFocusView.setVisibility(ubiFocus ? GLView.VISIBLE : GLView.INVISIBLE);
+        mImageView.setModel(mModel);
+        if (newItem || mModel.mRegionDecoder == null) {
+            mMpoControlBar.setRegionDecoder(mModel.mRegionDecoder);
+        }
+        if (ubiFocus && !(mModel instanceof PhotoDataAdapter)
+                && mModel.mRegionDecoder instanceof UbiFocusRegionDecoder) {
+            mUbiFocusView.registerUbiFocusRegionDecoder((UbiFocusRegionDecoder) mModel.mRegionDecoder);
+            mUbiFocusView.triggerUbiFocusDetection();
+        }
+        if (newItem) {
+            if (ubiFocus) mUbiFocusView.resetStates();
+            mImageView.resetImageIndex(ubiFocus ? mModel.getDefaultIndex() : 0);
+        }
+        resetPosition();
+    }
+
+    // Full view: the whole (turned) image fits the view, centred.
+    private void resetPosition() {
+        int width = mModel.getImageWidth();
+        int height = mModel.getImageHeight();
+        if (width <= 0 || height <= 0 || mRootPane.getWidth() == 0) return;
+        if (isTurned()) {
+            int t = width;
+            width = height;
+            height = t;
+        }
+        mFullScale = Math.min((float) mRootPane.getWidth() / width,
+                (float) mRootPane.getHeight() / height);
+        mSwipeX = 0;
+        setPosition(mModel.getImageWidth() / 2, mModel.getImageHeight() / 2, mFullScale);
+    }
+
+    private boolean isTurned() {
+        return ((getRotation() / 90) & 1) != 0;
+    }
+
+    private int getRotation() {
+        MediaItem item = mModel.getMediaItem();
+        return item == null ? 0 : item.getRotation();
+    }
+
+    // Keeps the image over the view where it is larger than the view, and centred where not.
+    private void setPosition(float centerX, float centerY, float scale) {
+        mScale = scale;
+        float viewWidth = (isTurned() ? mRootPane.getHeight() : mRootPane.getWidth()) / scale;
+        float viewHeight = (isTurned() ? mRootPane.getWidth() : mRootPane.getHeight()) / scale;
+        mCenterX = Math.round(clampCenter(centerX, viewWidth, mModel.getImageWidth()));
+        mCenterY = Math.round(clampCenter(centerY, viewHeight, mModel.getImageHeight()));
+        mImageView.setPosition(mCenterX, mCenterY, mScale, getRotation());
+    }
+
+    private static float clampCenter(float center, float view, int image) {
+        if (view >= image) return image / 2f;
+        return Utils.clamp(center, view / 2, image - view / 2);
+    }
+
+    // A vector on the screen in the image's own axes and pixels.
+    private float[] toImage(float dx, float dy) {
+        double angle = Math.toRadians(-getRotation());
+        float cos = (float) Math.cos(angle);
+        float sin = (float) Math.sin(angle);
+        return new float[] {(dx * cos - dy * sin) / mScale, (dx * sin + dy * cos) / mScale};
+    }
+
+    // The image point under a point of the view.
+    private float[] imagePoint(float x, float y) {
+        float[] d = toImage(x - mRootPane.getWidth() / 2f, y - mRootPane.getHeight() / 2f);
+        return new float[] {mCenterX + d[0], mCenterY + d[1]};
+    }
+
+    private boolean isZoomed() {
+        return mScale > mFullScale * 1.01f;
+    }
+
+    @Override
+    public boolean onSingleTapUp(float x, float y) {
+        return false;
+    }
+
+    // In focus mode a tap refocuses there; on an MPO photo it picks the picture there.
+    @Override
+    public boolean onSingleTapConfirmed(float x, float y) {
+        float[] p = imagePoint(x, y);
+        if (p[0] < 0 || p[1] < 0 || p[0] >= mModel.getImageWidth() || p[1] >= mModel.getImageHeight()) {
+            return false;
+        }
+        if (mImageView == mUbiFocusView && mUbiFocusView.isUbiFocusMode()) {
+            mUbiFocusView.judgePosition((int) p[0], (int) p[1], (int) x, (int) y);
+        } else if (mMpoControlBar.isUserControlValid()) {
+            mMpoControlBar.judgePosition((int) p[0], (int) p[1]);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onDoubleTap(float x, float y) {
+        if (isZoomed()) {
+            resetPosition();
+        } else {
+            float[] p = imagePoint(x, y);
+            setPosition(p[0], p[1], Math.min(MAX_SCALE, Math.max(1f, mFullScale * 2)));
+        }
+        return true;
+    }
+
+    // Zoomed in, the image follows the finger; at full view a horizontal drag is a swipe.
+    @Override
+    public boolean onScroll(MotionEvent e, float dx, float dy, float totalX, float totalY) {
+        if (mScaling) return true;
+        if (isZoomed()) {
+            float[] d = toImage(dx, dy);
+            setPosition(mCenterX + d[0], mCenterY + d[1], mScale);
+        } else {
+            mSwipeX = totalX;
+            mImageView.setPosition(Math.round(mCenterX - totalX / mScale), mCenterY, mScale,
+                    getRotation());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onFling(float velocityX, float velocityY) {
+        if (!isZoomed() && !mScaling && Math.abs(velocityX) > Math.abs(velocityY)) {
+            mSwipeDirection = velocityX < 0 ? 1 : -1;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onScaleBegin(float focusX, float focusY) {
+        mScaling = true;
+        return true;
+    }
+
+    // The image point under the fingers' focus stays there.
+    @Override
+    public boolean onScale(float focusX, float focusY, float scale) {
+        float[] p = imagePoint(focusX, focusY);
+        mScale = Math.min(MAX_SCALE, mScale * scale);
+        float[] d = toImage(focusX - mRootPane.getWidth() / 2f, focusY - mRootPane.getHeight() / 2f);
+        setPosition(p[0] - d[0], p[1] - d[1], mScale);
+        return true;
+    }
+
+    // Smaller than full view springs back to it.
+    @Override
+    public void onScaleEnd() {
+        mScaling = false;
+        if (mScale < mFullScale) resetPosition();
+    }
+
+    @Override
+    public void onRotate(double angle) {
+    }
+
+    @Override
+    public void onRotateEnd(double angle) {
+    }
+
+    @Override
+    public void onDown(float x, float y) {
+        mSwipeDirection = 0;
+        mSwipeX = 0;
+    }
+
+    // A swipe past a quarter of the width, or a fling, shows the neighbour on that side.
+    @Override
+    public void onUp() {
+        if (isZoomed() || mScaling) return;
+        int direction = mSwipeDirection;
+        if (direction == 0 && Math.abs(mSwipeX) > mRootPane.getWidth() / 4f) {
+            direction = mSwipeX < 0 ? 1 : -1;
+        }
+        if (direction != 0 && mModel instanceof PhotoDataAdapter) {
+            PhotoDataAdapter model = (PhotoDataAdapter) mModel;
+            if (model.moveTo(model.getCurrentIndex() + direction)) {
+                onPhotoChanged();
+                return;
+            }
+        }
+        resetPosition();
+    }
+
+    @Override
+    public void onClickMenuButton() {
+        mMpoMenuShown = !mMpoMenuShown;
+        mMpoControlBar.setState(mMpoMenuShown);
+    }
+
+    @Override
+    public void onIndexChange(int index) {
+        mImageView.setImageIndex(index);
+    }
+
+    @Override
+    public MediaItem getCurrentPhoto() {
+        return mModel.getMediaItem();
+    }
+
+    @Override
+    public void onDecoderChange(boolean isMpo) {
+        mMpoControlBar.setVisibility(isMpo ? GLView.VISIBLE : GLView.INVISIBLE);
+    }
+}
