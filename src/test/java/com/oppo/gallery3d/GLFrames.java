@@ -2,6 +2,7 @@ package com.oppo.gallery3d;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 
 import com.oppo.gallery3d.ui.BasicTexture;
 import com.oppo.gallery3d.ui.GLCanvasImpl;
@@ -56,6 +57,13 @@ public class GLFrames {
                 textures.add(texture);
                 sizes.add(width + "x" + height);
                 super.drawTexture(texture, x, y, width, height);
+            }
+
+            @Override
+            public void drawTexture(BasicTexture texture, RectF source, RectF target) {
+                textures.add(texture);
+                sizes.add(Math.round(target.width()) + "x" + Math.round(target.height()));
+                super.drawTexture(texture, source, target);
             }
         });
         root.onSurfaceChanged(mGl, 720, 1280);

@@ -1,0 +1,168 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.ui.BitmapScreenNail;
+import com.oppo.gallery3d.ui.DaySlotView;
+import com.oppo.gallery3d.ui.TileImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoPageTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void warmUp() {
+        GLFrames.warmUp();
+        TestMedia.storage(mContext);
+    }
+
+    @After
+    public void close() throws Exception {
+        Timeline.closeAll();
+    }
+
+    static SinglePhotoDataAdapter model(Timeline timeline) throws Exception {
+        return (SinglePhotoDataAdapter) Timeline.field(PhotoPage.class, "mModel")
+                .get(timeline.gallery.getStateManager().getTopState());
+    }
+
+    // The screen nail's texture was drawn in the last frame at the given size.
+    static void assertShown(Timeline timeline, String size) throws Exception {
+        Object texture = Timeline.field(BitmapScreenNail.class, "mTexture")
+                .get(model(timeline).getScreenNail());
+        int i = timeline.frames.textures.indexOf(texture);
+        assertTrue(i >= 0);
+        assertEquals(size, timeline.frames.sizes.get(i));
+    }
+
+    static void swipe(Timeline timeline, float fromX, float toX, float y) throws Exception {
+        timeline.touch(MotionEvent.ACTION_DOWN, fromX, y);
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            timeline.touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y);
+        }
+        timeline.touch(MotionEvent.ACTION_UP, toX, y);
+        timeline.frames.draw(10);
+    }
+
+    @Test
+    public void aTappedPhotoOpensSwipeShowsTheNextOfItsDayAndBackReturns() throws Exception {
+        TestMedia.threeDays(mContext);
+        Timeline timeline = new Timeline(mContext);
+        DaySlotView day = timeline.days().get(0);
+        int top = timeline.days().get(1).getTop();
+        MediaItem first = day.getDayTimerShaft().getMediaItem(0, 2).get(0);
+        MediaItem second = day.getDayTimerShaft().getMediaItem(0, 2).get(1);
+        Rect slot = day.getSlotRect(0);
+        timeline.tap(slot.centerX(), day.getTop() + slot.centerY());
+
+        assertTrue(timeline.gallery.getStateManager().getTopState() instanceof PhotoPage);
+        assertSame(first.getPath(), model(timeline).getMediaItem().getPath());
+        assertShown(timeline, "720x540");
+
+        swipe(timeline, 600, 100, 640);
+        assertSame(second.getPath(), model(timeline).getMediaItem().getPath());
+        assertShown(timeline, "720x540");
+        swipe(timeline, 600, 100, 640);
+        assertSame(second.getPath(), model(timeline).getMediaItem().getPath());
+
+        timeline.gallery.onBackPressed();
+        timeline.frames.draw(5);
+        assertTrue(timeline.gallery.getStateManager().getTopState() instanceof TimerShaftPage);
+        assertEquals(top, timeline.days().get(1).getTop());
+    }
+
+    // Two fingers about (cx, cy) from the distance from to the distance to, then lifted.
+    static void pinch(Timeline timeline, float cx, float cy, float from, float to) throws Exception {
+        long down = android.os.SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        int[] actions = new int[14];
+        actions[0] = MotionEvent.ACTION_DOWN;
+        actions[1] = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        for (int i = 2; i < 12; i++) actions[i] = MotionEvent.ACTION_MOVE;
+        actions[12] = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        actions[13] = MotionEvent.ACTION_UP;
+        for (int step = 0; step < actions.length; step++) {
+            float half = (from + (to - from) * Math.max(0, Math.min(10, step - 1)) / 10) / 2;
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = cx + (i == 0 ? -half : half);
+                coords[i].y = cy;
+            }
+            int count = step == 0 || step == 13 ? 1 : 2;
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            timeline.frames.root.dispatchTouchEvent(MotionEvent.obtain(down,
+                    android.os.SystemClock.uptimeMillis(), actions[step], count, props, coords,
+                    0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        timeline.frames.draw(10);
+    }
+
+    @Test
+    public void doubleTapZoomsInWithTilesOfTheShownRegionAndPinchingReturnsToFullView() throws Exception {
+        java.io.File dir = TestMedia.folder("Camera");
+        TestMedia.jpeg(dir, "big.jpg", 2000, 1500, TestMedia.noon(2026, 12, 5));
+        TestMedia.index(mContext, dir);
+        Timeline timeline = new Timeline(mContext);
+        DaySlotView day = timeline.days().get(0);
+        Rect slot = day.getSlotRect(0);
+        timeline.tap(slot.centerX(), day.getTop() + slot.centerY());
+        Object page = timeline.gallery.getStateManager().getTopState();
+        TileImageView view = (TileImageView) Timeline.field(PhotoPage.class, "mTileView").get(page);
+        assertEquals(0.36f, Timeline.field(PhotoPage.class, "mScale").get(page));
+        assertEquals(1, view.getCurrentLevel());
+
+        for (int i = 0; i < 2; i++) {
+            timeline.touch(MotionEvent.ACTION_DOWN, 360, 640);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            timeline.touch(MotionEvent.ACTION_UP, 360, 640);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        timeline.frames.draw(40);
+        assertEquals(0, view.getCurrentLevel());
+        // the view shows x 640..1360, y 110..1390 of the image: tiles from 510, 0 on
+        assertEquals(new Rect(510, 0, 1360, 1390), view.getTileRange());
+        int tiles = 0;
+        for (int y = 0; y < 1390; y += TileImageView.TILE_SIZE) {
+            for (int x = 510; x < 1360; x += TileImageView.TILE_SIZE) {
+                TileImageView.Tile tile = view.getTile(0, x, y, 0);
+                assertTrue(tile.isContentValid());
+                assertTrue(timeline.frames.textures.contains(tile));
+                tiles++;
+            }
+        }
+        assertEquals(6, tiles);
+
+        pinch(timeline, 360, 640, 700, 100);
+        assertEquals(0.36f, Timeline.field(PhotoPage.class, "mScale").get(page));
+        assertEquals(1, view.getCurrentLevel());
+    }
+}
