@@ -341,15 +341,15 @@ public class TileImageView extends GenericImageView {
         if (mScreenNail instanceof GifScreenNail) invalidate();
     }
 
-    // At the screen nail's level the screen nail is drawn; closer, each tile or, until it is
-    // decoded, the screen nail's part under it.
+    // At the screen nail's level the screen nail (of picture 0) is drawn; closer, or for another
+    // picture, each tile or, until it is decoded, the screen nail's part under it.
     @Override
     public void onRenderTiles(GLCanvas canvas) {
         if (mImageWidth <= 0 || mImageHeight <= 0) {
             if (mShowPlaceholder) canvas.fillRect(0, 0, getWidth(), getHeight(), PLACEHOLDER_COLOR);
             return;
         }
-        if (mLevel == mLevelCount) {
+        if (mLevel == mLevelCount && mImageIndex == 0) {
             if (mScreenNail != null) {
                 mSourceRect.set(0, 0, mScreenNail.getWidth(), mScreenNail.getHeight());
                 mTargetRect.set(getWidth() / 2f - mCenterX * mScale,

@@ -165,4 +165,41 @@ public class PhotoPageTest {
         assertEquals(0.36f, Timeline.field(PhotoPage.class, "mScale").get(page));
         assertEquals(1, view.getCurrentLevel());
     }
+
+    @Test
+    public void theCamerasReviewAndAViewOfAContentUriEachOpenThatPhoto() throws Exception {
+        java.io.File dir = TestMedia.folder("Camera");
+        java.io.File photo = TestMedia.jpeg(dir, "new.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
+        TestMedia.index(mContext, dir);
+        android.database.Cursor cursor = mContext.getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"},
+                "_data=?", new String[] {photo.getPath()}, null);
+        cursor.moveToFirst();
+        android.net.Uri media = android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+        cursor.close();
+        android.content.Intent intent = new android.content.Intent("com.oppo.gallery3d.action.review")
+                .setDataAndType(media, "image/jpeg");
+        assertEquals(Gallery.class.getName(), mContext.getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        Timeline review = new Timeline(mContext, intent.setClass(mContext, Gallery.class));
+        assertEquals(media, model(review).getMediaItem().getContentUri());
+        assertShown(review, "720x540");
+
+        android.net.Uri shared = android.net.Uri.parse("content://com.example.files/shared/7");
+        org.robolectric.Shadows.shadowOf(mContext.getContentResolver()).registerInputStreamSupplier(
+                shared, () -> {
+                    try {
+                        return new java.io.FileInputStream(photo);
+                    } catch (java.io.FileNotFoundException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+        Timeline view = new Timeline(mContext, new android.content.Intent(
+                android.content.Intent.ACTION_VIEW).setDataAndType(shared, "image/jpeg")
+                .setClass(mContext, Gallery.class));
+        assertTrue(model(view).getMediaItem() instanceof com.oppo.gallery3d.data.UriImage);
+        assertEquals(shared, model(view).getMediaItem().getContentUri());
+        assertShown(view, "720x540");
+    }
 }
