@@ -3,6 +3,7 @@ package com.oppo.gallery3d.app;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
+import com.oppo.Decoder.RegionDecoder;
 import com.oppo.Decoder.UbiFocusRegionDecoder;
 import com.oppo.gallery3d.common.Utils;
 import com.oppo.gallery3d.data.MediaItem;
@@ -33,6 +34,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     private MpoControlBarView mMpoControlBar;
     private GestureRecognizer mGestureRecognizer;
     private MediaItem mShownItem;
+    private RegionDecoder mShownDecoder;
 
     // the image point at the view's centre, screen pixels per image pixel
     private int mCenterX;
@@ -129,8 +131,9 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         mTileView.setVisibility(ubiFocus ? GLView.INVISIBLE : GLView.VISIBLE);
         mUbiFocusView.setVisibility(ubiFocus ? GLView.VISIBLE : GLView.INVISIBLE);
         mImageView.setModel(mModel);
-        if (newItem || mModel.mRegionDecoder == null) {
-            mMpoControlBar.setRegionDecoder(mModel.mRegionDecoder);
+        if (newItem || mModel.mRegionDecoder != mShownDecoder) {
+            mShownDecoder = mModel.mRegionDecoder;
+            mMpoControlBar.setRegionDecoder(mShownDecoder);
         }
         if (ubiFocus && !(mModel instanceof PhotoDataAdapter)
                 && mModel.mRegionDecoder instanceof UbiFocusRegionDecoder) {
