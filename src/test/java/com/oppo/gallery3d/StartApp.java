@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -17,9 +19,14 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
+import com.oppo.gallery3d.app.ActivityState;
+import com.oppo.gallery3d.app.PhotoPage;
+import com.oppo.gallery3d.app.SinglePhotoDataAdapter;
+import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
+import com.oppo.gallery3d.ui.TileImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +39,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtouch=GESTURE,...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * activity and the screen's views are printed; -Dtouch then makes each gesture (tap:X:Y, double:X:Y,
+ * swipe:X1:Y1:X2:Y2, back) and prints the screen again; -Duri queries a provider and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +83,13 @@ public class StartApp {
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
+            String touch = System.getProperty("touch");
+            for (String gesture : touch == null ? new String[0] : touch.split(",")) {
+                System.out.println("touch " + gesture + ":");
+                touch(activity, gesture.split(":"));
+                printGLFrames(activity);
+                printPageData((AbstractGalleryActivity) activity);
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -113,6 +129,34 @@ public class StartApp {
         return intent;
     }
 
+    /** A gesture on the GL root, as a finger makes it: tap:X:Y, double:X:Y, swipe:X1:Y1:X2:Y2, or back. */
+    private static void touch(Activity activity, String[] g) throws Exception {
+        GLRootView root = (GLRootView) activity.findViewById(R.id.gl_root_view);
+        float[] p = new float[g.length - 1];
+        for (int i = 1; i < g.length; i++) p[i - 1] = Float.parseFloat(g[i]);
+        long down = SystemClock.uptimeMillis();
+        if (g[0].equals("back")) {
+            activity.onBackPressed();
+        } else if (g[0].equals("swipe")) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+            for (int i = 1; i <= 10; i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[2], p[3], 0));
+        } else {
+            for (int i = 0; i < (g[0].equals("double") ? 2 : 1); i++) {
+                long now = SystemClock.uptimeMillis();
+                root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
     private static void printViews(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -140,11 +184,26 @@ public class StartApp {
         for (String line : frames.texts) {
             System.out.println("  " + line);
         }
+        long tiles = frames.textures.stream().filter(t -> t instanceof TileImageView.Tile).count();
+        if (tiles > 0) {
+            System.out.println("tiles of the full image drawn: " + tiles);
+        }
     }
 
     /** The media set that the top page shows: its albums or days with their item counts. */
-    private static void printPageData(AbstractGalleryActivity activity) {
-        String path = activity.getStateManager().getTopState().getData().getString("media-path");
+    private static void printPageData(AbstractGalleryActivity activity) throws Exception {
+        ActivityState page = activity.getStateManager().getTopState();
+        if (page instanceof PhotoPage) {
+            Field model = PhotoPage.class.getDeclaredField("mModel");
+            model.setAccessible(true);
+            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
+            Field scale = PhotoPage.class.getDeclaredField("mScale");
+            scale.setAccessible(true);
+            System.out.println("photo: " + item.getPath() + " " + item.getFilePath() + " (" + item.getMimeType()
+                    + "), shown at scale " + scale.get(page));
+            return;
+        }
+        String path = page.getData().getString("media-path");
         if (path == null) {
             return;
         }

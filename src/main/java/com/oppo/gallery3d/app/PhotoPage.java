@@ -52,7 +52,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
             mTileView.layout(0, 0, right - left, bottom - top);
             mUbiFocusView.layout(0, 0, right - left, bottom - top);
             mMpoControlBar.layout(0, 0, right - left, bottom - top);
-            resetPosition();
+            if (changed) resetPosition();
         }
 
         @Override
@@ -231,7 +231,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
             resetPosition();
         } else {
             float[] p = imagePoint(x, y);
-            setPosition(p[0], p[1], Math.min(MAX_SCALE, Math.max(1f, mFullScale * 2)));
+            setPosition(p[0], p[1], Math.max(1f, mFullScale * 2));
         }
         return true;
     }
@@ -269,7 +269,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     @Override
     public boolean onScale(float focusX, float focusY, float scale) {
         float[] p = imagePoint(focusX, focusY);
-        mScale = Math.min(MAX_SCALE, mScale * scale);
+        mScale = Math.min(Math.max(MAX_SCALE, mFullScale * 2), mScale * scale);
         float[] d = toImage(focusX - mRootPane.getWidth() / 2f, focusY - mRootPane.getHeight() / 2f);
         setPosition(p[0] - d[0], p[1] - d[1], mScale);
         return true;

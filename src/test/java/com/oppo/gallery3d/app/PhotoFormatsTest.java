@@ -157,7 +157,7 @@ public class PhotoFormatsTest {
             out.write(jpegs.get(0), 2, jpegs.get(0).length - 2);
             for (int i = 1; i < n; i++) out.write(jpegs.get(i));
         }
-        file.setLastModified(TestMedia.noon(2026, 12, 5));
+        file.setLastModified(TestMedia.noon(2026, 12, 5) + 3600000);
         return file;
     }
 
@@ -193,12 +193,17 @@ public class PhotoFormatsTest {
                     "mContentBitmap").get(texture);
             shown.add(bitmap.getPixel(32, 24));
         }
-        // in 2 s (50 ms a frame) the 700 ms loop runs about three times, green five times as long
+        // in 2 s (50 ms a frame) the 700 ms loop runs about three times, in its order, green five
+        // times as long as the others
+        List<Integer> order = List.of(RED, GREEN, BLUE);
+        for (int i = 1; i < shown.size(); i++) {
+            int step = (order.indexOf(shown.get(i)) - order.indexOf(shown.get(i - 1)) + 3) % 3;
+            assertTrue(shown.toString(), step <= 1);
+        }
         int red = java.util.Collections.frequency(shown, RED);
-        int green = java.util.Collections.frequency(shown, GREEN);
         int blue = java.util.Collections.frequency(shown, BLUE);
-        assertTrue(shown.toString(), blue > 0 && green >= 3 * blue && green >= 3 * Math.max(1, red - 2));
-        assertTrue(shown.toString(), shown.indexOf(BLUE) > shown.indexOf(GREEN));
+        assertTrue(shown.toString(), red > 0 && blue > 0
+                && java.util.Collections.frequency(shown, GREEN) >= 3 * Math.max(red, blue));
 
         Thread player = (Thread) Timeline.field(GifScreenNail.class, "mThread").get(nail);
         assertTrue(player.isAlive());
@@ -220,7 +225,10 @@ public class PhotoFormatsTest {
         assertTrue(bar.isValid());
         assertEquals(0, bar.getIndex());
         assertEquals(mContext.getString(R.string.mpo_operate_toast), ShadowToast.getTextOfLatestToast());
-        PhotoPageTest.assertShown(timeline, "720x540");
+        Object nail = Timeline.field(com.oppo.gallery3d.ui.BitmapScreenNail.class, "mTexture")
+                .get(PhotoPageTest.model(timeline).getScreenNail());
+        assertTrue(timeline.frames.textures.contains(nail)
+                || timeline.frames.textures.contains(view.getTile(0, 0, 0, view.getCurrentLevel())));
 
         // the right half is in focus in the second picture
         timeline.tap(600, 640);

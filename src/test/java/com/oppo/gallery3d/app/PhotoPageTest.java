@@ -53,7 +53,7 @@ public class PhotoPageTest {
         Object texture = Timeline.field(BitmapScreenNail.class, "mTexture")
                 .get(model(timeline).getScreenNail());
         int i = timeline.frames.textures.indexOf(texture);
-        assertTrue(i >= 0);
+        assertTrue(texture + " " + timeline.frames.textures + " " + timeline.frames.sizes, i >= 0);
         assertEquals(size, timeline.frames.sizes.get(i));
     }
 
