@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.app.ActivityState;
 import com.oppo.gallery3d.app.PhotoPage;
 import com.oppo.gallery3d.app.SinglePhotoDataAdapter;
+import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.ui.GLRootView;
@@ -32,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,10 +46,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtouch=GESTURE,...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Dtouch then makes each gesture (tap:X:Y, double:X:Y,
- * swipe:X1:Y1:X2:Y2, back) and prints the screen again; -Duri queries a provider and prints its rows.
+ * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, double:X:Y, long:X:Y,
+ * swipe:X1:Y:X2, menu:ID, view:ID, back)
+ * and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,26 +78,76 @@ public class StartApp {
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
+        String steps = System.getProperty("steps");
+        Activity activity;
+        if (steps != null) {
+            Timeline screen = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
+            runSteps(screen, steps);
+            activity = screen.gallery;
+        } else {
+            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                    .setup().get();
+        }
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
         printViews(activity.getWindow().getDecorView(), "  ");
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
-            String touch = System.getProperty("touch");
-            for (String gesture : touch == null ? new String[0] : touch.split(",")) {
-                System.out.println("touch " + gesture + ":");
-                touch(activity, gesture.split(":"));
-                printGLFrames(activity);
-                printPageData((AbstractGalleryActivity) activity);
-            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    /** The user's steps: pick a tab, tap or long-press the GL screen, press a menu bar item or a view, go back. */
+    private static void runSteps(Timeline screen, String steps) throws Exception {
+        for (String step : steps.split(",")) {
+            String[] arg = step.split(":");
+            if (arg[0].equals("tab")) {
+                screen.selectTab(Integer.parseInt(arg[1]));
+            } else if (arg[0].equals("tap")) {
+                screen.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("long")) {
+                screen.longPress(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("menu")) {
+                screen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
+            } else if (arg[0].equals("view")) {
+                screen.gallery.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+                screen.frames.draw(20);
+            } else if (arg[0].equals("back")) {
+                screen.back();
+            } else if (arg[0].equals("double")) {
+                float x = Float.parseFloat(arg[1]);
+                float y = Float.parseFloat(arg[2]);
+                for (int i = 0; i < 2; i++) {
+                    screen.touch(MotionEvent.ACTION_DOWN, x, y);
+                    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                    screen.touch(MotionEvent.ACTION_UP, x, y);
+                    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                }
+                screen.frames.draw(20);
+            } else if (arg[0].equals("swipe")) {
+                float x = Float.parseFloat(arg[1]);
+                float y = Float.parseFloat(arg[2]);
+                float toX = Float.parseFloat(arg[3]);
+                screen.touch(MotionEvent.ACTION_DOWN, x, y);
+                for (int i = 1; i <= 10; i++) {
+                    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                    screen.touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y);
+                }
+                screen.touch(MotionEvent.ACTION_UP, toX, y);
+                screen.frames.draw(20);
+            }
         }
     }
 
@@ -127,34 +180,6 @@ public class StartApp {
             intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
         }
         return intent;
-    }
-
-    /** A gesture on the GL root, as a finger makes it: tap:X:Y, double:X:Y, swipe:X1:Y1:X2:Y2, or back. */
-    private static void touch(Activity activity, String[] g) throws Exception {
-        GLRootView root = (GLRootView) activity.findViewById(R.id.gl_root_view);
-        float[] p = new float[g.length - 1];
-        for (int i = 1; i < g.length; i++) p[i - 1] = Float.parseFloat(g[i]);
-        long down = SystemClock.uptimeMillis();
-        if (g[0].equals("back")) {
-            activity.onBackPressed();
-        } else if (g[0].equals("swipe")) {
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-            for (int i = 1; i <= 10; i++) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                        p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
-            }
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[2], p[3], 0));
-        } else {
-            for (int i = 0; i < (g[0].equals("double") ? 2 : 1); i++) {
-                long now = SystemClock.uptimeMillis();
-                root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-                root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
-        }
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     private static void printViews(View view, String indent) {
@@ -196,9 +221,9 @@ public class StartApp {
         if (page instanceof PhotoPage) {
             Field model = PhotoPage.class.getDeclaredField("mModel");
             model.setAccessible(true);
-            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
             Field scale = PhotoPage.class.getDeclaredField("mScale");
             scale.setAccessible(true);
+            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
             System.out.println("photo: " + item.getPath() + " " + item.getFilePath() + " (" + item.getMimeType()
                     + "), shown at scale " + scale.get(page));
             return;
@@ -208,7 +233,7 @@ public class StartApp {
             return;
         }
         MediaSet set = activity.getDataManager().getMediaSet(path);
-        System.out.println("data of " + path + ": " + set.getName());
+        System.out.println("data of " + path + ": " + set.getName() + ", " + set.getMediaItemCount() + " items");
         for (int i = 0; i < set.getSubMediaSetCount(); i++) {
             MediaSet sub = set.getSubMediaSet(i);
             System.out.println("  " + sub.getName() + ": " + sub.getMediaItemCount() + " items");

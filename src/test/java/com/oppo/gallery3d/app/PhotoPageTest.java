@@ -202,4 +202,20 @@ public class PhotoPageTest {
         assertEquals(shared, model(view).getMediaItem().getContentUri());
         assertShown(view, "720x540");
     }
+
+    @Test
+    public void aPhotoTappedInAnAlbumOpensWithTheAlbumsOtherPhotos() throws Exception {
+        AlbumSetTest.tripAndPets(mContext);
+        Timeline gallery = new Timeline(mContext);
+        gallery.selectTab(TabViewManager.TAB_ALL);
+        Rect album = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        gallery.tap(album.centerX(), album.centerY());
+        gallery.frames.draw(20);
+        Rect photo = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        gallery.tap(photo.centerX(), photo.centerY());
+        assertTrue(gallery.top() instanceof PhotoPage);
+        assertEquals("b.jpg", new java.io.File(model(gallery).getMediaItem().getFilePath()).getName());
+        swipe(gallery, 600, 100, 640);
+        assertEquals("a.jpg", new java.io.File(model(gallery).getMediaItem().getFilePath()).getName());
+    }
 }
