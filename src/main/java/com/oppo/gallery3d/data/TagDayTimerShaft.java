@@ -13,7 +13,7 @@ import com.oppo.gallery3d.util.GalleryUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class TagDayTimerShaft extends MediaSet {
+public class TagDayTimerShaft extends DayTimerShaft {
     private static final String TAG = "TagDayTimerShaft";
 
     private static final boolean DEBUG_OPPO = false;
@@ -45,7 +45,7 @@ public class TagDayTimerShaft extends MediaSet {
     private String mWhereClause;
 
     public TagDayTimerShaft(GalleryApp application, Path path, long time, long tagFlag) {
-        super(path, nextVersionNumber());
+        super(application, path, time);
         mApplication = application;
         mResolver = application.getContentResolver();
         mStartTime = time;

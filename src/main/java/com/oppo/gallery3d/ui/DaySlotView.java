@@ -85,7 +85,7 @@ public class DaySlotView {
     protected SelectionManager mSelectionManager;
     private boolean isActive;
     private DayTitleLabelMaker mTitleLabelMaker;
-    public MonthSlotView mParentGLView;
+    public Parent mParentGLView;
     private TimerShaftCommonTexture mCommonTexture;
     private MonthSlotView.StateListener mStateListener;
 
@@ -766,6 +766,21 @@ public class DaySlotView {
     private static final int BUTTON_UNEXPAND_DEGREE = 0;
 
     private static final int SCROLL_DURATION = 800;
+
+    // The view that lays out and draws the day views: the timeline or the tag view.
+    public interface Parent {
+        void onChildHeightChange(DaySlotView child);
+
+        void requestLayout();
+
+        void invalidate();
+
+        GLRoot getGLRoot();
+
+        int getScrollBarBottomPadding();
+
+        void endExpanding();
+    }
 
     public static class Spec {
         public int background;

@@ -29,7 +29,7 @@ import com.oppo.gallery3d.util.GalleryUtils;
 
 import java.util.ArrayList;
 
-public class MonthSlotView extends GLView {
+public class MonthSlotView extends GLView implements DaySlotView.Parent {
     private static final String TAG = "MonthSlotView";
     private static final int SHOW_SCROLLBAR_MINIMUN_ITEM = 30;
     protected int mFirstPosition = 0;

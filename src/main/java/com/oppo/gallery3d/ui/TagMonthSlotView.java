@@ -28,7 +28,8 @@ import com.oppo.gallery3d.util.Debugger;
 
 import java.util.ArrayList;
 
-public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexChangeListener {
+public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexChangeListener,
+        DaySlotView.Parent {
     private static final String TAG = "TagMonthSlotView";
 
     private static final boolean DBG = false;
@@ -1278,6 +1279,10 @@ public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexCh
                 }
             }
         }
+    }
+
+    public void onChildHeightChange(DaySlotView child) {
+        onChildHeightChange((TagDaySlotView) child);
     }
 
     private void renderHeaderView(GLCanvas canvas) {

@@ -666,7 +666,7 @@ public class TagScrollView extends GLView implements LoadingListener{
 					return true;
 				}
 	
-				onSingleTapUp(index);
+				TagScrollView.this.onSingleTapUp(index);
 			} finally {
 				root.unlockRenderThread();
 			}
