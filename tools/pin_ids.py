@@ -36,6 +36,13 @@ for d in os.listdir(RES):
         for f in os.listdir(os.path.join(RES, d)):
             defined.add((typ, f.split('.')[0]))
 
+# Tag icons are looked up by name at run time, and R.java has no field for most of them: they get
+# ids after the last one R.java gives their type, so that no R.java id points at them.
+BY_NAME = re.compile(r'drawable/tag_\w+$')
+for typ, name in sorted(defined):
+    if (typ, name) not in ids and BY_NAME.match(typ + '/' + name):
+        ids[(typ, name)] = max(v for (t, n), v in ids.items() if t == typ) + 1
+
 out = ['<?xml version="1.0" encoding="utf-8"?>', '<resources>']
 for typ, name in sorted(defined):
     if (typ, name) not in ids:

@@ -29,10 +29,10 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
     public static final String KEY_MEDIA_PATH = "media-path";
     private static final String DEFAULT_PATH = "/local/days";
 
-    private DaysTimerShaft mMonth;
-    private MonthSlotView mMonthSlotView;
+    protected DaysTimerShaft mMonth;
+    protected MonthSlotView mMonthSlotView;
     private TouchScrollView mScrollBar;
-    private TimerShaftSelectionManager mSelectionManager;
+    protected TimerShaftSelectionManager mSelectionManager;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -63,7 +63,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
         mMonth = (DaysTimerShaft) mActivity.getDataManager()
                 .getMediaSet(path == null ? DEFAULT_PATH : path);
         mSelectionManager = new TimerShaftSelectionManager(mActivity);
-        mMonthSlotView = new MonthSlotView(mActivity, mRootPane, createDaySpec(),
+        mMonthSlotView = new MonthSlotView(mActivity, mRootPane, createDaySpec(mActivity.getResources()),
                 new EntryPointTitleMaker.Spec());
         mScrollBar = new TouchScrollView(mActivity);
         mRootPane.addComponent(mMonthSlotView);
@@ -78,8 +78,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
         mMonthSlotView.setData(mMonth);
     }
 
-    private DaySlotView.Spec createDaySpec() {
-        Resources res = mActivity.getResources();
+    static DaySlotView.Spec createDaySpec(Resources res) {
         DaySlotView.Spec spec = new DaySlotView.Spec();
         spec.background = res.getColor(R.color.timer_album_background);
         spec.countColor = res.getColor(R.color.timer_album_count_color);
@@ -129,6 +128,9 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
     protected void onResume() {
         super.onResume();
         setContentPane(mRootPane);
+        // pictures may have been tagged since the page was made
+        mMonthSlotView.setShowEntryPoint(
+                TagDataManager.nearestTaggedPicExist(mActivity.getAndroidContext()));
         mMonthSlotView.resume();
     }
 
@@ -184,7 +186,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
 
     @Override
     public void onClickTagEntryPoint() {
-        // The tag pages come with a later issue; they open from here.
         Log.i(TAG, "onClickTagEntryPoint");
+        mActivity.getStateManager().startState(TagTimerShaftPage.class, new Bundle());
     }
 }

@@ -89,6 +89,7 @@ public class TagDataManager
     
     public int deleteTag(long id, long tag_flag)
     {
+        removeAllPictureTag(tag_flag);
         ContentValues cv = new ContentValues();
         cv.put("delete", String.valueOf(tag_flag));
         mResolver.update(AlbumsProvider.TAGS_FLAG_URI, cv, null, null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.MotionEvent;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
@@ -20,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,15 +40,7 @@ public class TagBannerTest {
         Timeline timeline = new Timeline(context);
         MonthSlotView month = timeline.month();
 
-        // pull down, a frame drawn after each move as on a device
-        timeline.touch(MotionEvent.ACTION_DOWN, 360, 300);
-        for (int i = 1; i <= 30; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            timeline.touch(MotionEvent.ACTION_MOVE, 360, 300 + 800 * i / 30);
-            timeline.frames.draw(1);
-        }
-        timeline.touch(MotionEvent.ACTION_UP, 360, 1100);
-        timeline.frames.draw(40);
+        timeline.pullDown();
         int height = new EntryPointTitleMaker.Spec().mBgHeight;
         assertEquals(-height, Timeline.field(MonthSlotView.class, "mScrollY").getInt(month));
         EntryPointTitleMaker banner = (EntryPointTitleMaker) Timeline.field(MonthSlotView.class, "mEntryPointMaker").get(month);

@@ -122,6 +122,18 @@ public class Timeline {
         touch(MotionEvent.ACTION_UP, x, toY);
     }
 
+    /** Pulls the timeline down past its top, a frame drawn after each move as on a device. */
+    public void pullDown() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, 360, 300);
+        for (int i = 1; i <= 30; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            touch(MotionEvent.ACTION_MOVE, 360, 300 + 800 * i / 30);
+            frames.draw(1);
+        }
+        touch(MotionEvent.ACTION_UP, 360, 1100);
+        frames.draw(40);
+    }
+
     static Field field(Class<?> owner, String name) throws NoSuchFieldException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);

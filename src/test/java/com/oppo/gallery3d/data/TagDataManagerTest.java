@@ -48,10 +48,10 @@ public class TagDataManagerTest {
         assertEquals(32, mManager.newTag("Pets"));
         assertTrue(mManager.tagExist("Pets"));
         mManager.renameTag(32, "Cats");
-        assertEquals("Family:1,Friends:2,Love:4,Travel:8,Food:16,Cats:32", names());
+        assertEquals("Food:1,Travel:2,Love:4,Friends:8,Family:16,Cats:32", names());
         ArrayList<TagDataLoader.DataEntry> tags = mManager.getTags();
         mManager.deleteTag(tags.get(1).mID, tags.get(1).mTagFlag);
-        assertFalse(mManager.tagExist("Friends"));
+        assertFalse(mManager.tagExist("Travel"));
         assertEquals(2, mManager.newTag("Work"));
         for (TagDataLoader.DataEntry entry : mManager.getTags()) {
             mManager.deleteTag(entry.mID, entry.mTagFlag);

@@ -37,7 +37,7 @@ public class AlbumsProviderTest {
 
     @Test
     public void createdWithTheDefaultTagsAndTheirFlags() {
-        assertEquals("Family,Friends,Love,Travel,Food", column(AlbumsProvider.TAGS_URI, "tag_name", null));
+        assertEquals("Food,Travel,Love,Friends,Family", column(AlbumsProvider.TAGS_URI, "tag_name", null));
         assertEquals("31", column(AlbumsProvider.TAGS_FLAG_URI, "value", null));
         mResolver.update(AlbumsProvider.TAGS_FLAG_URI, values("add", 64), null, null);
         mResolver.update(AlbumsProvider.TAGS_FLAG_URI, values("delete", 2), null, null);

@@ -1,0 +1,228 @@
+package com.oppo.gallery3d.app;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.data.TagDataManager;
+import com.oppo.gallery3d.data.TagDayTimerShaft;
+import com.oppo.gallery3d.data.TagDaysTimerShaft;
+import com.oppo.gallery3d.ui.EditDialogComment;
+import com.oppo.gallery3d.ui.GLView;
+import com.oppo.gallery3d.ui.TagMonthSlotView;
+import com.oppo.gallery3d.ui.TagScrollView;
+import com.oppo.gallery3d.ui.TagTimerShaftSelectionManager;
+import com.oppo.gallery3d.ui.TouchScrollView;
+import com.oppo.widget.OppoMenuItem;
+import com.oppo.widget.OppoOptionMenuBar;
+
+import java.util.ArrayList;
+
+// The tag page: the strip of tags, the name of the tag shown and its photos by day
+// ("/local/tags/<flag>") in a TagMonthSlotView. The strip's add entry creates a tag; a long press
+// on a tag of the user's starts delete mode, where the tag can be deleted, until Back. A tag with
+// no photo shows the big add button, which opens the add-tag screen; the menu opens it too.
+public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView.Listener,
+        TagScrollView.TagIndexChangeListener {
+    private static final String TAG = "TagTimerShaftPage";
+    private static final String TAGS_PATH = "/local/tags/";
+
+    private TagDataManager mTagDataManager;
+    private TagDaysTimerShaft mMonth;
+    private TagMonthSlotView mTagView;
+    private TouchScrollView mScrollBar;
+    private TagTimerShaftSelectionManager mSelectionManager;
+    private long mTagFlag;
+    private boolean mDeleteMode = false;
+
+    private final GLView mRootPane = new GLView() {
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            int width = right - left;
+            int height = bottom - top;
+            mTagView.layout(0, 0, width, height);
+            int barWidth = mActivity.getResources()
+                    .getDimensionPixelSize(R.dimen.timer_album_scroll_bar_width);
+            mScrollBar.layout(width - barWidth, 0, width, height);
+        }
+    };
+
+    private final OppoOptionMenuBar.OnOptionsItemSelectedListener mMenuListener =
+            new OppoOptionMenuBar.OnOptionsItemSelectedListener() {
+        @Override
+        public boolean onOptionsItemSelected(OppoMenuItem item) {
+            if (item.getItemId() == R.id.action_add_tagphoto) {
+                mActivity.startActivity(new Intent(TagAddPhotoPage.ACTION_ADD_TAG)
+                        .setType("*/*").putExtra("tagIndex", mTagFlag));
+                return true;
+            }
+            return false;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle data, Bundle storedState) {
+        mTagDataManager = new TagDataManager(mActivity.getAndroidContext());
+        mSelectionManager = new TagTimerShaftSelectionManager(mActivity);
+        mTagView = new TagMonthSlotView(mActivity, mRootPane,
+                TimerShaftPage.createDaySpec(mActivity.getResources()), createTagSpec());
+        mScrollBar = new TouchScrollView(mActivity);
+        mRootPane.addComponent(mTagView);
+        mRootPane.addComponent(mScrollBar);
+        mTagView.setSelectionManager(mSelectionManager);
+        mTagView.setListener(this);
+        mTagView.setTagDataManager(mTagDataManager);
+        mTagView.setTagIndexChangeListener(this);
+        mTagView.setScrollBar(mScrollBar);
+        // the first tag of the strip is shown first
+        TagDataLoader.DataEntry first = mTagDataManager.getTags().get(0);
+        onClickTag(first.mTagFlag);
+        mTagView.initTagStringView(first.mTagFlag, first.mTagName);
+    }
+
+    private TagScrollView.Spec createTagSpec() {
+        Resources res = mActivity.getResources();
+        TagScrollView.Spec spec = new TagScrollView.Spec();
+        spec.slotWidth = res.getDimensionPixelSize(R.dimen.tag_scrollview_slot_w);
+        spec.slotHeight = res.getDimensionPixelSize(R.dimen.tag_scrollview_slot_h);
+        spec.slotGap = res.getDimensionPixelSize(R.dimen.tag_scrollview_gap);
+        spec.topPadding = res.getDimensionPixelSize(R.dimen.tag_scrollview_topPadding);
+        spec.horizontalPadding =
+                res.getDimensionPixelSize(R.dimen.tag_scrollview_horizontalPadding);
+        spec.textTopMargin = res.getDimensionPixelSize(R.dimen.tag_scrollview_textTopMargin);
+        spec.deleteBtnSize = res.getDimensionPixelSize(R.dimen.tag_scrollview_deleteBtnSize);
+        spec.stringTextSize = res.getDimensionPixelSize(R.dimen.tag_scorllview_textSize);
+        spec.countStringColor = res.getColor(R.color.tag_scrollview_textColor);
+        spec.backgroud = res.getColor(R.color.tag_scrollview_bgColor);
+        spec.height = res.getDimensionPixelSize(R.dimen.tag_scrollview_height);
+        return spec;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setContentPane(mRootPane);
+        mTagView.resume();
+        OppoOptionMenuBar bar = mActivity.getOppoOptionMenuBar();
+        bar.setMenuItems(R.menu.tag_add);
+        bar.setOnOptionsItemSelectedListener(mMenuListener);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mTagView.pause();
+        mActivity.getOppoOptionMenuBar().setOnOptionsItemSelectedListener(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTagView.destroy();
+    }
+
+    @Override
+    protected void onBackPressed() {
+        if (mDeleteMode) {
+            mDeleteMode = false;
+            mTagView.tagLeaveDeleteMode();
+        } else if (mSelectionManager.inSelectionMode()) {
+            mSelectionManager.leaveSelectionMode();
+            mTagView.invalidate();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onSingleTapUp(TagDayTimerShaft day, MediaItem item, int index) {
+        if (mSelectionManager.inSelectionMode()) {
+            mSelectionManager.getSelectionManager(day).toggle(item.getPath());
+            mTagView.invalidate();
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(item.getContentUri(), item.getMimeType());
+        mActivity.startActivity(intent);
+    }
+
+    @Override
+    public void onLongTap(TagDayTimerShaft day, MediaItem item) {
+        if (!mSelectionManager.inSelectionMode()) {
+            mSelectionManager.enterSelectionMode();
+        }
+        mSelectionManager.getSelectionManager(day).toggle(item.getPath());
+        mTagView.invalidate();
+    }
+
+    // Shows the photos of the tag.
+    @Override
+    public void onClickTag(long tagFlag) {
+        mTagFlag = tagFlag;
+        mMonth = (TagDaysTimerShaft) mActivity.getDataManager()
+                .getMediaSet(TAGS_PATH + tagFlag);
+        // the view counts the days of the tag shown again
+        mTagView.reset();
+        mTagView.setData(mMonth);
+    }
+
+    // The menu's add item stands in for the big add button while the tag has photos.
+    @Override
+    public void onHasPhoto(final boolean hasPhoto) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.getOppoOptionMenuBar()
+                        .setMenuItemVisible(R.id.action_add_tagphoto, hasPhoto);
+            }
+        });
+    }
+
+    @Override
+    public void onTagIndexChange(long tagMask, long addTagMask, int position) {
+        Log.i(TAG, "onTagIndexChange " + tagMask + " at " + position);
+    }
+
+    // The strip's add entry: a new tag of the name entered takes the entry's place and is shown.
+    @Override
+    public void onClickCreateTag(final int position) {
+        EditDialogComment dialog = new EditDialogComment(mActivity);
+        dialog.setListener(new EditDialogComment.Listener() {
+            @Override
+            public void onOk(String text) {
+                String name = text.trim();
+                if (name.length() == 0 || mTagDataManager.tagExist(name)) {
+                    return;
+                }
+                long tagFlag = mTagDataManager.newTag(name);
+                if (tagFlag == 0) {
+                    Toast.makeText(mActivity, R.string.tag_reach_max_count, Toast.LENGTH_SHORT)
+                            .show();
+                    return;
+                }
+                mActivity.getGLRoot().lockRenderThread();
+                try {
+                    mTagView.updateTagScrollView();
+                    mTagView.setCreateTagIndex(position);
+                    mTagView.updateTagAddBtnAndStr(tagFlag, name);
+                    onClickTag(tagFlag);
+                } finally {
+                    mActivity.getGLRoot().unlockRenderThread();
+                }
+            }
+        });
+        dialog.show(R.string.new_tag, "");
+        dialog.getEditText().setHint(R.string.new_tag);
+    }
+
+    // A long press on a tag of the user's put the strip in delete mode; the name bar follows.
+    @Override
+    public void onLongTapTag() {
+        mDeleteMode = true;
+        mTagView.tagEnterDeleteMode();
+    }
+}
