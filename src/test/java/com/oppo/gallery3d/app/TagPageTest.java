@@ -1,22 +1,29 @@
 package com.oppo.gallery3d.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.data.LocalImage;
 import com.oppo.gallery3d.data.TagDataManager;
-import com.oppo.gallery3d.ui.EntryPointTitleMaker;
-import com.oppo.gallery3d.ui.GLView;
+import com.oppo.gallery3d.ui.DaySlotView;
+import com.oppo.gallery3d.ui.MonthSlotView;
 import com.oppo.gallery3d.ui.TagMonthSlotView;
+import com.oppo.gallery3d.ui.TagStringView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -24,37 +31,73 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TagPageTest {
+    private Context mContext;
+
+    @Before
+    public void media() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        GLFrames.warmUp();
+        TestMedia.storage(mContext);
+        TestMedia.threeDays(mContext);
+    }
+
     @After
     public void close() throws Exception {
         Timeline.closeAll();
     }
 
     @Test
-    public void theBannerOfATimelineOpenWhenThePictureWasTaggedOpensTheTagPage() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
-        TestMedia.threeDays(context);
-        Timeline timeline = new Timeline(context);
-        new TagDataManager(context).addPictureTag(1, new int[] {2});
-        timeline.controller.pause().resume();
-        timeline.pullDown();
-        timeline.tap(360, new EntryPointTitleMaker.Spec().mBgHeight / 2);
-        timeline.frames.draw(40);
+    public void theBannerOfATimelineOpenWhenAPictureWasTaggedOpensTheTagPage() throws Exception {
+        // the timeline is open before the first picture gets the first tag
+        TagPage tags = new TagPage(mContext, 1, 2);
+        assertTrue(tags.timeline.frames.texts.containsAll(Arrays.asList(
+                "Food", "Travel", "Love", "Friends", "Family", "Add tag")));
+        DaySlotView[] days = tags.days();
+        assertEquals(1, days.length);
+        assertEquals(1, days[0].getDayTimerShaft().getMediaItemCount());
+        assertFalse(tags.showsAddButton());
+    }
 
-        ActivityState page = timeline.gallery.getStateManager().getTopState();
-        assertTrue(page instanceof TagTimerShaftPage);
-        System.out.println("TEXTS " + timeline.frames.texts);
-        TagMonthSlotView view = (TagMonthSlotView) Timeline.field(TagTimerShaftPage.class, "mTagView").get(page);
-        Object manager = Timeline.field(TagMonthSlotView.class, "mDaySlotViewManager").get(view);
-        System.out.println("DAYS " + manager.getClass().getMethod("getChildCount").invoke(manager));
-        GLView add = (GLView) Timeline.field(TagMonthSlotView.class, "mTagAddButtonMiddle").get(view);
-        System.out.println("ADD " + add.getVisibility());
-        timeline.tap(12 + 2 * 116 + 50, 60);
-        timeline.frames.draw(20);
-        System.out.println("TEXTS2 " + timeline.frames.texts);
-        System.out.println("ADD2 " + add.getVisibility());
-        com.oppo.gallery3d.data.MediaSet m = (com.oppo.gallery3d.data.MediaSet) Timeline.field(TagMonthSlotView.class, "mMonth").get(view);
-        System.out.println("MONTH " + m.getPath() + " " + m.getMediaItemCount() + " " + add.bounds());
+    @Test
+    public void tappingAnotherTagShowsItsPhotosAndName() throws Exception {
+        TagPage tags = new TagPage(mContext, 1, 2);
+        new TagDataManager(mContext).addPictureTag(2, new int[] {4});
+        tags.tapTag(1);
+        DaySlotView[] days = tags.days();
+        assertEquals(1, days.length);
+        assertEquals(4, ((LocalImage) days[0].getDayTimerShaft().getMediaItem(0, 1).get(0)).id);
+        assertEquals("Travel", Timeline.field(TagStringView.class, "mTagString").get(
+                Timeline.field(TagMonthSlotView.class, "mTagStringView").get(tags.view())));
+
+        tags.tapTag(2);
+        assertEquals(0, tags.days().length);
+        assertTrue(tags.showsAddButton());
+    }
+
+    @Test
+    public void theAddButtonOpensThePickerWhoseTwoChosenPhotosGetTheTag() throws Exception {
+        TagPage tags = new TagPage(mContext, 1, 2);
+        tags.tapTag(2);
+        tags.timeline.tap(360, 500);
+        Intent intent = Shadows.shadowOf(tags.timeline.gallery).getNextStartedActivity();
+        assertEquals(4L, intent.getLongExtra("tagIndex", 0));
+        assertEquals(Gallery.class.getName(), mContext.getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+
+        Timeline picker = new Timeline(mContext, intent);
+        DaySlotView day = picker.days().get(0);
+        int scrollY = Timeline.field(MonthSlotView.class, "mScrollY").getInt(picker.month());
+        for (int i = 0; i < 2; i++) {
+            Rect slot = day.getSlotRect(i);
+            picker.tap(slot.centerX(), day.getTop() - scrollY + slot.centerY());
+        }
+        picker.gallery.getOppoOptionMenuBar().getChildAt(0).performClick();
+        assertTrue(picker.gallery.isFinishing());
+
+        tags.timeline.controller.pause().resume();
+        tags.timeline.frames.draw(40);
+        assertEquals(1, tags.days().length);
+        assertEquals(2, tags.days()[0].getDayTimerShaft().getMediaItemCount());
+        assertFalse(tags.showsAddButton());
     }
 }
