@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
+import android.provider.MediaStore;
+import android.widget.EditText;
 
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.LocalImage;
 import com.oppo.gallery3d.data.TagDataManager;
@@ -25,7 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +108,41 @@ public class TagPageTest {
         assertEquals(1, tags.days().length);
         assertEquals(2, tags.days()[0].getDayTimerShaft().getMediaItemCount());
         assertFalse(tags.showsAddButton());
+    }
+
+    @Test
+    public void createATagRefusingAnExistingNameThenDeleteItAndItsPhotosLoseIt() throws Exception {
+        TagPage tags = new TagPage(mContext, 1, 2);
+        tags.tapTag(5);
+        enterInDialog("Food");
+        assertEquals(mContext.getString(R.string.tag_exist), ShadowToast.getTextOfLatestToast());
+        tags.tapTag(5);
+        enterInDialog("Pets");
+        tags.timeline.frames.draw(20);
+        assertTrue(tags.timeline.frames.texts.containsAll(Arrays.asList("Pets", "Add tag")));
+        TagDataManager manager = new TagDataManager(mContext);
+        manager.addPictureTag(32, new int[] {3});
+
+        Field deleteMode = Timeline.field(TagTimerShaftPage.class, "mDeleteMode");
+        tags.timeline.longPress(12 + 50, 60);
+        assertFalse(deleteMode.getBoolean(tags.page()));
+        tags.timeline.longPress(12 + 5 * 116 + 50, 60);
+        assertTrue(deleteMode.getBoolean(tags.page()));
+        tags.tapTag(5);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tags.timeline.frames.draw(20);
+        assertEquals(5, manager.getTags().size());
+        Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"tagflags"}, "_id = 3", null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(0, cursor.getLong(0) & 32);
+        cursor.close();
+    }
+
+    private void enterInDialog(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
