@@ -2,6 +2,8 @@ package com.oppo.gallery3d;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.oppo.gallery3d.ui.BasicTexture;
 import com.oppo.gallery3d.ui.GLCanvasImpl;
@@ -30,6 +32,7 @@ public class GLFrames {
     public final List<BasicTexture> textures = new ArrayList<BasicTexture>();
     public final List<String> sizes = new ArrayList<String>();
     private final GL11 mGl = NullGL11.create();
+    private long mDownTime;
 
     /** The native graphics runtime must first be reached from the main thread. */
     public static void warmUp() {
@@ -72,5 +75,41 @@ public class GLFrames {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         return this;
+    }
+
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mDownTime = now;
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(mDownTime, now, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void tap(float x, float y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        draw(20);
+    }
+
+    public void longPress(float x, float y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, x, y);
+        draw(10);
+    }
+
+    /** Pulls the page down past its top, a frame drawn after each move as on a device. */
+    public void pullDown() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, 360, 300);
+        for (int i = 1; i <= 30; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            touch(MotionEvent.ACTION_MOVE, 360, 300 + 800 * i / 30);
+            draw(1);
+        }
+        touch(MotionEvent.ACTION_UP, 360, 1100);
+        draw(40);
     }
 }

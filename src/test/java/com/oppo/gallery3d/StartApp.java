@@ -36,7 +36,8 @@ import java.util.List;
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtagged=FLAG:ID,...]
+ *     [-Dgestures="pull; tap X Y; ..."]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
  * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
@@ -66,8 +67,8 @@ public class StartApp {
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
+        Activity activity = StartGestures.run(context, Robolectric.buildActivity(
+                Class.forName(name).asSubclass(Activity.class), intent).setup());
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
         printViews(activity.getWindow().getDecorView(), "  ");

@@ -163,6 +163,7 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
     @Override
     public void onClickTag(long tagFlag) {
         mTagFlag = tagFlag;
+        mData.putString(TimerShaftPage.KEY_MEDIA_PATH, TAGS_PATH + tagFlag);
         mMonth = (TagDaysTimerShaft) mActivity.getDataManager()
                 .getMediaSet(TAGS_PATH + tagFlag);
         // the view counts the days of the tag shown again

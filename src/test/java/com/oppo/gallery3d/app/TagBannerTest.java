@@ -40,7 +40,7 @@ public class TagBannerTest {
         Timeline timeline = new Timeline(context);
         MonthSlotView month = timeline.month();
 
-        timeline.pullDown();
+        timeline.frames.pullDown();
         int height = new EntryPointTitleMaker.Spec().mBgHeight;
         assertEquals(-height, Timeline.field(MonthSlotView.class, "mScrollY").getInt(month));
         EntryPointTitleMaker banner = (EntryPointTitleMaker) Timeline.field(MonthSlotView.class, "mEntryPointMaker").get(month);

@@ -18,7 +18,7 @@ public class TagPage {
         timeline = new Timeline(context);
         new TagDataManager(context).addPictureTag(tagFlag, new int[] {pictureId});
         timeline.controller.pause().resume();
-        timeline.pullDown();
+        timeline.frames.pullDown();
         timeline.tap(360, new EntryPointTitleMaker.Spec().mBgHeight / 2);
         timeline.frames.draw(20);
     }

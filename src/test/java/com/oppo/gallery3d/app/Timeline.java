@@ -3,7 +3,6 @@ package com.oppo.gallery3d.app;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.oppo.gallery3d.GLFrames;
@@ -28,7 +27,6 @@ public class Timeline {
     public final Gallery gallery;
     public final GLFrames frames;
     private static final List<Timeline> sOpen = new ArrayList<Timeline>();
-    private long mDownTime;
 
     public Timeline(Context context) throws Exception {
         this(context, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -89,27 +87,15 @@ public class Timeline {
     }
 
     public void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mDownTime = now;
-        }
-        frames.root.dispatchTouchEvent(MotionEvent.obtain(mDownTime, now, action, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        frames.touch(action, x, y);
     }
 
     public void tap(float x, float y) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-        touch(MotionEvent.ACTION_UP, x, y);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        frames.draw(20);
+        frames.tap(x, y);
     }
 
     public void longPress(float x, float y) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        touch(MotionEvent.ACTION_UP, x, y);
-        frames.draw(10);
+        frames.longPress(x, y);
     }
 
     /** Moves the finger from y to toY in steps of 10 ms, then lifts it. */
@@ -120,18 +106,6 @@ public class Timeline {
             touch(MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / steps);
         }
         touch(MotionEvent.ACTION_UP, x, toY);
-    }
-
-    /** Pulls the timeline down past its top, a frame drawn after each move as on a device. */
-    public void pullDown() throws Exception {
-        touch(MotionEvent.ACTION_DOWN, 360, 300);
-        for (int i = 1; i <= 30; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            touch(MotionEvent.ACTION_MOVE, 360, 300 + 800 * i / 30);
-            frames.draw(1);
-        }
-        touch(MotionEvent.ACTION_UP, 360, 1100);
-        frames.draw(40);
     }
 
     static Field field(Class<?> owner, String name) throws NoSuchFieldException {
