@@ -56,6 +56,7 @@ public class TagAddPhotoPage extends TimerShaftPage {
         mActivity.finish();
     }
 
+    // The picker stays a picker: its banner does not open the tag page.
     @Override
     public void onClickTagEntryPoint() {
     }

@@ -20,8 +20,6 @@ import com.oppo.gallery3d.ui.TouchScrollView;
 import com.oppo.widget.OppoMenuItem;
 import com.oppo.widget.OppoOptionMenuBar;
 
-import java.util.ArrayList;
-
 // The tag page: the strip of tags, the name of the tag shown and its photos by day
 // ("/local/tags/<flag>") in a TagMonthSlotView. The strip's add entry creates a tag; a long press
 // on a tag of the user's starts delete mode, where the tag can be deleted, until Back. A tag with
@@ -116,7 +114,10 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
     protected void onPause() {
         super.onPause();
         mTagView.pause();
-        mActivity.getOppoOptionMenuBar().setOnOptionsItemSelectedListener(null);
+        // the page below has no use for the add item
+        OppoOptionMenuBar bar = mActivity.getOppoOptionMenuBar();
+        bar.setMenuItemVisible(R.id.action_add_tagphoto, false);
+        bar.setOnOptionsItemSelectedListener(null);
     }
 
     @Override
