@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
  *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
+ *     [-Dtagged=FLAG:ID,...] [-Dgestures="pull; tap X Y; ..."]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
  * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, double:X:Y, long:X:Y,
  * swipe:X1:Y:X2, menu:ID, view:ID, back)
@@ -85,8 +86,8 @@ public class StartApp {
             runSteps(screen, steps);
             activity = screen.gallery;
         } else {
-            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                    .setup().get();
+            activity = StartGestures.run(context, Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(Activity.class), intent).setup());
         }
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");

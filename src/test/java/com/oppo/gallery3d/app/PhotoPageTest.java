@@ -218,4 +218,25 @@ public class PhotoPageTest {
         swipe(gallery, 600, 100, 640);
         assertEquals("a.jpg", new java.io.File(model(gallery).getMediaItem().getFilePath()).getName());
     }
+
+    @Test
+    public void aPhotoTappedOnTheTagPageOpensWithTheTagsPhotosOfItsDay() throws Exception {
+        TestMedia.threeDays(mContext);
+        TagPage tags = new TagPage(mContext, 1, 2);
+        new com.oppo.gallery3d.data.TagDataManager(mContext).addPictureTag(1, new int[] {3});
+        tags.timeline.controller.pause().resume();
+        tags.timeline.frames.draw(20);
+        DaySlotView day = tags.days()[0];
+        Rect bounds = new Rect();
+        ((com.oppo.gallery3d.ui.GLView) Timeline.field(com.oppo.gallery3d.ui.GLRootView.class,
+                "mContentView").get(tags.timeline.frames.root)).getBoundsOf(tags.view(), bounds);
+        Rect slot = day.getSlotRect(0);
+        tags.timeline.tap(bounds.left + slot.centerX(), bounds.top + day.getTop() + slot.centerY());
+        assertTrue(tags.timeline.top() instanceof PhotoPage);
+        MediaItem first = model(tags.timeline).getMediaItem();
+        swipe(tags.timeline, 600, 100, 640);
+        assertNotSame(first, model(tags.timeline).getMediaItem());
+        assertEquals(day.getDayTimerShaft().getMediaItem(0, 2).get(1).getPath(),
+                model(tags.timeline).getMediaItem().getPath());
+    }
 }
