@@ -87,9 +87,11 @@ public class TileImageView extends GenericImageView {
             return mDecodedTile;
         }
 
+        // Once uploaded, the pixels live in GL only: if GL loses them the tile is decoded again.
         @Override
         protected void onFreeBitmap(Bitmap bitmap) {
             mDecodedTile = null;
+            if (mTileState == STATE_DECODED) mTileState = STATE_ACTIVATED;
         }
 
         @Override
