@@ -20,13 +20,18 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
+import com.oppo.gallery3d.app.ActivityState;
+import com.oppo.gallery3d.app.PhotoPage;
+import com.oppo.gallery3d.app.SinglePhotoDataAdapter;
 import com.oppo.gallery3d.app.Timeline;
+import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
 import com.oppo.jigsaw.utils.SaveFile;
+import com.oppo.gallery3d.ui.TileImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -212,7 +217,7 @@ public class StartApp {
 
     /**
      * One of the user's steps. On a gallery activity's GL screen (720x1280): tab:N picks a launcher tab,
-     * tap:X:Y and long:X:Y touch the screen, menu:ID presses an item of the option menu bar, view:ID a view;
+     * tap:X:Y, double:X:Y and long:X:Y touch the screen, swipe:X1:Y:X2 drags across it, menu:ID presses an item of the option menu bar, view:ID a view;
      * back presses back. Elsewhere the steps of {@link #tap} touch the views.
      */
     private static void step(Activity activity, String step) throws Exception {
@@ -220,7 +225,7 @@ public class StartApp {
         boolean gl = sScreen != null && sScreen.gallery == activity;
         if (gl && step.equals("back")) {
             sScreen.back();
-        } else if (!gl || !step.matches("(tab|tap|long|menu|view):.*")) {
+        } else if (!gl || !step.matches("(tab|tap|double|long|swipe|menu|view):.*")) {
             tap(activity, step);
             settle(2000);
         } else if (arg[0].equals("tab")) {
@@ -233,6 +238,27 @@ public class StartApp {
             sScreen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
         } else if (arg[0].equals("view")) {
             activity.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+            sScreen.frames.draw(20);
+        } else if (arg[0].equals("double")) {
+            float x = Float.parseFloat(arg[1]);
+            float y = Float.parseFloat(arg[2]);
+            for (int i = 0; i < 2; i++) {
+                sScreen.touch(MotionEvent.ACTION_DOWN, x, y);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                sScreen.touch(MotionEvent.ACTION_UP, x, y);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            sScreen.frames.draw(20);
+        } else if (arg[0].equals("swipe")) {
+            float x = Float.parseFloat(arg[1]);
+            float y = Float.parseFloat(arg[2]);
+            float toX = Float.parseFloat(arg[3]);
+            sScreen.touch(MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                sScreen.touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y);
+            }
+            sScreen.touch(MotionEvent.ACTION_UP, toX, y);
             sScreen.frames.draw(20);
         }
     }
@@ -306,11 +332,26 @@ public class StartApp {
         for (String line : frames.texts) {
             System.out.println("  " + line);
         }
+        long tiles = frames.textures.stream().filter(t -> t instanceof TileImageView.Tile).count();
+        if (tiles > 0) {
+            System.out.println("tiles of the full image drawn: " + tiles);
+        }
     }
 
     /** The media set that the top page shows: its albums or days with their item counts. */
-    private static void printPageData(AbstractGalleryActivity activity) {
-        String path = activity.getStateManager().getTopState().getData().getString("media-path");
+    private static void printPageData(AbstractGalleryActivity activity) throws Exception {
+        ActivityState page = activity.getStateManager().getTopState();
+        if (page instanceof PhotoPage) {
+            Field model = PhotoPage.class.getDeclaredField("mModel");
+            model.setAccessible(true);
+            Field scale = PhotoPage.class.getDeclaredField("mScale");
+            scale.setAccessible(true);
+            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
+            System.out.println("photo: " + item.getPath() + " " + item.getFilePath() + " (" + item.getMimeType()
+                    + "), shown at scale " + scale.get(page));
+            return;
+        }
+        String path = page.getData().getString("media-path");
         if (path == null) {
             return;
         }

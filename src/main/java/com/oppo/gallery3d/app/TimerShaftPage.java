@@ -1,6 +1,5 @@
 package com.oppo.gallery3d.app;
 
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -29,10 +28,10 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
     public static final String KEY_MEDIA_PATH = "media-path";
     private static final String DEFAULT_PATH = "/local/days";
 
-    private DaysTimerShaft mMonth;
-    private MonthSlotView mMonthSlotView;
+    protected DaysTimerShaft mMonth;
+    protected MonthSlotView mMonthSlotView;
     private TouchScrollView mScrollBar;
-    private TimerShaftSelectionManager mSelectionManager;
+    protected TimerShaftSelectionManager mSelectionManager;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -63,7 +62,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
         mMonth = (DaysTimerShaft) mActivity.getDataManager()
                 .getMediaSet(path == null ? DEFAULT_PATH : path);
         mSelectionManager = new TimerShaftSelectionManager(mActivity);
-        mMonthSlotView = new MonthSlotView(mActivity, mRootPane, createDaySpec(),
+        mMonthSlotView = new MonthSlotView(mActivity, mRootPane, createDaySpec(mActivity.getResources()),
                 new EntryPointTitleMaker.Spec());
         mScrollBar = new TouchScrollView(mActivity);
         mRootPane.addComponent(mMonthSlotView);
@@ -78,8 +77,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
         mMonthSlotView.setData(mMonth);
     }
 
-    private DaySlotView.Spec createDaySpec() {
-        Resources res = mActivity.getResources();
+    static DaySlotView.Spec createDaySpec(Resources res) {
         DaySlotView.Spec spec = new DaySlotView.Spec();
         spec.background = res.getColor(R.color.timer_album_background);
         spec.countColor = res.getColor(R.color.timer_album_count_color);
@@ -129,6 +127,9 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
     protected void onResume() {
         super.onResume();
         setContentPane(mRootPane);
+        // pictures may have been tagged since the page was made
+        mMonthSlotView.setShowEntryPoint(
+                TagDataManager.nearestTaggedPicExist(mActivity.getAndroidContext()));
         mMonthSlotView.resume();
     }
 
@@ -161,9 +162,11 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
             mMonthSlotView.invalidate();
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(item.getContentUri(), item.getMimeType());
-        mActivity.startActivity(intent);
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, day.getPath().toString());
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, item.getPath().toString());
+        data.putInt(PhotoPage.KEY_INDEX_HINT, index);
+        mActivity.getStateManager().startState(PhotoPage.class, data);
     }
 
     @Override
@@ -184,7 +187,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
 
     @Override
     public void onClickTagEntryPoint() {
-        // The tag pages come with a later issue; they open from here.
         Log.i(TAG, "onClickTagEntryPoint");
+        mActivity.getStateManager().startState(TagTimerShaftPage.class, new Bundle());
     }
 }

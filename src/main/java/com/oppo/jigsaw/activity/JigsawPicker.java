@@ -57,7 +57,7 @@ public class JigsawPicker{
 					pathList[i] = mImage.filePath;
 					imageIdList[i] = mImage.id;
 				}
-				Intent intent = new Intent(mActivity,TogetherFreeActivity.class);
+				Intent intent = new Intent(mActivity,TogetherManagerActivity.class);
 				intent.putExtra("pathList", pathList);
 				intent.putExtra("imageIdList", imageIdList);
 				intent.putExtra("picNum", mSelectedImages.size());

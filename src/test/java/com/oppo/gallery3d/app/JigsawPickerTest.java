@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
-import com.oppo.jigsaw.togetherfree.TogetherFreeActivity;
+import com.oppo.jigsaw.activity.TogetherManagerActivity;
 import com.oppo.jigsaw.utils.SaveFile;
 
 import org.junit.After;
@@ -75,7 +75,7 @@ public class JigsawPickerTest {
         assertEquals(2, strip.getChildCount());
         submit(picker);
         Intent collage = Shadows.shadowOf(picker.gallery).getNextStartedActivity();
-        assertEquals(TogetherFreeActivity.class.getName(), collage.getComponent().getClassName());
+        assertEquals(TogetherManagerActivity.class.getName(), collage.getComponent().getClassName());
         assertArrayEquals(new String[] {a.getPath(), b.getPath()}, collage.getStringArrayExtra("pathList"));
         assertEquals(2, collage.getIntArrayExtra("imageIdList").length);
 

@@ -3,7 +3,6 @@ package com.oppo.gallery3d.app;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.oppo.gallery3d.GLFrames;
@@ -30,7 +29,6 @@ public class Timeline {
     public final AbstractGalleryActivity gallery;
     public final GLFrames frames;
     private static final List<Timeline> sOpen = new ArrayList<Timeline>();
-    private long mDownTime;
 
     public Timeline(Context context) throws Exception {
         this(context, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -122,27 +120,15 @@ public class Timeline {
     }
 
     public void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mDownTime = now;
-        }
-        frames.root.dispatchTouchEvent(MotionEvent.obtain(mDownTime, now, action, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        frames.touch(action, x, y);
     }
 
     public void tap(float x, float y) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-        touch(MotionEvent.ACTION_UP, x, y);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        frames.draw(20);
+        frames.tap(x, y);
     }
 
     public void longPress(float x, float y) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        touch(MotionEvent.ACTION_UP, x, y);
-        frames.draw(10);
+        frames.longPress(x, y);
     }
 
     /** Moves the finger from y to toY in steps of 10 ms, then lifts it. */
