@@ -1,6 +1,7 @@
 package com.oppo.gallery3d;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,11 +14,14 @@ import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
+import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaSet;
+import com.oppo.gallery3d.data.TagDataManager;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
 
@@ -25,21 +29,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtagged=FLAG:ID,...]
- *     [-Dgestures="pull; tap X Y; ..."]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, long:X:Y, pull, menu:ID, view:ID,
+ * text:WORDS, ok, back, tag:FLAG:ID+ID) and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,8 +75,16 @@ public class StartApp {
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
-        Activity activity = StartGestures.run(context, Robolectric.buildActivity(
-                Class.forName(name).asSubclass(Activity.class), intent).setup());
+        String steps = System.getProperty("steps");
+        Activity activity;
+        if (steps != null) {
+            Timeline screen = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
+            screen = runSteps(screen, steps);
+            activity = screen.gallery;
+        } else {
+            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                    .setup().get();
+        }
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
         printViews(activity.getWindow().getDecorView(), "  ");
@@ -76,11 +92,86 @@ public class StartApp {
             printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
         }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
+    }
+
+    /**
+     * The user's steps: pick a tab, tap or long-press the GL screen, pull it down past its top, press a menu
+     * bar item or a view, type into the dialog shown and press its OK, go back; "tag:FLAG:ID+ID" tags
+     * pictures as if elsewhere while the screen is away. A gallery activity that a step starts takes the
+     * next steps until it finishes. Returns the screen on top.
+     */
+    private static Timeline runSteps(Timeline screen, String steps) throws Exception {
+        Deque<Timeline> below = new ArrayDeque<Timeline>();
+        // what the start itself opened (the network prompt) is not followed
+        Shadows.shadowOf(screen.gallery).clearNextStartedActivities();
+        for (String step : steps.split(",")) {
+            String[] arg = step.split(":");
+            if (arg[0].equals("tab")) {
+                screen.selectTab(Integer.parseInt(arg[1]));
+            } else if (arg[0].equals("tap")) {
+                screen.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("long")) {
+                screen.longPress(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("menu")) {
+                screen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
+            } else if (arg[0].equals("view")) {
+                screen.gallery.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+                screen.frames.draw(20);
+            } else if (arg[0].equals("back")) {
+                screen.back();
+            } else if (arg[0].equals("pull")) {
+                screen.frames.pullDown();
+            } else if (arg[0].equals("text")) {
+                ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(arg[1]);
+            } else if (arg[0].equals("ok")) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                screen.frames.draw(20);
+            } else if (arg[0].equals("tag")) {
+                String[] ids = arg[2].split("\\+");
+                int[] pictures = new int[ids.length];
+                for (int i = 0; i < ids.length; i++) {
+                    pictures[i] = Integer.parseInt(ids[i]);
+                }
+                new TagDataManager(screen.gallery).addPictureTag(Long.parseLong(arg[1]), pictures);
+                screen.controller.pause().resume();
+                screen.frames.draw(40);
+            }
+            screen = follow(screen, below);
+        }
+        return screen;
+    }
+
+    private static Timeline follow(Timeline screen, Deque<Timeline> below) throws Exception {
+        Intent started;
+        while ((started = Shadows.shadowOf(screen.gallery).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
+            List<ResolveInfo> found = screen.gallery.getPackageManager().queryIntentActivities(started, 0);
+            Class<?> target = found.isEmpty() ? null : Class.forName(found.get(0).activityInfo.name);
+            if (target != null && AbstractGalleryActivity.class.isAssignableFrom(target)) {
+                screen.controller.pause();
+                below.push(screen);
+                return new Timeline(target.asSubclass(AbstractGalleryActivity.class), started);
+            }
+        }
+        if (screen.gallery.isFinishing() && !below.isEmpty()) {
+            screen.controller.pause().stop().destroy();
+            screen = below.pop();
+            screen.controller.resume();
+            screen.frames.draw(40);
+        }
+        return screen;
     }
 
     private static Intent buildIntent() {
@@ -150,7 +241,7 @@ public class StartApp {
             return;
         }
         MediaSet set = activity.getDataManager().getMediaSet(path);
-        System.out.println("data of " + path + ": " + set.getName());
+        System.out.println("data of " + path + ": " + set.getName() + ", " + set.getMediaItemCount() + " items");
         for (int i = 0; i < set.getSubMediaSetCount(); i++) {
             MediaSet sub = set.getSubMediaSet(i);
             System.out.println("  " + sub.getName() + ": " + sub.getMediaItemCount() + " items");
