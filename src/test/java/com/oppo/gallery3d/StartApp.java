@@ -1,16 +1,18 @@
 package com.oppo.gallery3d;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -22,8 +24,11 @@ import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.data.TagDataManager;
+import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
+import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
+import com.oppo.jigsaw.utils.SaveFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +43,31 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.cloud.CloudServer;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
- * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
+ * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Dcloud=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
  *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
- * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, long:X:Y, pull, menu:ID, view:ID,
- * text:WORDS, ok, back, tag:FLAG:ID+ID) and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * The media store stand-in indexes the photos of DIR; -Dcloud starts the cloud server stand-in on a folder;
+ * an intent (the launcher's by default) starts its activity, an entry that finishes at once is followed to
+ * the screen it starts, the user's steps run on its screen, and the screen's views are printed; -Duri
+ * queries a provider and prints its rows.
  */
-@RunWith(org.robolectric.RobolectricTestRunner.class)
+@RunWith(CloudTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = ShadowSandboxAuthority.class)
 public class StartApp {
+    private static Timeline sScreen;
+    private static final Deque<Timeline> sBelow = new ArrayDeque<Timeline>();
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -67,111 +83,202 @@ public class StartApp {
             printRows(context.getContentResolver().query(Uri.parse(uri), null, null, null, null));
             return;
         }
+        String cloud = System.getProperty("cloud");
+        if (cloud != null) {
+            System.setProperty(CloudServer.PROPERTY, CloudServer.start(new File(cloud)));
+            System.out.println("cloud server: " + System.getProperty(CloudServer.PROPERTY) + " on " + cloud);
+        }
+        // The albums database is there once the app has run; the screens reached from inside it expect it.
+        context.getContentResolver().query(AlbumsProvider.AUTO_UPLOAD_URI, null, null, null, null).close();
         Intent intent = buildIntent();
-        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
-        if (intent.getComponent() == null && found.isEmpty()) {
-            System.out.println("no activity answers " + intent);
+        if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.oppo.jigsaw.")) {
+            // the collage picker, which opens before the collage screens, has copied the papers
+            SaveFile.initFolder();
+            new CopyAssetsToSdcard(context).copyAsset("basepaper", SaveFile.BasePaper_PATH);
+        }
+        Activity activity = launch(context, intent);
+        // An entry that starts another screen and finishes hands on to the screen that answers it.
+        Intent next;
+        while (activity != null && activity.isFinishing()
+                && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println(activity.getClass().getName() + " finished and started " + next);
+            activity = launch(context, next);
+        }
+        if (activity == null) {
             return;
         }
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : found.get(0).activityInfo.name;
         String steps = System.getProperty("steps");
-        Activity activity;
         if (steps != null) {
-            Timeline screen = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
-            screen = runSteps(screen, steps);
-            activity = screen.gallery;
-        } else {
-            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                    .setup().get();
+            settle(3000);
+            for (String step : steps.split(",")) {
+                step(activity, step);
+                activity = follow(context, activity);
+            }
         }
-        ShadowLooper.idleMainLooper();
-        System.out.println("screen of " + name + ":");
+        System.out.println("screen of " + activity.getClass().getName() + (activity.isFinishing() ? " (finished):" : ":"));
         printViews(activity.getWindow().getDecorView(), "  ");
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
-        }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-        if (started != null) {
-            System.out.println("started: " + started + " " + started.getExtras());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
+            Uri stream = started.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) {
+                printRows(context.getContentResolver().query(stream, null, null, null, null));
+            }
+        }
+    }
+
+    /** Lets background work and the main looper run for the given wall-clock time. */
+    private static void settle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
-     * The user's steps: pick a tab, tap or long-press the GL screen, pull it down past its top, press a menu
-     * bar item or a view, type into the dialog shown and press its OK, go back; "tag:FLAG:ID+ID" tags
-     * pictures as if elsewhere while the screen is away. A gallery activity that a step starts takes the
-     * next steps until it finishes. Returns the screen on top.
+     * A finger on the screen (on the dialog when one shows): "back" presses back; NAME taps the middle of
+     * the view with id NAME (the app's or android's), NAME/N that of its child N; NAME@X:Y>X2:Y2 presses
+     * at X,Y in the view, holds it a second and drags it to X2,Y2.
      */
-    private static Timeline runSteps(Timeline screen, String steps) throws Exception {
-        Deque<Timeline> below = new ArrayDeque<Timeline>();
-        // what the start itself opened (the network prompt) is not followed
-        Shadows.shadowOf(screen.gallery).clearNextStartedActivities();
-        for (String step : steps.split(",")) {
-            String[] arg = step.split(":");
-            if (arg[0].equals("tab")) {
-                screen.selectTab(Integer.parseInt(arg[1]));
-            } else if (arg[0].equals("tap")) {
-                screen.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
-            } else if (arg[0].equals("long")) {
-                screen.longPress(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
-            } else if (arg[0].equals("menu")) {
-                screen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
-            } else if (arg[0].equals("view")) {
-                screen.gallery.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
-                screen.frames.draw(20);
-            } else if (arg[0].equals("back")) {
-                screen.back();
-            } else if (arg[0].equals("pull")) {
-                screen.frames.pullDown();
-            } else if (arg[0].equals("text")) {
-                ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(arg[1]);
-            } else if (arg[0].equals("ok")) {
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                screen.frames.draw(20);
-            } else if (arg[0].equals("tag")) {
-                String[] ids = arg[2].split("\\+");
-                int[] pictures = new int[ids.length];
-                for (int i = 0; i < ids.length; i++) {
-                    pictures[i] = Integer.parseInt(ids[i]);
-                }
-                new TagDataManager(screen.gallery).addPictureTag(Long.parseLong(arg[1]), pictures);
-                screen.controller.pause().resume();
-                screen.frames.draw(40);
-            }
-            screen = follow(screen, below);
+    private static void tap(Activity activity, String step) throws Exception {
+        if (step.equals("back")) {
+            activity.onBackPressed();
+            return;
         }
-        return screen;
+        Matcher m = Pattern.compile("(\\w+)(?:/(\\d+))?(?:@(\\d+):(\\d+)>(\\d+):(\\d+))?").matcher(step);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("no such step: " + step);
+        }
+        int id;
+        try {
+            id = R.id.class.getField(m.group(1)).getInt(null);
+        } catch (NoSuchFieldException e) {
+            id = android.R.id.class.getField(m.group(1)).getInt(null);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        View view = window.findViewById(id);
+        if (m.group(2) != null) {
+            view = ((ViewGroup) view).getChildAt(Integer.parseInt(m.group(2)));
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); // scrolled to
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (m.group(3) == null) {
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            touch(window, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        } else {
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + Integer.parseInt(m.group(3)), at[1] + Integer.parseInt(m.group(4)));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            int x = at[0] + Integer.parseInt(m.group(5));
+            int y = at[1] + Integer.parseInt(m.group(6));
+            touch(window, MotionEvent.ACTION_MOVE, x, y);
+            touch(window, MotionEvent.ACTION_UP, x, y);
+        }
     }
 
-    private static Timeline follow(Timeline screen, Deque<Timeline> below) throws Exception {
+    private static void touch(View window, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Starts the activity that answers the intent, matching content data by its provider's type as the system does. */
+    private static Activity launch(Context context, Intent intent) throws Exception {
+        Intent match = intent.getType() == null && intent.getData() != null ? new Intent(intent)
+                .setDataAndType(intent.getData(), intent.resolveType(context.getContentResolver())) : intent;
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(match, 0);
+        if (intent.getComponent() == null && found.isEmpty()) {
+            System.out.println("no activity answers " + intent);
+            return null;
+        }
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : found.get(0).activityInfo.name;
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        if (AbstractGalleryActivity.class.isAssignableFrom(type)) {
+            sScreen = new Timeline(type.asSubclass(AbstractGalleryActivity.class), intent);
+            return sScreen.gallery;
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /**
+     * One of the user's steps. On a gallery activity's GL screen (720x1280): tab:N picks a launcher tab,
+     * tap:X:Y and long:X:Y touch the screen, pull drags it down past its top, menu:ID presses an item of the
+     * option menu bar, view:ID a view; back presses back; tag:FLAG:ID+ID tags pictures as if elsewhere while
+     * the screen is away. text:WORDS types into the dialog shown. Elsewhere the steps of {@link #tap} touch
+     * the views.
+     */
+    private static void step(Activity activity, String step) throws Exception {
+        String[] arg = step.split(":");
+        boolean gl = sScreen != null && sScreen.gallery == activity;
+        if (gl && step.equals("back")) {
+            sScreen.back();
+        } else if (gl && step.equals("pull")) {
+            sScreen.frames.pullDown();
+        } else if (gl && arg[0].equals("tag")) {
+            int[] ids = Arrays.stream(arg[2].split("\\+")).mapToInt(Integer::parseInt).toArray();
+            new TagDataManager(activity).addPictureTag(Long.parseLong(arg[1]), ids);
+            sScreen.controller.pause().resume();
+            sScreen.frames.draw(40);
+        } else if (arg[0].equals("text")) {
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(arg[1]);
+        } else if (!gl || !step.matches("(tab|tap|long|menu|view):.*")) {
+            tap(activity, step);
+            settle(2000);
+        } else if (arg[0].equals("tab")) {
+            sScreen.selectTab(Integer.parseInt(arg[1]));
+        } else if (arg[0].equals("tap")) {
+            sScreen.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+        } else if (arg[0].equals("long")) {
+            sScreen.longPress(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+        } else if (arg[0].equals("menu")) {
+            sScreen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
+        } else if (arg[0].equals("view")) {
+            activity.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+            sScreen.frames.draw(20);
+        }
+    }
+
+    /**
+     * A gallery screen that a step starts takes the next steps; when the top screen finishes, the one
+     * below it comes back.
+     */
+    private static Activity follow(Context context, Activity activity) throws Exception {
         Intent started;
-        while ((started = Shadows.shadowOf(screen.gallery).getNextStartedActivity()) != null) {
+        while (sScreen != null && sScreen.gallery == activity
+                && (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("started: " + started + " " + started.getExtras());
-            List<ResolveInfo> found = screen.gallery.getPackageManager().queryIntentActivities(started, 0);
-            Class<?> target = found.isEmpty() ? null : Class.forName(found.get(0).activityInfo.name);
-            if (target != null && AbstractGalleryActivity.class.isAssignableFrom(target)) {
-                screen.controller.pause();
-                below.push(screen);
-                return new Timeline(target.asSubclass(AbstractGalleryActivity.class), started);
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(started, 0);
+            if (!found.isEmpty() && AbstractGalleryActivity.class.isAssignableFrom(
+                    Class.forName(found.get(0).activityInfo.name))) {
+                sScreen.controller.pause();
+                sBelow.push(sScreen);
+                return launch(context, started);
             }
         }
-        if (screen.gallery.isFinishing() && !below.isEmpty()) {
-            screen.controller.pause().stop().destroy();
-            screen = below.pop();
-            screen.controller.resume();
-            screen.frames.draw(40);
+        if (activity.isFinishing() && !sBelow.isEmpty()) {
+            sScreen.controller.pause().stop().destroy();
+            sScreen = sBelow.pop();
+            sScreen.controller.resume();
+            sScreen.frames.draw(40);
+            return sScreen.gallery;
         }
-        return screen;
+        return activity;
     }
 
     private static Intent buildIntent() {
@@ -193,7 +300,17 @@ public class StartApp {
         if (extras != null) {
             for (String pair : extras.split(",")) {
                 String[] kv = pair.split("=", 2);
-                intent.putExtra(kv[0], kv[1]);
+                String[] key = kv[0].split(":", 2);
+                String kind = key.length > 1 ? key[1] : "String";
+                if (kind.equals("int")) {
+                    intent.putExtra(key[0], Integer.parseInt(kv[1]));
+                } else if (kind.equals("int[]")) {
+                    intent.putExtra(key[0], Arrays.stream(kv[1].split(";")).mapToInt(Integer::parseInt).toArray());
+                } else if (kind.equals("String[]")) {
+                    intent.putExtra(key[0], kv[1].split(";"));
+                } else {
+                    intent.putExtra(key[0], kv[1]);
+                }
             }
         }
         String ndef = System.getProperty("ndef");
@@ -209,8 +326,9 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof CompoundButton)) {
             String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
+            state += view.isEnabled() ? "" : " (off)";
             System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {

@@ -1,10 +1,13 @@
 package com.oppo.jigsaw;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -12,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.oppo.gallery3d.TestMedia;
+import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
 import com.oppo.jigsaw.utils.SaveFile;
 
 
@@ -20,26 +24,30 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 /** Photos in the media store and the papers in DCIM/basepaper, as the collage picker leaves them. */
 public class Collage {
     public static final int[] COLOURS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF};
+    public static final int STRIPE = 40;
+    /** The colours of the first two papers of the app's assets. */
+    public static final int[] PAPERS = {0xF5E6C8, 0xC8E6F5};
 
     public final String[] paths;
     public final int[] ids;
 
-    /** Indexes count photos of a camera folder, each one colour (COLOURS), and writes the eight papers. */
+    /** Indexes count photos of a camera folder (one of COLOURS each, over a black stripe); copies the papers. */
     public Collage(Context context, int count) throws IOException {
         SaveFile.initFolder();
-        for (int i = 0; i < 8; i++) {
-            write(new File(SaveFile.BasePaper_PATH, "paper" + i + ".png"), 0x808080 + i * 0x101010, 90, 120, "png");
-        }
+        new CopyAssetsToSdcard(context).copyAsset("basepaper", SaveFile.BasePaper_PATH);
         File dir = TestMedia.folder("Camera");
         paths = new String[count];
         for (int i = 0; i < count; i++) {
-            paths[i] = write(new File(dir, "p" + i + ".jpg"), COLOURS[i], 160, 120, "jpg").getPath();
+            paths[i] = write(new File(dir, "p" + i + ".jpg"), COLOURS[i]).getPath();
         }
         TestMedia.index(context, dir);
         ids = new int[count];
@@ -53,13 +61,14 @@ public class Collage {
         }
     }
 
-    private static File write(File file, int rgb, int width, int height, String format) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    /** A 160x120 JPEG of one colour above a black stripe at its bottom. */
+    private static File write(File file, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb));
-        g.fillRect(0, 0, width, height);
+        g.fillRect(0, 0, 160, 120 - STRIPE);
         g.dispose();
-        ImageIO.write(image, format, file);
+        ImageIO.write(image, "jpg", file);
         return file;
     }
 
@@ -67,6 +76,16 @@ public class Collage {
     public Intent submit(Context context, Class<? extends Activity> screen) {
         return new Intent(context, screen).putExtra("pathList", paths).putExtra("imageIdList", ids)
                 .putExtra("picNum", ids.length);
+    }
+
+    /** The collage that a press of the save button writes into DCIM/Jigsaw, decoded. */
+    public static Bitmap save(View button) {
+        List<File> before = Arrays.asList(new File(SaveFile.IMG_PATH).listFiles());
+        button.performClick();
+        List<File> saved = new ArrayList<File>(Arrays.asList(new File(SaveFile.IMG_PATH).listFiles()));
+        saved.removeAll(before);
+        assertEquals(1, saved.size());
+        return BitmapFactory.decodeFile(saved.get(0).getPath());
     }
 
     /** What the view shows, drawn into a bitmap. */
