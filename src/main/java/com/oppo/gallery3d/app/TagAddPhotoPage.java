@@ -3,6 +3,7 @@ package com.oppo.gallery3d.app;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MenuItem;
 
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.DayTimerShaft;
@@ -10,8 +11,6 @@ import com.oppo.gallery3d.data.LocalImage;
 import com.oppo.gallery3d.data.MediaObject;
 import com.oppo.gallery3d.data.Path;
 import com.oppo.gallery3d.data.TagDataManager;
-import com.oppo.widget.OppoMenuItem;
-import com.oppo.widget.OppoOptionMenuBar;
 
 import java.util.ArrayList;
 
@@ -24,18 +23,6 @@ public class TagAddPhotoPage extends TimerShaftPage {
 
     private long mTagFlag;
 
-    private final OppoOptionMenuBar.OnOptionsItemSelectedListener mMenuListener =
-            new OppoOptionMenuBar.OnOptionsItemSelectedListener() {
-        @Override
-        public boolean onOptionsItemSelected(OppoMenuItem item) {
-            if (item.getItemId() == R.id.action_tag_add_choose) {
-                addPictureTag();
-                return true;
-            }
-            return false;
-        }
-    };
-
     @Override
     protected void onCreate(Bundle data, Bundle storedState) {
         super.onCreate(data, storedState);
@@ -43,12 +30,21 @@ public class TagAddPhotoPage extends TimerShaftPage {
         mSelectionManager.enterSelectionMode();
     }
 
+    // The menu helper knows no tag item, so the page enables Done.
     @Override
-    protected void onResume() {
-        super.onResume();
-        OppoOptionMenuBar bar = mActivity.getOppoOptionMenuBar();
-        bar.setMenuItems(R.menu.tag_add_photo);
-        bar.setOnOptionsItemSelectedListener(mMenuListener);
+    protected void onUpdateMenu() {
+        setOptionMenu(R.menu.tag_add_photo, 0);
+        mActivity.getOppoOptionMenuBar().setMenuItemEnabled(R.id.action_tag_add_choose, true);
+        super.onUpdateMenu();
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_tag_add_choose) {
+            addPictureTag();
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.oppo.gallery3d.R;
@@ -17,7 +19,6 @@ import com.oppo.gallery3d.ui.TagMonthSlotView;
 import com.oppo.gallery3d.ui.TagScrollView;
 import com.oppo.gallery3d.ui.TagTimerShaftSelectionManager;
 import com.oppo.gallery3d.ui.TouchScrollView;
-import com.oppo.widget.OppoMenuItem;
 import com.oppo.widget.OppoOptionMenuBar;
 
 // The tag page: the strip of tags, the name of the tag shown and its photos by day
@@ -36,6 +37,7 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
     private TagTimerShaftSelectionManager mSelectionManager;
     private long mTagFlag;
     private boolean mDeleteMode = false;
+    private boolean mHasPhoto = false;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -46,19 +48,6 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
             int barWidth = mActivity.getResources()
                     .getDimensionPixelSize(R.dimen.timer_album_scroll_bar_width);
             mScrollBar.layout(width - barWidth, 0, width, height);
-        }
-    };
-
-    private final OppoOptionMenuBar.OnOptionsItemSelectedListener mMenuListener =
-            new OppoOptionMenuBar.OnOptionsItemSelectedListener() {
-        @Override
-        public boolean onOptionsItemSelected(OppoMenuItem item) {
-            if (item.getItemId() == R.id.action_add_tagphoto) {
-                mActivity.startActivity(new Intent(TagAddPhotoPage.ACTION_ADD_TAG)
-                        .setType("*/*").putExtra("tagIndex", mTagFlag));
-                return true;
-            }
-            return false;
         }
     };
 
@@ -105,19 +94,35 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
         super.onResume();
         setContentPane(mRootPane);
         mTagView.resume();
-        OppoOptionMenuBar bar = mActivity.getOppoOptionMenuBar();
-        bar.setMenuItems(R.menu.tag_add);
-        bar.setOnOptionsItemSelectedListener(mMenuListener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mTagView.pause();
-        // the page below has no use for the add item
+        // the timeline below has no menu items
+        mActivity.getOppoOptionMenuBar().setMajorOperationVisibility(View.GONE);
+    }
+
+    // The menu's add item stands in for the big add button while the tag has photos; the menu
+    // helper knows no tag item, so the page enables it.
+    @Override
+    protected void onUpdateMenu() {
+        setOptionMenu(R.menu.tag_add, 0);
         OppoOptionMenuBar bar = mActivity.getOppoOptionMenuBar();
-        bar.setMenuItemVisible(R.id.action_add_tagphoto, false);
-        bar.setOnOptionsItemSelectedListener(null);
+        bar.setMenuItemEnabled(R.id.action_add_tagphoto, true);
+        bar.setMenuItemVisible(R.id.action_add_tagphoto, mHasPhoto);
+        super.onUpdateMenu();
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_add_tagphoto) {
+            mActivity.startActivity(new Intent(TagAddPhotoPage.ACTION_ADD_TAG)
+                    .setType("*/*").putExtra("tagIndex", mTagFlag));
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -172,14 +177,16 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
         mTagView.setData(mMonth);
     }
 
-    // The menu's add item stands in for the big add button while the tag has photos.
     @Override
-    public void onHasPhoto(final boolean hasPhoto) {
+    public void onHasPhoto(boolean hasPhoto) {
+        if (mHasPhoto == hasPhoto) {
+            return;
+        }
+        mHasPhoto = hasPhoto;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mActivity.getOppoOptionMenuBar()
-                        .setMenuItemVisible(R.id.action_add_tagphoto, hasPhoto);
+                if (isUpdateMenuEnable()) onUpdateMenu();
             }
         });
     }

@@ -100,7 +100,7 @@ public class TagPageTest {
             Rect slot = day.getSlotRect(i);
             picker.tap(slot.centerX(), day.getTop() - scrollY + slot.centerY());
         }
-        picker.gallery.getOppoOptionMenuBar().getChildAt(0).performClick();
+        picker.pressMenu(R.id.action_tag_add_choose);
         assertTrue(picker.gallery.isFinishing());
 
         tags.timeline.controller.pause().resume();
