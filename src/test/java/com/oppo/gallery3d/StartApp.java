@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -26,6 +27,7 @@ import com.oppo.gallery3d.app.SinglePhotoDataAdapter;
 import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
+import com.oppo.gallery3d.data.TagDataManager;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
@@ -45,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -67,6 +71,7 @@ import stubs.cloud.CloudServer;
 @org.robolectric.annotation.Config(shadows = ShadowSandboxAuthority.class)
 public class StartApp {
     private static Timeline sScreen;
+    private static final Deque<Timeline> sBelow = new ArrayDeque<Timeline>();
 
     @Test
     public void start() throws Exception {
@@ -112,6 +117,7 @@ public class StartApp {
             settle(3000);
             for (String step : steps.split(",")) {
                 step(activity, step);
+                activity = follow(context, activity);
             }
         }
         System.out.println("screen of " + activity.getClass().getName() + (activity.isFinishing() ? " (finished):" : ":"));
@@ -217,14 +223,25 @@ public class StartApp {
 
     /**
      * One of the user's steps. On a gallery activity's GL screen (720x1280): tab:N picks a launcher tab,
-     * tap:X:Y, double:X:Y and long:X:Y touch the screen, swipe:X1:Y:X2 drags across it, menu:ID presses an item of the option menu bar, view:ID a view;
-     * back presses back. Elsewhere the steps of {@link #tap} touch the views.
+     * tap:X:Y, double:X:Y and long:X:Y touch the screen, swipe:X1:Y:X2 drags across it, pull drags it down
+     * past its top, menu:ID presses an item of the option menu bar, view:ID a view; back presses back;
+     * tag:FLAG:ID+ID tags pictures as if elsewhere while the screen is away. text:WORDS types into the dialog
+     * shown. Elsewhere the steps of {@link #tap} touch the views.
      */
     private static void step(Activity activity, String step) throws Exception {
         String[] arg = step.split(":");
         boolean gl = sScreen != null && sScreen.gallery == activity;
         if (gl && step.equals("back")) {
             sScreen.back();
+        } else if (gl && step.equals("pull")) {
+            sScreen.frames.pullDown();
+        } else if (gl && arg[0].equals("tag")) {
+            int[] ids = Arrays.stream(arg[2].split("\\+")).mapToInt(Integer::parseInt).toArray();
+            new TagDataManager(activity).addPictureTag(Long.parseLong(arg[1]), ids);
+            sScreen.controller.pause().resume();
+            sScreen.frames.draw(40);
+        } else if (arg[0].equals("text")) {
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(arg[1]);
         } else if (!gl || !step.matches("(tab|tap|double|long|swipe|menu|view):.*")) {
             tap(activity, step);
             settle(2000);
@@ -261,6 +278,33 @@ public class StartApp {
             sScreen.touch(MotionEvent.ACTION_UP, toX, y);
             sScreen.frames.draw(20);
         }
+    }
+
+    /**
+     * A gallery screen that a step starts takes the next steps; when the top screen finishes, the one
+     * below it comes back.
+     */
+    private static Activity follow(Context context, Activity activity) throws Exception {
+        Intent started;
+        while (sScreen != null && sScreen.gallery == activity
+                && (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(started, 0);
+            if (!found.isEmpty() && AbstractGalleryActivity.class.isAssignableFrom(
+                    Class.forName(found.get(0).activityInfo.name))) {
+                sScreen.controller.pause();
+                sBelow.push(sScreen);
+                return launch(context, started);
+            }
+        }
+        if (activity.isFinishing() && !sBelow.isEmpty()) {
+            sScreen.controller.pause().stop().destroy();
+            sScreen = sBelow.pop();
+            sScreen.controller.resume();
+            sScreen.frames.draw(40);
+            return sScreen.gallery;
+        }
+        return activity;
     }
 
     private static Intent buildIntent() {
