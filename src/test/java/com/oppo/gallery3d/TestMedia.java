@@ -1,6 +1,7 @@
 package com.oppo.gallery3d;
 
 import android.content.Context;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -34,6 +35,24 @@ public class TestMedia {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         file.setLastModified(modifiedMs);
         return file;
+    }
+
+    /** Writes a GPS position (degrees, north and east positive) into a JPEG's EXIF, keeping its date. */
+    public static File geotag(File photo, double latitude, double longitude) throws IOException {
+        long modified = photo.lastModified();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(latitude));
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(longitude));
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+        exif.saveAttributes();
+        photo.setLastModified(modified);
+        return photo;
+    }
+
+    private static String dms(double degrees) {
+        long hundredths = Math.round(Math.abs(degrees) * 360000);
+        return hundredths / 360000 + "/1," + hundredths / 6000 % 60 + "/1," + hundredths % 6000 + "/100";
     }
 
     /** Gives the device its built-in storage volume. */

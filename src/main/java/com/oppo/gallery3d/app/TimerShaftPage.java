@@ -178,8 +178,9 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
 
     @Override
     public void onClickMap(DayTimerShaft day) {
-        // The map screen comes with a later issue; it opens from here for the day.
-        Log.i(TAG, "onClickMap " + day.getPath());
+        Intent intent = new Intent(mActivity.getAndroidContext(), com.oppo.gallery3d.map.MapActivity.class)
+                .putExtra(com.oppo.gallery3d.map.MapActivity.KEY_MEDIA_PATH, day.getPath().toString());
+        mActivity.startActivity(intent);
     }
 
     @Override

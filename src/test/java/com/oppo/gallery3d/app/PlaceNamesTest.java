@@ -1,10 +1,11 @@
 package com.oppo.gallery3d.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
-import android.media.ExifInterface;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
@@ -17,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -32,13 +33,6 @@ public class PlaceNamesTest {
         GalleryUtils.mNetworkEnable = false;
     }
 
-    /** Where a day's place name was drawn, in timeline coordinates; empty when none was. */
-    private static Rect place(DaySlotView day) throws Exception {
-        Rect rect = new Rect((Rect) Timeline.field(DaySlotView.class, "mMapTitleClickbounds").get(day));
-        rect.offset(day.getLeft(), day.getTop());
-        return rect;
-    }
-
     @Test
     public void daysWithGpsShowCityAndDistrictFromTheCacheNextTime() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -46,24 +40,18 @@ public class PlaceNamesTest {
         TestMedia.storage(context);
         File dir = TestMedia.folder("Camera");
         File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "39/1,54/1,3132/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "116/1,23/1,5100/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        photo.setLastModified(TestMedia.noon(2026, 12, 5));
+        TestMedia.geotag(photo, 39.908700, 116.397500);
         TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 11, 5));
         TestMedia.index(context, dir);
         GalleryUtils.mNetworkEnable = true;
         Timeline timeline = new Timeline(context);
         assertTrue(timeline.frames.texts.toString(), timeline.frames.texts.contains("北京市东城区"));
         List<DaySlotView> days = timeline.days();
-        assertTrue(place(days.get(1)).isEmpty()); // b.jpg's day has no GPS
-        Rect place = place(days.get(0));
+        assertTrue(Timeline.place(days.get(1)).isEmpty()); // b.jpg's day has no GPS
+        Rect place = Timeline.place(days.get(0));
         timeline.tap(place.centerX(), place.centerY());
-        String clicked = "onClickMap " + days.get(0).getDayTimerShaft().getPath();
-        assertTrue(ShadowLog.getLogsForTag("TimerShaftPage").stream().anyMatch(l -> l.msg.equals(clicked)));
+        Intent map = Shadows.shadowOf(timeline.gallery).getNextStartedActivity();
+        assertEquals("com.oppo.gallery3d.map.MapActivity", map.getComponent().getClassName());
 
         // the next launch can't reach the geocoder: the name comes from the cache
         Timeline.closeAll();

@@ -88,6 +88,13 @@ public class Timeline {
         return rect;
     }
 
+    /** Where a day's place name was drawn, in timeline coordinates; empty when none was. */
+    public static Rect place(DaySlotView day) throws Exception {
+        Rect rect = new Rect((Rect) field(DaySlotView.class, "mMapTitleClickbounds").get(day));
+        rect.offset(day.getLeft(), day.getTop());
+        return rect;
+    }
+
     public void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {

@@ -18,6 +18,14 @@ public class GeoPoint {
         return mLongitudeE6;
     }
 
+    public void setLatitudeE6(int latitudeE6) {
+        mLatitudeE6 = latitudeE6;
+    }
+
+    public void setLongitudeE6(int longitudeE6) {
+        mLongitudeE6 = longitudeE6;
+    }
+
     @Override
     public String toString() {
         return "GeoPoint[" + mLatitudeE6 + "," + mLongitudeE6 + "]";
