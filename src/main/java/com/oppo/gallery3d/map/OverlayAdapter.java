@@ -122,7 +122,9 @@ public class OverlayAdapter implements GeocodeClustering.onChangeListener {
             } else {
                 isValid = false;
                 mSmallItem = item;
-                mLoader.recycle();
+                if (mLoader != null) {
+                    mLoader.recycle();
+                }
                 mLoader = new OverlayLoader();
                 mLoader.overlayItem = this;
                 mLoader.startLoad();
@@ -131,11 +133,14 @@ public class OverlayAdapter implements GeocodeClustering.onChangeListener {
 
         public void notifyChanged() {
             if (mLoader != null) {
+                // the lists are the adapter's: not while a reload moves items between them
+                synchronized (OverlayAdapter.this) {
                 if (isValid) {
                     mInvalidItems.remove(this);
                     if (!mValidItems.contains(this)) {
                         mValidItems.add(this);
                     }
+                }
                 }
                 notifyOverlayItemChanged();
             }
@@ -380,7 +385,7 @@ public class OverlayAdapter implements GeocodeClustering.onChangeListener {
     @Override
     public void onChange(final ArrayList<GeocodeClustering.Entry> entries) {
         Debugger.d(TAG, "onChange: " + entries.size());
-        mEntries = entries;
+        mEntries = new ArrayList<GeocodeClustering.Entry>(entries);
         if (mUpdateMapTask != null) {
             mUpdateMapTask.cancel();
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -17,6 +19,8 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.map.MapActivity;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.util.GalleryUtils;
@@ -122,6 +126,31 @@ public class PhotoMapTest {
         assertEquals(LATITUDE, map.getMapCenter().getLatitudeE6() / 1E6, 1E-5);
         assertEquals(LONGITUDE, map.getMapCenter().getLongitudeE6() / 1E6, 1E-5);
         assertEquals(List.of(1, 2), clusters(map, List.of(1, 2)));
+    }
+
+    @Test
+    public void tappingAClusterOpensItsPhotosInAnAlbumPageAndBackReturnsToTheMap() throws Exception {
+        MapView map = openMap(timeline().get(0));
+        assertEquals(List.of(1, 2), clusters(map, List.of(1, 2)));
+        OverlayItem pair = map.getOverlays().get(0).getAllItem().stream()
+                .filter(item -> item.getPoint().getLongitudeE6() < (LONGITUDE + 0.1) * 1E6).findFirst().get();
+        Point point = map.getProjection().toPixels(pair.getPoint(), null);
+        tap(map, point.x, point.y);
+
+        Intent intent = Shadows.shadowOf((MapActivity) map.getContext()).getNextStartedActivityForResult().intent;
+        ResolveInfo handler = mContext.getPackageManager().resolveActivity(intent, 0);
+        Gallery gallery = Robolectric.buildActivity(Gallery.class,
+                intent.setClassName(mContext, handler.activityInfo.name)).setup().get();
+        ActivityState page = gallery.getStateManager().getTopState();
+        assertTrue(page instanceof AlbumPage);
+        MediaSet album = gallery.getDataManager().getMediaSet(page.getData().getString(AlbumPage.KEY_MEDIA_PATH));
+        List<String> photos = new ArrayList<String>();
+        for (MediaItem item : album.getMediaItem(0, 10)) {
+            photos.add(new File(item.getFilePath()).getName());
+        }
+        assertEquals(List.of("a.jpg", "b.jpg"), photos);
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
     }
 
     @Test
