@@ -6,18 +6,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.OverlayItem;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
+import com.oppo.gallery3d.app.Gallery;
+import com.oppo.gallery3d.app.Timeline;
+import com.oppo.gallery3d.app.TimerShaftPage;
 import com.oppo.gallery3d.data.MediaSet;
+import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
 
@@ -25,24 +36,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtaps=x,y;x,y;back;...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * activity and the screen's views are printed; -Duri queries a provider and prints its rows. -Dtaps then taps
+ * the screen (or presses Back) step by step, follows the activities this starts and prints each screen.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static final HashMap<Activity, GLFrames> sFrames = new HashMap<Activity, GLFrames>();
+    private static final List<ActivityController<? extends Activity>> sStack =
+            new ArrayList<ActivityController<? extends Activity>>();
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -66,10 +87,74 @@ public class StartApp {
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
-        ShadowLooper.idleMainLooper();
+        sStack.add(startAndPrint(name, intent));
+        followStarted(context);
+        String taps = System.getProperty("taps");
+        for (String step : taps == null ? new String[0] : taps.split(";")) {
+            System.out.println("> " + step);
+            if (step.equals("launch")) {
+                sStack.add(startAndPrint(Gallery.class.getName(), new Intent(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, Gallery.class.getName())));
+                followStarted(context);
+                continue;
+            }
+            if (sStack.isEmpty()) {
+                continue;
+            }
+            ActivityController<? extends Activity> top = sStack.get(sStack.size() - 1);
+            if (step.equals("back")) {
+                top.get().onBackPressed();
+            } else {
+                String[] xy = step.split(",");
+                tap(top.get(), Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+            }
+            if (top.get().isFinishing()) {
+                sStack.remove(top);
+                top.pause().stop().destroy();
+                if (sStack.isEmpty()) {
+                    System.out.println("the app has ended");
+                    continue;
+                }
+                top = sStack.get(sStack.size() - 1);
+                System.out.println("back to " + top.get().getClass().getName() + ":");
+                top.resume();
+                printScreen(top.get());
+            } else if (!followStarted(context)) {
+                printScreen(top.get());
+            }
+        }
+    }
+
+    /** Starts and prints the activities that the top one has started, as the system would; false if none. */
+    private static boolean followStarted(Context context) throws Exception {
+        boolean any = false;
+        Intent started;
+        while (!sStack.isEmpty()
+                && (started = Shadows.shadowOf(sStack.get(sStack.size() - 1).get()).getNextStartedActivity()) != null) {
+            List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(started, 0);
+            String name = started.getComponent() != null ? started.getComponent().getClassName()
+                    : handlers.isEmpty() ? null : handlers.get(0).activityInfo.name;
+            System.out.println("started " + started);
+            if (name == null) {
+                break;
+            }
+            sStack.get(sStack.size() - 1).pause();
+            sStack.add(startAndPrint(name, started));
+            any = true;
+        }
+        return any;
+    }
+
+    private static ActivityController<? extends Activity> startAndPrint(String name, Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(name).asSubclass(Activity.class), intent).setup();
         System.out.println("screen of " + name + ":");
+        printScreen(controller.get());
+        return controller;
+    }
+
+    private static void printScreen(Activity activity) throws Exception {
+        settle();
         printViews(activity.getWindow().getDecorView(), "  ");
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
@@ -80,6 +165,32 @@ public class StartApp {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
+    }
+
+    /** Lets background loads finish and the main looper run what they post. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** A finger's tap: on the GL root in its own coordinates for GL pages, else on the window. */
+    private static void tap(Activity activity, int x, int y) throws Exception {
+        View view = activity.findViewById(R.id.gl_root_view) instanceof GLRootView
+                ? frames(activity).root : activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    private static GLFrames frames(Activity activity) throws Exception {
+        if (!sFrames.containsKey(activity)) {
+            sFrames.put(activity, new GLFrames(activity));
+        }
+        return sFrames.get(activity).draw(40);
     }
 
     private static Intent buildIntent() {
@@ -117,9 +228,15 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof MapView) {
+            printMap((MapView) view, indent);
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
-            System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText());
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText()
+                    + " (at " + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2) + ")");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -131,7 +248,7 @@ public class StartApp {
 
     /** Draws frames through the GPU stand-in until the page has loaded, then prints its views and texts. */
     private static void printGLFrames(Activity activity) throws Exception {
-        GLFrames frames = new GLFrames(activity).draw(40);
+        GLFrames frames = frames(activity);
         System.out.println("GL views:");
         Field content = GLRootView.class.getDeclaredField("mContentView");
         content.setAccessible(true);
@@ -139,6 +256,29 @@ public class StartApp {
         System.out.println("texts drawn:");
         for (String line : frames.texts) {
             System.out.println("  " + line);
+        }
+        if (((AbstractGalleryActivity) activity).getStateManager().getTopState() instanceof TimerShaftPage) {
+            for (DaySlotView day : Timeline.days((AbstractGalleryActivity) activity)) {
+                Rect place = Timeline.place(day);
+                System.out.println("day " + day.getDayTimerShaft().getName() + (place.isEmpty() ? ""
+                        : ": place name at " + place.centerX() + "," + place.centerY()));
+            }
+        }
+    }
+
+    /** The map's centre and zoom, and where its markers are, in window coordinates. */
+    private static void printMap(MapView map, String indent) {
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        System.out.println(indent + "MapView at " + origin[0] + "," + origin[1] + " size " + map.getWidth() + "x"
+                + map.getHeight() + ": centre " + map.getMapCenter() + ", zoom " + map.getZoomLevel()
+                + " (+ and - at the bottom right)");
+        for (ItemizedOverlay overlay : map.getOverlays()) {
+            for (OverlayItem item : overlay.getAllItem()) {
+                Point point = map.getProjection().toPixels(item.getPoint(), null);
+                System.out.println(indent + "  marker at " + (origin[0] + point.x) + "," + (origin[1] + point.y)
+                        + (item.getMarker() != null ? " with a thumbnail" : ""));
+            }
         }
     }
 

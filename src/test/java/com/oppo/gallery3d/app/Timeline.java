@@ -59,13 +59,22 @@ public class Timeline {
     }
 
     public MonthSlotView month() throws Exception {
+        return month(gallery);
+    }
+
+    private static MonthSlotView month(AbstractGalleryActivity activity) throws Exception {
         return (MonthSlotView) field(TimerShaftPage.class, "mMonthSlotView")
-                .get(gallery.getStateManager().getTopState());
+                .get(activity.getStateManager().getTopState());
     }
 
     /** The day views the timeline has laid out, top first. */
     public List<DaySlotView> days() throws Exception {
-        Object manager = field(MonthSlotView.class, "mDaySlotViewManager").get(month());
+        return days(gallery);
+    }
+
+    /** The day views that the timeline page on top of the activity has laid out, top first. */
+    public static List<DaySlotView> days(AbstractGalleryActivity activity) throws Exception {
+        Object manager = field(MonthSlotView.class, "mDaySlotViewManager").get(month(activity));
         List<DaySlotView> days = new ArrayList<DaySlotView>();
         Method count = manager.getClass().getMethod("getChildCount");
         Method child = manager.getClass().getMethod("getChildAt", int.class);
