@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -126,6 +129,18 @@ public class PhotoMapTest {
         assertEquals(LATITUDE, map.getMapCenter().getLatitudeE6() / 1E6, 1E-5);
         assertEquals(LONGITUDE, map.getMapCenter().getLongitudeE6() / 1E6, 1E-5);
         assertEquals(List.of(1, 2), clusters(map, List.of(1, 2)));
+        assertTrue(thumbnails(map.getOverlays().get(0)));
+    }
+
+    @Test
+    public void withoutTheNetworkTheMapSaysItCannotStartAndCloses() throws Exception {
+        Intent intent = new Intent(mContext, MapActivity.class).putExtra(MapActivity.KEY_MEDIA_PATH, "/local/day/0");
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("MapManager initialize failed!", Shadows.shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(map.isFinishing());
     }
 
     @Test
@@ -139,8 +154,9 @@ public class PhotoMapTest {
 
         Intent intent = Shadows.shadowOf((MapActivity) map.getContext()).getNextStartedActivityForResult().intent;
         ResolveInfo handler = mContext.getPackageManager().resolveActivity(intent, 0);
-        Gallery gallery = Robolectric.buildActivity(Gallery.class,
-                intent.setClassName(mContext, handler.activityInfo.name)).setup().get();
+        ActivityController<Gallery> albums = Robolectric.buildActivity(Gallery.class,
+                intent.setClassName(mContext, handler.activityInfo.name)).setup();
+        Gallery gallery = albums.get();
         ActivityState page = gallery.getStateManager().getTopState();
         assertTrue(page instanceof AlbumPage);
         MediaSet album = gallery.getDataManager().getMediaSet(page.getData().getString(AlbumPage.KEY_MEDIA_PATH));
@@ -151,6 +167,7 @@ public class PhotoMapTest {
         assertEquals(List.of("a.jpg", "b.jpg"), photos);
         gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
+        albums.pause().stop().destroy();
     }
 
     @Test
