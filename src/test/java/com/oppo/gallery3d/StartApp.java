@@ -41,29 +41,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dtaps=x,y;x,y;back;...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity and the screen's views are printed; -Duri queries a provider and prints its rows. -Dtaps then taps
- * the screen (or presses Back) step by step, follows the activities this starts and prints each screen.
+ * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, long:X:Y, menu:ID, view:ID, back,
+ * open, launch)
+ * and the screen's views are printed; -Duri queries a provider and prints its rows.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static final HashMap<Activity, GLFrames> sFrames = new HashMap<Activity, GLFrames>();
-    private static final List<ActivityController<? extends Activity>> sStack =
-            new ArrayList<ActivityController<? extends Activity>>();
-
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -87,84 +84,104 @@ public class StartApp {
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.get(0).activityInfo.name;
-        sStack.add(startAndPrint(name, intent));
-        followStarted(context);
-        String taps = System.getProperty("taps");
-        for (String step : taps == null ? new String[0] : taps.split(";")) {
-            System.out.println("> " + step);
-            if (step.equals("launch")) {
-                sStack.add(startAndPrint(Gallery.class.getName(), new Intent(Intent.ACTION_MAIN)
-                        .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, Gallery.class.getName())));
-                followStarted(context);
-                continue;
+        String steps = System.getProperty("steps");
+        Activity activity;
+        if (steps != null) {
+            Timeline screen = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
+            activity = runSteps(context, screen, steps);
+            if (activity == null) {
+                System.out.println("the app has ended");
+                return;
             }
-            if (sStack.isEmpty()) {
-                continue;
-            }
-            ActivityController<? extends Activity> top = sStack.get(sStack.size() - 1);
-            if (step.equals("back")) {
-                top.get().onBackPressed();
-            } else {
-                String[] xy = step.split(",");
-                tap(top.get(), Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
-            }
-            if (top.get().isFinishing()) {
-                sStack.remove(top);
-                top.pause().stop().destroy();
-                if (sStack.isEmpty()) {
-                    System.out.println("the app has ended");
-                    continue;
-                }
-                top = sStack.get(sStack.size() - 1);
-                System.out.println("back to " + top.get().getClass().getName() + ":");
-                top.resume();
-                printScreen(top.get());
-            } else if (!followStarted(context)) {
-                printScreen(top.get());
-            }
+            name = activity.getClass().getName();
+        } else {
+            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                    .setup().get();
         }
-    }
-
-    /** Starts and prints the activities that the top one has started, as the system would; false if none. */
-    private static boolean followStarted(Context context) throws Exception {
-        boolean any = false;
-        Intent started;
-        while (!sStack.isEmpty()
-                && (started = Shadows.shadowOf(sStack.get(sStack.size() - 1).get()).getNextStartedActivity()) != null) {
-            List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(started, 0);
-            String name = started.getComponent() != null ? started.getComponent().getClassName()
-                    : handlers.isEmpty() ? null : handlers.get(0).activityInfo.name;
-            System.out.println("started " + started);
-            if (name == null) {
-                break;
-            }
-            sStack.get(sStack.size() - 1).pause();
-            sStack.add(startAndPrint(name, started));
-            any = true;
-        }
-        return any;
-    }
-
-    private static ActivityController<? extends Activity> startAndPrint(String name, Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(name).asSubclass(Activity.class), intent).setup();
+        ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
-        printScreen(controller.get());
-        return controller;
-    }
-
-    private static void printScreen(Activity activity) throws Exception {
-        settle();
         printViews(activity.getWindow().getDecorView(), "  ");
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + " " + started.getExtras());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
+    }
+
+    /**
+     * The user's steps: pick a tab, tap or long-press the GL screen, press a menu bar item or a view, go back;
+     * open the activity that the screen started last, as the system does, or launch the launcher again. On a
+     * screen opened so, taps go to its GL screen, or to its window if it has none, and Back finishes it back
+     * to the one below. Returns the screen on top at the end, or null when none is left.
+     */
+    private static Activity runSteps(Context context, Timeline screen, String steps) throws Exception {
+        List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+        stack.add(screen.controller);
+        for (String step : steps.split(",")) {
+            String[] arg = step.split(":");
+            Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+            if (arg[0].equals("launch") || arg[0].equals("open") && top != null) {
+                Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(context, Gallery.class.getName());
+                for (Intent started; arg[0].equals("open")
+                        && (started = Shadows.shadowOf(top).getNextStartedActivity()) != null; ) {
+                    intent = started;
+                }
+                if (arg[0].equals("open") && intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+                    System.out.println("open: the screen has started nothing");
+                    continue;
+                }
+                List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+                String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                        : found.get(0).activityInfo.name;
+                if (top != null) {
+                    stack.get(stack.size() - 1).pause();
+                }
+                stack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+                settle();
+                continue;
+            } else if (top == null) {
+                continue;
+            } else if (top != screen.gallery) {
+                if (arg[0].equals("tap")) {
+                    tap(top, Integer.parseInt(arg[1]), Integer.parseInt(arg[2]));
+                } else if (arg[0].equals("back")) {
+                    top.onBackPressed();
+                }
+            } else if (arg[0].equals("tab")) {
+                screen.selectTab(Integer.parseInt(arg[1]));
+            } else if (arg[0].equals("tap")) {
+                screen.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("long")) {
+                screen.longPress(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+            } else if (arg[0].equals("menu")) {
+                screen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
+            } else if (arg[0].equals("view")) {
+                screen.gallery.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+                screen.frames.draw(20);
+            } else if (arg[0].equals("back")) {
+                screen.back();
+            }
+            if (top.isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).resume();
+                }
+            }
+        }
+        settle();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
     /** Lets background loads finish and the main looper run what they post. */
@@ -175,22 +192,17 @@ public class StartApp {
         }
     }
 
-    /** A finger's tap: on the GL root in its own coordinates for GL pages, else on the window. */
+    /** A finger's tap on an opened screen: on its GL root (720x1280) if it has one, else on its window. */
     private static void tap(Activity activity, int x, int y) throws Exception {
-        View view = activity.findViewById(R.id.gl_root_view) instanceof GLRootView
-                ? frames(activity).root : activity.getWindow().getDecorView();
+        GLFrames frames = activity.findViewById(R.id.gl_root_view) instanceof GLRootView
+                ? new GLFrames(activity).draw(20) : null;
+        View view = frames != null ? frames.root : activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
-    private static GLFrames frames(Activity activity) throws Exception {
-        if (!sFrames.containsKey(activity)) {
-            sFrames.put(activity, new GLFrames(activity));
-        }
-        return sFrames.get(activity).draw(40);
+        settle();
     }
 
     private static Intent buildIntent() {
@@ -248,7 +260,7 @@ public class StartApp {
 
     /** Draws frames through the GPU stand-in until the page has loaded, then prints its views and texts. */
     private static void printGLFrames(Activity activity) throws Exception {
-        GLFrames frames = frames(activity);
+        GLFrames frames = new GLFrames(activity).draw(40);
         System.out.println("GL views:");
         Field content = GLRootView.class.getDeclaredField("mContentView");
         content.setAccessible(true);
@@ -289,7 +301,7 @@ public class StartApp {
             return;
         }
         MediaSet set = activity.getDataManager().getMediaSet(path);
-        System.out.println("data of " + path + ": " + set.getName());
+        System.out.println("data of " + path + ": " + set.getName() + ", " + set.getMediaItemCount() + " items");
         for (int i = 0; i < set.getSubMediaSetCount(); i++) {
             MediaSet sub = set.getSubMediaSet(i);
             System.out.println("  " + sub.getName() + ": " + sub.getMediaItemCount() + " items");
