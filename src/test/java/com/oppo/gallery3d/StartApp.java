@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -20,15 +21,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.OverlayItem;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.app.ActivityState;
 import com.oppo.gallery3d.app.PhotoPage;
 import com.oppo.gallery3d.app.SinglePhotoDataAdapter;
 import com.oppo.gallery3d.app.Timeline;
+import com.oppo.gallery3d.app.TimerShaftPage;
+import com.oppo.gallery3d.app.Gallery;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.data.TagDataManager;
 import com.oppo.gallery3d.provider.AlbumsProvider;
+import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
@@ -40,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,7 +71,8 @@ import stubs.cloud.CloudServer;
  *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
  * The media store stand-in indexes the photos of DIR; -Dcloud starts the cloud server stand-in on a folder;
  * an intent (the launcher's by default) starts its activity, an entry that finishes at once is followed to
- * the screen it starts, the user's steps run on its screen, and the screen's views are printed; -Duri
+ * the screen it starts, the user's steps run on its screen (open and launch start another on top), and the
+ * screen's views are printed; -Duri
  * queries a provider and prints its rows.
  */
 @RunWith(CloudTestRunner.class)
@@ -71,7 +80,11 @@ import stubs.cloud.CloudServer;
 @org.robolectric.annotation.Config(shadows = ShadowSandboxAuthority.class)
 public class StartApp {
     private static Timeline sScreen;
-    private static final Deque<Timeline> sBelow = new ArrayDeque<Timeline>();
+    private static ActivityController<? extends Activity> sController;
+    // The screens below the top one: a gallery screen, or another activity's controller.
+    private static final Deque<Object> sBelow = new ArrayDeque<Object>();
+    // What a gallery screen started last that is not a gallery screen, for the open step.
+    private static Intent sStarted;
 
     @Test
     public void start() throws Exception {
@@ -116,7 +129,11 @@ public class StartApp {
         if (steps != null) {
             settle(3000);
             for (String step : steps.split(",")) {
-                step(activity, step);
+                if (step.equals("open") || step.equals("launch")) {
+                    activity = open(context, activity, step);
+                } else {
+                    step(activity, step);
+                }
                 activity = follow(context, activity);
             }
         }
@@ -160,6 +177,12 @@ public class StartApp {
     private static void tap(Activity activity, String step) throws Exception {
         if (step.equals("back")) {
             activity.onBackPressed();
+            return;
+        }
+        if (step.startsWith("tap:")) {
+            String[] arg = step.split(":");
+            touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, Integer.parseInt(arg[1]), Integer.parseInt(arg[2]));
+            touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, Integer.parseInt(arg[1]), Integer.parseInt(arg[2]));
             return;
         }
         Matcher m = Pattern.compile("(\\w+)(?:/(\\d+))?(?:@(\\d+):(\\d+)>(\\d+):(\\d+))?").matcher(step);
@@ -214,11 +237,37 @@ public class StartApp {
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         if (AbstractGalleryActivity.class.isAssignableFrom(type)) {
             sScreen = new Timeline(type.asSubclass(AbstractGalleryActivity.class), intent);
+            sController = sScreen.controller;
             return sScreen.gallery;
         }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        sController = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return sController.get();
+    }
+
+    /**
+     * The open step starts the activity that the screen started last, as the system does; launch starts the
+     * launcher again. The screen stays below unless it has finished.
+     */
+    private static Activity open(Context context, Activity activity, String step) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, Gallery.class.getName());
+        if (step.equals("open")) {
+            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            intent = intent != null ? intent : sStarted;
+            sStarted = null;
+            if (intent == null) {
+                System.out.println("open: the screen has started nothing");
+                return activity;
+            }
+        }
+        if (activity.isFinishing()) {
+            sController.pause().stop().destroy();
+        } else {
+            sController.pause();
+            sBelow.push(sScreen != null && sScreen.gallery == activity ? sScreen : sController);
+        }
+        return launch(context, intent);
     }
 
     /**
@@ -284,6 +333,7 @@ public class StartApp {
      * A gallery screen that a step starts takes the next steps; when the top screen finishes, the one
      * below it comes back.
      */
+    @SuppressWarnings("unchecked")
     private static Activity follow(Context context, Activity activity) throws Exception {
         Intent started;
         while (sScreen != null && sScreen.gallery == activity
@@ -296,13 +346,20 @@ public class StartApp {
                 sBelow.push(sScreen);
                 return launch(context, started);
             }
+            sStarted = started;
         }
         if (activity.isFinishing() && !sBelow.isEmpty()) {
-            sScreen.controller.pause().stop().destroy();
-            sScreen = sBelow.pop();
-            sScreen.controller.resume();
-            sScreen.frames.draw(40);
-            return sScreen.gallery;
+            sController.pause().stop().destroy();
+            Object below = sBelow.pop();
+            if (below instanceof Timeline) {
+                sScreen = (Timeline) below;
+                sController = sScreen.controller.resume();
+                sScreen.frames.draw(40);
+                return sScreen.gallery;
+            }
+            sController = ((ActivityController<? extends Activity>) below).resume();
+            ShadowLooper.idleMainLooper();
+            return sController.get();
         }
         return activity;
     }
@@ -352,10 +409,16 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof MapView) {
+            printMap((MapView) view, indent);
+        }
         if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof CompoundButton)) {
             String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
             state += view.isEnabled() ? "" : " (off)";
-            System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText());
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText()
+                    + " (at " + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2) + ")");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -379,6 +442,29 @@ public class StartApp {
         long tiles = frames.textures.stream().filter(t -> t instanceof TileImageView.Tile).count();
         if (tiles > 0) {
             System.out.println("tiles of the full image drawn: " + tiles);
+        }
+        if (((AbstractGalleryActivity) activity).getStateManager().getTopState() instanceof TimerShaftPage) {
+            for (DaySlotView day : Timeline.days((AbstractGalleryActivity) activity)) {
+                Rect place = Timeline.place(day);
+                System.out.println("day " + day.getDayTimerShaft().getName() + (place.isEmpty() ? ""
+                        : ": place name at " + place.centerX() + "," + place.centerY()));
+            }
+        }
+    }
+
+    /** The map's centre and zoom, and where its markers are, in window coordinates. */
+    private static void printMap(MapView map, String indent) {
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        System.out.println(indent + "MapView at " + origin[0] + "," + origin[1] + " size " + map.getWidth() + "x"
+                + map.getHeight() + ": centre " + map.getMapCenter() + ", zoom " + map.getZoomLevel()
+                + " (+ and - at the bottom right)");
+        for (ItemizedOverlay overlay : map.getOverlays()) {
+            for (OverlayItem item : overlay.getAllItem()) {
+                Point point = map.getProjection().toPixels(item.getPoint(), null);
+                System.out.println(indent + "  marker at " + (origin[0] + point.x) + "," + (origin[1] + point.y)
+                        + (item.getMarker() != null ? " with a thumbnail" : ""));
+            }
         }
     }
 

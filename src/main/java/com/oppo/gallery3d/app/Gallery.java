@@ -12,11 +12,14 @@ import com.oppo.gallery3d.data.Path;
 import java.io.ByteArrayOutputStream;
 
 // The launcher: shows the photo timeline. It also answers a view of the whole image collection
-// (the dream's slideshow request) with the same page, the add-tag action with a photo picker, and
-// a view of one image or the camera's review of a new photo with the photo page.
+// (the dream's slideshow request) with the same page, the add-tag action with a photo picker, a view of
+// one image or the camera's review of a new photo with the photo page, and the photo map's cluster with
+// its album page.
 public class Gallery extends AbstractGalleryActivity {
     private static final String TAG = "Gallery";
     private static final String ACTION_REVIEW = "com.oppo.gallery3d.action.review";
+    // The photo map's request to show the photos of a cluster (a MapAlbum) in an album page.
+    private static final String ACTION_VIEW_MAP_ALBUM = "com.oppo.gallery3d.viewmapalbum";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +32,8 @@ public class Gallery extends AbstractGalleryActivity {
             Bundle data = new Bundle();
             data.putLong(TagAddPhotoPage.KEY_TAG_FLAG, getIntent().getLongExtra("tagIndex", 0));
             getStateManager().startState(TagAddPhotoPage.class, data);
+        } else if (ACTION_VIEW_MAP_ALBUM.equals(getIntent().getAction())) {
+            getStateManager().startState(AlbumPage.class, getIntent().getExtras());
         } else if (!startViewAction(getIntent())) {
             Bundle data = new Bundle();
             data.putString("media-path", "/local/days");

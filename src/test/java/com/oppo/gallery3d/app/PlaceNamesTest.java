@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.media.ExifInterface;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -39,26 +38,13 @@ public class PlaceNamesTest {
         GalleryUtils.mNetworkEnable = false;
     }
 
-    /** Where a day's place name was drawn, in timeline coordinates; empty when none was. */
-    private static Rect place(DaySlotView day) throws Exception {
-        Rect rect = new Rect((Rect) Timeline.field(DaySlotView.class, "mMapTitleClickbounds").get(day));
-        rect.offset(day.getLeft(), day.getTop());
-        return rect;
-    }
-
-    /** a.jpg taken at the given EXIF latitude and longitude (north, east) on one day, b.jpg without GPS on another. */
-    private static void photos(Context context, String latitude, String longitude) throws Exception {
+    /** a.jpg taken at the given latitude and longitude on one day, b.jpg without GPS on another. */
+    private static void photos(Context context, double latitude, double longitude) throws Exception {
         GLFrames.warmUp();
         TestMedia.storage(context);
         File dir = TestMedia.folder("Camera");
         File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        photo.setLastModified(TestMedia.noon(2026, 12, 5));
+        TestMedia.geotag(photo, latitude, longitude);
         TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 11, 5));
         TestMedia.index(context, dir);
     }
@@ -66,16 +52,16 @@ public class PlaceNamesTest {
     @Test
     public void daysWithGpsShowCityAndDistrictFromTheCacheNextTime() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        photos(context, "39/1,54/1,3132/100", "116/1,23/1,5100/100");
+        photos(context, 39.908700, 116.397500);
         GalleryUtils.mNetworkEnable = true;
         Timeline timeline = new Timeline(context);
         assertTrue(timeline.frames.texts.toString(), timeline.frames.texts.contains("北京市东城区"));
         List<DaySlotView> days = timeline.days();
-        assertTrue(place(days.get(1)).isEmpty()); // b.jpg's day has no GPS
-        Rect place = place(days.get(0));
+        assertTrue(Timeline.place(days.get(1)).isEmpty()); // b.jpg's day has no GPS
+        Rect place = Timeline.place(days.get(0));
         timeline.tap(place.centerX(), place.centerY());
-        String clicked = "onClickMap " + days.get(0).getDayTimerShaft().getPath();
-        assertTrue(ShadowLog.getLogsForTag("TimerShaftPage").stream().anyMatch(l -> l.msg.equals(clicked)));
+        Intent map = Shadows.shadowOf(timeline.gallery).getNextStartedActivity();
+        assertEquals("com.oppo.gallery3d.map.MapActivity", map.getComponent().getClassName());
 
         // the next launch can't reach the geocoder: the name comes from the cache
         Timeline.closeAll();
@@ -88,7 +74,7 @@ public class PlaceNamesTest {
     @Test
     public void namesShowOnceTheFirstLaunchsPromptAllowsTheNetworkAndItIsNotAskedAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        photos(context, "31/1,13/1,4944/100", "121/1,28/1,2532/100"); // not in the address cache the other test fills
+        photos(context, 31.230400, 121.473700); // not in the address cache the other test fills
         Timeline timeline = new Timeline(context);
         assertFalse(timeline.frames.texts.contains("上海市黄浦区"));
         Intent prompt = Shadows.shadowOf(timeline.gallery).getNextStartedActivity();
