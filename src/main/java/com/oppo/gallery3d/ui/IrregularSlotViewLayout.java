@@ -38,6 +38,9 @@ public class IrregularSlotViewLayout extends SlotViewLayout {
      */
     @Override
     protected void initLayoutParameters() {
+        if (mBoxSize == 0) {
+            return; // the boxes come with the size: a count set before it is laid out then
+        }
         mEnableCountShow = mSpec.enableCountShow;
         mCountStringResId = mSpec.countStringResId;
         int rows = mWidth > mHeight ? mSpec.rowsLand : mSpec.rowsPort;
