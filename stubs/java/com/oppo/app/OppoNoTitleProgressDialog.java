@@ -9,4 +9,8 @@ public class OppoNoTitleProgressDialog extends ProgressDialog {
     public OppoNoTitleProgressDialog(Context context) {
         super(context);
     }
+
+    public void setMessage(int resId) {
+        setMessage(getContext().getString(resId));
+    }
 }

@@ -102,8 +102,14 @@ public class EditDialogComment {
                                                 DialogInterface dialog,
                                                 int whichButton) {
                                             mDialog.dismiss();
+                                            onCancel();
                                         }
-                                    }).create();
+                                    })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    EditDialogComment.this.onCancel();
+                                }
+                            }).create();
         }
         // Title and text are reset on every call, so a reused dialog does not keep the previous
         // entry.
@@ -118,6 +124,10 @@ public class EditDialogComment {
      */
     public Window getWindow() {
         return mDialog.getWindow();
+    }
+
+    // Cancel, or Back, closed the dialog without OK.
+    protected void onCancel() {
     }
 
     public interface Listener {
