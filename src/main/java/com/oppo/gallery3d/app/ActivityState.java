@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -8,10 +9,21 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.oppo.cloud.CloudMediaItem;
+import com.oppo.cloud.CloudTransferManager;
+import com.oppo.cloud.CreateAlbumHelper;
+import com.oppo.cloud.ServiceHelper;
+import com.oppo.cloud.Settings;
+import com.oppo.cloud.UploadMenuSlicer;
+import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.data.Path;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.OppoMenuHelper;
+import com.oppo.gallery3d.ui.SelectionManager;
 import com.oppo.widget.OppoMenuItem;
 import com.oppo.widget.OppoOptionMenuBar;
+
+import java.util.ArrayList;
 
 // One page of a gallery activity. The StateManager keeps the pages on a stack and passes the
 // activity's lifecycle, keys, menu items and results to the page on top.
@@ -89,7 +101,49 @@ public abstract class ActivityState {
         OppoMenuHelper.updateMenuOperation(bar, supportOperation);
     }
 
+    // The cloud items of the option menu: upload or download what the selection holds, create a
+    // cloud album, open the transfer manager or the cloud settings.
+    protected boolean onCloudItemSelected(int id, SelectionManager selection) {
+        switch (id) {
+            case R.id.action_upload:
+                UploadMenuSlicer.extracted(mActivity, selection);
+                return true;
+            case R.id.action_download: {
+                ArrayList<String> paths = new ArrayList<String>();
+                for (Path path : selection.getSelected(false)) {
+                    paths.add(selection.isAlbumSet() ? path.toString() : ((CloudMediaItem)
+                            mActivity.getDataManager().getMediaObject(path)).filePath);
+                }
+                mActivity.getServiceHelper().downloadFile(selection.isAlbumSet()
+                        ? ServiceHelper.KIND_DOWNLOAD_ALBUM : ServiceHelper.KIND_DOWNLOAD, paths);
+                return true;
+            }
+            case R.id.action_create_cloud_album:
+                new CreateAlbumHelper(mActivity).show();
+                return true;
+            case R.id.action_transfer_manager:
+                mActivity.startActivity(new Intent(mActivity, CloudTransferManager.class));
+                return true;
+            case R.id.action_cloud_settings:
+                mActivity.startActivity(new Intent(mActivity, Settings.class));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // The cloud album chosen for the upload that waits, or none.
     protected void onStateResult(int requestCode, int resultCode, Intent data) {
+        ServiceHelper helper = mActivity.getServiceHelper();
+        if (requestCode != ServiceHelper.REQUEST_UPLOAD || helper == null) return;
+        if (resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                helper.setUploadTargetAlbum(data.getStringExtra("upload-target-album"));
+            }
+            helper.executeWaitConfirmJob();
+        } else {
+            helper.cancelWaitConfirmJob();
+        }
     }
 
     protected void onConfigurationChanged(Configuration config) {

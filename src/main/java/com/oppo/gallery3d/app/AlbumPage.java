@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.oppo.cloud.CloudAlbum;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
@@ -22,7 +23,7 @@ import com.oppo.gallery3d.ui.SlotViewLayout;
 
 // The items of one album (KEY_MEDIA_PATH) in a grid. Tapping an item opens it, or, for the collage
 // picker, hands it to the picker; a long tap or the select item starts selecting items, until
-// Back or cancel.
+// Back or cancel. Selected items are uploaded to the cloud, or, in a cloud album, downloaded.
 public class AlbumPage extends ActivityState implements SlotView.Listener,
         SelectionManager.SelectionListener {
     private static final String TAG = "AlbumPage";
@@ -163,8 +164,10 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
         if (mGetContent) {
             mActivity.getOppoOptionMenuBar().setMajorOperationVisibility(View.GONE);
         } else if (mSelectionManager.inSelectionMode()) {
-            setOptionMenu(R.menu.selection,
-                    OppoMenuHelper.SUPPORT_SELECT | OppoMenuHelper.SUPPORT_CANCEL);
+            boolean cloud = mMediaSet instanceof CloudAlbum;
+            setOptionMenu(cloud ? R.menu.cloud_operation : R.menu.selection, OppoMenuHelper.SUPPORT_SELECT
+                    | OppoMenuHelper.SUPPORT_CANCEL | (cloud ? OppoMenuHelper.SUPPORT_DOWN_LOAD
+                    : OppoMenuHelper.SUPPORT_UP_LOAD));
         } else {
             setOptionMenu(R.menu.album, OppoMenuHelper.SUPPORT_SELECT);
         }
@@ -187,7 +190,7 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
                 onBackPressed();
                 return true;
             default:
-                return false;
+                return onCloudItemSelected(item.getItemId(), mSelectionManager);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -8,6 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.oppo.cloud.CloudAlbumSet;
+import com.oppo.cloud.CloudManager;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.LocalAlbumSet;
 import com.oppo.gallery3d.data.MediaSet;
@@ -26,12 +29,15 @@ import java.util.HashSet;
 // AlbumPage. A long tap or the select item starts selecting albums, until Back or cancel. The
 // show-or-hide item opens the folders page (LocalAlbumSet.PATH_HIDE_IMAGE), where the checked
 // folders are the hidden ones and confirm saves the changes; the collage item opens the collage
-// picker, which shows this page with KEY_GET_CONTENT.
+// picker, which shows this page with KEY_GET_CONTENT. On the cloud album set the menu creates cloud
+// albums and opens the transfer manager and the cloud settings, and selected albums are downloaded;
+// with KEY_GET_ALBUM a tapped cloud album is returned as the upload's target.
 public class AlbumSetPage extends ActivityState implements SlotView.Listener,
         SelectionManager.SelectionListener, AlbumSetDataLoader.DataListener {
     private static final String TAG = "AlbumSetPage";
     public static final String KEY_MEDIA_PATH = "media-path";
     public static final String KEY_GET_CONTENT = "get-content";
+    public static final String KEY_GET_ALBUM = "get-album";
     private static final int DATA_CACHE_SIZE = 96;
 
     private MediaSet mMediaSet;
@@ -41,6 +47,8 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     private SelectionManager mSelectionManager;
     private boolean mInHideFolderPage;
     private boolean mGetContent;
+    private boolean mGetAlbum;
+    private boolean mIsCloud;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -53,6 +61,8 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     protected void onCreate(Bundle data, Bundle storedState) {
         mMediaSet = mActivity.getDataManager().getMediaSet(data.getString(KEY_MEDIA_PATH));
         mGetContent = data.getBoolean(KEY_GET_CONTENT, false);
+        mGetAlbum = data.getBoolean(KEY_GET_ALBUM, false);
+        mIsCloud = mMediaSet instanceof CloudAlbumSet;
         mInHideFolderPage = mMediaSet.getPath() == LocalAlbumSet.PATH_HIDE_IMAGE;
         mSelectionManager = new SelectionManager(mActivity, true);
         mSelectionManager.setSelectionListener(this);
@@ -152,7 +162,12 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     public void onSingleTapUp(int index) {
         MediaSet set = mAlbumSetView.getMediaSet(index);
         if (set == null) return;
-        if (mInHideFolderPage) {
+        if (mGetAlbum) {
+            Activity activity = (Activity) mActivity;
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("upload-target-album",
+                    CloudManager.CLOUD_HEADER + set.getName()));
+            activity.finish();
+        } else if (mInHideFolderPage) {
             mSelectionManager.toggleInHideFolderMode(set.getPath());
         } else if (mSelectionManager.inSelectionMode()) {
             mSelectionManager.toggle(set.getPath());
@@ -167,7 +182,7 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     @Override
     public void onLongTap(int index) {
         MediaSet set = mAlbumSetView.getMediaSet(index);
-        if (set == null || mGetContent || mInHideFolderPage) return;
+        if (set == null || mGetContent || mGetAlbum || mInHideFolderPage) return;
         mSelectionManager.toggle(set.getPath());
         mSlotView.invalidate();
     }
@@ -208,12 +223,22 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     protected void onUpdateMenu() {
         if (mGetContent) {
             mActivity.getOppoOptionMenuBar().setMajorOperationVisibility(View.GONE);
+        } else if (mGetAlbum) {
+            setOptionMenu(R.menu.cloud_albumset_choose_album, OppoMenuHelper.SUPPORT_CREATE_CLOUD_ALBUM);
+        } else if (mIsCloud && mSelectionManager.inSelectionMode()) {
+            setOptionMenu(R.menu.cloud_operation, OppoMenuHelper.SUPPORT_SELECT
+                    | OppoMenuHelper.SUPPORT_CANCEL | OppoMenuHelper.SUPPORT_DOWN_LOAD);
+        } else if (mIsCloud) {
+            int operation = OppoMenuHelper.SUPPORT_CREATE_CLOUD_ALBUM
+                    | OppoMenuHelper.SUPPORT_TRANSFER_MANAGER | OppoMenuHelper.SUPPORT_CLOUD_SETTINGS;
+            if (mAlbumSetDataAdapter.size() > 0) operation |= OppoMenuHelper.SUPPORT_SELECT;
+            setOptionMenu(R.menu.cloud_albumset, operation);
         } else if (mInHideFolderPage) {
             setOptionMenu(R.menu.hide_folder,
                     OppoMenuHelper.SUPPORT_OK | OppoMenuHelper.SUPPORT_CANCEL);
         } else if (mSelectionManager.inSelectionMode()) {
-            setOptionMenu(R.menu.selection,
-                    OppoMenuHelper.SUPPORT_SELECT | OppoMenuHelper.SUPPORT_CANCEL);
+            setOptionMenu(R.menu.selection, OppoMenuHelper.SUPPORT_SELECT
+                    | OppoMenuHelper.SUPPORT_CANCEL | OppoMenuHelper.SUPPORT_UP_LOAD);
         } else {
             int operation = OppoMenuHelper.SUPPORT_SHOW_HIDE_FOLDER | OppoMenuHelper.SUPPORT_JIGSAW;
             if (mAlbumSetDataAdapter.size() > 0) operation |= OppoMenuHelper.SUPPORT_SELECT;
@@ -251,7 +276,7 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
                 onBackPressed();
                 return true;
             default:
-                return false;
+                return onCloudItemSelected(item.getItemId(), mSelectionManager);
         }
     }
 }

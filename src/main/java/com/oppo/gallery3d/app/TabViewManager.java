@@ -4,13 +4,16 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 
 import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.util.GalleryUtils;
 
-// The launcher's page tabs in the action bar: camera shows the timeline, all the album set. While
+// The launcher's page tabs in the action bar: camera shows the timeline, all the album set, cloud
+// the cloud page (sign-in, then the cloud albums). While
 // mLockTab is set (selection mode) the tabs stay put.
 public class TabViewManager implements ActionBar.TabListener {
     private static final String TAG = "TabViewManager";
     public static final int TAB_CAMERA = 0;
     public static final int TAB_ALL = 1;
+    public static final int TAB_CLOUD = 2;
 
     private final AbstractGalleryActivity mActivity;
     private final ActionBar mActionBar;
@@ -23,6 +26,9 @@ public class TabViewManager implements ActionBar.TabListener {
         mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         mActionBar.addTab(mActionBar.newTab().setText(R.string.tab_camera).setTabListener(this));
         mActionBar.addTab(mActionBar.newTab().setText(R.string.tab_all).setTabListener(this));
+        if (GalleryUtils.isSupportClound()) {
+            mActionBar.addTab(mActionBar.newTab().setText(R.string.tab_cloud).setTabListener(this));
+        }
     }
 
     // The tabs show on the launcher's own pages, not on the pages opened from them.

@@ -27,6 +27,9 @@ public class ViewPagerHelper {
             if (tab == TabViewManager.TAB_CAMERA) {
                 data.putString(TimerShaftPage.KEY_MEDIA_PATH, "/local/days");
                 manager.switchState(manager.getTopState(), TimerShaftPage.class, data);
+            } else if (tab == TabViewManager.TAB_CLOUD) {
+                data.putInt(OppoLoginPage.LOGIN_REQUEST, OppoLoginPage.REQUEST_SWITCH_SET_PAGE);
+                manager.switchState(manager.getTopState(), OppoLoginPage.class, data);
             } else {
                 data.putString(AlbumSetPage.KEY_MEDIA_PATH, mActivity.getDataManager()
                         .getTopSetPath(DataManager.INCLUDE_LOCAL_ALL_ONLY));
