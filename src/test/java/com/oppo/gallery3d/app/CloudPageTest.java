@@ -1,0 +1,101 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+
+import com.nearme.cs.TestCloud;
+import com.oppo.cloud.CloudService;
+import com.oppo.gallery3d.CloudTestRunner;
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.ui.BitmapTexture;
+import com.oppo.gallery3d.ui.SlotView;
+import com.oppo.service.account.AccountAgent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** The launcher's cloud tab: sign-in, the cloud albums and what their menus do. */
+@RunWith(CloudTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudPageTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        GLFrames.warmUp();
+        TestMedia.storage(mContext);
+        TestCloud.signIn();
+        // the service the gallery binds to, as the system would bind it
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, CloudService.class), TestCloud.service().get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Timeline.closeAll();
+        TestCloud.signOut();
+    }
+
+    /** Cloud album Trip on the server, holding a.jpg. */
+    private static File tripOnServer() throws Exception {
+        File photo = TestMedia.jpeg(TestMedia.folder("Camera"), "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
+        TestCloud.bind().addJob(4, Arrays.asList(photo.getPath()), "Trip/"); // an upload into an album
+        assertTrue(TestCloud.allDone(1));
+        return photo;
+    }
+
+    private static int bitmapsOfSlotSize(Timeline gallery, SlotView slots) {
+        Rect slot = slots.getSlotRect(0);
+        int count = 0;
+        for (int i = 0; i < gallery.frames.textures.size(); i++) {
+            if (gallery.frames.textures.get(i) instanceof BitmapTexture
+                    && gallery.frames.sizes.get(i).equals(slot.width() + "x" + slot.height())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void signedOutShowsTheLoginViewSignedInTheServersAlbumsAndTheirPictures() throws Exception {
+        tripOnServer();
+        String token = System.getProperty(AccountAgent.KEY_TOKEN);
+        System.clearProperty(AccountAgent.KEY_TOKEN);
+        Timeline gallery = new Timeline(mContext);
+        gallery.selectTab(TabViewManager.TAB_CLOUD);
+        assertTrue(gallery.top() instanceof OppoLoginPage);
+        assertTrue(gallery.frames.texts.containsAll(Arrays.asList("Login", "Register")));
+
+        // signed in through the account app, the gallery comes back to the front
+        System.setProperty(AccountAgent.KEY_TOKEN, token);
+        gallery.controller.pause().resume();
+        gallery.frames.draw(40);
+        assertTrue(gallery.top() instanceof AlbumSetPage);
+        SlotView albums = AlbumSetTest.slots(gallery.top());
+        assertEquals(1, albums.getSlotCount());
+        assertTrue(gallery.frames.texts.contains("Trip"));
+
+        Rect slot = albums.getSlotRect(0);
+        gallery.tap(slot.centerX(), slot.centerY());
+        gallery.frames.draw(40);
+        assertTrue(gallery.top() instanceof AlbumPage);
+        assertEquals("Trip", gallery.gallery.getActionBar().getTitle());
+        SlotView pictures = AlbumSetTest.slots(gallery.top());
+        assertEquals(1, pictures.getSlotCount());
+        assertEquals(1, bitmapsOfSlotSize(gallery, pictures));
+    }
+}
