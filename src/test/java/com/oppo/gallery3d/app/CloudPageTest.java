@@ -12,9 +12,11 @@ import com.nearme.cs.TestCloud;
 import com.oppo.cloud.CloudService;
 import com.oppo.gallery3d.CloudTestRunner;
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.ui.BitmapTexture;
 import com.oppo.gallery3d.ui.SlotView;
+import com.oppo.gallery3d.util.GalleryUtils;
 import com.oppo.service.account.AccountAgent;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ public class CloudPageTest {
         GLFrames.warmUp();
         TestMedia.storage(mContext);
         TestCloud.signIn();
+        GalleryUtils.mNetworkEnable = true; // the user let the gallery use the network
         // the service the gallery binds to, as the system would bind it
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, CloudService.class), TestCloud.service().get().onBind(new Intent()));
@@ -48,14 +51,32 @@ public class CloudPageTest {
     public void tearDown() throws Exception {
         Timeline.closeAll();
         TestCloud.signOut();
+        GalleryUtils.mNetworkEnable = false;
     }
 
     /** Cloud album Trip on the server, holding a.jpg. */
     private static File tripOnServer() throws Exception {
-        File photo = TestMedia.jpeg(TestMedia.folder("Camera"), "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
+        File photo = TestMedia.jpeg(TestMedia.folder("Camera"), "a.jpg", 96, 72, TestMedia.noon(2026, 12, 5));
         TestCloud.bind().addJob(4, Arrays.asList(photo.getPath()), "Trip/"); // an upload into an album
         assertTrue(TestCloud.allDone(1));
         return photo;
+    }
+
+    /** The activity that answers the intent, as the system starts it, on its first page. */
+    private Timeline answer(Intent intent) throws Exception {
+        String name = mContext.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
+        return new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
+    }
+
+    /** Taps the first album of the upload's chooser, and hands its answer back to the asking activity. */
+    private void chooseFirstAlbum(Intent choose, android.app.Activity asking) throws Exception {
+        Timeline chooser = answer(new Intent(choose));
+        assertTrue(chooser.top() instanceof AlbumSetPage);
+        Rect slot = AlbumSetTest.slots(chooser.top()).getSlotRect(0);
+        chooser.tap(slot.centerX(), slot.centerY());
+        assertTrue(chooser.gallery.isFinishing());
+        Shadows.shadowOf(asking).receiveResult(choose, Shadows.shadowOf(chooser.gallery).getResultCode(),
+                Shadows.shadowOf(chooser.gallery).getResultIntent());
     }
 
     private static int bitmapsOfSlotSize(Timeline gallery, SlotView slots) {
@@ -97,5 +118,33 @@ public class CloudPageTest {
         SlotView pictures = AlbumSetTest.slots(gallery.top());
         assertEquals(1, pictures.getSlotCount());
         assertEquals(1, bitmapsOfSlotSize(gallery, pictures));
+    }
+
+    @Test
+    public void twoPhotosOfAnAlbumAreUploadedToTheChosenCloudAlbum() throws Exception {
+        tripOnServer();
+        File dir = TestMedia.folder("Holiday");
+        TestMedia.jpeg(dir, "x.jpg", 64, 48, TestMedia.noon(2026, 12, 6));
+        TestMedia.jpeg(dir, "y.jpg", 80, 60, TestMedia.noon(2026, 12, 7));
+        TestMedia.index(mContext, dir);
+        Timeline gallery = new Timeline(mContext);
+        gallery.selectTab(TabViewManager.TAB_ALL);
+        Rect album = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        gallery.tap(album.centerX(), album.centerY());
+        SlotView photos = AlbumSetTest.slots(gallery.top());
+        gallery.longPress(photos.getSlotRect(0).centerX(), photos.getSlotRect(0).centerY());
+        gallery.tap(photos.getSlotRect(1).centerX(), photos.getSlotRect(1).centerY());
+        gallery.pressMenu(R.id.action_upload);
+
+        Intent choose = Shadows.shadowOf(gallery.gallery).getNextStartedActivityForResult().intent;
+        assertEquals("com.oppo.gallery3d.chooseuploadtargetalbum", choose.getAction());
+        chooseFirstAlbum(choose, gallery.gallery);
+        assertTrue(TestCloud.allDone(3));
+        assertEquals(Arrays.asList("Trip/a.jpg", "Trip/x.jpg", "Trip/y.jpg"), sorted(TestCloud.serverFiles()));
+    }
+
+    private static java.util.List<String> sorted(java.util.List<String> list) {
+        java.util.Collections.sort(list);
+        return list;
     }
 }
