@@ -3,13 +3,20 @@ package com.oppo.gallery3d.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.widget.EditText;
 
 import com.nearme.cs.TestCloud;
+import com.oppo.cloud.CloudManager;
 import com.oppo.cloud.CloudService;
+import com.oppo.cloud.CloudTransferManager;
+import com.oppo.cloud.Settings;
+import com.oppo.cloud.UploadActivity;
 import com.oppo.gallery3d.CloudTestRunner;
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
@@ -23,11 +30,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The launcher's cloud tab: sign-in, the cloud albums and what their menus do. */
@@ -146,5 +158,84 @@ public class CloudPageTest {
     private static java.util.List<String> sorted(java.util.List<String> list) {
         java.util.Collections.sort(list);
         return list;
+    }
+
+    /** The launcher on its cloud tab, signed in: the cloud albums. */
+    private Timeline cloudTab() throws Exception {
+        Timeline gallery = new Timeline(mContext);
+        gallery.selectTab(TabViewManager.TAB_CLOUD);
+        assertTrue(gallery.top() instanceof AlbumSetPage);
+        return gallery;
+    }
+
+    @Test
+    public void aSelectedCloudPictureIsDownloaded() throws Exception {
+        File photo = tripOnServer();
+        Timeline gallery = cloudTab();
+        Rect album = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        gallery.tap(album.centerX(), album.centerY());
+        Rect picture = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        gallery.longPress(picture.centerX(), picture.centerY());
+        gallery.pressMenu(R.id.action_download);
+        File file = new File(CloudManager.getDownloadFolder(mContext), "a.jpg");
+        assertTrue(TestCloud.waitFor(file::isFile));
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(file.toPath())));
+    }
+
+    private static void createAlbum(Timeline gallery, String typed) throws Exception {
+        gallery.pressMenu(R.id.action_create_cloud_album);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) dialog.findViewById(R.id.edit_text);
+        name.setText(typed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCloudAlbumIsCreatedFromTheMenuOnceByName() throws Exception {
+        tripOnServer();
+        Timeline gallery = cloudTab();
+        SlotView albums = AlbumSetTest.slots(gallery.top());
+        createAlbum(gallery, "Ne/w:");
+        assertTrue(TestCloud.waitFor(() -> albums.getSlotCount() == 2));
+        gallery.frames.draw(10);
+        assertTrue(gallery.frames.texts.contains("New"));
+
+        createAlbum(gallery, "New");
+        String exists = mContext.getString(R.string.create_cloud_album_already_exist);
+        assertTrue(TestCloud.waitFor(() -> exists.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, albums.getSlotCount());
+    }
+
+    @Test
+    public void aFileFromOutsideGoesToTheChosenAlbumOrNowhereWhenTheChoiceIsCancelled() throws Exception {
+        tripOnServer();
+        File file = TestMedia.jpeg(TestMedia.folder("Shared"), "s.jpg", 80, 60, TestMedia.noon(2026, 12, 8));
+        Intent upload = new Intent().setClassName(mContext, UploadActivity.class.getName())
+                .putExtra(UploadActivity.KEY_UPLOAD_FILE, file.getPath());
+        UploadActivity cancelled = Robolectric.buildActivity(UploadActivity.class, upload).setup().get();
+        Intent choose = Shadows.shadowOf(cancelled).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(cancelled).receiveResult(choose, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+
+        UploadActivity screen = Robolectric.buildActivity(UploadActivity.class, upload).setup().get();
+        chooseFirstAlbum(Shadows.shadowOf(screen).getNextStartedActivityForResult().intent, screen);
+        assertTrue(TestCloud.allDone(2));
+        assertEquals(Arrays.asList("Trip/a.jpg", "Trip/s.jpg"), sorted(TestCloud.serverFiles()));
+    }
+
+    @Test
+    public void theMenuOpensTheTransferManagerAndTheCloudSettings() throws Exception {
+        Timeline gallery = cloudTab();
+        gallery.pressMenu(R.id.action_transfer_manager);
+        assertEquals(CloudTransferManager.class.getName(), opened(gallery));
+        gallery.pressMenu(R.id.action_cloud_settings);
+        assertEquals(Settings.class.getName(), opened(gallery));
+    }
+
+    /** The declared activity that the gallery's last started intent reaches. */
+    private String opened(Timeline gallery) {
+        Intent started = Shadows.shadowOf(gallery.gallery).getNextStartedActivity();
+        return mContext.getPackageManager().resolveActivity(started, 0).activityInfo.name;
     }
 }

@@ -17,11 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The launcher's Gallery (or another gallery activity) on its first page, drawn through GLFrames and driven by touches. */
@@ -60,9 +62,20 @@ public class Timeline {
         forgetMediaSets();
     }
 
-    // Paths are process-wide and remember the media sets of the test's application.
+    // Paths are process-wide and remember the media sets of the test's application; each path
+    // keeps its identity (classes hold some as constants) and forgets its media object.
     private static void forgetMediaSets() throws Exception {
-        field(Path.class, "mChildren").set(field(Path.class, "sRoot").get(null), null);
+        forget((Path) field(Path.class, "sRoot").get(null));
+    }
+
+    private static void forget(Path path) throws Exception {
+        field(Path.class, "mObject").set(path, null);
+        Object children = field(Path.class, "mChildren").get(path);
+        if (children == null) return;
+        for (Object entry : ((Map<?, ?>) field(children.getClass(), "mMap").get(children)).values()) {
+            Path child = (Path) ((WeakReference<?>) entry).get();
+            if (child != null) forget(child);
+        }
     }
 
     public ActivityState top() {
