@@ -1,11 +1,15 @@
 package com.oppo.gallery3d;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -16,12 +20,15 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
+import com.nearme.cs.TestCloud;
+import com.oppo.cloud.CloudService;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
+import com.oppo.gallery3d.util.GalleryUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.cloud.CloudServer;
 
@@ -70,6 +78,11 @@ public class StartApp {
         if (cloud != null) {
             System.setProperty(CloudServer.PROPERTY, CloudServer.start(new File(cloud)));
             System.out.println("cloud server: " + System.getProperty(CloudServer.PROPERTY) + " on " + cloud);
+            // the cloud service as the system binds it, on Wi-Fi, with the network-use prompt answered "use"
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, CloudService.class), TestCloud.service().get().onBind(new Intent()));
+            TestCloud.network(ConnectivityManager.TYPE_WIFI);
+            GalleryUtils.mNetworkEnable = true;
         }
         // The albums database is there once the app has run; the screens reached from inside it expect it.
         context.getContentResolver().query(AlbumsProvider.AUTO_UPLOAD_URI, null, null, null, null).close();
@@ -119,20 +132,48 @@ public class StartApp {
         Activity activity;
         if (steps != null && AbstractGalleryActivity.class.isAssignableFrom(Class.forName(name))) {
             Timeline screen = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
-            runSteps(screen, steps);
             activity = screen.gallery;
+            runSteps(activity, screen, steps);
         } else {
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                     .setup().get();
+            if (steps != null) runSteps(activity, null, steps);
         }
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    /** The user's steps: pick a tab, tap or long-press the GL screen, press a menu bar item or a view, go back. */
-    private static void runSteps(Timeline screen, String steps) throws Exception {
+    /**
+     * The user's steps: pick a tab, tap or long-press the GL screen, press a menu bar item or a view, go back;
+     * type into the shown dialog and press OK; answer the screen's request for a result with a tap on the
+     * screen that answers it; wait.
+     */
+    private static void runSteps(Activity activity, Timeline screen, String steps) throws Exception {
         for (String step : steps.split(",")) {
             String[] arg = step.split(":");
+            if (arg[0].equals("type")) {
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((TextView) dialog.findViewById(R.id.edit_text)).setText(arg[1]);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (arg[0].equals("answer")) {
+                Intent asked = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+                Shadows.shadowOf(activity).getNextStartedActivity(); // the same request, answered here
+                String name = RuntimeEnvironment.getApplication().getPackageManager()
+                        .queryIntentActivities(asked, 0).get(0).activityInfo.name;
+                Timeline other = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), new Intent(asked));
+                other.tap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
+                System.out.println(name + " answered " + asked + " with " + Shadows.shadowOf(other.gallery).getResultIntent().getExtras());
+                Shadows.shadowOf(activity).receiveResult(asked, Shadows.shadowOf(other.gallery).getResultCode(),
+                        Shadows.shadowOf(other.gallery).getResultIntent());
+            } else if (arg[0].equals("wait")) {
+                for (int i = 0; i < Integer.parseInt(arg[1]) / 50; i++) {
+                    Thread.sleep(50);
+                    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                }
+            }
+            if (screen == null) {
+                continue;
+            }
             if (arg[0].equals("tab")) {
                 screen.selectTab(Integer.parseInt(arg[1]));
             } else if (arg[0].equals("tap")) {
