@@ -1,5 +1,8 @@
 package com.oppo.cloud;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.nearme.cs.CloudServiceResponse.CSFileInfo;
@@ -14,15 +17,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 
 // The cloud albums of the signed-in user, "/cloud": one per album on the server, the album with the
 // newest picture first and empty albums last. A CloudAlbumsLoader lists them in the background, on
 // the first reload and again after each change of AlbumsProvider.CLOUD_URI (an upload finished, a
-// picture was deleted); reload() takes the new list in when it is ready.
+// picture was deleted) or of the hidden cloud albums; reload() takes the new list in when it is
+// ready. "/cloud" leaves out the albums the user hid; PATH_ALL, the show-or-hide page, lists them all.
 public class CloudAlbumSet extends MediaSet implements CloudAlbumsLoader.Listener {
     private static final String TAG = "CloudAlbumSet";
+    public static final Path PATH_ALL = Path.fromString("/cloud/all");
 
     // True from addSubMediaSet until reload() takes the added album in.
     public static boolean mAddSubMediaSet;
@@ -56,7 +62,8 @@ public class CloudAlbumSet extends MediaSet implements CloudAlbumsLoader.Listene
         super(path, nextVersionNumber());
         mApplication = application;
         mHandler = new Handler(application.getMainLooper());
-        mNotifier = new ChangeNotifier(this, AlbumsProvider.CLOUD_URI, application);
+        mNotifier = new ChangeNotifier(this, new Uri[] {
+                AlbumsProvider.CLOUD_URI, AlbumsProvider.CLOUD_HIDE_DIRS_URI}, application);
         mName = application.getResources().getString(R.string.cloud_albums);
     }
 
@@ -73,6 +80,19 @@ public class CloudAlbumSet extends MediaSet implements CloudAlbumsLoader.Listene
         mLoadBuffer = albums;
         mAddSubMediaSet = true;
         mHandler.post(mNotifyRunnable);
+    }
+
+    public static HashSet<Integer> getHiddenBucketIds(ContentResolver resolver) {
+        HashSet<Integer> ids = new HashSet<Integer>();
+        Cursor cursor = resolver.query(AlbumsProvider.CLOUD_HIDE_DIRS_URI,
+                new String[] {"bucket_id"}, null, null, null);
+        if (cursor == null) return ids;
+        try {
+            while (cursor.moveToNext()) ids.add(cursor.getInt(0));
+        } finally {
+            cursor.close();
+        }
+        return ids;
     }
 
     @Override
@@ -119,7 +139,10 @@ public class CloudAlbumSet extends MediaSet implements CloudAlbumsLoader.Listene
             mLoader = null;
             if (state) {
                 ArrayList<CloudAlbum> albums = new ArrayList<CloudAlbum>();
+                HashSet<Integer> hidden = mPath == PATH_ALL ? new HashSet<Integer>()
+                        : getHiddenBucketIds(mApplication.getContentResolver());
                 for (Map.Entry<String, LinkedList<CSFileInfo>> entry : hashMap.entrySet()) {
+                    if (hidden.contains(CloudAlbum.getBucketId(entry.getKey()))) continue;
                     albums.add(new CloudAlbum(mApplication, entry.getKey(), entry.getValue()));
                 }
                 Collections.sort(albums, sNewestFirst);

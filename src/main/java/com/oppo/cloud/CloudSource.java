@@ -21,6 +21,7 @@ public class CloudSource extends MediaSource {
         mApplication = application;
         mMatcher = new PathMatcher();
         mMatcher.add("/cloud", CLOUD_ALBUMSET);
+        mMatcher.add(CloudAlbumSet.PATH_ALL.toString(), CLOUD_ALBUMSET);
         mMatcher.add(CloudDefaultCoverItem.PATH_STRING, CLOUD_DEFAULT_COVER);
     }
 

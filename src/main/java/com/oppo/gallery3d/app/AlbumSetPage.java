@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.oppo.cloud.CloudAlbum;
 import com.oppo.cloud.CloudAlbumSet;
 import com.oppo.cloud.CloudManager;
 import com.oppo.gallery3d.R;
@@ -27,11 +28,12 @@ import java.util.HashSet;
 
 // The albums of an album set (KEY_MEDIA_PATH) in a grid; tapping one opens its items in an
 // AlbumPage. A long tap or the select item starts selecting albums, until Back or cancel. The
-// show-or-hide item opens the folders page (LocalAlbumSet.PATH_HIDE_IMAGE), where the checked
-// folders are the hidden ones and confirm saves the changes; the collage item opens the collage
-// picker, which shows this page with KEY_GET_CONTENT. On the cloud album set the menu creates cloud
-// albums and opens the transfer manager and the cloud settings, and selected albums are downloaded;
-// with KEY_GET_ALBUM a tapped cloud album is returned as the upload's target.
+// show-or-hide item opens the folders page (LocalAlbumSet.PATH_HIDE_IMAGE, or for the cloud
+// CloudAlbumSet.PATH_ALL), where the checked folders are the hidden ones and confirm saves the
+// changes; the collage item opens the collage picker, which shows this page with KEY_GET_CONTENT.
+// On the cloud album set the menu creates cloud albums and opens the transfer manager and the cloud
+// settings, and selected albums are downloaded; with KEY_GET_ALBUM a tapped cloud album is returned
+// as the upload's target.
 public class AlbumSetPage extends ActivityState implements SlotView.Listener,
         SelectionManager.SelectionListener, AlbumSetDataLoader.DataListener {
     private static final String TAG = "AlbumSetPage";
@@ -63,7 +65,8 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
         mGetContent = data.getBoolean(KEY_GET_CONTENT, false);
         mGetAlbum = data.getBoolean(KEY_GET_ALBUM, false);
         mIsCloud = mMediaSet instanceof CloudAlbumSet;
-        mInHideFolderPage = mMediaSet.getPath() == LocalAlbumSet.PATH_HIDE_IMAGE;
+        mInHideFolderPage = mMediaSet.getPath() == LocalAlbumSet.PATH_HIDE_IMAGE
+                || mMediaSet.getPath() == CloudAlbumSet.PATH_ALL;
         mSelectionManager = new SelectionManager(mActivity, true);
         mSelectionManager.setSelectionListener(this);
         mSelectionManager.setSourceMediaSet(mMediaSet);
@@ -75,7 +78,14 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
         mSlotView.setSlotRenderer(mAlbumSetView);
         mSlotView.setListener(this);
         mRootPane.addComponent(mSlotView);
-        if (mInHideFolderPage) {
+        if (mInHideFolderPage && mIsCloud) {
+            HashSet<Path> hidden = new HashSet<Path>();
+            for (int id : CloudAlbumSet.getHiddenBucketIds(mActivity.getContentResolver())) {
+                hidden.add(CloudAlbum.PATH.getChild(id));
+            }
+            mSelectionManager.initCheckedInHideFolderMode(hidden);
+            mSelectionManager.enterHideCloudFolderMode();
+        } else if (mInHideFolderPage) {
             mSelectionManager.initCheckedInHideFolderMode(loadHiddenFolders());
             mSelectionManager.enterHideFolderMode();
         }
@@ -136,6 +146,7 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     protected void onBackPressed() {
         if (mInHideFolderPage) {
             mSelectionManager.leaveHideFolderMode();
+            mSelectionManager.leaveHideCloudFolderMode();
             super.onBackPressed();
         } else if (mSelectionManager.inSelectionMode()) {
             mSelectionManager.leaveSelectionMode();
@@ -227,17 +238,17 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
             mActivity.getOppoOptionMenuBar().setMajorOperationVisibility(View.GONE);
         } else if (mGetAlbum) {
             setOptionMenu(R.menu.cloud_albumset_choose_album, OppoMenuHelper.SUPPORT_CREATE_CLOUD_ALBUM);
+        } else if (mInHideFolderPage) {
+            setOptionMenu(R.menu.hide_folder,
+                    OppoMenuHelper.SUPPORT_OK | OppoMenuHelper.SUPPORT_CANCEL);
         } else if (mIsCloud && mSelectionManager.inSelectionMode()) {
             setOptionMenu(R.menu.cloud_operation, OppoMenuHelper.SUPPORT_SELECT
                     | OppoMenuHelper.SUPPORT_CANCEL | OppoMenuHelper.SUPPORT_DOWN_LOAD);
         } else if (mIsCloud) {
-            int operation = OppoMenuHelper.SUPPORT_CREATE_CLOUD_ALBUM
+            int operation = OppoMenuHelper.SUPPORT_CREATE_CLOUD_ALBUM | OppoMenuHelper.SUPPORT_SHOW_HIDE_FOLDER
                     | OppoMenuHelper.SUPPORT_TRANSFER_MANAGER | OppoMenuHelper.SUPPORT_CLOUD_SETTINGS;
             if (mAlbumSetDataAdapter.size() > 0) operation |= OppoMenuHelper.SUPPORT_SELECT;
             setOptionMenu(R.menu.cloud_albumset, operation);
-        } else if (mInHideFolderPage) {
-            setOptionMenu(R.menu.hide_folder,
-                    OppoMenuHelper.SUPPORT_OK | OppoMenuHelper.SUPPORT_CANCEL);
         } else if (mSelectionManager.inSelectionMode()) {
             setOptionMenu(R.menu.selection, OppoMenuHelper.SUPPORT_SELECT
                     | OppoMenuHelper.SUPPORT_CANCEL | OppoMenuHelper.SUPPORT_UP_LOAD);
@@ -266,7 +277,8 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
                 return true;
             case R.id.action_show_hide_folder: {
                 Bundle data = new Bundle();
-                data.putString(KEY_MEDIA_PATH, LocalAlbumSet.PATH_HIDE_IMAGE.toString());
+                data.putString(KEY_MEDIA_PATH, (mIsCloud ? CloudAlbumSet.PATH_ALL
+                        : LocalAlbumSet.PATH_HIDE_IMAGE).toString());
                 mActivity.getStateManager().startState(AlbumSetPage.class, data);
                 return true;
             }

@@ -1,6 +1,7 @@
 package com.oppo.gallery3d.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.widget.EditText;
 
+import com.nearme.cs.CloudServiceHelper;
+import com.nearme.cs.CloudServiceResponse;
 import com.nearme.cs.TestCloud;
 import com.oppo.cloud.CloudManager;
 import com.oppo.cloud.CloudService;
@@ -231,6 +234,23 @@ public class CloudPageTest {
         assertEquals(CloudTransferManager.class.getName(), opened(gallery));
         gallery.pressMenu(R.id.action_cloud_settings);
         assertEquals(Settings.class.getName(), opened(gallery));
+    }
+
+    @Test
+    public void aCloudAlbumHiddenOnTheShowOrHidePageLeavesTheCloudPage() throws Exception {
+        tripOnServer();
+        TestCloud.<CloudServiceResponse>await(c -> CloudServiceHelper.mkDir("root/Empty", c));
+        Timeline gallery = cloudTab();
+        SlotView albums = AlbumSetTest.slots(gallery.top());
+        assertEquals(2, albums.getSlotCount());
+        gallery.pressMenu(R.id.action_show_hide_folder);
+        Rect trip = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        gallery.tap(trip.centerX(), trip.centerY());
+        gallery.pressMenu(R.id.action_confirm);
+        assertTrue(TestCloud.waitFor(() -> albums.getSlotCount() == 1));
+        gallery.frames.draw(10);
+        assertTrue(gallery.frames.texts.contains("Empty"));
+        assertFalse(gallery.frames.texts.contains("Trip"));
     }
 
     /** The declared activity that the gallery's last started intent reaches. */
