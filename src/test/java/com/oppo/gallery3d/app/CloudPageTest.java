@@ -115,6 +115,10 @@ public class CloudPageTest {
         gallery.selectTab(TabViewManager.TAB_CLOUD);
         assertTrue(gallery.top() instanceof OppoLoginPage);
         assertTrue(gallery.frames.texts.containsAll(Arrays.asList("Login", "Register")));
+        float dp = mContext.getResources().getDisplayMetrics().density;
+        gallery.tap((190 + 70) * dp, (400 + 24) * dp); // Register
+        assertEquals("oppo.intent.action.regcheckemail",
+                Shadows.shadowOf(gallery.gallery).getNextStartedActivity().getAction());
 
         // signed in through the account app, the gallery comes back to the front
         System.setProperty(AccountAgent.KEY_TOKEN, token);
