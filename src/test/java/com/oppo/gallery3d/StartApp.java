@@ -1,13 +1,17 @@
 package com.oppo.gallery3d;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -24,6 +28,8 @@ import com.android.providers.media.MediaProvider;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.OverlayItem;
+import com.nearme.cs.TestCloud;
+import com.oppo.cloud.CloudService;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.app.ActivityState;
 import com.oppo.gallery3d.app.PhotoPage;
@@ -41,6 +47,7 @@ import com.oppo.gallery3d.ui.GLView;
 import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
 import com.oppo.jigsaw.utils.SaveFile;
 import com.oppo.gallery3d.ui.TileImageView;
+import com.oppo.gallery3d.util.GalleryUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +66,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,6 +95,8 @@ public class StartApp {
     private static final Deque<Object> sBelow = new ArrayDeque<Object>();
     // What a gallery screen started last that is not a gallery screen, for the open step.
     private static Intent sStarted;
+    // The requests for a result that the screens below wait on.
+    private static final Map<Object, Intent> sAsked = new HashMap<Object, Intent>();
 
     @Test
     public void start() throws Exception {
@@ -105,6 +117,11 @@ public class StartApp {
         if (cloud != null) {
             System.setProperty(CloudServer.PROPERTY, CloudServer.start(new File(cloud)));
             System.out.println("cloud server: " + System.getProperty(CloudServer.PROPERTY) + " on " + cloud);
+            // the cloud service as the system binds it, on Wi-Fi, with the network-use prompt answered "use"
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, CloudService.class), TestCloud.service().get().onBind(new Intent()));
+            TestCloud.network(ConnectivityManager.TYPE_WIFI);
+            GalleryUtils.mNetworkEnable = true;
         }
         // The albums database is there once the app has run; the screens reached from inside it expect it.
         context.getContentResolver().query(AlbumsProvider.AUTO_UPLOAD_URI, null, null, null, null).close();
@@ -128,6 +145,7 @@ public class StartApp {
         String steps = System.getProperty("steps");
         if (steps != null) {
             settle(3000);
+            activity = follow(context, activity);
             for (String step : steps.split(",")) {
                 if (step.equals("open") || step.equals("launch")) {
                     activity = open(context, activity, step);
@@ -274,8 +292,9 @@ public class StartApp {
      * One of the user's steps. On a gallery activity's GL screen (720x1280): tab:N picks a launcher tab,
      * tap:X:Y, double:X:Y and long:X:Y touch the screen, swipe:X1:Y:X2 drags across it, pull drags it down
      * past its top, menu:ID presses an item of the option menu bar, view:ID a view; back presses back;
-     * tag:FLAG:ID+ID tags pictures as if elsewhere while the screen is away. text:WORDS types into the dialog
-     * shown. Elsewhere the steps of {@link #tap} touch the views.
+     * tag:FLAG:ID+ID tags pictures as if elsewhere while the screen is away. Anywhere text:WORDS types into
+     * the dialog shown, type:WORDS also presses its OK, wait:MS lets background work run; elsewhere the steps
+     * of {@link #tap} touch the views.
      */
     private static void step(Activity activity, String step) throws Exception {
         String[] arg = step.split(":");
@@ -291,6 +310,12 @@ public class StartApp {
             sScreen.frames.draw(40);
         } else if (arg[0].equals("text")) {
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(arg[1]);
+        } else if (arg[0].equals("type")) {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edit_text)).setText(arg[1]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (arg[0].equals("wait")) {
+            settle(Long.parseLong(arg[1]));
         } else if (!gl || !step.matches("(tab|tap|double|long|swipe|menu|view):.*")) {
             tap(activity, step);
             settle(2000);
@@ -336,14 +361,25 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     private static Activity follow(Context context, Activity activity) throws Exception {
         Intent started;
-        while (sScreen != null && sScreen.gallery == activity
-                && (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
-            System.out.println("started: " + started + " " + started.getExtras());
+        boolean gl = sScreen != null && sScreen.gallery == activity;
+        while ((started = Shadows.shadowOf(activity).peekNextStartedActivity()) != null) {
             List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(started, 0);
-            if (!found.isEmpty() && AbstractGalleryActivity.class.isAssignableFrom(
-                    Class.forName(found.get(0).activityInfo.name))) {
-                sScreen.controller.pause();
-                sBelow.push(sScreen);
+            boolean gallery = !found.isEmpty() && AbstractGalleryActivity.class.isAssignableFrom(
+                    Class.forName(found.get(0).activityInfo.name));
+            if (!gallery && !gl) {
+                break;
+            }
+            Shadows.shadowOf(activity).getNextStartedActivity();
+            System.out.println("started: " + started + " " + started.getExtras());
+            if (gallery) {
+                sController.pause();
+                Object below = gl ? sScreen : sController;
+                sBelow.push(below);
+                ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+                if (asked != null && asked.intent.filterEquals(started)) {
+                    Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                    sAsked.put(below, started);
+                }
                 return launch(context, started);
             }
             sStarted = started;
@@ -351,6 +387,15 @@ public class StartApp {
         if (activity.isFinishing() && !sBelow.isEmpty()) {
             sController.pause().stop().destroy();
             Object below = sBelow.pop();
+            Activity back = below instanceof Timeline ? ((Timeline) below).gallery
+                    : ((ActivityController<? extends Activity>) below).get();
+            Intent asked = sAsked.remove(below);
+            if (asked != null) { // the screen's answer to the request, as the system hands it back
+                ShadowActivity done = Shadows.shadowOf(activity);
+                System.out.println(activity.getClass().getName() + " answered with " + done.getResultCode()
+                        + (done.getResultIntent() != null ? " " + done.getResultIntent().getExtras() : ""));
+                Shadows.shadowOf(back).receiveResult(asked, done.getResultCode(), done.getResultIntent());
+            }
             if (below instanceof Timeline) {
                 sScreen = (Timeline) below;
                 sController = sScreen.controller.resume();

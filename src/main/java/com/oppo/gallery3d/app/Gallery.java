@@ -13,19 +13,25 @@ import java.io.ByteArrayOutputStream;
 
 // The launcher: shows the photo timeline. It also answers a view of the whole image collection
 // (the dream's slideshow request) with the same page, the add-tag action with a photo picker, a view of
-// one image or the camera's review of a new photo with the photo page, and the photo map's cluster with
-// its album page.
+// one image or the camera's review of a new photo with the photo page, the photo map's cluster with
+// its album page, and the choice of the cloud album an upload goes to: the cloud page, which asks to
+// sign in first, then the cloud albums to pick from.
 public class Gallery extends AbstractGalleryActivity {
     private static final String TAG = "Gallery";
     private static final String ACTION_REVIEW = "com.oppo.gallery3d.action.review";
     // The photo map's request to show the photos of a cluster (a MapAlbum) in an album page.
     private static final String ACTION_VIEW_MAP_ALBUM = "com.oppo.gallery3d.viewmapalbum";
+    public static final String ACTION_UPLOAD = "com.oppo.gallery3d.upload";
+    public static final String ACTION_CHOOSE_UPLOAD_TARGET_ALBUM = "com.oppo.gallery3d.chooseuploadtargetalbum";
+    public static final String KEY_CHOOSE_UPLOAD_TARGET_ALBUM = "choose-upload-target-album";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        initTab();
+        String action = getIntent().getAction();
+        boolean upload = ACTION_UPLOAD.equals(action) || ACTION_CHOOSE_UPLOAD_TARGET_ALBUM.equals(action);
+        if (!upload) initTab();
         if (savedInstanceState != null) {
             getStateManager().restoreFromState(savedInstanceState);
         } else if (TagAddPhotoPage.ACTION_ADD_TAG.equals(getIntent().getAction())) {
@@ -34,6 +40,12 @@ public class Gallery extends AbstractGalleryActivity {
             getStateManager().startState(TagAddPhotoPage.class, data);
         } else if (ACTION_VIEW_MAP_ALBUM.equals(getIntent().getAction())) {
             getStateManager().startState(AlbumPage.class, getIntent().getExtras());
+        } else if (upload) {
+            Bundle data = new Bundle();
+            data.putInt(OppoLoginPage.LOGIN_REQUEST, OppoLoginPage.REQUEST_UPLOAD);
+            data.putBoolean(KEY_CHOOSE_UPLOAD_TARGET_ALBUM,
+                    getIntent().getBooleanExtra(KEY_CHOOSE_UPLOAD_TARGET_ALBUM, false));
+            getStateManager().startState(OppoLoginPage.class, data);
         } else if (!startViewAction(getIntent())) {
             Bundle data = new Bundle();
             data.putString("media-path", "/local/days");
