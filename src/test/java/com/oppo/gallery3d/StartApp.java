@@ -380,7 +380,7 @@ public class StartApp {
                     Shadows.shadowOf(activity).getNextStartedActivityForResult();
                     sAsked.put(below, started);
                 }
-                return launch(context, started);
+                return launch(context, new Intent(started)); // the request stays as it was asked
             }
             sStarted = started;
         }
