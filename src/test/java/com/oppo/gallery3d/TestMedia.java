@@ -1,6 +1,7 @@
 package com.oppo.gallery3d;
 
 import android.content.Context;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -34,6 +35,18 @@ public class TestMedia {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         file.setLastModified(modifiedMs);
         return file;
+    }
+
+    /** Tags a photo with a position in Beijing's Dongcheng district, keeping its date. */
+    public static void gps(File photo) throws IOException {
+        long modified = photo.lastModified();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "39/1,54/1,3132/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "116/1,23/1,5100/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        photo.setLastModified(modified);
     }
 
     /** Gives the device its built-in storage volume. */

@@ -97,6 +97,17 @@ public abstract class LocalMediaItem extends MediaItem {
         }
     }
 
+    @Override
+    public MediaDetails getDetails() {
+        MediaDetails details = super.getDetails();
+        details.addDetail(MediaDetails.INDEX_TITLE, caption);
+        if (latitude != 0 || longitude != 0) {
+            details.addDetail(MediaDetails.INDEX_LOCATION, new double[] {latitude, longitude});
+        }
+        details.addDetail(MediaDetails.INDEX_SIZE, fileSize);
+        return details;
+    }
+
     public int getBucketId() {
         return bucketId;
     }

@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import com.oppo.Decoder.RegionDecoder;
 import com.oppo.gallery3d.util.ThreadPool.Job;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 // A single photo or video. Holds the thumbnail sizes and the pools shared by all items.
 public abstract class MediaItem extends MediaObject {
     // These numbers are part of the image cache keys: changing them invalidates the cache.
@@ -59,6 +62,18 @@ public abstract class MediaItem extends MediaObject {
 
     public String getFilePath() {
         return "";
+    }
+
+    // What the details dialog lists for this item.
+    public MediaDetails getDetails() {
+        MediaDetails details = new MediaDetails();
+        details.addDetail(MediaDetails.INDEX_DATETIME,
+                DateFormat.getDateTimeInstance().format(new Date(getDateInMs())));
+        details.addDetail(MediaDetails.INDEX_WIDTH, getWidth());
+        details.addDetail(MediaDetails.INDEX_HEIGHT, getHeight());
+        details.addDetail(MediaDetails.INDEX_MIMETYPE, getMimeType());
+        details.addDetail(MediaDetails.INDEX_PATH, getFilePath());
+        return details;
     }
 
     public static int getTargetSize(int type) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.media.ExifInterface;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
@@ -46,13 +45,7 @@ public class PlaceNamesTest {
         TestMedia.storage(context);
         File dir = TestMedia.folder("Camera");
         File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "39/1,54/1,3132/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "116/1,23/1,5100/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        photo.setLastModified(TestMedia.noon(2026, 12, 5));
+        TestMedia.gps(photo);
         TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 11, 5));
         TestMedia.index(context, dir);
         GalleryUtils.mNetworkEnable = true;
