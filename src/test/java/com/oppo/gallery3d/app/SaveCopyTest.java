@@ -1,0 +1,60 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore.Images;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.ui.ActionSaveHeper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaveCopyTest {
+    @After
+    public void close() throws Exception {
+        Timeline.closeAll();
+    }
+
+    @Test
+    public void saveWritesDownloadSaveNWithTheBytesIndexesItAndNamesIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GLFrames.warmUp();
+        String root = TestMedia.storage(context);
+        File dir = TestMedia.folder("Camera");
+        File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
+        TestMedia.index(context, dir);
+        new File(root, "Download").mkdirs();
+        Files.write(new File(root, "Download/SAVE_1.jpg").toPath(), new byte[] {1});
+        Timeline timeline = new Timeline(context);
+        new ActionSaveHeper(timeline.gallery).performSave(PhotoDetailsTest.item(timeline, photo), null);
+        File copy = new File(root, "Download/SAVE_2.jpg");
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(copy.exists());
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath())));
+        assertEquals("Saved as Phone storage/Download/SAVE_2.jpg", ShadowToast.getTextOfLatestToast());
+        Cursor cursor = context.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_data=?", new String[] {copy.getPath()}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+    }
+}
