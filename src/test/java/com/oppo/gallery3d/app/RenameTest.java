@@ -1,0 +1,89 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.ui.FileAlertDialog;
+import com.oppo.gallery3d.util.RenameHelper;
+import com.oppo.widget.OppoEditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RenameTest {
+    @After
+    public void close() throws Exception {
+        Timeline.closeAll();
+    }
+
+    @Test
+    public void renameMovesFileAndRowRefusesDotAndExistingNames() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GLFrames.warmUp();
+        TestMedia.storage(context);
+        File dir = TestMedia.folder("Camera");
+        File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
+        TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 12, 4));
+        TestMedia.index(context, dir);
+        Timeline timeline = new Timeline(context);
+        MediaItem item = PhotoDetailsTest.item(timeline, photo);
+
+        View view = LayoutInflater.from(timeline.gallery).inflate(R.layout.details_rename_layout, null);
+        OppoEditText edit = (OppoEditText) view.findViewById(R.id.rename_dialog_edit);
+        final FileAlertDialog dialog = new FileAlertDialog(timeline.gallery);
+        final RenameHelper helper = new RenameHelper(timeline.gallery, edit, dialog, item.getContentUri());
+        dialog.setView(view);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                dialog.setCanDissmissed(helper.confirm());
+            }
+        });
+        dialog.show();
+        assertEquals("a", edit.getText().toString());
+
+        edit.setText(".hidden");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("A name cannot start with a dot", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        edit.setText("b");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("b.jpg already exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(photo.exists());
+
+        edit.setText("trip");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        File renamed = new File(dir, "trip.jpg");
+        assertTrue(renamed.exists() && !photo.exists());
+        Cursor cursor = context.getContentResolver().query(item.getContentUri(),
+                new String[] {"_data", "title", "_display_name"}, null, null, null);
+        cursor.moveToFirst();
+        assertEquals(renamed.getPath() + " trip trip.jpg", cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
+        cursor.close();
+    }
+}
