@@ -1,7 +1,6 @@
 // Stand-in for the AIDL interface of the ROM's DLNA service (action com.android.dlna.service.command),
-// which lists the renderer devices on the network and pushes a file to one of them. No such service
-// runs here, so binding fails and DlnaHelper keeps its button hidden; asInterface still gives a
-// working proxy for a binder of this interface.
+// which lists the renderer devices on the network and pushes a file to one of them; stubs.dlna.DlnaService
+// answers it here. asInterface gives a working proxy for a binder of this interface.
 package com.android.dlna.service;
 
 import android.os.Binder;
