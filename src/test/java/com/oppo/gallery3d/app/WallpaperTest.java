@@ -1,0 +1,80 @@
+package com.oppo.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.Button;
+
+import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.StandIns;
+import com.oppo.gallery3d.TestMedia;
+import com.oppo.widget.OppoOptionMenuBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import stubs.lockscreen.LockManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WallpaperTest {
+    @After
+    public void close() throws Exception {
+        Timeline.closeAll();
+    }
+
+    static void press(OppoOptionMenuBar bar, String title) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            Button button = (Button) bar.getChildAt(i);
+            if (button.getText().toString().equals(title)) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the option menu bar");
+    }
+
+    @Test
+    public void cropScreenSetsHomeToTheWideCropAndWritesTheLockScreenFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GLFrames.warmUp();
+        TestMedia.storage(context);
+        File dir = TestMedia.folder("Camera");
+        File photo = TestMedia.jpeg(dir, "a.jpg", 1600, 1200, TestMedia.noon(2026, 12, 5));
+        TestMedia.index(context, dir);
+        LockManager lockManager = StandIns.lockManager(context);
+        Timeline timeline = new Timeline(context);
+        Intent intent = new Intent(context, CropImage.class).setData(PhotoDetailsTest.item(timeline, photo).getContentUri());
+        CropImage crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
+        GLFrames frames = new GLFrames(crop).draw(20);
+        assertTrue(frames.sizes.toString(), frames.sizes.contains("1707x1280"));
+
+        press(crop.getOppoOptionMenuBar(), "Set wallpaper");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 2, 2);
+        for (int i = 0; i < 200 && !crop.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(crop.isFinishing());
+        Bitmap home = Shadows.shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals("1350x1200", home.getWidth() + "x" + home.getHeight());
+        assertTrue(LockManager.wallpaperFile(context).exists());
+        assertEquals("675x1200", lockManager.wallpaper.getWidth() + "x" + lockManager.wallpaper.getHeight());
+    }
+}
