@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
@@ -36,8 +37,12 @@ public class StandIns {
     public static <T extends Service> T bind(Context context, String action, Class<T> service) {
         T running = Robolectric.setupService(service);
         Intent intent = new Intent(action);
+        ComponentName name = new ComponentName(context, service);
+        ShadowPackageManager packages = Shadows.shadowOf(context.getPackageManager());
+        packages.addServiceIfNotPresent(name);
+        packages.addIntentFilterForService(name, new IntentFilter(action));
         Shadows.shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(context, service), running.onBind(intent));
+                intent, name, running.onBind(intent));
         return running;
     }
 }

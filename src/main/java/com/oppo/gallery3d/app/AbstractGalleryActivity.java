@@ -18,7 +18,10 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -64,6 +67,7 @@ public class AbstractGalleryActivity extends FragmentActivity implements
     private ViewPagerHelper mViewPagerHelper;
     private ServiceHelper mServiceHelper;
     private DlnaHelper mDlnaHelper;
+    private ImageButton mDocButton;
     /**
      * Stays null unless GalleryUtils.isOpenCABC() is false and getCabcManagerInstance succeeded;
      * onResume and onPause skip it when null.
@@ -422,6 +426,12 @@ public class AbstractGalleryActivity extends FragmentActivity implements
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        return getStateManager().createOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         GLRoot root = getGLRoot();
         root.lockRenderThread();
@@ -510,7 +520,18 @@ public class AbstractGalleryActivity extends FragmentActivity implements
 
     @Override
     public ImageButton getOppoDocImageButton() {
-        return null;
+        // The beautify entry over the top right of the GL view, hidden until a page shows it.
+        if (mDocButton == null) {
+            mDocButton = new ImageButton(this);
+            mDocButton.setImageResource(R.drawable.doc_button);
+            mDocButton.setVisibility(View.GONE);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            ((ViewGroup) mGLRootView.getParent()).addView(mDocButton, params);
+        }
+        return mDocButton;
     }
 
     @Override

@@ -1,25 +1,48 @@
 package com.oppo.gallery3d.app;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 
+import com.oppo.Decoder.MpoRegionDecoder;
 import com.oppo.Decoder.UbiFocusRegionDecoder;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.common.Utils;
+import com.oppo.gallery3d.data.DocReferee;
+import com.oppo.gallery3d.data.MediaDetails;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.data.Path;
+import com.oppo.gallery3d.data.UriImage;
+import com.oppo.gallery3d.docactivity.DocActivity;
+import com.oppo.gallery3d.speech.SpeechManagement;
+import com.oppo.gallery3d.ui.ActionSaveHeper;
+import com.oppo.gallery3d.ui.DetailsHelper;
+import com.oppo.gallery3d.ui.FileAlertDialog;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.GestureRecognizer;
 import com.oppo.gallery3d.ui.MpoControlBarView;
+import com.oppo.gallery3d.ui.OppoMenuHelper;
+import com.oppo.gallery3d.ui.SynchronizedHandler;
 import com.oppo.gallery3d.ui.TileImageView;
 import com.oppo.gallery3d.ui.UbiFocusImageView;
+import com.oppo.gallery3d.util.DlnaHelper;
+import com.oppo.gallery3d.util.RenameHelper;
+import com.oppo.widget.OppoEditText;
 
 // The photo page: one item full screen, from a media set (swiping shows its neighbours) or on its
 // own (an item opened by URI). Double tap and pinch zoom, and tiles of the full image are decoded
 // for what is shown. A UbiFocus photo shows in a UbiFocusImageView, whose focus mode refocuses
 // where tapped; an MPO photo gets the MPO control bar, and a tap picks its picture there.
 public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.DataListener,
-        MpoControlBarView.Listener, GestureRecognizer.Listener {
+        MpoControlBarView.Listener, GestureRecognizer.Listener, DlnaHelper.Listener,
+        DocReferee.Listener {
     private static final String TAG = "PhotoPage";
     public static final String KEY_MEDIA_SET_PATH = "media-set-path";
     public static final String KEY_MEDIA_ITEM_PATH = "media-item-path";
@@ -43,6 +66,10 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     private float mSwipeX;
     private int mSwipeDirection;
     private boolean mMpoMenuShown;
+    private int mDlnaButtonState = DlnaHelper.BUTTON_STATE_INVISIBLE;
+    private SpeechManagement mSpeech;
+    private DocReferee mDocReferee;
+    private SynchronizedHandler mHandler;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -85,6 +112,23 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         mRootPane.addComponent(mUbiFocusView);
         mRootPane.addComponent(mMpoControlBar);
         mImageView = mTileView;
+        mDocReferee = DocReferee.getDocReferee(mActivity);
+        mDocReferee.setListener(this);
+        // a recognized "next" or "previous" shows that neighbour
+        mHandler = new SynchronizedHandler(mActivity.getGLRoot()) {
+            @Override
+            public void handleMessage(Message message) {
+                if (message.what == 4 && (message.arg1 == 7 || message.arg1 == 8)) {
+                    switchPhoto(message.arg1 == 7 ? 1 : -1);
+                }
+            }
+        };
+        mActivity.getOppoDocImageButton().setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                mActivity.startActivity(new Intent(mActivity, DocActivity.class)
+                        .setData(mModel.getMediaItem().getContentUri()));
+            }
+        });
     }
 
     @Override
@@ -95,6 +139,12 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         mShownItem = null;
         mModel.resume();
         mUbiFocusView.resume();
+        mActivity.getDlnaHelper().setListener(this);
+        if (SpeechManagement.SWITCHER_SPEECH) {
+            mSpeech = new SpeechManagement(mActivity.getAndroidContext(),
+                    new SpeechManagement.AwaitingWakeListener(mHandler));
+            mSpeech.start();
+        }
         onPhotoChanged();
     }
 
@@ -106,6 +156,13 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         mTileView.freeTextures();
         mUbiFocusView.pause();
         UbiFocusDataManager.getInstance(mActivity.getAndroidContext()).pause();
+        mActivity.getDlnaHelper().onPause();
+        mActivity.getOppoDocImageButton().setVisibility(View.GONE);
+        if (mSpeech != null) {
+            mSpeech.stopAwaitingWaked();
+            mSpeech.destroy();
+            mSpeech = null;
+        }
     }
 
     @Override
@@ -140,6 +197,17 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         if (newItem) {
             if (ubiFocus) mUbiFocusView.resetStates();
             mImageView.resetImageIndex(ubiFocus ? mModel.getDefaultIndex() : 0);
+        }
+        if (newItem && item != null) {
+            setOptionMenu(item instanceof UriImage ? R.menu.uri_operation_save
+                    : ubiFocus ? R.menu.ubifocus_photo_operation
+                    : mModel.mRegionDecoder instanceof MpoRegionDecoder ? R.menu.mpo_photo_operation
+                    : R.menu.photo, 0);
+            OppoMenuHelper.updateMediaObjectMenu(mActivity.getOppoOptionMenuBar(),
+                    item.getSupportedOperations());
+            mActivity.getDlnaHelper().updateCurrentPhoto(item);
+            mActivity.getOppoDocImageButton().setVisibility(View.GONE);
+            mDocReferee.requestAssess(mActivity, item);
         }
         resetPosition();
     }
@@ -301,14 +369,107 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         if (direction == 0 && Math.abs(mSwipeX) > mRootPane.getWidth() / 4f) {
             direction = mSwipeX < 0 ? 1 : -1;
         }
-        if (direction != 0 && mModel instanceof PhotoDataAdapter) {
-            PhotoDataAdapter model = (PhotoDataAdapter) mModel;
-            if (model.moveTo(model.getCurrentIndex() + direction)) {
-                onPhotoChanged();
-                return;
-            }
+        if (direction == 0 || !switchPhoto(direction)) resetPosition();
+    }
+
+    // Shows the neighbour on that side (1 the next, -1 the previous), if there is one.
+    private boolean switchPhoto(int direction) {
+        if (!(mModel instanceof PhotoDataAdapter)) return false;
+        PhotoDataAdapter model = (PhotoDataAdapter) mModel;
+        if (!model.moveTo(model.getCurrentIndex() + direction)) return false;
+        onPhotoChanged();
+        return true;
+    }
+
+    @Override
+    protected boolean onCreateActionBar(Menu menu) {
+        mActivity.getMenuInflater().inflate(R.menu.dlna, menu);
+        menu.findItem(R.id.action_dlna).setVisible(
+                mDlnaButtonState != DlnaHelper.BUTTON_STATE_INVISIBLE);
+        return true;
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem menuItem) {
+        final MediaItem item = mModel.getMediaItem();
+        if (item == null) return false;
+        switch (menuItem.getItemId()) {
+            case R.id.action_details:
+                new DetailsHelper(mActivity, new DetailsHelper.DetailsSource() {
+                    public int getIndex() {
+                        return 0;
+                    }
+
+                    public int findIndex(int indexHint) {
+                        return indexHint;
+                    }
+
+                    public MediaDetails getDetails() {
+                        return item.getDetails();
+                    }
+                }).show();
+                return true;
+            case R.id.action_rename:
+                showRenameDialog(item);
+                return true;
+            case R.id.action_save:
+                new ActionSaveHeper(mActivity).performSave(item, null);
+                return true;
+            case R.id.action_setas:
+                mActivity.startActivity(new Intent(mActivity, CropImage.class)
+                        .setDataAndType(item.getContentUri(), item.getMimeType()));
+                return true;
+            case R.id.action_dlna:
+                mActivity.getDlnaHelper().showDeviceDialog(mActivity.getOppoOptionMenuBar());
+                return true;
         }
-        resetPosition();
+        return false;
+    }
+
+    // OK keeps the dialog open when RenameHelper refuses the name.
+    private void showRenameDialog(MediaItem item) {
+        View view = LayoutInflater.from(mActivity).inflate(R.layout.details_rename_layout, null);
+        final FileAlertDialog dialog = new FileAlertDialog(mActivity);
+        final RenameHelper helper = new RenameHelper(mActivity,
+                (OppoEditText) view.findViewById(R.id.rename_dialog_edit), dialog, item.getContentUri());
+        dialog.setTitle(R.string.rename_dialog_title);
+        dialog.setView(view);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                mActivity.getString(R.string.rename_dialog_btn_ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        dialog.setCanDissmissed(helper.confirm());
+                    }
+                });
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+                mActivity.getString(R.string.rename_dialog_btn_cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        dialog.setCanDissmissed(true);
+                    }
+                });
+        dialog.show();
+    }
+
+    // Called on the DLNA helper's thread.
+    @Override
+    public void showDlnaButton(final int state) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                mDlnaButtonState = state;
+                mActivity.invalidateOptionsMenu();
+            }
+        });
+    }
+
+    // Called on a worker thread; the beautify entry shows for the photo still shown.
+    @Override
+    public void onAssess(final MediaItem item, final boolean isDoc) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                if (item == mModel.getMediaItem() && isUpdateMenuEnable()) {
+                    mActivity.getOppoDocImageButton().setVisibility(isDoc ? View.VISIBLE : View.GONE);
+                }
+            }
+        });
     }
 
     @Override

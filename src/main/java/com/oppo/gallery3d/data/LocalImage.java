@@ -127,6 +127,11 @@ public class LocalImage extends LocalMediaItem {
     }
 
     @Override
+    public int getSupportedOperations() {
+        return SUPPORT_SETAS | SUPPORT_INFO | SUPPORT_SAVE;
+    }
+
+    @Override
     public int getMediaType() {
         return MEDIA_TYPE_IMAGE;
     }

@@ -9,6 +9,11 @@ public abstract class MediaObject {
     public static final int MEDIA_TYPE_IMAGE = 2;
     public static final int MEDIA_TYPE_VIDEO = 4;
 
+    // Operations, as the option menus read them (OppoMenuHelper).
+    public static final int SUPPORT_SETAS = 32;
+    public static final int SUPPORT_INFO = 1024;
+    public static final int SUPPORT_SAVE = 524288;
+
     private static long sVersionSerial = 0;
 
     protected long mDataVersion;

@@ -129,6 +129,11 @@ public class UriImage extends MediaItem {
     }
 
     @Override
+    public int getSupportedOperations() {
+        return SUPPORT_SETAS | SUPPORT_SAVE;
+    }
+
+    @Override
     public int getMediaType() {
         return MEDIA_TYPE_IMAGE;
     }

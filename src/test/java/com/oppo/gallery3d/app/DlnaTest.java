@@ -1,13 +1,16 @@
 package com.oppo.gallery3d.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
-import com.oppo.cloud.ImplicitServiceIntents;
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.StandIns;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.util.DlnaHelper;
@@ -17,33 +20,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.dlna.DlnaService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ImplicitServiceIntents.class)
 public class DlnaTest {
     @After
     public void close() throws Exception {
         Timeline.closeAll();
         System.clearProperty("gallery.dlna.devices");
-    }
-
-    private static void waitFor(AtomicInteger state, int value) throws InterruptedException {
-        for (int i = 0; i < 300 && state.get() != value; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(value, state.get());
     }
 
     @Test
@@ -56,25 +47,22 @@ public class DlnaTest {
         TestMedia.index(context, dir);
         System.setProperty("gallery.dlna.devices", "Living room TV,Projector");
         StandIns.bind(context, "com.android.dlna.service.command", DlnaService.class);
-        Timeline timeline = new Timeline(context);
-        DlnaHelper dlna = timeline.gallery.getDlnaHelper();
-        final AtomicInteger state = new AtomicInteger(-1);
-        dlna.setListener(new DlnaHelper.Listener() {
-            public void showDlnaButton(int s) {
-                state.set(s);
-            }
-        });
-        dlna.updateCurrentPhoto(PhotoDetailsTest.item(timeline, photo));
-        waitFor(state, DlnaHelper.BUTTON_STATE_VISIBLE);
+        Viewer viewer = new Viewer(context, photo);
+        DlnaHelper dlna = viewer.gallery.getDlnaHelper();
+        Viewer.waitFor(() -> dlna.getButtonState() == DlnaHelper.BUTTON_STATE_VISIBLE);
+        Menu menu = new PopupMenu(context, null).getMenu();
+        viewer.gallery.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_dlna).isVisible());
 
-        dlna.showDeviceDialog(timeline.gallery.getOppoOptionMenuBar());
+        Shadows.shadowOf(viewer.gallery).clickMenuItem(R.id.action_dlna);
         ListPopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
         ListView list = popup.getListView();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(Arrays.asList("This phone", "Living room TV", "Projector"), Arrays.asList(
                 list.getAdapter().getItem(0), list.getAdapter().getItem(1), list.getAdapter().getItem(2)));
         list.performItemClick(null, 2, 2);
-        waitFor(state, DlnaHelper.BUTTON_STATE_CONNECTED);
+        Viewer.waitFor(() -> !DlnaService.PLAYED.isEmpty());
+        assertEquals(DlnaHelper.BUTTON_STATE_CONNECTED, dlna.getButtonState());
         assertEquals(Arrays.asList("Projector: " + photo.getPath()), DlnaService.PLAYED);
     }
 }

@@ -1,21 +1,14 @@
 package com.oppo.gallery3d.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.MediaStore.Images;
 import android.text.format.Formatter;
 import android.widget.ListAdapter;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
-import com.oppo.gallery3d.data.LocalImage;
-import com.oppo.gallery3d.data.MediaDetails;
-import com.oppo.gallery3d.data.MediaItem;
-import com.oppo.gallery3d.ui.DetailsHelper;
 import com.oppo.gallery3d.util.GalleryUtils;
 
 import org.junit.After;
@@ -25,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,31 +32,16 @@ public class PhotoDetailsTest {
         GalleryUtils.mNetworkEnable = false;
     }
 
-    private static List<String> showDetails(Timeline timeline, final MediaItem item) throws Exception {
-        new DetailsHelper(timeline.gallery, new DetailsHelper.DetailsSource() {
-            public int getIndex() { return 0; }
-            public int findIndex(int indexHint) { return indexHint; }
-            public MediaDetails getDetails() { return item.getDetails(); }
-        }).show();
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+    // The lines of the details dialog once the geocoder has had time to answer.
+    private static List<String> details(Context context, File photo) throws Exception {
+        new Viewer(context, photo).press("Details");
+        Viewer.waitFor(() -> false);
         ListAdapter adapter = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         List<String> lines = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             lines.add((String) adapter.getItem(i));
         }
         return lines;
-    }
-
-    static MediaItem item(Timeline timeline, File photo) {
-        Cursor cursor = timeline.gallery.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"_id"}, "_data=?", new String[] {photo.getPath()}, null);
-        cursor.moveToFirst();
-        int id = cursor.getInt(0);
-        cursor.close();
-        return (MediaItem) timeline.gallery.getDataManager().getMediaObject(LocalImage.ITEM_PATH.getChild(id));
     }
 
     @Test
@@ -78,15 +55,15 @@ public class PhotoDetailsTest {
         File plain = TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 11, 5));
         TestMedia.index(context, dir);
         GalleryUtils.mNetworkEnable = true;
-        Timeline timeline = new Timeline(context);
-        List<String> lines = showDetails(timeline, item(timeline, photo));
+
+        List<String> lines = details(context, photo);
         assertTrue(lines.toString(), lines.contains("Path : " + photo.getPath()));
         assertTrue(lines.toString(), lines.contains("Width : 64"));
         assertTrue(lines.toString(), lines.contains("File size : " + Formatter.formatFileSize(context, photo.length())));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("Time : Dec 5, 2026")));
         assertTrue(lines.toString(), lines.contains("Location : 北京市东城区"));
 
-        lines = showDetails(timeline, item(timeline, plain));
+        lines = details(context, plain);
         assertTrue(lines.toString(), lines.contains("Path : " + plain.getPath()));
         assertTrue(lines.toString(), lines.stream().noneMatch(l -> l.startsWith("Location")));
     }

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
-import android.view.LayoutInflater;
-import android.view.View;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.MediaItem;
-import com.oppo.gallery3d.ui.FileAlertDialog;
-import com.oppo.gallery3d.util.RenameHelper;
 import com.oppo.widget.OppoEditText;
 
 import org.junit.After;
@@ -25,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,20 +43,11 @@ public class RenameTest {
         File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
         TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 12, 4));
         TestMedia.index(context, dir);
-        Timeline timeline = new Timeline(context);
-        MediaItem item = PhotoDetailsTest.item(timeline, photo);
-
-        View view = LayoutInflater.from(timeline.gallery).inflate(R.layout.details_rename_layout, null);
-        OppoEditText edit = (OppoEditText) view.findViewById(R.id.rename_dialog_edit);
-        final FileAlertDialog dialog = new FileAlertDialog(timeline.gallery);
-        final RenameHelper helper = new RenameHelper(timeline.gallery, edit, dialog, item.getContentUri());
-        dialog.setView(view);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int which) {
-                dialog.setCanDissmissed(helper.confirm());
-            }
-        });
-        dialog.show();
+        Viewer viewer = new Viewer(context, photo);
+        MediaItem item = viewer.item();
+        viewer.press("Rename");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        OppoEditText edit = (OppoEditText) dialog.findViewById(R.id.rename_dialog_edit);
         assertEquals("a", edit.getText().toString());
 
         edit.setText(".hidden");

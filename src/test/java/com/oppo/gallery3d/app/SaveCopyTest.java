@@ -9,7 +9,6 @@ import android.provider.MediaStore.Images;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
-import com.oppo.gallery3d.ui.ActionSaveHeper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,13 +40,9 @@ public class SaveCopyTest {
         TestMedia.index(context, dir);
         new File(root, "Download").mkdirs();
         Files.write(new File(root, "Download/SAVE_1.jpg").toPath(), new byte[] {1});
-        Timeline timeline = new Timeline(context);
-        new ActionSaveHeper(timeline.gallery).performSave(PhotoDetailsTest.item(timeline, photo), null);
+        new Viewer(context, photo).press("Save");
         File copy = new File(root, "Download/SAVE_2.jpg");
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Viewer.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(copy.exists());
         assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath())));
         assertEquals("Saved as Phone storage/Download/SAVE_2.jpg", ShadowToast.getTextOfLatestToast());

@@ -8,12 +8,10 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.widget.Button;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.StandIns;
 import com.oppo.gallery3d.TestMedia;
-import com.oppo.widget.OppoOptionMenuBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -38,17 +35,6 @@ public class WallpaperTest {
         Timeline.closeAll();
     }
 
-    static void press(OppoOptionMenuBar bar, String title) {
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            Button button = (Button) bar.getChildAt(i);
-            if (button.getText().toString().equals(title)) {
-                button.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the option menu bar");
-    }
-
     @Test
     public void cropScreenSetsHomeToTheWideCropAndWritesTheLockScreenFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -58,19 +44,18 @@ public class WallpaperTest {
         File photo = TestMedia.jpeg(dir, "a.jpg", 1600, 1200, TestMedia.noon(2026, 12, 5));
         TestMedia.index(context, dir);
         LockManager lockManager = StandIns.lockManager(context);
-        Timeline timeline = new Timeline(context);
-        Intent intent = new Intent(context, CropImage.class).setData(PhotoDetailsTest.item(timeline, photo).getContentUri());
+        Viewer viewer = new Viewer(context, photo);
+        viewer.press("Set as wallpaper");
+        Intent intent = Shadows.shadowOf(viewer.gallery).getNextStartedActivity();
+        assertEquals(Viewer.uri(context, photo), intent.getData());
         CropImage crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
         GLFrames frames = new GLFrames(crop).draw(20);
         assertTrue(frames.sizes.toString(), frames.sizes.contains("1707x1280"));
 
-        press(crop.getOppoOptionMenuBar(), "Set wallpaper");
+        Viewer.press(crop.getOppoOptionMenuBar(), "Set wallpaper");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 2, 2);
-        for (int i = 0; i < 200 && !crop.isFinishing(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Viewer.waitFor(crop::isFinishing);
         assertTrue(crop.isFinishing());
         Bitmap home = Shadows.shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals("1350x1200", home.getWidth() + "x" + home.getHeight());
