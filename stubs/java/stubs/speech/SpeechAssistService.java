@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SpeechAssistService extends Service {
-    // The names of the registered clients.
+    // The names of the registered clients, and the listeners waiting for a wake word.
     public final List<String> clients = new CopyOnWriteArrayList<String>();
-    private final List<IAwaitingWakeListener> mWaiting = new CopyOnWriteArrayList<IAwaitingWakeListener>();
+    public final List<IAwaitingWakeListener> waiting = new CopyOnWriteArrayList<IAwaitingWakeListener>();
 
     private class Client extends ISpeechServiceBinder.Stub {
         private final String mName;
@@ -50,12 +50,12 @@ public class SpeechAssistService extends Service {
 
         public void startAwaitingWakedWithScene(IAwaitingWakeListener listener, int scene)
                 throws RemoteException {
-            mWaiting.add(listener);
+            waiting.add(listener);
             listener.onStartAwaitingWaked();
         }
 
         public void stopAwaitingWaked(IAwaitingWakeListener listener) throws RemoteException {
-            if (mWaiting.remove(listener)) {
+            if (waiting.remove(listener)) {
                 listener.onStopAwaitingWaked();
             }
         }
@@ -74,7 +74,7 @@ public class SpeechAssistService extends Service {
         RecognizeResult result = new RecognizeResult();
         result.setRawText(words);
         result.setAction(action);
-        for (IAwaitingWakeListener listener : mWaiting) {
+        for (IAwaitingWakeListener listener : waiting) {
             listener.onWakedSucess(result);
         }
     }
