@@ -8,6 +8,7 @@ import android.text.format.Formatter;
 import android.widget.ListAdapter;
 
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.util.GalleryUtils;
 
@@ -34,7 +35,7 @@ public class PhotoDetailsTest {
 
     // The lines of the details dialog once the geocoder has had time to answer.
     private static List<String> details(Context context, File photo) throws Exception {
-        new Viewer(context, photo).press("Details");
+        new Viewer(context, photo).press(R.id.action_details);
         Viewer.waitFor(() -> false);
         ListAdapter adapter = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         List<String> lines = new ArrayList<String>();

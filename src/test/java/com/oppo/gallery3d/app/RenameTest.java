@@ -45,7 +45,7 @@ public class RenameTest {
         TestMedia.index(context, dir);
         Viewer viewer = new Viewer(context, photo);
         MediaItem item = viewer.item();
-        viewer.press("Rename");
+        viewer.press(R.id.action_rename);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         OppoEditText edit = (OppoEditText) dialog.findViewById(R.id.rename_dialog_edit);
         assertEquals("a", edit.getText().toString());

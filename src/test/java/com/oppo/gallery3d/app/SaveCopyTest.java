@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.provider.MediaStore.Images;
 
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 
 import org.junit.After;
@@ -40,7 +41,7 @@ public class SaveCopyTest {
         TestMedia.index(context, dir);
         new File(root, "Download").mkdirs();
         Files.write(new File(root, "Download/SAVE_1.jpg").toPath(), new byte[] {1});
-        new Viewer(context, photo).press("Save");
+        new Viewer(context, photo).press(R.id.action_save);
         File copy = new File(root, "Download/SAVE_2.jpg");
         Viewer.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(copy.exists());

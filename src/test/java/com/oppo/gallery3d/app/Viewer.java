@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore.Images;
-import android.widget.Button;
 
 import com.oppo.gallery3d.data.MediaItem;
-import com.oppo.widget.OppoOptionMenuBar;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,7 +16,7 @@ import java.util.function.BooleanSupplier;
 /** The photo page on one photo of the media store, opened by the camera's review intent. */
 public class Viewer {
     public final Timeline timeline;
-    public final Gallery gallery;
+    public final AbstractGalleryActivity gallery;
 
     public Viewer(Context context, File photo) throws Exception {
         timeline = new Timeline(context, new Intent("com.oppo.gallery3d.action.review")
@@ -39,21 +37,8 @@ public class Viewer {
         return PhotoPageTest.model(timeline).getMediaItem();
     }
 
-    /** Presses the option menu bar's item of that title. */
-    public static void press(OppoOptionMenuBar bar, String title) {
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            Button button = (Button) bar.getChildAt(i);
-            if (button.getText().toString().equals(title) && button.isShown() && button.isEnabled()) {
-                button.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no enabled " + title + " in the option menu bar");
-    }
-
-    public void press(String title) {
-        press(gallery.getOppoOptionMenuBar(), title);
+    public void press(int menuItem) throws Exception {
+        timeline.pressMenu(menuItem);
     }
 
     /** Lets the worker threads and the main looper run until the condition holds (3 s at most), then once more. */

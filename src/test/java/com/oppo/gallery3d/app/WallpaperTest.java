@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.oppo.gallery3d.GLFrames;
+import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.StandIns;
 import com.oppo.gallery3d.TestMedia;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -45,16 +45,15 @@ public class WallpaperTest {
         TestMedia.index(context, dir);
         LockManager lockManager = StandIns.lockManager(context);
         Viewer viewer = new Viewer(context, photo);
-        viewer.press("Set as wallpaper");
+        viewer.press(R.id.action_setas);
         Intent intent = Shadows.shadowOf(viewer.gallery).getNextStartedActivity();
         assertEquals(Viewer.uri(context, photo), intent.getData());
-        CropImage crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
-        GLFrames frames = new GLFrames(crop).draw(20);
-        assertTrue(frames.sizes.toString(), frames.sizes.contains("1707x1280"));
-
-        Viewer.press(crop.getOppoOptionMenuBar(), "Set wallpaper");
+        Timeline screen = new Timeline(CropImage.class, intent);
+        assertTrue(screen.frames.sizes.toString(), screen.frames.sizes.contains("1707x1280"));
+        screen.pressMenu(R.id.action_setas);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 2, 2);
+        AbstractGalleryActivity crop = screen.gallery;
         Viewer.waitFor(crop::isFinishing);
         assertTrue(crop.isFinishing());
         Bitmap home = Shadows.shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
