@@ -1,24 +1,31 @@
 package com.oppo.gallery3d;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
 import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaSet;
+import com.oppo.gallery3d.speech.SpeechManagement;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
 
@@ -36,13 +43,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import stubs.dlna.DlnaService;
+import stubs.lockscreen.LockManager;
+import stubs.speech.SpeechAssistService;
+
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
  *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, long:X:Y, menu:ID, view:ID, back)
- * and the screen's views are printed; -Duri queries a provider and prints its rows.
+ * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, long:X:Y, menu:ID, view:ID, back,
+ * actionbar:ID, doc, text:ID:TEXT, button:N, item:N, say:WORDS) and the screen's views are printed; -Duri
+ * queries a provider and prints its rows. The DLNA service (-Dgallery.dlna.devices=NAME,...), the voice
+ * assistant (-Dvoiceswitch=1 turns the gallery's voice switch on) and the lock-screen app are installed.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +69,13 @@ public class StartApp {
         String photos = System.getProperty("photos");
         if (photos != null) {
             System.out.println("media store: " + MediaProvider.scan(context, new File(photos)) + " files of " + photos);
+        }
+        StandIns.bind(context, "com.android.dlna.service.command", DlnaService.class);
+        sAssistant = StandIns.bind(context, "com.oppo.speechassist.speechservice", SpeechAssistService.class);
+        LockManager lockManager = StandIns.lockManager(context);
+        if (System.getProperty("voiceswitch") != null) {
+            Settings.System.putInt(context.getContentResolver(), SpeechManagement.SETTING_SPEECH,
+                    Integer.parseInt(System.getProperty("voiceswitch")));
         }
         String uri = System.getProperty("uri");
         if (uri != null) {
@@ -99,6 +119,31 @@ public class StartApp {
             System.out.println("dialog:");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
+        ListPopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("popup:");
+            printViews(popup.getListView(), "  ");
+        }
+        for (String played : DlnaService.PLAYED) {
+            System.out.println("DLNA device plays " + played);
+        }
+        Bitmap home = Shadows.shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        if (home != null) {
+            System.out.println("home screen wallpaper: " + home.getWidth() + "x" + home.getHeight());
+        }
+        if (lockManager.wallpaper != null) {
+            System.out.println("lock screen wallpaper: " + lockManager.wallpaper.getWidth() + "x"
+                    + lockManager.wallpaper.getHeight() + " in " + LockManager.wallpaperFile(context));
+        }
+    }
+
+    private static SpeechAssistService sAssistant;
+
+    /** A control of the latest dialog, or of the screen when no dialog shows. */
+    private static View find(Timeline screen, String id) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int resId = R.id.class.getField(id).getInt(null);
+        return dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : screen.gallery.findViewById(resId);
     }
 
     /** The user's steps: pick a tab, tap or long-press the GL screen, press a menu bar item or a view, go back. */
@@ -118,7 +163,23 @@ public class StartApp {
                 screen.frames.draw(20);
             } else if (arg[0].equals("back")) {
                 screen.back();
+            } else if (arg[0].equals("actionbar")) {
+                Shadows.shadowOf(screen.gallery).clickMenuItem(R.id.class.getField(arg[1]).getInt(null));
+            } else if (arg[0].equals("doc")) {
+                screen.gallery.getOppoDocImageButton().performClick();
+            } else if (arg[0].equals("text")) {
+                ((TextView) find(screen, arg[1])).setText(arg[2]);
+            } else if (arg[0].equals("button")) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(arg[1])).performClick();
+            } else if (arg[0].equals("item")) {
+                ListPopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+                ListView list = popup != null && popup.isShowing() ? popup.getListView()
+                        : ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                list.performItemClick(null, Integer.parseInt(arg[1]), Integer.parseInt(arg[1]));
+            } else if (arg[0].equals("say")) {
+                sAssistant.hear(arg[1]);
             }
+            screen.frames.draw(20);
         }
     }
 
