@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.oppo.Decoder.MpoRegionDecoder;
+import com.oppo.Decoder.RegionDecoder;
 import com.oppo.Decoder.UbiFocusRegionDecoder;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.common.Utils;
@@ -56,6 +57,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     private MpoControlBarView mMpoControlBar;
     private GestureRecognizer mGestureRecognizer;
     private MediaItem mShownItem;
+    private RegionDecoder mShownDecoder;
 
     // the image point at the view's centre, screen pixels per image pixel
     private int mCenterX;
@@ -77,7 +79,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
             mTileView.layout(0, 0, right - left, bottom - top);
             mUbiFocusView.layout(0, 0, right - left, bottom - top);
             mMpoControlBar.layout(0, 0, right - left, bottom - top);
-            resetPosition();
+            if (changed) resetPosition();
         }
 
         @Override
@@ -186,8 +188,9 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         mTileView.setVisibility(ubiFocus ? GLView.INVISIBLE : GLView.VISIBLE);
         mUbiFocusView.setVisibility(ubiFocus ? GLView.VISIBLE : GLView.INVISIBLE);
         mImageView.setModel(mModel);
-        if (newItem || mModel.mRegionDecoder == null) {
-            mMpoControlBar.setRegionDecoder(mModel.mRegionDecoder);
+        if (newItem || mModel.mRegionDecoder != mShownDecoder) {
+            mShownDecoder = mModel.mRegionDecoder;
+            mMpoControlBar.setRegionDecoder(mShownDecoder);
         }
         if (ubiFocus && !(mModel instanceof PhotoDataAdapter)
                 && mModel.mRegionDecoder instanceof UbiFocusRegionDecoder) {
@@ -296,7 +299,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
             resetPosition();
         } else {
             float[] p = imagePoint(x, y);
-            setPosition(p[0], p[1], Math.min(MAX_SCALE, Math.max(1f, mFullScale * 2)));
+            setPosition(p[0], p[1], Math.max(1f, mFullScale * 2));
         }
         return true;
     }
@@ -334,7 +337,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     @Override
     public boolean onScale(float focusX, float focusY, float scale) {
         float[] p = imagePoint(focusX, focusY);
-        mScale = Math.min(MAX_SCALE, mScale * scale);
+        mScale = Math.min(Math.max(MAX_SCALE, mFullScale * 2), mScale * scale);
         float[] d = toImage(focusX - mRootPane.getWidth() / 2f, focusY - mRootPane.getHeight() / 2f);
         setPosition(p[0] - d[0], p[1] - d[1], mScale);
         return true;
