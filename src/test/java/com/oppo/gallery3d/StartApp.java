@@ -304,7 +304,7 @@ public class StartApp {
                     + "), shown at scale " + scale.get(page));
             return;
         }
-        String path = page.getData().getString("media-path");
+        String path = page == null ? null : page.getData().getString("media-path");
         if (path == null) {
             return;
         }
