@@ -82,10 +82,8 @@ public class StartApp {
         StandIns.bind(context, "com.android.dlna.service.command", DlnaService.class);
         sAssistant = StandIns.bind(context, "com.oppo.speechassist.speechservice", SpeechAssistService.class);
         LockManager lockManager = StandIns.lockManager(context);
-        if (System.getProperty("voiceswitch") != null) {
-            Settings.System.putInt(context.getContentResolver(), SpeechManagement.SETTING_SPEECH,
-                    Integer.parseInt(System.getProperty("voiceswitch")));
-        }
+        Settings.System.putInt(context.getContentResolver(), SpeechManagement.SETTING_SPEECH,
+                Integer.parseInt(System.getProperty("voiceswitch", "0")));
         String uri = System.getProperty("uri");
         if (uri != null) {
             printRows(context.getContentResolver().query(Uri.parse(uri), null, null, null, null));

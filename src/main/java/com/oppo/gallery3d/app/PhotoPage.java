@@ -41,6 +41,9 @@ import com.oppo.widget.OppoEditText;
 // own (an item opened by URI). Double tap and pinch zoom, and tiles of the full image are decoded
 // for what is shown. A UbiFocus photo shows in a UbiFocusImageView, whose focus mode refocuses
 // where tapped; an MPO photo gets the MPO control bar, and a tap picks its picture there.
+// The option menu bar offers the photo's actions (details, rename, set as wallpaper, save a copy),
+// the action bar the DLNA push while a device is around, the beautify button shows for a photo the
+// DocReferee accepts, and with the voice switch on "next" and "previous" show the neighbours.
 public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.DataListener,
         MpoControlBarView.Listener, GestureRecognizer.Listener, DlnaHelper.Listener,
         DocReferee.Listener {
@@ -120,7 +123,8 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         mHandler = new SynchronizedHandler(mActivity.getGLRoot()) {
             @Override
             public void handleMessage(Message message) {
-                if (message.what == 4 && (message.arg1 == 7 || message.arg1 == 8)) {
+                if (message.what == 4 && (message.arg1 == 7 || message.arg1 == 8)
+                        && isUpdateMenuEnable()) {
                     switchPhoto(message.arg1 == 7 ? 1 : -1);
                 }
             }
