@@ -1,6 +1,8 @@
 package com.oppo.gallery3d.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.speech.SpeechAssistService;
@@ -27,33 +30,47 @@ import stubs.speech.SpeechAssistService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoiceCommandTest {
+    private Timeline mTimeline;
+    private SpeechAssistService mAssistant;
+
     @After
     public void close() throws Exception {
         Timeline.closeAll();
     }
 
-    @Test
-    public void withTheVoiceSwitchOnNextAndPreviousMoveThePhotoPage() throws Exception {
+    // The timeline's first photo opened, with the voice switch set so and the assistant installed.
+    private List<MediaItem> openFirstPhoto(int voiceSwitch) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GLFrames.warmUp();
         TestMedia.storage(context);
         TestMedia.threeDays(context);
-        Settings.System.putInt(context.getContentResolver(), SpeechManagement.SETTING_SPEECH, 1);
-        SpeechAssistService assistant = StandIns.bind(context, "com.oppo.speechassist.speechservice",
-                SpeechAssistService.class);
-        Timeline timeline = new Timeline(context);
-        DaySlotView day = timeline.days().get(0);
+        Settings.System.putInt(context.getContentResolver(), SpeechManagement.SETTING_SPEECH, voiceSwitch);
+        mAssistant = StandIns.bind(context, "com.oppo.speechassist.speechservice", SpeechAssistService.class);
+        mTimeline = new Timeline(context);
+        DaySlotView day = mTimeline.days().get(0);
         List<MediaItem> items = day.getDayTimerShaft().getMediaItem(0, 2);
         Rect slot = day.getSlotRect(0);
-        timeline.tap(slot.centerX(), day.getTop() + slot.centerY());
-        Viewer.waitFor(() -> !assistant.waiting.isEmpty());
-        assertSame(items.get(0), PhotoPageTest.model(timeline).getMediaItem());
+        mTimeline.tap(slot.centerX(), day.getTop() + slot.centerY());
+        Viewer.waitFor(() -> !mAssistant.clients.isEmpty() && (voiceSwitch == 0 || !mAssistant.waiting.isEmpty()));
+        assertSame(items.get(0), PhotoPageTest.model(mTimeline).getMediaItem());
+        return items;
+    }
 
-        assistant.hear("next");
+    @Test
+    public void withTheVoiceSwitchOnNextAndPreviousMoveThePhotoPage() throws Exception {
+        List<MediaItem> items = openFirstPhoto(1);
+        mAssistant.hear("next");
         Viewer.waitFor(() -> false);
-        assertSame(items.get(1), PhotoPageTest.model(timeline).getMediaItem());
-        assistant.hear("previous");
+        assertSame(items.get(1), PhotoPageTest.model(mTimeline).getMediaItem());
+        mAssistant.hear("previous");
         Viewer.waitFor(() -> false);
-        assertSame(items.get(0), PhotoPageTest.model(timeline).getMediaItem());
+        assertSame(items.get(0), PhotoPageTest.model(mTimeline).getMediaItem());
+    }
+
+    @Test
+    public void withTheSwitchOffTheGalleryRegistersButAwaitsNoCommand() throws Exception {
+        openFirstPhoto(0);
+        assertEquals(Arrays.asList("Gallery"), mAssistant.clients);
+        assertTrue(mAssistant.waiting.isEmpty());
     }
 }
