@@ -14,7 +14,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +24,10 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.oppo.gallery3d.app.AbstractGalleryActivity;
-import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.app.ActivityState;
 import com.oppo.gallery3d.app.PhotoPage;
 import com.oppo.gallery3d.app.SinglePhotoDataAdapter;
+import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.speech.SpeechManagement;
@@ -58,13 +57,14 @@ import stubs.speech.SpeechAssistService;
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
  * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
- *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...] [-Dtouch=GESTURE,...]
+ *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
+ *     [-Dtagged=FLAG:ID,...] [-Dgestures="pull; tap X Y; ..."] [-Dgallery.dlna.devices=NAME,...] [-Dvoiceswitch=1]
  * The media store stand-in indexes the photos of DIR; an intent (the launcher's by default) starts its
- * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, long:X:Y, menu:ID, view:ID, back,
- * actionbar:ID, doc, text:ID:TEXT, button:N, item:N, say:WORDS) and the screen's views are printed; -Dtouch
- * then makes each gesture (tap:X:Y, double:X:Y, swipe:X1:Y1:X2:Y2, back) and prints the screen again; -Duri
- * queries a provider and prints its rows. The DLNA service (-Dgallery.dlna.devices=NAME,...), the voice
- * assistant (-Dvoiceswitch=1 turns the gallery's voice switch on) and the lock-screen app are installed.
+ * activity, the user's steps on a gallery activity run (tab:N, tap:X:Y, double:X:Y, long:X:Y,
+ * swipe:X1:Y:X2, menu:ID, view:ID, back, actionbar:ID, doc, text:ID:TEXT, button:N, item:N, say:WORDS)
+ * and the screen's views are printed; -Duri queries a provider and prints its rows. The DLNA service (its
+ * devices named by -Dgallery.dlna.devices), the voice assistant (-Dvoiceswitch=1 turns the gallery's voice
+ * switch on) and the lock-screen app are installed.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,8 +104,8 @@ public class StartApp {
             runSteps(screen, steps);
             activity = screen.gallery;
         } else {
-            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                    .setup().get();
+            activity = StartGestures.run(context, Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(Activity.class), intent).setup());
         }
         ShadowLooper.idleMainLooper();
         System.out.println("screen of " + name + ":");
@@ -113,13 +113,6 @@ public class StartApp {
         if (activity.findViewById(R.id.gl_root_view) instanceof GLRootView) {
             printGLFrames(activity);
             printPageData((AbstractGalleryActivity) activity);
-            String touch = System.getProperty("touch");
-            for (String gesture : touch == null ? new String[0] : touch.split(",")) {
-                System.out.println("touch " + gesture + ":");
-                touch(activity, gesture.split(":"));
-                printGLFrames(activity);
-                printPageData((AbstractGalleryActivity) activity);
-            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -177,6 +170,27 @@ public class StartApp {
                 screen.frames.draw(20);
             } else if (arg[0].equals("back")) {
                 screen.back();
+            } else if (arg[0].equals("double")) {
+                float x = Float.parseFloat(arg[1]);
+                float y = Float.parseFloat(arg[2]);
+                for (int i = 0; i < 2; i++) {
+                    screen.touch(MotionEvent.ACTION_DOWN, x, y);
+                    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                    screen.touch(MotionEvent.ACTION_UP, x, y);
+                    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                }
+                screen.frames.draw(20);
+            } else if (arg[0].equals("swipe")) {
+                float x = Float.parseFloat(arg[1]);
+                float y = Float.parseFloat(arg[2]);
+                float toX = Float.parseFloat(arg[3]);
+                screen.touch(MotionEvent.ACTION_DOWN, x, y);
+                for (int i = 1; i <= 10; i++) {
+                    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                    screen.touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y);
+                }
+                screen.touch(MotionEvent.ACTION_UP, toX, y);
+                screen.frames.draw(20);
             } else if (arg[0].equals("actionbar")) {
                 Shadows.shadowOf(screen.gallery).clickMenuItem(R.id.class.getField(arg[1]).getInt(null));
             } else if (arg[0].equals("doc")) {
@@ -228,34 +242,6 @@ public class StartApp {
         return intent;
     }
 
-    /** A gesture on the GL root, as a finger makes it: tap:X:Y, double:X:Y, swipe:X1:Y1:X2:Y2, or back. */
-    private static void touch(Activity activity, String[] g) throws Exception {
-        GLRootView root = (GLRootView) activity.findViewById(R.id.gl_root_view);
-        float[] p = new float[g.length - 1];
-        for (int i = 1; i < g.length; i++) p[i - 1] = Float.parseFloat(g[i]);
-        long down = SystemClock.uptimeMillis();
-        if (g[0].equals("back")) {
-            activity.onBackPressed();
-        } else if (g[0].equals("swipe")) {
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-            for (int i = 1; i <= 10; i++) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                        p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
-            }
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[2], p[3], 0));
-        } else {
-            for (int i = 0; i < (g[0].equals("double") ? 2 : 1); i++) {
-                long now = SystemClock.uptimeMillis();
-                root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-                root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
-        }
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
     private static void printViews(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -295,9 +281,9 @@ public class StartApp {
         if (page instanceof PhotoPage) {
             Field model = PhotoPage.class.getDeclaredField("mModel");
             model.setAccessible(true);
-            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
             Field scale = PhotoPage.class.getDeclaredField("mScale");
             scale.setAccessible(true);
+            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
             System.out.println("photo: " + item.getPath() + " " + item.getFilePath() + " (" + item.getMimeType()
                     + "), shown at scale " + scale.get(page));
             return;

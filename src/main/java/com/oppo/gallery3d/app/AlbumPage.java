@@ -1,6 +1,5 @@
 package com.oppo.gallery3d.app;
 
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Menu;
@@ -118,9 +117,11 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
             mSlotView.invalidate();
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(item.getContentUri(), item.getMimeType());
-        mActivity.startActivity(intent);
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, mMediaSet.getPath().toString());
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, item.getPath().toString());
+        data.putInt(PhotoPage.KEY_INDEX_HINT, index);
+        mActivity.getStateManager().startState(PhotoPage.class, data);
     }
 
     @Override
@@ -143,6 +144,8 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
     }
 
     private void updateTitle() {
+        // the picker keeps its own title
+        if (mGetContent) return;
         String title = mMediaSet.getName();
         if (mSelectionManager.inSelectionMode()) {
             int count = mSelectionManager.getSelectedCount();

@@ -12,8 +12,8 @@ import com.oppo.gallery3d.data.Path;
 import java.io.ByteArrayOutputStream;
 
 // The launcher: shows the photo timeline. It also answers a view of the whole image collection
-// (the dream's slideshow request) with the same page, and a view of one image or the camera's
-// review of a new photo with the photo page.
+// (the dream's slideshow request) with the same page, the add-tag action with a photo picker, and
+// a view of one image or the camera's review of a new photo with the photo page.
 public class Gallery extends AbstractGalleryActivity {
     private static final String TAG = "Gallery";
     private static final String ACTION_REVIEW = "com.oppo.gallery3d.action.review";
@@ -25,6 +25,10 @@ public class Gallery extends AbstractGalleryActivity {
         initTab();
         if (savedInstanceState != null) {
             getStateManager().restoreFromState(savedInstanceState);
+        } else if (TagAddPhotoPage.ACTION_ADD_TAG.equals(getIntent().getAction())) {
+            Bundle data = new Bundle();
+            data.putLong(TagAddPhotoPage.KEY_TAG_FLAG, getIntent().getLongExtra("tagIndex", 0));
+            getStateManager().startState(TagAddPhotoPage.class, data);
         } else if (!startViewAction(getIntent())) {
             Bundle data = new Bundle();
             data.putString("media-path", "/local/days");
