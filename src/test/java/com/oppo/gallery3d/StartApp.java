@@ -103,6 +103,7 @@ public class StartApp {
             Timeline screen = new Timeline(Class.forName(name).asSubclass(AbstractGalleryActivity.class), intent);
             runSteps(screen, steps);
             activity = screen.gallery;
+            sStepFrames = screen.frames;
         } else {
             activity = StartGestures.run(context, Robolectric.buildActivity(
                     Class.forName(name).asSubclass(Activity.class), intent).setup());
@@ -259,8 +260,12 @@ public class StartApp {
     }
 
     /** Draws frames through the GPU stand-in until the page has loaded, then prints its views and texts. */
+    // The steps' frames go on on the same GL surface: a new one would drop the textures drawn so far.
+    private static GLFrames sStepFrames;
+
     private static void printGLFrames(Activity activity) throws Exception {
-        GLFrames frames = new GLFrames(activity).draw(40);
+        GLFrames frames = (sStepFrames != null && sStepFrames.root == activity.findViewById(R.id.gl_root_view)
+                ? sStepFrames : new GLFrames(activity)).draw(40);
         System.out.println("GL views:");
         Field content = GLRootView.class.getDeclaredField("mContentView");
         content.setAccessible(true);
