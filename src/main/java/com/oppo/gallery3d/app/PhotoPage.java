@@ -71,6 +71,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     private float mSwipeX;
     private int mSwipeDirection;
     private boolean mMpoMenuShown;
+    private int mMenu;
     private int mDlnaButtonState = DlnaHelper.BUTTON_STATE_INVISIBLE;
     private SpeechManagement mSpeech;
     private DocReferee mDocReferee;
@@ -205,13 +206,18 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
             if (ubiFocus) mUbiFocusView.resetStates();
             mImageView.resetImageIndex(ubiFocus ? mModel.getDefaultIndex() : 0);
         }
-        if (newItem && item != null) {
-            setOptionMenu(item instanceof UriImage ? R.menu.uri_operation_save
-                    : ubiFocus ? R.menu.ubifocus_photo_operation
-                    : mModel.mRegionDecoder instanceof MpoRegionDecoder ? R.menu.mpo_photo_operation
-                    : R.menu.photo, 0);
+        // an MPO photo is known once its decoder is loaded
+        int menu = item instanceof UriImage ? R.menu.uri_operation_save
+                : ubiFocus ? R.menu.ubifocus_photo_operation
+                : mModel.mRegionDecoder instanceof MpoRegionDecoder ? R.menu.mpo_photo_operation
+                : R.menu.photo;
+        if (item != null && (newItem || menu != mMenu)) {
+            mMenu = menu;
+            setOptionMenu(menu, 0);
             OppoMenuHelper.updateMediaObjectMenu(mActivity.getOppoOptionMenuBar(),
                     item.getSupportedOperations());
+        }
+        if (newItem && item != null) {
             mActivity.getDlnaHelper().updateCurrentPhoto(item);
             mActivity.getOppoDocImageButton().setVisibility(View.GONE);
             mDocReferee.requestAssess(mActivity, item);
