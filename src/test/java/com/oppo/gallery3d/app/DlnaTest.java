@@ -1,6 +1,7 @@
 package com.oppo.gallery3d.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -31,30 +32,41 @@ import stubs.dlna.DlnaService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DlnaTest {
+    private File mPhoto;
+    private Viewer mViewer;
+
     @After
     public void close() throws Exception {
         Timeline.closeAll();
         System.clearProperty("gallery.dlna.devices");
     }
 
-    @Test
-    public void deviceListShowsTheServiceDevicesAndTheChosenOnePlaysThePhoto() throws Exception {
+    // The photo page on a photo, with the DLNA service finding these devices; true when its item shows.
+    private boolean openWithDevices(String devices) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GLFrames.warmUp();
         TestMedia.storage(context);
         File dir = TestMedia.folder("Camera");
-        File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
+        mPhoto = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
         TestMedia.index(context, dir);
-        System.setProperty("gallery.dlna.devices", "Living room TV,Projector");
+        System.setProperty("gallery.dlna.devices", devices);
         StandIns.bind(context, "com.android.dlna.service.command", DlnaService.class);
-        Viewer viewer = new Viewer(context, photo);
-        DlnaHelper dlna = viewer.gallery.getDlnaHelper();
-        Viewer.waitFor(() -> dlna.getButtonState() == DlnaHelper.BUTTON_STATE_VISIBLE);
+        mViewer = new Viewer(context, mPhoto);
+        Viewer.waitFor(() -> false); // the helper binds, asks the service and tells the page
         Menu menu = new PopupMenu(context, null).getMenu();
-        viewer.gallery.onCreateOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.action_dlna).isVisible());
+        mViewer.gallery.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.action_dlna).isVisible();
+    }
 
-        Shadows.shadowOf(viewer.gallery).clickMenuItem(R.id.action_dlna);
+    @Test
+    public void withoutDevicesTheDlnaItemStaysHidden() throws Exception {
+        assertFalse(openWithDevices(""));
+    }
+
+    @Test
+    public void deviceListShowsTheServiceDevicesAndTheChosenOnePlaysThePhoto() throws Exception {
+        assertTrue(openWithDevices("Living room TV,Projector"));
+        Shadows.shadowOf(mViewer.gallery).clickMenuItem(R.id.action_dlna);
         ListPopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
         ListView list = popup.getListView();
         assertEquals(3, list.getAdapter().getCount());
@@ -62,7 +74,7 @@ public class DlnaTest {
                 list.getAdapter().getItem(0), list.getAdapter().getItem(1), list.getAdapter().getItem(2)));
         list.performItemClick(null, 2, 2);
         Viewer.waitFor(() -> !DlnaService.PLAYED.isEmpty());
-        assertEquals(DlnaHelper.BUTTON_STATE_CONNECTED, dlna.getButtonState());
-        assertEquals(Arrays.asList("Projector: " + photo.getPath()), DlnaService.PLAYED);
+        assertEquals(DlnaHelper.BUTTON_STATE_CONNECTED, mViewer.gallery.getDlnaHelper().getButtonState());
+        assertEquals(Arrays.asList("Projector: " + mPhoto.getPath()), DlnaService.PLAYED);
     }
 }
