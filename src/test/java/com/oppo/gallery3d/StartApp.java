@@ -2,6 +2,7 @@ package com.oppo.gallery3d;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,16 +13,20 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -42,6 +47,7 @@ import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.data.TagDataManager;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.DaySlotView;
+import com.oppo.gallery3d.speech.SpeechManagement;
 import com.oppo.gallery3d.ui.GLRootView;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.jigsaw.utils.CopyAssetsToSdcard;
@@ -74,6 +80,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.cloud.CloudServer;
+
+import stubs.dlna.DlnaService;
+import stubs.lockscreen.LockManager;
+import stubs.speech.SpeechAssistService;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
@@ -108,6 +118,11 @@ public class StartApp {
         if (photos != null) {
             System.out.println("media store: " + MediaProvider.scan(context, new File(photos)) + " files of " + photos);
         }
+        StandIns.bind(context, "com.android.dlna.service.command", DlnaService.class);
+        sAssistant = StandIns.bind(context, "com.oppo.speechassist.speechservice", SpeechAssistService.class);
+        LockManager lockManager = StandIns.lockManager(context);
+        Settings.System.putInt(context.getContentResolver(), SpeechManagement.SETTING_SPEECH,
+                Integer.parseInt(System.getProperty("voiceswitch", "0")));
         String uri = System.getProperty("uri");
         if (uri != null) {
             printRows(context.getContentResolver().query(Uri.parse(uri), null, null, null, null));
@@ -177,6 +192,31 @@ public class StartApp {
                 printRows(context.getContentResolver().query(stream, null, null, null, null));
             }
         }
+        ListPopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("popup:");
+            printViews(popup.getListView(), "  ");
+        }
+        for (String played : DlnaService.PLAYED) {
+            System.out.println("DLNA device plays " + played);
+        }
+        Bitmap home = Shadows.shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        if (home != null) {
+            System.out.println("home screen wallpaper: " + home.getWidth() + "x" + home.getHeight());
+        }
+        if (lockManager.wallpaper != null) {
+            System.out.println("lock screen wallpaper: " + lockManager.wallpaper.getWidth() + "x"
+                    + lockManager.wallpaper.getHeight() + " in " + LockManager.wallpaperFile(context));
+        }
+    }
+
+    private static SpeechAssistService sAssistant;
+
+    /** A control of the latest dialog, or of the screen when no dialog shows. */
+    private static View find(Activity activity, String id) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int resId = R.id.class.getField(id).getInt(null);
+        return dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : activity.findViewById(resId);
     }
 
     /** Lets background work and the main looper run for the given wall-clock time. */
@@ -292,9 +332,11 @@ public class StartApp {
      * One of the user's steps. On a gallery activity's GL screen (720x1280): tab:N picks a launcher tab,
      * tap:X:Y, double:X:Y and long:X:Y touch the screen, swipe:X1:Y:X2 drags across it, pull drags it down
      * past its top, menu:ID presses an item of the option menu bar, view:ID a view; back presses back;
-     * tag:FLAG:ID+ID tags pictures as if elsewhere while the screen is away. Anywhere text:WORDS types into
-     * the dialog shown, type:WORDS also presses its OK, wait:MS lets background work run; elsewhere the steps
-     * of {@link #tap} touch the views.
+     * tag:FLAG:ID+ID tags pictures as if elsewhere while the screen is away; doc presses the doc button.
+     * Anywhere text:[ID:]WORDS types into the field (of the dialog shown; edit_text by default), type:WORDS
+     * also presses its OK, actionbar:ID presses an action bar item, item:N picks the Nth entry of the popup or
+     * dialog list shown, say:WORDS has the voice assistant recognize them, wait:MS lets background work run;
+     * elsewhere the steps of {@link #tap} touch the views.
      */
     private static void step(Activity activity, String step) throws Exception {
         String[] arg = step.split(":");
@@ -309,7 +351,18 @@ public class StartApp {
             sScreen.controller.pause().resume();
             sScreen.frames.draw(40);
         } else if (arg[0].equals("text")) {
-            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(arg[1]);
+            ((TextView) find(activity, arg.length > 2 ? arg[1] : "edit_text")).setText(arg[arg.length - 1]);
+        } else if (arg[0].equals("actionbar")) {
+            Shadows.shadowOf(activity).clickMenuItem(R.id.class.getField(arg[1]).getInt(null));
+        } else if (gl && arg[0].equals("doc")) {
+            sScreen.gallery.getOppoDocImageButton().performClick();
+        } else if (arg[0].equals("item")) {
+            ListPopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+            ListView list = popup != null && popup.isShowing() ? popup.getListView()
+                    : ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            list.performItemClick(null, Integer.parseInt(arg[1]), Integer.parseInt(arg[1]));
+        } else if (arg[0].equals("say")) {
+            sAssistant.hear(arg[1]);
         } else if (arg[0].equals("type")) {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.edit_text)).setText(arg[1]);
@@ -474,8 +527,12 @@ public class StartApp {
     }
 
     /** Draws frames through the GPU stand-in until the page has loaded, then prints its views and texts. */
+    // The steps' frames go on on the same GL surface: a new one would drop the textures drawn so far.
+    private static GLFrames sStepFrames;
+
     private static void printGLFrames(Activity activity) throws Exception {
-        GLFrames frames = new GLFrames(activity).draw(40);
+        GLFrames frames = (sStepFrames != null && sStepFrames.root == activity.findViewById(R.id.gl_root_view)
+                ? sStepFrames : new GLFrames(activity)).draw(40);
         System.out.println("GL views:");
         Field content = GLRootView.class.getDeclaredField("mContentView");
         content.setAccessible(true);
@@ -526,7 +583,7 @@ public class StartApp {
                     + "), shown at scale " + scale.get(page));
             return;
         }
-        String path = page.getData().getString("media-path");
+        String path = page == null ? null : page.getData().getString("media-path");
         if (path == null) {
             return;
         }
