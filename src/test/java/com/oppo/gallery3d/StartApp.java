@@ -527,12 +527,9 @@ public class StartApp {
     }
 
     /** Draws frames through the GPU stand-in until the page has loaded, then prints its views and texts. */
-    // The steps' frames go on on the same GL surface: a new one would drop the textures drawn so far.
-    private static GLFrames sStepFrames;
-
     private static void printGLFrames(Activity activity) throws Exception {
-        GLFrames frames = (sStepFrames != null && sStepFrames.root == activity.findViewById(R.id.gl_root_view)
-                ? sStepFrames : new GLFrames(activity)).draw(40);
+        // the frames go on on the screen's GL surface: a new one would drop the textures drawn so far
+        GLFrames frames = (sScreen != null && sScreen.gallery == activity ? sScreen.frames : new GLFrames(activity)).draw(40);
         System.out.println("GL views:");
         Field content = GLRootView.class.getDeclaredField("mContentView");
         content.setAccessible(true);
