@@ -101,6 +101,27 @@ public abstract class ActivityState {
         OppoMenuHelper.updateMenuOperation(bar, supportOperation);
     }
 
+    // The selection items of the option menu: select starts selecting, then selects all, then
+    // none; cancel leaves selecting as Back does. Then the cloud items.
+    protected boolean onSelectionItemSelected(int id, SelectionManager selection) {
+        switch (id) {
+            case R.id.action_select:
+                if (!selection.inSelectionMode()) {
+                    selection.enterSelectionMode();
+                } else if (selection.inSelectAllMode()) {
+                    selection.deSelectAll();
+                } else {
+                    selection.selectAll();
+                }
+                return true;
+            case R.id.action_cancel:
+                onBackPressed();
+                return true;
+            default:
+                return onCloudItemSelected(id, selection);
+        }
+    }
+
     // The cloud items of the option menu: upload or download what the selection holds, create a
     // cloud album, open the transfer manager or the cloud settings.
     protected boolean onCloudItemSelected(int id, SelectionManager selection) {

@@ -2,18 +2,14 @@ package com.oppo.gallery3d.app;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.oppo.cloud.CloudAlbum;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.MediaItem;
-import com.oppo.gallery3d.data.MediaSet;
-import com.oppo.gallery3d.data.Path;
 import com.oppo.gallery3d.ui.AlbumSlidingWindow;
 import com.oppo.gallery3d.ui.AlbumSlotRenderer;
-import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.IrregularSlotViewLayout;
 import com.oppo.gallery3d.ui.OppoMenuHelper;
 import com.oppo.gallery3d.ui.SelectionManager;
@@ -23,25 +19,12 @@ import com.oppo.gallery3d.ui.SlotViewLayout;
 // The items of one album (KEY_MEDIA_PATH) in a grid. Tapping an item opens it, or, for the collage
 // picker, hands it to the picker; a long tap or the select item starts selecting items, until
 // Back or cancel. Selected items are uploaded to the cloud, or, in a cloud album, downloaded.
-public class AlbumPage extends ActivityState implements SlotView.Listener,
-        SelectionManager.SelectionListener {
+public class AlbumPage extends SlotPage {
     private static final String TAG = "AlbumPage";
     public static final String KEY_MEDIA_PATH = "media-path";
-    private static final int DATA_CACHE_SIZE = 96;
 
-    private MediaSet mMediaSet;
-    private SlotView mSlotView;
     private AlbumDataLoader mAlbumDataAdapter;
     private AlbumSlotRenderer mAlbumView;
-    private SelectionManager mSelectionManager;
-    private boolean mGetContent;
-
-    private final GLView mRootPane = new GLView() {
-        @Override
-        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            mSlotView.layout(0, 0, right - left, bottom - top);
-        }
-    };
 
     @Override
     protected void onCreate(Bundle data, Bundle storedState) {
@@ -118,11 +101,7 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
             mSlotView.invalidate();
             return;
         }
-        Bundle data = new Bundle();
-        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, mMediaSet.getPath().toString());
-        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, item.getPath().toString());
-        data.putInt(PhotoPage.KEY_INDEX_HINT, index);
-        mActivity.getStateManager().startState(PhotoPage.class, data);
+        PhotoPage.open(mActivity, mMediaSet, item, index);
     }
 
     @Override
@@ -133,33 +112,11 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
     }
 
     @Override
-    public void onSelectionModeChange(int mode) {
-        if (isUpdateMenuEnable()) onUpdateMenu();
-        updateTitle();
-        mSlotView.invalidate();
-    }
-
-    @Override
-    public void onSelectionChange(Path path, boolean selected) {
-        updateTitle();
-    }
-
-    private void updateTitle() {
-        // the picker keeps its own title
-        if (mGetContent) return;
-        String title = mMediaSet.getName();
-        if (mSelectionManager.inSelectionMode()) {
-            int count = mSelectionManager.getSelectedCount();
-            title = mActivity.getResources().getQuantityString(
-                    R.plurals.number_of_items_selected, count, count);
-        }
-        mActivity.getGalleryActionBar().setTitle(title);
-    }
-
-    @Override
-    protected boolean onCreateActionBar(Menu menu) {
-        if (mGetContent) mActivity.getMenuInflater().inflate(R.menu.pickup, menu);
-        return true;
+    protected String getTitle() {
+        if (!mSelectionManager.inSelectionMode()) return mMediaSet.getName();
+        int count = mSelectionManager.getSelectedCount();
+        return mActivity.getResources().getQuantityString(
+                R.plurals.number_of_items_selected, count, count);
     }
 
     @Override
@@ -179,21 +136,6 @@ public class AlbumPage extends ActivityState implements SlotView.Listener,
 
     @Override
     protected boolean onItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_select:
-                if (!mSelectionManager.inSelectionMode()) {
-                    mSelectionManager.enterSelectionMode();
-                } else if (mSelectionManager.inSelectAllMode()) {
-                    mSelectionManager.deSelectAll();
-                } else {
-                    mSelectionManager.selectAll();
-                }
-                return true;
-            case R.id.action_cancel:
-                onBackPressed();
-                return true;
-            default:
-                return onCloudItemSelected(item.getItemId(), mSelectionManager);
-        }
+        return onSelectionItemSelected(item.getItemId(), mSelectionManager);
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -18,7 +17,6 @@ import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.data.Path;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.AlbumSetSlotRenderer;
-import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.OppoMenuHelper;
 import com.oppo.gallery3d.ui.SelectionManager;
 import com.oppo.gallery3d.ui.SlotView;
@@ -34,30 +32,17 @@ import java.util.HashSet;
 // On the cloud album set the menu creates cloud albums and opens the transfer manager and the cloud
 // settings, and selected albums are downloaded; with KEY_GET_ALBUM a tapped cloud album is returned
 // as the upload's target.
-public class AlbumSetPage extends ActivityState implements SlotView.Listener,
-        SelectionManager.SelectionListener, AlbumSetDataLoader.DataListener {
+public class AlbumSetPage extends SlotPage implements AlbumSetDataLoader.DataListener {
     private static final String TAG = "AlbumSetPage";
     public static final String KEY_MEDIA_PATH = "media-path";
     public static final String KEY_GET_CONTENT = "get-content";
     public static final String KEY_GET_ALBUM = "get-album";
-    private static final int DATA_CACHE_SIZE = 96;
 
-    private MediaSet mMediaSet;
-    private SlotView mSlotView;
     private AlbumSetDataLoader mAlbumSetDataAdapter;
     private AlbumSetSlotRenderer mAlbumSetView;
-    private SelectionManager mSelectionManager;
     private boolean mInHideFolderPage;
-    private boolean mGetContent;
     private boolean mGetAlbum;
     private boolean mIsCloud;
-
-    private final GLView mRootPane = new GLView() {
-        @Override
-        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            mSlotView.layout(0, 0, right - left, bottom - top);
-        }
-    };
 
     @Override
     protected void onCreate(Bundle data, Bundle storedState) {
@@ -199,37 +184,12 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     }
 
     @Override
-    public void onSelectionModeChange(int mode) {
-        if (isUpdateMenuEnable()) onUpdateMenu();
-        updateTitle();
-        mSlotView.invalidate();
-    }
-
-    @Override
-    public void onSelectionChange(Path path, boolean selected) {
-        updateTitle();
-    }
-
-    private void updateTitle() {
-        // the picker keeps its own title
-        if (mGetContent) return;
+    protected String getTitle() {
         Resources res = mActivity.getResources();
-        String title;
-        if (mInHideFolderPage) {
-            title = res.getString(R.string.show_or_hide_folder);
-        } else if (mSelectionManager.inSelectionMode()) {
-            int count = mSelectionManager.getSelectedCount();
-            title = res.getQuantityString(R.plurals.number_of_albums_selected, count, count);
-        } else {
-            title = mMediaSet.getName();
-        }
-        mActivity.getGalleryActionBar().setTitle(title);
-    }
-
-    @Override
-    protected boolean onCreateActionBar(Menu menu) {
-        if (mGetContent) mActivity.getMenuInflater().inflate(R.menu.pickup, menu);
-        return true;
+        if (mInHideFolderPage) return res.getString(R.string.show_or_hide_folder);
+        if (!mSelectionManager.inSelectionMode()) return mMediaSet.getName();
+        int count = mSelectionManager.getSelectedCount();
+        return res.getQuantityString(R.plurals.number_of_albums_selected, count, count);
     }
 
     @Override
@@ -263,18 +223,6 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
     @Override
     protected boolean onItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.action_select:
-                if (!mSelectionManager.inSelectionMode()) {
-                    mSelectionManager.enterSelectionMode();
-                } else if (mSelectionManager.inSelectAllMode()) {
-                    mSelectionManager.deSelectAll();
-                } else {
-                    mSelectionManager.selectAll();
-                }
-                return true;
-            case R.id.action_cancel:
-                onBackPressed();
-                return true;
             case R.id.action_show_hide_folder: {
                 Bundle data = new Bundle();
                 data.putString(KEY_MEDIA_PATH, (mIsCloud ? CloudAlbumSet.PATH_ALL
@@ -290,7 +238,7 @@ public class AlbumSetPage extends ActivityState implements SlotView.Listener,
                 onBackPressed();
                 return true;
             default:
-                return onCloudItemSelected(item.getItemId(), mSelectionManager);
+                return onSelectionItemSelected(item.getItemId(), mSelectionManager);
         }
     }
 }

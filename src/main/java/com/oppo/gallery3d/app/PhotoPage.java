@@ -53,6 +53,15 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     public static final String KEY_INDEX_HINT = "index-hint";
     private static final float MAX_SCALE = 4f;
 
+    // Opens the item among the items of the set, at about the index given.
+    static void open(AbstractGalleryActivity activity, MediaSet set, MediaItem item, int index) {
+        Bundle data = new Bundle();
+        data.putString(KEY_MEDIA_SET_PATH, set.getPath().toString());
+        data.putString(KEY_MEDIA_ITEM_PATH, item.getPath().toString());
+        data.putInt(KEY_INDEX_HINT, index);
+        activity.getStateManager().startState(PhotoPage.class, data);
+    }
+
     private SinglePhotoDataAdapter mModel;
     private TileImageView mTileView;
     private UbiFocusImageView mUbiFocusView;

@@ -42,12 +42,7 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
     private final GLView mRootPane = new GLView() {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            int width = right - left;
-            int height = bottom - top;
-            mTagView.layout(0, 0, width, height);
-            int barWidth = mActivity.getResources()
-                    .getDimensionPixelSize(R.dimen.timer_album_scroll_bar_width);
-            mScrollBar.layout(width - barWidth, 0, width, height);
+            TimerShaftPage.layoutPane(mActivity, mTagView, mScrollBar, right - left, bottom - top);
         }
     };
 
@@ -136,35 +131,19 @@ public class TagTimerShaftPage extends ActivityState implements TagMonthSlotView
         if (mDeleteMode) {
             mDeleteMode = false;
             mTagView.tagLeaveDeleteMode();
-        } else if (mSelectionManager.inSelectionMode()) {
-            mSelectionManager.leaveSelectionMode();
-            mTagView.invalidate();
-        } else {
+        } else if (!TimerShaftPage.leaveSelectionMode(mSelectionManager, mTagView)) {
             super.onBackPressed();
         }
     }
 
     @Override
     public void onSingleTapUp(TagDayTimerShaft day, MediaItem item, int index) {
-        if (mSelectionManager.inSelectionMode()) {
-            mSelectionManager.getSelectionManager(day).toggle(item.getPath());
-            mTagView.invalidate();
-            return;
-        }
-        Bundle data = new Bundle();
-        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, day.getPath().toString());
-        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, item.getPath().toString());
-        data.putInt(PhotoPage.KEY_INDEX_HINT, index);
-        mActivity.getStateManager().startState(PhotoPage.class, data);
+        TimerShaftPage.tapPhoto(mActivity, mSelectionManager, mTagView, day, item, index);
     }
 
     @Override
     public void onLongTap(TagDayTimerShaft day, MediaItem item) {
-        if (!mSelectionManager.inSelectionMode()) {
-            mSelectionManager.enterSelectionMode();
-        }
-        mSelectionManager.getSelectionManager(day).toggle(item.getPath());
-        mTagView.invalidate();
+        TimerShaftPage.longTapPhoto(mSelectionManager, mTagView, day, item);
     }
 
     // Shows the photos of the tag.

@@ -17,7 +17,6 @@ import com.oppo.gallery3d.ui.GLCanvas;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.MonthSlotView;
 import com.oppo.gallery3d.ui.NoPhotoHips;
-import com.oppo.gallery3d.ui.SelectionManager;
 import com.oppo.gallery3d.ui.TimerShaftSelectionManager;
 import com.oppo.gallery3d.ui.TouchScrollView;
 
@@ -37,12 +36,7 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
     private final GLView mRootPane = new GLView() {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            int width = right - left;
-            int height = bottom - top;
-            mMonthSlotView.layout(0, 0, width, height);
-            int barWidth = mActivity.getResources()
-                    .getDimensionPixelSize(R.dimen.timer_album_scroll_bar_width);
-            mScrollBar.layout(width - barWidth, 0, width, height);
+            layoutPane(mActivity, mMonthSlotView, mScrollBar, right - left, bottom - top);
         }
 
         // With no photo at all the page shows its empty state.
@@ -148,36 +142,55 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
 
     @Override
     protected void onBackPressed() {
-        if (mSelectionManager.inSelectionMode()) {
-            mSelectionManager.leaveSelectionMode();
-            mMonthSlotView.invalidate();
-        } else {
-            super.onBackPressed();
-        }
+        if (!leaveSelectionMode(mSelectionManager, mMonthSlotView)) super.onBackPressed();
     }
 
     @Override
     public void onSingleTapUp(DayTimerShaft day, MediaItem item, int index) {
-        if (mSelectionManager.inSelectionMode()) {
-            mSelectionManager.getSelectionManager(day).toggle(item.getPath());
-            mMonthSlotView.invalidate();
-            return;
-        }
-        Bundle data = new Bundle();
-        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, day.getPath().toString());
-        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, item.getPath().toString());
-        data.putInt(PhotoPage.KEY_INDEX_HINT, index);
-        mActivity.getStateManager().startState(PhotoPage.class, data);
+        tapPhoto(mActivity, mSelectionManager, mMonthSlotView, day, item, index);
     }
 
     @Override
     public void onLongTap(DayTimerShaft day, MediaItem item) {
-        if (!mSelectionManager.inSelectionMode()) {
-            mSelectionManager.enterSelectionMode();
+        longTapPhoto(mSelectionManager, mMonthSlotView, day, item);
+    }
+
+    // The timeline view fills the page and the fast-scroll bar stands at its right edge.
+    static void layoutPane(AbstractGalleryActivity activity, GLView view, GLView scrollBar,
+            int width, int height) {
+        view.layout(0, 0, width, height);
+        int barWidth = activity.getResources()
+                .getDimensionPixelSize(R.dimen.timer_album_scroll_bar_width);
+        scrollBar.layout(width - barWidth, 0, width, height);
+    }
+
+    // Back leaves selection mode, if the page is in it; false if it is not.
+    static boolean leaveSelectionMode(TimerShaftSelectionManager selection, GLView view) {
+        if (!selection.inSelectionMode()) return false;
+        selection.leaveSelectionMode();
+        view.invalidate();
+        return true;
+    }
+
+    // A tap on a photo toggles it in selection mode, else opens it among the photos of its day.
+    static void tapPhoto(AbstractGalleryActivity activity, TimerShaftSelectionManager selection,
+            GLView view, DayTimerShaft day, MediaItem item, int index) {
+        if (selection.inSelectionMode()) {
+            selection.getSelectionManager(day).toggle(item.getPath());
+            view.invalidate();
+            return;
         }
-        SelectionManager selection = mSelectionManager.getSelectionManager(day);
-        selection.toggle(item.getPath());
-        mMonthSlotView.invalidate();
+        PhotoPage.open(activity, day, item, index);
+    }
+
+    // A long tap on a photo starts selection mode and toggles the photo.
+    static void longTapPhoto(TimerShaftSelectionManager selection, GLView view, DayTimerShaft day,
+            MediaItem item) {
+        if (!selection.inSelectionMode()) {
+            selection.enterSelectionMode();
+        }
+        selection.getSelectionManager(day).toggle(item.getPath());
+        view.invalidate();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class AlbumSelectionTest {
     }
 
     private static SelectionManager selection(ActivityState page) throws Exception {
-        return (SelectionManager) Timeline.field(page.getClass(), "mSelectionManager").get(page);
+        return (SelectionManager) Timeline.field(SlotPage.class, "mSelectionManager").get(page);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class AlbumSetTest {
     }
 
     static SlotView slots(ActivityState page) throws Exception {
-        return (SlotView) Timeline.field(page.getClass(), "mSlotView").get(page);
+        return (SlotView) Timeline.field(SlotPage.class, "mSlotView").get(page);
     }
 
     /** Folders Trip (two photos, the newest) and Pets (one), indexed. */
