@@ -2,6 +2,7 @@ package com.oppo.gallery3d.ui;
 
 import android.graphics.Bitmap;
 
+import com.oppo.gallery3d.anim.Animation;
 import com.oppo.gallery3d.app.GalleryActivity;
 
 // Shows an image for cropping: the AnimationController keeps the image point at the view's centre
@@ -19,12 +20,9 @@ public class CropView extends GLView {
     private boolean mHighlightVisible = true;
     private final GLPaint mHighlightPaint = new GLPaint();
 
-    public class AnimationController {
+    public class AnimationController extends Animation {
         private static final int ANIMATION_DURATION = 1250;
-        private static final long NO_ANIMATION = -1;
-        private static final long ANIMATION_START = -2;
         private int mDuration = ANIMATION_DURATION;
-        private long mStartTime = NO_ANIMATION;
         protected int mCurrentX;
         protected int mCurrentY;
         protected float mCurrentScale;
@@ -46,30 +44,15 @@ public class CropView extends GLView {
             mDuration = duration;
         }
 
-        // Moves from the start to the target values, starting with the next frame.
-        public void start() {
-            mStartTime = ANIMATION_START;
-        }
-
-        public void forceStop() {
-            mStartTime = NO_ANIMATION;
-        }
-
-        public boolean isActive() {
-            return mStartTime != NO_ANIMATION;
-        }
-
-        // True while more frames are needed.
-        public boolean calculate(long now) {
-            if (mStartTime == NO_ANIMATION) return false;
-            if (mStartTime == ANIMATION_START) mStartTime = now;
-            float t = Math.min(1f, (float) (now - mStartTime) / mDuration);
+        // Moves from the start to the target values once started.
+        @Override
+        protected boolean onCalculate(long elapsed) {
+            float t = Math.min(1f, (float) elapsed / mDuration);
             float progress = 1f - (1f - t) * (1f - t);
             mCurrentX = Math.round(mStartX + (mTargetX - mStartX) * progress);
             mCurrentY = Math.round(mStartY + (mTargetY - mStartY) * progress);
             mCurrentScale = mStartScale + (mTargetScale - mStartScale) * progress;
-            if (t >= 1f) mStartTime = NO_ANIMATION;
-            return isActive();
+            return t < 1f;
         }
 
         public int getCenterX() {
