@@ -384,26 +384,11 @@ public class StartApp {
             activity.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
             sScreen.frames.draw(20);
         } else if (arg[0].equals("double")) {
-            float x = Float.parseFloat(arg[1]);
-            float y = Float.parseFloat(arg[2]);
-            for (int i = 0; i < 2; i++) {
-                sScreen.touch(MotionEvent.ACTION_DOWN, x, y);
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-                sScreen.touch(MotionEvent.ACTION_UP, x, y);
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
+            sScreen.doubleTap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
             sScreen.frames.draw(20);
         } else if (arg[0].equals("swipe")) {
-            float x = Float.parseFloat(arg[1]);
-            float y = Float.parseFloat(arg[2]);
-            float toX = Float.parseFloat(arg[3]);
-            sScreen.touch(MotionEvent.ACTION_DOWN, x, y);
-            for (int i = 1; i <= 10; i++) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                sScreen.touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y);
-            }
-            sScreen.touch(MotionEvent.ACTION_UP, toX, y);
-            sScreen.frames.draw(20);
+            sScreen.swipe(Float.parseFloat(arg[1]), Float.parseFloat(arg[3]), Float.parseFloat(arg[2]));
+            sScreen.frames.draw(10);
         }
     }
 

@@ -80,6 +80,33 @@ public class TestMedia {
         return dir;
     }
 
+    /** A camera folder of one photo, a.jpg, indexed; returns the photo. */
+    public static File onePhoto(Context context) throws IOException {
+        File dir = folder("Camera");
+        File photo = jpeg(dir, "a.jpg", 64, 48, noon(2026, 12, 5));
+        index(context, dir);
+        return photo;
+    }
+
+    /** A camera folder of a photo a day from November 1 on, indexed. */
+    public static File daily(Context context, int days) throws IOException {
+        File dir = folder("Camera");
+        for (int i = 1; i <= days; i++) {
+            jpeg(dir, i + ".jpg", 64, 48, noon(2026, 11, i));
+        }
+        index(context, dir);
+        return dir;
+    }
+
+    /** A camera folder of a.jpg taken at the position on one day and b.jpg without GPS on another, indexed. */
+    public static File geotagged(Context context, double latitude, double longitude) throws IOException {
+        File dir = folder("Camera");
+        geotag(jpeg(dir, "a.jpg", 64, 48, noon(2026, 12, 5)), latitude, longitude);
+        jpeg(dir, "b.jpg", 64, 48, noon(2026, 11, 5));
+        index(context, dir);
+        return dir;
+    }
+
     /** Loads a set the way a page does: reload, wait for the background load, reload to take it in. */
     public static long load(MediaSet set) throws InterruptedException {
         ShadowLooper.idleMainLooper();

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Rect;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
-import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.ui.SelectionManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,10 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumSelectionTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     private static SelectionManager selection(ActivityState page) throws Exception {
         return (SelectionManager) Timeline.field(page.getClass(), "mSelectionManager").get(page);
@@ -34,12 +31,10 @@ public class AlbumSelectionTest {
     @Test
     public void itemsOfAnAlbumAreSelectedOneByOneOrAllUntilBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         AlbumSetTest.tripAndPets(context);
         Timeline gallery = new Timeline(context);
         gallery.selectTab(TabViewManager.TAB_ALL);
-        Rect album = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        Rect album = Timeline.slots(gallery.top()).getSlotRect(0);
         // selecting albums locks the tabs
         gallery.longPress(album.centerX(), album.centerY());
         assertTrue(selection(gallery.top()).inSelectionMode());
@@ -51,7 +46,7 @@ public class AlbumSelectionTest {
 
         gallery.tap(album.centerX(), album.centerY());
         ActivityState page = gallery.top();
-        Rect item = AlbumSetTest.slots(page).getSlotRect(1);
+        Rect item = Timeline.slots(page).getSlotRect(1);
         gallery.longPress(item.centerX(), item.centerY());
         assertEquals(1, selection(page).getSelectedCount());
         assertEquals("1 item selected", gallery.gallery.getActionBar().getTitle());

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Rect;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
-import com.oppo.gallery3d.ui.BitmapTexture;
 import com.oppo.gallery3d.ui.SlotView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,14 +22,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumSetTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
-
-    static SlotView slots(ActivityState page) throws Exception {
-        return (SlotView) Timeline.field(page.getClass(), "mSlotView").get(page);
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     /** Folders Trip (two photos, the newest) and Pets (one), indexed. */
     static File tripAndPets(Context context) throws Exception {
@@ -50,29 +42,19 @@ public class AlbumSetTest {
     @Test
     public void allTabListsAnAlbumPerFolderAndATapOpensItsPhotos() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         tripAndPets(context);
         Timeline gallery = new Timeline(context);
         gallery.selectTab(TabViewManager.TAB_ALL);
-        SlotView albums = slots(gallery.top());
+        SlotView albums = Timeline.slots(gallery.top());
         assertEquals(2, albums.getSlotCount());
         assertTrue(gallery.frames.texts.containsAll(Arrays.asList("Trip", "2", "Pets", "1")));
-        Rect slot = albums.getSlotRect(0);
-        int covers = 0;
-        for (int i = 0; i < gallery.frames.textures.size(); i++) {
-            if (gallery.frames.textures.get(i) instanceof BitmapTexture
-                    && gallery.frames.sizes.get(i).equals(slot.width() + "x" + slot.height())) {
-                covers++;
-            }
-        }
-        assertEquals(2, covers);
+        assertEquals(2, gallery.picturesInSlots());
 
-        gallery.tap(slot.centerX(), slot.centerY());
+        gallery.tapSlot(0);
         gallery.frames.draw(20);
         assertTrue(gallery.top() instanceof AlbumPage);
         assertEquals("Trip", gallery.gallery.getActionBar().getTitle());
-        assertEquals(2, slots(gallery.top()).getSlotCount());
+        assertEquals(2, Timeline.slots(gallery.top()).getSlotCount());
 
         // back on the albums, the camera tab brings the timeline again
         gallery.back();

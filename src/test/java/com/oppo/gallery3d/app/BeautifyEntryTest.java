@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.docactivity.DocActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,16 +24,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BeautifyEntryTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     @Test
     public void theDocButtonShowsForAPortraitTheRefereeAcceptsAndOpensTheEditorOnIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         File dir = TestMedia.folder("Camera");
         File portrait = TestMedia.jpeg(dir, "portrait.jpg", 480, 640, TestMedia.noon(2026, 12, 5));
         File small = TestMedia.jpeg(dir, "small.jpg", 64, 48, TestMedia.noon(2026, 12, 4));

@@ -21,17 +21,17 @@ import com.oppo.cloud.CloudTransferManager;
 import com.oppo.cloud.Settings;
 import com.oppo.cloud.UploadActivity;
 import com.oppo.gallery3d.CloudTestRunner;
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
-import com.oppo.gallery3d.ui.BitmapTexture;
 import com.oppo.gallery3d.ui.SlotView;
 import com.oppo.gallery3d.util.GalleryUtils;
 import com.oppo.service.account.AccountAgent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,12 +49,13 @@ import java.util.Arrays;
 @RunWith(CloudTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudPageTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
         TestCloud.signIn();
         GalleryUtils.mNetworkEnable = true; // the user let the gallery use the network
         // the service the gallery binds to, as the system would bind it
@@ -64,7 +65,6 @@ public class CloudPageTest {
 
     @After
     public void tearDown() throws Exception {
-        Timeline.closeAll();
         TestCloud.signOut();
         GalleryUtils.mNetworkEnable = false;
     }
@@ -87,23 +87,10 @@ public class CloudPageTest {
     private void chooseFirstAlbum(Intent choose, android.app.Activity asking) throws Exception {
         Timeline chooser = answer(new Intent(choose));
         assertTrue(chooser.top() instanceof AlbumSetPage);
-        Rect slot = AlbumSetTest.slots(chooser.top()).getSlotRect(0);
-        chooser.tap(slot.centerX(), slot.centerY());
+        chooser.tapSlot(0);
         assertTrue(chooser.gallery.isFinishing());
         Shadows.shadowOf(asking).receiveResult(choose, Shadows.shadowOf(chooser.gallery).getResultCode(),
                 Shadows.shadowOf(chooser.gallery).getResultIntent());
-    }
-
-    private static int bitmapsOfSlotSize(Timeline gallery, SlotView slots) {
-        Rect slot = slots.getSlotRect(0);
-        int count = 0;
-        for (int i = 0; i < gallery.frames.textures.size(); i++) {
-            if (gallery.frames.textures.get(i) instanceof BitmapTexture
-                    && gallery.frames.sizes.get(i).equals(slot.width() + "x" + slot.height())) {
-                count++;
-            }
-        }
-        return count;
     }
 
     @Test
@@ -125,18 +112,16 @@ public class CloudPageTest {
         gallery.controller.pause().resume();
         gallery.frames.draw(40);
         assertTrue(gallery.top() instanceof AlbumSetPage);
-        SlotView albums = AlbumSetTest.slots(gallery.top());
+        SlotView albums = Timeline.slots(gallery.top());
         assertEquals(1, albums.getSlotCount());
         assertTrue(gallery.frames.texts.contains("Trip"));
 
-        Rect slot = albums.getSlotRect(0);
-        gallery.tap(slot.centerX(), slot.centerY());
+        gallery.tapSlot(0);
         gallery.frames.draw(40);
         assertTrue(gallery.top() instanceof AlbumPage);
         assertEquals("Trip", gallery.gallery.getActionBar().getTitle());
-        SlotView pictures = AlbumSetTest.slots(gallery.top());
-        assertEquals(1, pictures.getSlotCount());
-        assertEquals(1, bitmapsOfSlotSize(gallery, pictures));
+        assertEquals(1, Timeline.slots(gallery.top()).getSlotCount());
+        assertEquals(1, gallery.picturesInSlots());
     }
 
     @Test
@@ -148,11 +133,10 @@ public class CloudPageTest {
         TestMedia.index(mContext, dir);
         Timeline gallery = new Timeline(mContext);
         gallery.selectTab(TabViewManager.TAB_ALL);
-        Rect album = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
-        gallery.tap(album.centerX(), album.centerY());
-        SlotView photos = AlbumSetTest.slots(gallery.top());
+        gallery.tapSlot(0);
+        SlotView photos = Timeline.slots(gallery.top());
         gallery.longPress(photos.getSlotRect(0).centerX(), photos.getSlotRect(0).centerY());
-        gallery.tap(photos.getSlotRect(1).centerX(), photos.getSlotRect(1).centerY());
+        gallery.tapSlot(1);
         gallery.pressMenu(R.id.action_upload);
 
         Intent choose = Shadows.shadowOf(gallery.gallery).getNextStartedActivityForResult().intent;
@@ -179,9 +163,8 @@ public class CloudPageTest {
     public void aSelectedCloudPictureIsDownloaded() throws Exception {
         File photo = tripOnServer();
         Timeline gallery = cloudTab();
-        Rect album = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
-        gallery.tap(album.centerX(), album.centerY());
-        Rect picture = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
+        gallery.tapSlot(0);
+        Rect picture = Timeline.slots(gallery.top()).getSlotRect(0);
         gallery.longPress(picture.centerX(), picture.centerY());
         gallery.pressMenu(R.id.action_download);
         File file = new File(CloudManager.getDownloadFolder(mContext), "a.jpg");
@@ -202,7 +185,7 @@ public class CloudPageTest {
     public void aCloudAlbumIsCreatedFromTheMenuOnceByName() throws Exception {
         tripOnServer();
         Timeline gallery = cloudTab();
-        SlotView albums = AlbumSetTest.slots(gallery.top());
+        SlotView albums = Timeline.slots(gallery.top());
         createAlbum(gallery, "Ne/w:");
         assertTrue(TestCloud.waitFor(() -> albums.getSlotCount() == 2));
         gallery.frames.draw(10);
@@ -245,11 +228,10 @@ public class CloudPageTest {
         tripOnServer();
         TestCloud.<CloudServiceResponse>await(c -> CloudServiceHelper.mkDir("root/Empty", c));
         Timeline gallery = cloudTab();
-        SlotView albums = AlbumSetTest.slots(gallery.top());
+        SlotView albums = Timeline.slots(gallery.top());
         assertEquals(2, albums.getSlotCount());
         gallery.pressMenu(R.id.action_show_hide_folder);
-        Rect trip = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
-        gallery.tap(trip.centerX(), trip.centerY());
+        gallery.tapSlot(0);
         gallery.pressMenu(R.id.action_confirm);
         assertTrue(TestCloud.waitFor(() -> albums.getSlotCount() == 1));
         gallery.frames.draw(10);

@@ -9,12 +9,12 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.widget.EditText;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,10 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DayCommentTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     private static void comment(Timeline timeline, String text, int button) throws Exception {
         Rect line = Timeline.bounds(timeline.days().get(0), "getCommentBounds");
@@ -43,8 +41,6 @@ public class DayCommentTest {
     @Test
     public void okShowsTheTextUnderTheDayAcrossRestartsAndCancelKeepsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         TestMedia.threeDays(context);
         Timeline timeline = new Timeline(context);
         comment(timeline, "Beach day", DialogInterface.BUTTON_POSITIVE);

@@ -10,14 +10,15 @@ import android.widget.PopupMenu;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.StandIns;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.util.DlnaHelper;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,23 +33,21 @@ import stubs.dlna.DlnaService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DlnaTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private File mPhoto;
     private Viewer mViewer;
 
     @After
     public void close() throws Exception {
-        Timeline.closeAll();
         System.clearProperty("gallery.dlna.devices");
     }
 
     // The photo page on a photo, with the DLNA service finding these devices; true when its item shows.
     private boolean openWithDevices(String devices) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
-        File dir = TestMedia.folder("Camera");
-        mPhoto = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        TestMedia.index(context, dir);
+        mPhoto = TestMedia.onePhoto(context);
         System.setProperty("gallery.dlna.devices", devices);
         StandIns.bind(context, "com.android.dlna.service.command", DlnaService.class);
         mViewer = new Viewer(context, mPhoto);

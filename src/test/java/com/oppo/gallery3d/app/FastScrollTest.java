@@ -6,46 +6,36 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.MonthSlotView;
 import com.oppo.gallery3d.ui.TouchScrollView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FastScrollTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private Timeline mTimeline;
     private TouchScrollView mBar;
 
     @Before
     public void thirtyDays() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
-        File dir = TestMedia.folder("Camera");
-        for (int i = 1; i <= 30; i++) {
-            TestMedia.jpeg(dir, i + ".jpg", 64, 48, TestMedia.noon(2026, 11, i));
-        }
-        TestMedia.index(context, dir);
+        TestMedia.daily(context, 30);
         mTimeline = new Timeline(context);
         mBar = (TouchScrollView) Timeline.field(TimerShaftPage.class, "mScrollBar")
                 .get(mTimeline.gallery.getStateManager().getTopState());
-    }
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
     }
 
     private int firstVisible() throws Exception {

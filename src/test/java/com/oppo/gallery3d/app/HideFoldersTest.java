@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Rect;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.provider.AlbumsProvider;
 import com.oppo.gallery3d.ui.SlotView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,10 +27,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HideFoldersTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     private static Set<Integer> userHidden(Context context) {
         Set<Integer> buckets = new HashSet<Integer>();
@@ -44,16 +41,9 @@ public class HideFoldersTest {
         return buckets;
     }
 
-    private static void tapSlot(Timeline gallery, int index) throws Exception {
-        Rect slot = AlbumSetTest.slots(gallery.top()).getSlotRect(index);
-        gallery.tap(slot.centerX(), slot.centerY());
-    }
-
     @Test
     public void checkedFoldersLeaveTheAlbumSetUntilUncheckedAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         File root = AlbumSetTest.tripAndPets(context);
         File work = new File(root, "Work");
         work.mkdirs();
@@ -63,11 +53,11 @@ public class HideFoldersTest {
         gallery.selectTab(TabViewManager.TAB_ALL);
 
         gallery.pressMenu(R.id.action_show_hide_folder);
-        assertEquals(3, AlbumSetTest.slots(gallery.top()).getSlotCount());
-        tapSlot(gallery, 0);
-        tapSlot(gallery, 1);
+        assertEquals(3, Timeline.slots(gallery.top()).getSlotCount());
+        gallery.tapSlot(0);
+        gallery.tapSlot(1);
         gallery.pressMenu(R.id.action_confirm);
-        SlotView albums = AlbumSetTest.slots(gallery.top());
+        SlotView albums = Timeline.slots(gallery.top());
         assertEquals(1, albums.getSlotCount());
         assertTrue(gallery.frames.texts.contains("Work"));
         assertFalse(gallery.frames.texts.contains("Trip"));
@@ -78,12 +68,12 @@ public class HideFoldersTest {
 
         // the folders page lists the hidden folders again, checked; unchecking shows them
         gallery.pressMenu(R.id.action_show_hide_folder);
-        assertEquals(3, AlbumSetTest.slots(gallery.top()).getSlotCount());
+        assertEquals(3, Timeline.slots(gallery.top()).getSlotCount());
         assertTrue(gallery.frames.texts.containsAll(hiddenNames()));
-        tapSlot(gallery, 0);
-        tapSlot(gallery, 1);
+        gallery.tapSlot(0);
+        gallery.tapSlot(1);
         gallery.pressMenu(R.id.action_confirm);
-        assertEquals(3, AlbumSetTest.slots(gallery.top()).getSlotCount());
+        assertEquals(3, Timeline.slots(gallery.top()).getSlotCount());
         assertTrue(userHidden(context).isEmpty());
     }
 

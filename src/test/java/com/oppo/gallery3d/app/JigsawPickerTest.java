@@ -7,17 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.ViewGroup;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.jigsaw.activity.TogetherManagerActivity;
 import com.oppo.jigsaw.utils.SaveFile;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,15 +30,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JigsawPickerTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
-
-    private static void pick(Timeline picker, int index) throws Exception {
-        Rect slot = AlbumSetTest.slots(picker.top()).getSlotRect(index);
-        picker.tap(slot.centerX(), slot.centerY());
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     private static void submit(Timeline picker) throws Exception {
         picker.gallery.findViewById(R.id.together_submit).performClick();
@@ -49,8 +41,6 @@ public class JigsawPickerTest {
     @Test
     public void picksPhotosOfAnAlbumIntoTheStripAndStartsTheCollageWithTwoOrMore() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         File dir = TestMedia.folder("Trip");
         File a = TestMedia.jpeg(dir, "a.jpg", 64, 48, 3000000L);
         File b = TestMedia.jpeg(dir, "b.jpg", 64, 48, 2000000L);
@@ -60,18 +50,18 @@ public class JigsawPickerTest {
                 new Intent(context, JigsawPickerActivity.class));
         assertTrue(picker.top() instanceof AlbumSetPage);
         assertTrue(picker.frames.texts.contains("Trip"));
-        pick(picker, 0);
+        picker.tapSlot(0);
         ViewGroup strip = (ViewGroup) picker.gallery.findViewById(R.id.image_selected);
 
-        pick(picker, 2);
+        picker.tapSlot(2);
         assertEquals(context.getString(R.string.toast_not_support_size), ShadowToast.getTextOfLatestToast());
-        pick(picker, 0);
+        picker.tapSlot(0);
         assertEquals(1, strip.getChildCount());
         submit(picker);
         assertEquals(context.getString(R.string.together_photo_lack), ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(picker.gallery).getNextStartedActivity());
 
-        pick(picker, 1);
+        picker.tapSlot(1);
         assertEquals(2, strip.getChildCount());
         submit(picker);
         Intent collage = Shadows.shadowOf(picker.gallery).getNextStartedActivity();
@@ -82,9 +72,9 @@ public class JigsawPickerTest {
         // the submit leaves the album; the strip keeps its photos, up to six
         picker.frames.draw(10);
         assertTrue(picker.top() instanceof AlbumSetPage);
-        pick(picker, 0);
+        picker.tapSlot(0);
         for (int i = 0; i < 5; i++) {
-            pick(picker, 0);
+            picker.tapSlot(0);
         }
         assertEquals(6, strip.getChildCount());
         assertEquals(context.getString(R.string.together_photo_exceed), ShadowToast.getTextOfLatestToast());

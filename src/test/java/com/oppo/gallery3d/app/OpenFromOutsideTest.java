@@ -9,13 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.settings.GallerySettings;
 
-import org.junit.Before;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,23 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenFromOutsideTest {
-    private final Context mContext = RuntimeEnvironment.getApplication();
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
-    @Before
-    public void warmUp() {
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     private static Intent started(Class<? extends Activity> type) {
         Activity activity = Robolectric.buildActivity(type).setup().get();
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
     }
 
     @Test

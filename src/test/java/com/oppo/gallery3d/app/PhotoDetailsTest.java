@@ -7,13 +7,14 @@ import android.content.Context;
 import android.text.format.Formatter;
 import android.widget.ListAdapter;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.util.GalleryUtils;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoDetailsTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     @After
     public void close() throws Exception {
-        Timeline.closeAll();
         GalleryUtils.mNetworkEnable = false;
     }
 
@@ -48,13 +51,9 @@ public class PhotoDetailsTest {
     @Test
     public void detailsListSizeDatePathAndTheAddressOfTheGpsPosition() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
-        File dir = TestMedia.folder("Camera");
-        File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        TestMedia.geotag(photo, 39.908700, 116.397500);
-        File plain = TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 11, 5));
-        TestMedia.index(context, dir);
+        File dir = TestMedia.geotagged(context, 39.908700, 116.397500);
+        File photo = new File(dir, "a.jpg");
+        File plain = new File(dir, "b.jpg");
         GalleryUtils.mNetworkEnable = true;
 
         List<String> lines = details(context, photo);

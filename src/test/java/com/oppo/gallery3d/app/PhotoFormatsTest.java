@@ -2,26 +2,23 @@ package com.oppo.gallery3d.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.LocalMediaItem;
-import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.GifScreenNail;
 import com.oppo.gallery3d.ui.MpoControlBarView;
 import com.oppo.gallery3d.ui.TileImageView;
 import com.oppo.gallery3d.ui.UbiFocusImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,21 +45,13 @@ import javax.imageio.stream.ImageOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoFormatsTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private static final int RED = 0xFFFF0000;
     private static final int GREEN = 0xFF00FF00;
     private static final int BLUE = 0xFF0000FF;
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void warmUp() {
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
-    }
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
 
     static BufferedImage image(int width, int height, int color) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -164,15 +153,9 @@ public class PhotoFormatsTest {
     static Timeline openFirst(Context context, File dir) throws Exception {
         TestMedia.index(context, dir);
         Timeline timeline = new Timeline(context);
-        tapFirst(timeline);
-        return timeline;
-    }
-
-    static void tapFirst(Timeline timeline) throws Exception {
-        DaySlotView day = timeline.days().get(0);
-        Rect slot = day.getSlotRect(0);
-        timeline.tap(slot.centerX(), day.getTop() + slot.centerY());
+        timeline.tapPhoto(0, 0);
         timeline.frames.draw(20);
+        return timeline;
     }
 
     static Object page(Timeline timeline) {
@@ -288,11 +271,12 @@ public class PhotoFormatsTest {
         timeline.gallery.onBackPressed();
         timeline.gallery.onBackPressed();
         timeline.frames.draw(5);
-        tapFirst(timeline);
+        timeline.tapPhoto(0, 0);
+        timeline.frames.draw(20);
         view = (UbiFocusImageView) Timeline.field(PhotoPage.class, "mUbiFocusView").get(page(timeline));
         assertEquals(4, view.getImageIndex());
 
-        PhotoPageTest.swipe(timeline, 600, 100, 640);
+        timeline.swipe(600, 100, 640);
         timeline.frames.draw(20);
         assertEquals("B_UBIFOCUS.jpg", new File(PhotoPageTest.model(timeline).getMediaItem().getFilePath()).getName());
         assertEquals(mContext.getString(R.string.ubifocus_damage_toast), ShadowToast.getTextOfLatestToast());

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.OverlayItem;
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.MediaItem;
@@ -28,7 +27,9 @@ import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.util.GalleryUtils;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoMapTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private static final double LATITUDE = 39.9087;
     private static final double LONGITUDE = 116.3975;
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -58,14 +62,11 @@ public class PhotoMapTest {
         for (ActivityController<MapActivity> map : mMaps) {
             map.pause().stop().destroy();
         }
-        Timeline.closeAll();
         GalleryUtils.mNetworkEnable = false;
     }
 
     /** A day of three photos: the newest, one 3 km east of it and one 30 km east; a day before without GPS. */
     private List<DaySlotView> timeline() throws Exception {
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
         File dir = TestMedia.folder("Camera");
         long noon = TestMedia.noon(2026, 12, 5);
         TestMedia.geotag(TestMedia.jpeg(dir, "a.jpg", 64, 48, noon + 7200000L), LATITUDE, LONGITUDE);

@@ -9,16 +9,15 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.ui.BitmapScreenNail;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.TileImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,18 +29,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPageTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void warmUp() {
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
-    }
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
 
     static SinglePhotoDataAdapter model(Timeline timeline) throws Exception {
         return (SinglePhotoDataAdapter) Timeline.field(PhotoPage.class, "mModel")
@@ -57,16 +48,6 @@ public class PhotoPageTest {
         assertEquals(size, timeline.frames.sizes.get(i));
     }
 
-    static void swipe(Timeline timeline, float fromX, float toX, float y) throws Exception {
-        timeline.touch(MotionEvent.ACTION_DOWN, fromX, y);
-        for (int i = 1; i <= 10; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            timeline.touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y);
-        }
-        timeline.touch(MotionEvent.ACTION_UP, toX, y);
-        timeline.frames.draw(10);
-    }
-
     @Test
     public void aTappedPhotoOpensSwipeShowsTheNextOfItsDayAndBackReturns() throws Exception {
         TestMedia.threeDays(mContext);
@@ -75,17 +56,16 @@ public class PhotoPageTest {
         int top = timeline.days().get(1).getTop();
         MediaItem first = day.getDayTimerShaft().getMediaItem(0, 2).get(0);
         MediaItem second = day.getDayTimerShaft().getMediaItem(0, 2).get(1);
-        Rect slot = day.getSlotRect(0);
-        timeline.tap(slot.centerX(), day.getTop() + slot.centerY());
+        timeline.tapPhoto(0, 0);
 
         assertTrue(timeline.gallery.getStateManager().getTopState() instanceof PhotoPage);
         assertSame(first.getPath(), model(timeline).getMediaItem().getPath());
         assertShown(timeline, "720x540");
 
-        swipe(timeline, 600, 100, 640);
+        timeline.swipe(600, 100, 640);
         assertSame(second.getPath(), model(timeline).getMediaItem().getPath());
         assertShown(timeline, "720x540");
-        swipe(timeline, 600, 100, 640);
+        timeline.swipe(600, 100, 640);
         assertSame(second.getPath(), model(timeline).getMediaItem().getPath());
 
         timeline.gallery.onBackPressed();
@@ -132,20 +112,13 @@ public class PhotoPageTest {
         TestMedia.jpeg(dir, "big.jpg", 2000, 1500, TestMedia.noon(2026, 12, 5));
         TestMedia.index(mContext, dir);
         Timeline timeline = new Timeline(mContext);
-        DaySlotView day = timeline.days().get(0);
-        Rect slot = day.getSlotRect(0);
-        timeline.tap(slot.centerX(), day.getTop() + slot.centerY());
+        timeline.tapPhoto(0, 0);
         Object page = timeline.gallery.getStateManager().getTopState();
         TileImageView view = (TileImageView) Timeline.field(PhotoPage.class, "mTileView").get(page);
         assertEquals(0.36f, Timeline.field(PhotoPage.class, "mScale").get(page));
         assertEquals(1, view.getCurrentLevel());
 
-        for (int i = 0; i < 2; i++) {
-            timeline.touch(MotionEvent.ACTION_DOWN, 360, 640);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            timeline.touch(MotionEvent.ACTION_UP, 360, 640);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        timeline.doubleTap(360, 640);
         timeline.frames.draw(40);
         assertEquals(0, view.getCurrentLevel());
         // the view shows x 640..1360, y 110..1390 of the image: tiles from 510, 0 on
@@ -168,16 +141,8 @@ public class PhotoPageTest {
 
     @Test
     public void theCamerasReviewAndAViewOfAContentUriEachOpenThatPhoto() throws Exception {
-        java.io.File dir = TestMedia.folder("Camera");
-        java.io.File photo = TestMedia.jpeg(dir, "new.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        TestMedia.index(mContext, dir);
-        android.database.Cursor cursor = mContext.getContentResolver().query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"},
-                "_data=?", new String[] {photo.getPath()}, null);
-        cursor.moveToFirst();
-        android.net.Uri media = android.content.ContentUris.withAppendedId(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-        cursor.close();
+        java.io.File photo = TestMedia.onePhoto(mContext);
+        android.net.Uri media = Viewer.uri(mContext, photo);
         android.content.Intent intent = new android.content.Intent("com.oppo.gallery3d.action.review")
                 .setDataAndType(media, "image/jpeg");
         assertEquals(Gallery.class.getName(), mContext.getPackageManager()
@@ -208,14 +173,12 @@ public class PhotoPageTest {
         AlbumSetTest.tripAndPets(mContext);
         Timeline gallery = new Timeline(mContext);
         gallery.selectTab(TabViewManager.TAB_ALL);
-        Rect album = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
-        gallery.tap(album.centerX(), album.centerY());
+        gallery.tapSlot(0);
         gallery.frames.draw(20);
-        Rect photo = AlbumSetTest.slots(gallery.top()).getSlotRect(0);
-        gallery.tap(photo.centerX(), photo.centerY());
+        gallery.tapSlot(0);
         assertTrue(gallery.top() instanceof PhotoPage);
         assertEquals("b.jpg", new java.io.File(model(gallery).getMediaItem().getFilePath()).getName());
-        swipe(gallery, 600, 100, 640);
+        gallery.swipe(600, 100, 640);
         assertEquals("a.jpg", new java.io.File(model(gallery).getMediaItem().getFilePath()).getName());
     }
 
@@ -234,7 +197,7 @@ public class PhotoPageTest {
         tags.timeline.tap(bounds.left + slot.centerX(), bounds.top + day.getTop() + slot.centerY());
         assertTrue(tags.timeline.top() instanceof PhotoPage);
         MediaItem first = model(tags.timeline).getMediaItem();
-        swipe(tags.timeline, 600, 100, 640);
+        tags.timeline.swipe(600, 100, 640);
         assertNotSame(first, model(tags.timeline).getMediaItem());
         assertEquals(day.getDayTimerShaft().getMediaItem(0, 2).get(1).getPath(),
                 model(tags.timeline).getMediaItem().getPath());

@@ -10,14 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.map.Geocoder;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.util.GalleryUtils;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,33 +27,23 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaceNamesTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     @After
     public void close() throws Exception {
-        Timeline.closeAll();
         GalleryUtils.mNetworkEnable = false;
-    }
-
-    /** a.jpg taken at the given latitude and longitude on one day, b.jpg without GPS on another. */
-    private static void photos(Context context, double latitude, double longitude) throws Exception {
-        GLFrames.warmUp();
-        TestMedia.storage(context);
-        File dir = TestMedia.folder("Camera");
-        File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        TestMedia.geotag(photo, latitude, longitude);
-        TestMedia.jpeg(dir, "b.jpg", 64, 48, TestMedia.noon(2026, 11, 5));
-        TestMedia.index(context, dir);
     }
 
     @Test
     public void daysWithGpsShowCityAndDistrictFromTheCacheNextTime() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        photos(context, 39.908700, 116.397500);
+        TestMedia.geotagged(context, 39.908700, 116.397500);
         GalleryUtils.mNetworkEnable = true;
         Timeline timeline = new Timeline(context);
         assertTrue(timeline.frames.texts.toString(), timeline.frames.texts.contains("北京市东城区"));
@@ -74,7 +65,7 @@ public class PlaceNamesTest {
     @Test
     public void namesShowOnceTheFirstLaunchsPromptAllowsTheNetworkAndItIsNotAskedAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        photos(context, 31.230400, 121.473700); // not in the address cache the other test fills
+        TestMedia.geotagged(context, 31.230400, 121.473700); // not in the address cache the other test fills
         Timeline timeline = new Timeline(context);
         assertFalse(timeline.frames.texts.contains("上海市黄浦区"));
         Intent prompt = Shadows.shadowOf(timeline.gallery).getNextStartedActivity();

@@ -5,14 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore.Images;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,19 +27,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveCopyTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     @Test
     public void saveWritesDownloadSaveNWithTheBytesIndexesItAndNamesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        String root = TestMedia.storage(context);
-        File dir = TestMedia.folder("Camera");
-        File photo = TestMedia.jpeg(dir, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        TestMedia.index(context, dir);
+        File root = Environment.getExternalStorageDirectory();
+        File photo = TestMedia.onePhoto(context);
         new File(root, "Download").mkdirs();
         Files.write(new File(root, "Download/SAVE_1.jpg").toPath(), new byte[] {1});
         new Viewer(context, photo).press(R.id.action_save);

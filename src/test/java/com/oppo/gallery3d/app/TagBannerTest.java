@@ -6,14 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.TagDataManager;
 import com.oppo.gallery3d.ui.EntryPointTitleMaker;
 import com.oppo.gallery3d.ui.MonthSlotView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,16 +23,12 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TagBannerTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     @Test
     public void pullingDownUnfoldsTheBannerWithTheLastTaggedPictureAndTapReachesTheTags() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         TestMedia.threeDays(context);
         new Timeline(context); // the first start resets the tags, as the app's does
         Timeline.closeAll();

@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.LocalImage;
@@ -22,9 +21,10 @@ import com.oppo.gallery3d.ui.MonthSlotView;
 import com.oppo.gallery3d.ui.TagMonthSlotView;
 import com.oppo.gallery3d.ui.TagStringView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,19 +40,15 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TagPageTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private Context mContext;
 
     @Before
     public void media() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
         TestMedia.threeDays(mContext);
-    }
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
     }
 
     @Test

@@ -7,12 +7,18 @@ import android.view.MotionEvent;
 
 import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
+import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.Path;
+import com.oppo.gallery3d.ui.BitmapTexture;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.MonthSlotView;
+import com.oppo.gallery3d.ui.SlotView;
 import com.oppo.widget.OppoOptionMenuBar;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +54,22 @@ public class Timeline {
         sOpen.add(this);
         gallery = controller.get();
         frames = new GLFrames(gallery).draw(40);
+    }
+
+    /** Readies the device for a test (graphics, storage) and closes the timelines the test opened after it. */
+    public static TestRule device() {
+        return (base, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                GLFrames.warmUp();
+                TestMedia.storage(RuntimeEnvironment.getApplication());
+                try {
+                    base.evaluate();
+                } finally {
+                    closeAll();
+                }
+            }
+        };
     }
 
     /** Closes the timelines a test opened, so that the next test starts from a clean process. */
@@ -148,6 +170,37 @@ public class Timeline {
         return rect;
     }
 
+    /** The slot view of a page of albums or of an album's photos. */
+    public static SlotView slots(ActivityState page) throws Exception {
+        return (SlotView) field(page.getClass(), "mSlotView").get(page);
+    }
+
+    /** How many pictures the last frame drew at the size of the top page's slots. */
+    public int picturesInSlots() throws Exception {
+        Rect slot = slots(top()).getSlotRect(0);
+        int count = 0;
+        for (int i = 0; i < frames.textures.size(); i++) {
+            if (frames.textures.get(i) instanceof BitmapTexture
+                    && frames.sizes.get(i).equals(slot.width() + "x" + slot.height())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Taps the slot at the index of the album page on top. */
+    public void tapSlot(int index) throws Exception {
+        Rect slot = slots(top()).getSlotRect(index);
+        tap(slot.centerX(), slot.centerY());
+    }
+
+    /** Taps the photo at the index of the timeline's day at the position, top first. */
+    public void tapPhoto(int day, int index) throws Exception {
+        DaySlotView view = days().get(day);
+        Rect slot = view.getSlotRect(index);
+        tap(slot.centerX(), view.getTop() + slot.centerY());
+    }
+
     public void touch(int action, float x, float y) {
         frames.touch(action, x, y);
     }
@@ -160,14 +213,34 @@ public class Timeline {
         frames.longPress(x, y);
     }
 
+    /** Two quick taps at the point. */
+    public void doubleTap(float x, float y) {
+        for (int i = 0; i < 2; i++) {
+            touch(MotionEvent.ACTION_DOWN, x, y);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            touch(MotionEvent.ACTION_UP, x, y);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
     /** Moves the finger from y to toY in steps of 10 ms, then lifts it. */
     public void drag(float x, float y, float toY, int steps) throws Exception {
+        move(x, y, x, toY, steps, 10);
+    }
+
+    /** Moves the finger across from x to toX in 10 steps of 20 ms, lifts it and lets 10 frames draw. */
+    public void swipe(float x, float toX, float y) throws Exception {
+        move(x, y, toX, y, 10, 20);
+        frames.draw(10);
+    }
+
+    private void move(float x, float y, float toX, float toY, int steps, long stepMs) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= steps; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            touch(MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / steps);
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
+            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / steps, y + (toY - y) * i / steps);
         }
-        touch(MotionEvent.ACTION_UP, x, toY);
+        touch(MotionEvent.ACTION_UP, toX, toY);
     }
 
     static Field field(Class<?> owner, String name) throws NoSuchFieldException {

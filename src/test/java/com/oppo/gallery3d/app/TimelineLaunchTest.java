@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Rect;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.ui.DaySlotView;
 import com.oppo.gallery3d.ui.DayTitleLabelMaker;
 import com.oppo.gallery3d.ui.MonthSlotView;
 
-import org.junit.Before;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,18 +28,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineLaunchTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void warmUp() {
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
-    }
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
 
     @Test
     public void showsTheDaysNewestFirstWithTitleCountAndThumbnails() throws Exception {

@@ -5,42 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.ui.DayTitleLabelMaker;
 import com.oppo.gallery3d.ui.MonthSlotView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineScrollTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private Timeline mTimeline;
 
     @Before
     public void tenDays() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
-        File dir = TestMedia.folder("Camera");
-        for (int i = 1; i <= 10; i++) {
-            TestMedia.jpeg(dir, i + ".jpg", 64, 48, TestMedia.noon(2026, 11, i));
-        }
-        TestMedia.index(context, dir);
+        TestMedia.daily(context, 10);
         mTimeline = new Timeline(context);
-    }
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
     }
 
     private int scrollY() throws Exception {

@@ -1,5 +1,6 @@
 package com.oppo.gallery3d.app;
 
+import static com.nearme.cs.TestCloud.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
@@ -27,20 +28,20 @@ public class UbiFocusDataManagerTest {
         }
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
+    // The manager resumed, with the index set once its load lets it take one.
+    private UbiFocusDataManager resumedWith(long id, int index) throws Exception {
+        UbiFocusDataManager manager = UbiFocusDataManager.getInstance(mContext);
+        manager.resume();
+        waitFor(() -> {
+            manager.setUbiFocusImageIndex(id, index);
+            return manager.getImageIndex(id) == index;
+        });
+        return manager;
     }
 
     @Test
     public void setReadBackAfterResumeAndDiscard() throws Exception {
-        UbiFocusDataManager manager = UbiFocusDataManager.getInstance(mContext);
-        manager.resume();
-        waitFor(() -> {
-            manager.setUbiFocusImageIndex(42, 3);
-            return manager.getImageIndex(42) == 3;
-        });
+        UbiFocusDataManager manager = resumedWith(42, 3);
         waitFor(() -> stored(42) == 3);
         assertEquals(3, stored(42));
 
@@ -63,12 +64,7 @@ public class UbiFocusDataManagerTest {
 
     @Test
     public void setsMadeWhileASaveRunsAreAllStored() throws Exception {
-        UbiFocusDataManager manager = UbiFocusDataManager.getInstance(mContext);
-        manager.resume();
-        waitFor(() -> {
-            manager.setUbiFocusImageIndex(1, 1);
-            return manager.getImageIndex(1) == 1;
-        });
+        UbiFocusDataManager manager = resumedWith(1, 1);
         for (int id = 10; id < 30; id++) {
             manager.setUbiFocusImageIndex(id, id);
         }

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.provider.Settings;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.StandIns;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.speech.SpeechManagement;
 import com.oppo.gallery3d.ui.DaySlotView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,27 +29,22 @@ import stubs.speech.SpeechAssistService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoiceCommandTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private Timeline mTimeline;
     private SpeechAssistService mAssistant;
-
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
 
     // The timeline's first photo opened, with the voice switch set so and the assistant installed.
     private List<MediaItem> openFirstPhoto(int voiceSwitch) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         TestMedia.threeDays(context);
         Settings.System.putInt(context.getContentResolver(), SpeechManagement.SETTING_SPEECH, voiceSwitch);
         mAssistant = StandIns.bind(context, "com.oppo.speechassist.speechservice", SpeechAssistService.class);
         mTimeline = new Timeline(context);
         DaySlotView day = mTimeline.days().get(0);
         List<MediaItem> items = day.getDayTimerShaft().getMediaItem(0, 2);
-        Rect slot = day.getSlotRect(0);
-        mTimeline.tap(slot.centerX(), day.getTop() + slot.centerY());
+        mTimeline.tapPhoto(0, 0);
         Viewer.waitFor(() -> !mAssistant.clients.isEmpty() && (voiceSwitch == 0 || !mAssistant.waiting.isEmpty()));
         assertSame(items.get(0), PhotoPageTest.model(mTimeline).getMediaItem());
         return items;

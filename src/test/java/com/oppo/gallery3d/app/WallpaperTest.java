@@ -9,13 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.StandIns;
 import com.oppo.gallery3d.TestMedia;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,16 +30,12 @@ import stubs.lockscreen.LockManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperTest {
-    @After
-    public void close() throws Exception {
-        Timeline.closeAll();
-    }
+    @Rule
+    public final TestRule mDevice = Timeline.device();
 
     @Test
     public void cropScreenSetsHomeToTheWideCropAndWritesTheLockScreenFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GLFrames.warmUp();
-        TestMedia.storage(context);
         File dir = TestMedia.folder("Camera");
         File photo = TestMedia.jpeg(dir, "a.jpg", 1600, 1200, TestMedia.noon(2026, 12, 5));
         TestMedia.index(context, dir);

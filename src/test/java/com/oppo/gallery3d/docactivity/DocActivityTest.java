@@ -25,16 +25,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nearme.cs.TestCloud;
-import com.oppo.gallery3d.GLFrames;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
+import com.oppo.gallery3d.app.Timeline;
 import com.oppo.gallery3d.docactivity.actions.EffectAction;
 import com.oppo.gallery3d.docactivity.image.PointI;
 import com.oppo.gallery3d.docactivity.ui.FacePoint;
 import com.oppo.gallery3d.docactivity.ui.PositionController;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,14 +53,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocActivityTest {
+    @Rule
+    public final TestRule mDevice = Timeline.device();
+
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Uri mPhoto;
     private File mFile;
 
     @Before
     public void setUp() throws Exception {
-        GLFrames.warmUp();
-        TestMedia.storage(mContext);
         File dir = TestMedia.folder("Camera");
         mFile = TestMedia.jpeg(dir, "face.jpg", 480, 640, TestMedia.noon(2026, 12, 5));
         TestMedia.index(mContext, dir);
