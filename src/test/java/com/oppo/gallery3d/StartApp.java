@@ -68,7 +68,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -516,9 +515,7 @@ public class StartApp {
         // the frames go on on the screen's GL surface: a new one would drop the textures drawn so far
         GLFrames frames = (sScreen != null && sScreen.gallery == activity ? sScreen.frames : new GLFrames(activity)).draw(40);
         System.out.println("GL views:");
-        Field content = GLRootView.class.getDeclaredField("mContentView");
-        content.setAccessible(true);
-        printGLViews((GLView) content.get(frames.root), "  ");
+        printGLViews((GLView) Timeline.field(GLRootView.class, "mContentView").get(frames.root), "  ");
         System.out.println("texts drawn:");
         for (String line : frames.texts) {
             System.out.println("  " + line);
@@ -556,13 +553,9 @@ public class StartApp {
     private static void printPageData(AbstractGalleryActivity activity) throws Exception {
         ActivityState page = activity.getStateManager().getTopState();
         if (page instanceof PhotoPage) {
-            Field model = PhotoPage.class.getDeclaredField("mModel");
-            model.setAccessible(true);
-            Field scale = PhotoPage.class.getDeclaredField("mScale");
-            scale.setAccessible(true);
-            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
+            MediaItem item = ((SinglePhotoDataAdapter) Timeline.field(PhotoPage.class, "mModel").get(page)).getMediaItem();
             System.out.println("photo: " + item.getPath() + " " + item.getFilePath() + " (" + item.getMimeType()
-                    + "), shown at scale " + scale.get(page));
+                    + "), shown at scale " + Timeline.field(PhotoPage.class, "mScale").get(page));
             return;
         }
         String path = page == null ? null : page.getData().getString("media-path");
@@ -583,9 +576,7 @@ public class StartApp {
             return;
         }
         System.out.println(indent + view.getClass().getName().replace("com.oppo.gallery3d.", "") + " " + view.bounds());
-        Field components = GLView.class.getDeclaredField("mComponents");
-        components.setAccessible(true);
-        List<GLView> children = (List<GLView>) components.get(view);
+        List<GLView> children = (List<GLView>) Timeline.field(GLView.class, "mComponents").get(view);
         if (children != null) {
             for (GLView child : children) {
                 printGLViews(child, indent + "  ");

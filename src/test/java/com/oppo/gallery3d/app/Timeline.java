@@ -243,7 +243,7 @@ public class Timeline {
         touch(MotionEvent.ACTION_UP, toX, toY);
     }
 
-    static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+    public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
