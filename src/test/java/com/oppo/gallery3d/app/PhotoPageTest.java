@@ -189,7 +189,7 @@ public class PhotoPageTest {
         new com.oppo.gallery3d.data.TagDataManager(mContext).addPictureTag(1, new int[] {3});
         tags.timeline.controller.pause().resume();
         tags.timeline.frames.draw(20);
-        DaySlotView day = tags.days()[0];
+        DaySlotView day = tags.days().get(0);
         Rect bounds = new Rect();
         ((com.oppo.gallery3d.ui.GLView) Timeline.field(com.oppo.gallery3d.ui.GLRootView.class,
                 "mContentView").get(tags.timeline.frames.root)).getBoundsOf(tags.view(), bounds);

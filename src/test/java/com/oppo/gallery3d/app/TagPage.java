@@ -8,7 +8,7 @@ import com.oppo.gallery3d.ui.EntryPointTitleMaker;
 import com.oppo.gallery3d.ui.GLView;
 import com.oppo.gallery3d.ui.TagMonthSlotView;
 
-import java.lang.reflect.Method;
+import java.util.List;
 
 /** The tag page, opened as a user does: tag a picture, pull the timeline down and tap its banner. */
 public class TagPage {
@@ -32,14 +32,8 @@ public class TagPage {
     }
 
     /** The day views laid out, top first: the pictures of the tag shown. */
-    public DaySlotView[] days() throws Exception {
-        Object manager = Timeline.field(TagMonthSlotView.class, "mDaySlotViewManager").get(view());
-        Method child = manager.getClass().getMethod("getChildAt", int.class);
-        DaySlotView[] days = new DaySlotView[(Integer) manager.getClass().getMethod("getChildCount").invoke(manager)];
-        for (int i = 0; i < days.length; i++) {
-            days[i] = (DaySlotView) child.invoke(manager, i);
-        }
-        return days;
+    public List<DaySlotView> days() throws Exception {
+        return Timeline.children(Timeline.field(TagMonthSlotView.class, "mDaySlotViewManager").get(view()));
     }
 
     public boolean showsAddButton() throws Exception {

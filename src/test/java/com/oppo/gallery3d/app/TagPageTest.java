@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,9 +58,9 @@ public class TagPageTest {
         TagPage tags = new TagPage(mContext, 1, 2);
         assertTrue(tags.timeline.frames.texts.containsAll(Arrays.asList(
                 "Food", "Travel", "Love", "Friends", "Family", "Add tag")));
-        DaySlotView[] days = tags.days();
-        assertEquals(1, days.length);
-        assertEquals(1, days[0].getDayTimerShaft().getMediaItemCount());
+        List<DaySlotView> days = tags.days();
+        assertEquals(1, days.size());
+        assertEquals(1, days.get(0).getDayTimerShaft().getMediaItemCount());
         assertFalse(tags.showsAddButton());
     }
 
@@ -68,14 +69,14 @@ public class TagPageTest {
         TagPage tags = new TagPage(mContext, 1, 2);
         new TagDataManager(mContext).addPictureTag(2, new int[] {4});
         tags.tapTag(1);
-        DaySlotView[] days = tags.days();
-        assertEquals(1, days.length);
-        assertEquals(4, ((LocalImage) days[0].getDayTimerShaft().getMediaItem(0, 1).get(0)).id);
+        List<DaySlotView> days = tags.days();
+        assertEquals(1, days.size());
+        assertEquals(4, ((LocalImage) days.get(0).getDayTimerShaft().getMediaItem(0, 1).get(0)).id);
         assertEquals("Travel", Timeline.field(TagStringView.class, "mTagString").get(
                 Timeline.field(TagMonthSlotView.class, "mTagStringView").get(tags.view())));
 
         tags.tapTag(2);
-        assertEquals(0, tags.days().length);
+        assertEquals(0, tags.days().size());
         assertTrue(tags.showsAddButton());
     }
 
@@ -101,8 +102,8 @@ public class TagPageTest {
 
         tags.timeline.controller.pause().resume();
         tags.timeline.frames.draw(40);
-        assertEquals(1, tags.days().length);
-        assertEquals(2, tags.days()[0].getDayTimerShaft().getMediaItemCount());
+        assertEquals(1, tags.days().size());
+        assertEquals(2, tags.days().get(0).getDayTimerShaft().getMediaItemCount());
         assertFalse(tags.showsAddButton());
     }
 

@@ -140,7 +140,11 @@ public class Timeline {
 
     /** The day views that the timeline page on top of the activity has laid out, top first. */
     public static List<DaySlotView> days(AbstractGalleryActivity activity) throws Exception {
-        Object manager = field(MonthSlotView.class, "mDaySlotViewManager").get(month(activity));
+        return children(field(MonthSlotView.class, "mDaySlotViewManager").get(month(activity)));
+    }
+
+    /** The day views that a page's day view manager holds, top first. */
+    static List<DaySlotView> children(Object manager) throws Exception {
         List<DaySlotView> days = new ArrayList<DaySlotView>();
         Method count = manager.getClass().getMethod("getChildCount");
         Method child = manager.getClass().getMethod("getChildAt", int.class);
