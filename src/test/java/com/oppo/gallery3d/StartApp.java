@@ -68,7 +68,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -384,26 +383,11 @@ public class StartApp {
             activity.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
             sScreen.frames.draw(20);
         } else if (arg[0].equals("double")) {
-            float x = Float.parseFloat(arg[1]);
-            float y = Float.parseFloat(arg[2]);
-            for (int i = 0; i < 2; i++) {
-                sScreen.touch(MotionEvent.ACTION_DOWN, x, y);
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-                sScreen.touch(MotionEvent.ACTION_UP, x, y);
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
+            sScreen.doubleTap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
             sScreen.frames.draw(20);
         } else if (arg[0].equals("swipe")) {
-            float x = Float.parseFloat(arg[1]);
-            float y = Float.parseFloat(arg[2]);
-            float toX = Float.parseFloat(arg[3]);
-            sScreen.touch(MotionEvent.ACTION_DOWN, x, y);
-            for (int i = 1; i <= 10; i++) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                sScreen.touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y);
-            }
-            sScreen.touch(MotionEvent.ACTION_UP, toX, y);
-            sScreen.frames.draw(20);
+            sScreen.swipe(Float.parseFloat(arg[1]), Float.parseFloat(arg[3]), Float.parseFloat(arg[2]));
+            sScreen.frames.draw(10);
         }
     }
 
@@ -531,9 +515,7 @@ public class StartApp {
         // the frames go on on the screen's GL surface: a new one would drop the textures drawn so far
         GLFrames frames = (sScreen != null && sScreen.gallery == activity ? sScreen.frames : new GLFrames(activity)).draw(40);
         System.out.println("GL views:");
-        Field content = GLRootView.class.getDeclaredField("mContentView");
-        content.setAccessible(true);
-        printGLViews((GLView) content.get(frames.root), "  ");
+        printGLViews((GLView) Timeline.field(GLRootView.class, "mContentView").get(frames.root), "  ");
         System.out.println("texts drawn:");
         for (String line : frames.texts) {
             System.out.println("  " + line);
@@ -571,13 +553,9 @@ public class StartApp {
     private static void printPageData(AbstractGalleryActivity activity) throws Exception {
         ActivityState page = activity.getStateManager().getTopState();
         if (page instanceof PhotoPage) {
-            Field model = PhotoPage.class.getDeclaredField("mModel");
-            model.setAccessible(true);
-            Field scale = PhotoPage.class.getDeclaredField("mScale");
-            scale.setAccessible(true);
-            MediaItem item = ((SinglePhotoDataAdapter) model.get(page)).getMediaItem();
+            MediaItem item = ((SinglePhotoDataAdapter) Timeline.field(PhotoPage.class, "mModel").get(page)).getMediaItem();
             System.out.println("photo: " + item.getPath() + " " + item.getFilePath() + " (" + item.getMimeType()
-                    + "), shown at scale " + scale.get(page));
+                    + "), shown at scale " + Timeline.field(PhotoPage.class, "mScale").get(page));
             return;
         }
         String path = page == null ? null : page.getData().getString("media-path");
@@ -598,9 +576,7 @@ public class StartApp {
             return;
         }
         System.out.println(indent + view.getClass().getName().replace("com.oppo.gallery3d.", "") + " " + view.bounds());
-        Field components = GLView.class.getDeclaredField("mComponents");
-        components.setAccessible(true);
-        List<GLView> children = (List<GLView>) components.get(view);
+        List<GLView> children = (List<GLView>) Timeline.field(GLView.class, "mComponents").get(view);
         if (children != null) {
             for (GLView child : children) {
                 printGLViews(child, indent + "  ");
