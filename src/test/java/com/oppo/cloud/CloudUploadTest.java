@@ -3,12 +3,9 @@ package com.oppo.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.service.notification.StatusBarNotification;
 
@@ -21,10 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -77,21 +71,6 @@ public class CloudUploadTest {
         Collections.sort(files);
         assertEquals(Arrays.asList("Trip/a.jpg", "Trip/b.jpg"), files);
         assertEquals(a.getPath() + "," + b.getPath(), uploaded());
-    }
-
-    @Test
-    public void aFileSharedToTheUploadScreenGoesToTheChosenAlbum() throws Exception {
-        File a = TestMedia.jpeg(TestMedia.folder("Camera"), "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, CloudService.class), TestCloud.service().get().onBind(new Intent()));
-        UploadActivity screen = Robolectric.buildActivity(UploadActivity.class,
-                new Intent().putExtra(UploadActivity.KEY_UPLOAD_FILE, a.getPath())).setup().get();
-        Intent choose = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(screen).receiveResult(choose, Activity.RESULT_OK,
-                new Intent().putExtra("upload-target-album", CloudManager.CLOUD_HEADER + "Trip"));
-        assertTrue(TestCloud.waitFor(() -> TestCloud.isDone(1)));
-        assertEquals(Arrays.asList("Trip/a.jpg"), TestCloud.serverFiles());
-        assertEquals(mContext.getString(com.oppo.gallery3d.R.string.notification_up_start), ShadowToast.getTextOfLatestToast());
     }
 
     private static String notification(NotificationManager manager) {

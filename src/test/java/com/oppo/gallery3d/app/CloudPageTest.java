@@ -212,6 +212,7 @@ public class CloudPageTest {
         chooseFirstAlbum(Shadows.shadowOf(screen).getNextStartedActivityForResult().intent, screen);
         assertTrue(TestCloud.allDone(2));
         assertEquals(Arrays.asList("Trip/a.jpg", "Trip/s.jpg"), sorted(TestCloud.serverFiles()));
+        assertEquals(mContext.getString(R.string.notification_up_start), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
