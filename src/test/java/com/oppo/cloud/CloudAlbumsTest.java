@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.List;
 
-/** Cloud albums: listing into /cloud, thumbnails, album and picture management (#4). */
+/** Cloud albums: listing into /cloud, thumbnails, album and picture management. */
 @RunWith(CloudTestRunner.class)
 public class CloudAlbumsTest {
     private final GalleryApp mApp = (GalleryApp) RuntimeEnvironment.getApplication();

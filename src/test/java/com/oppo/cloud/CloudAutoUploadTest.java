@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Auto-upload of camera photos, on a new picture and on a Wi-Fi change; logout (#4). */
+/** Auto-upload of camera photos, on a new picture and on a Wi-Fi change; logout. */
 @RunWith(CloudTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class CloudAutoUploadTest {

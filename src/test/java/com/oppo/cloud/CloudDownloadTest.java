@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Download through the bound service, of pictures and of a whole cloud album (#4). */
+/** Download through the bound service, of pictures and of a whole cloud album. */
 @RunWith(CloudTestRunner.class)
 public class CloudDownloadTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Transfers and the network: paused on mobile data, resumed on Wi-Fi, paused after a restart (#4). */
+/** Transfers and the network: paused on mobile data, resumed on Wi-Fi, paused after a restart. */
 @RunWith(CloudTestRunner.class)
 public class CloudNetworkTest {
     @Before

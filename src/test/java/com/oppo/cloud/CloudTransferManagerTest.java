@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.cloud.CloudServer;
 
-/** The transfer manager screen: tasks by state, start a paused one, retry a failed one, clear all (#4). */
+/** The transfer manager screen: tasks by state, start a paused one, retry a failed one, clear all. */
 @RunWith(CloudTestRunner.class)
 public class CloudTransferManagerTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

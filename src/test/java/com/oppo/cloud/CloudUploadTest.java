@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Upload through the bound service, as ServiceHelper drives it, with its notification (#4). */
+/** Upload through the bound service, as ServiceHelper drives it, with its notification. */
 @RunWith(CloudTestRunner.class)
 public class CloudUploadTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
