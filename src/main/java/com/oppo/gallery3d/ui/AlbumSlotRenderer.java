@@ -8,8 +8,6 @@ import com.oppo.gallery3d.app.GalleryActivity;
 // slots undrawn.
 public class AlbumSlotRenderer implements SlotView.SlotRenderer {
     private static final String TAG = "AlbumSlotRenderer";
-    private static final int PLACEHOLDER_COLOR = 0xFF222222;
-    private static final int SELECTED_COVER_COLOR = 0x66000000;
 
     public interface SlotFilter {
         public boolean acceptSlot(int index);
@@ -81,23 +79,7 @@ public class AlbumSlotRenderer implements SlotView.SlotRenderer {
         if (mSlotFilter != null && !mSlotFilter.acceptSlot(index)) return 0;
         AlbumSlidingWindow.AlbumEntry entry = mDataWindow.get(index);
         if (entry == null) return 0;
-        if (entry.content == null) {
-            canvas.fillRect(0, 0, width, height, PLACEHOLDER_COLOR);
-        } else {
-            canvas.save(GLCanvas.SAVE_FLAG_MATRIX);
-            if (entry.rotation != 0) {
-                canvas.translate(width / 2, height / 2);
-                canvas.rotate(entry.rotation, 0, 0, 1);
-                canvas.translate(-width / 2, -height / 2);
-            }
-            entry.content.draw(canvas, 0, 0, width, height);
-            canvas.restore();
-        }
-        if (mInSelectionMode && entry.path != null && mSelectionManager.isItemSelected(entry.path)) {
-            canvas.fillRect(0, 0, width, height, SELECTED_COVER_COLOR);
-            mCheckedIcon.draw(canvas, width - mCheckedIcon.getWidth(),
-                    height - mCheckedIcon.getHeight());
-        }
-        return 0;
+        return TimerShaftSlotRenderer.renderEntry(canvas, mDataWindow, entry, mInSelectionMode
+                && entry.path != null && mSelectionManager.isItemSelected(entry.path), mCheckedIcon, width, height);
     }
 }

@@ -50,13 +50,21 @@ public class TimerShaftSlotRenderer {
         if (mSlotFilter != null && !mSlotFilter.acceptSlot(index)) return 0;
         AlbumSlidingWindow.AlbumEntry entry = mDataWindow.get(index);
         if (entry == null) return 0;
+        return renderEntry(canvas, mDataWindow, entry, mInSelectionMode && entry.path != null
+                && mSelectionManager.isItemSelected(entry.path), mCheckedIcon, width, height);
+    }
+
+    // Draws an entry of the window: its thumbnail (fading in while the window asks for it) turned by
+    // its rotation, and the check mark when it is selected. The album grid draws its items so too.
+    static int renderEntry(GLCanvas canvas, AlbumSlidingWindow window, AlbumSlidingWindow.AlbumEntry entry,
+            boolean selected, ResourceTexture checkedIcon, int width, int height) {
         int renderRequestFlags = 0;
         BasicTexture content = entry.content;
         if (content == null) {
             canvas.fillRect(0, 0, width, height, PLACEHOLDER_COLOR);
         } else {
             canvas.save(GLCanvas.SAVE_FLAG_MATRIX | GLCanvas.SAVE_FLAG_ALPHA);
-            if (mDataWindow.isFallbackAnimEnabled()) {
+            if (window.isFallbackAnimEnabled()) {
                 long elapsed = AnimationTime.get() - entry.loadedTime;
                 if (elapsed < FADE_IN_DURATION) {
                     canvas.fillRect(0, 0, width, height, PLACEHOLDER_COLOR);
@@ -72,10 +80,9 @@ public class TimerShaftSlotRenderer {
             content.draw(canvas, 0, 0, width, height);
             canvas.restore();
         }
-        if (mInSelectionMode && entry.path != null && mSelectionManager.isItemSelected(entry.path)) {
+        if (selected) {
             canvas.fillRect(0, 0, width, height, SELECTED_COVER_COLOR);
-            mCheckedIcon.draw(canvas, width - mCheckedIcon.getWidth(),
-                    height - mCheckedIcon.getHeight());
+            checkedIcon.draw(canvas, width - checkedIcon.getWidth(), height - checkedIcon.getHeight());
         }
         return renderRequestFlags;
     }
