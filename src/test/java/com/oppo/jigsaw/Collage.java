@@ -24,9 +24,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -80,12 +77,12 @@ public class Collage {
 
     /** The collage that a press of the save button writes into DCIM/Jigsaw, decoded. */
     public static Bitmap save(View button) {
-        List<File> before = Arrays.asList(new File(SaveFile.IMG_PATH).listFiles());
+        // names are the time to the second: an earlier test's collage could share this one's
+        for (File old : new File(SaveFile.IMG_PATH).listFiles()) old.delete();
         button.performClick();
-        List<File> saved = new ArrayList<File>(Arrays.asList(new File(SaveFile.IMG_PATH).listFiles()));
-        saved.removeAll(before);
-        assertEquals(1, saved.size());
-        return BitmapFactory.decodeFile(saved.get(0).getPath());
+        File[] saved = new File(SaveFile.IMG_PATH).listFiles();
+        assertEquals(1, saved.length);
+        return BitmapFactory.decodeFile(saved[0].getPath());
     }
 
     /** What the view shows, drawn into a bitmap. */
