@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -83,6 +84,15 @@ public class GLFrames {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         return this;
+    }
+
+    /** Draws frames until the last one drawn meets the condition; false if 200 frames did not. */
+    public boolean drawUntil(BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            draw(1);
+            if (shown.getAsBoolean()) return true;
+        }
+        return false;
     }
 
     public void touch(int action, float x, float y) {

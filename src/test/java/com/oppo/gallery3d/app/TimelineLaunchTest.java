@@ -41,16 +41,18 @@ public class TimelineLaunchTest {
         int top = -1;
         DayTitleLabelMaker titles = (DayTitleLabelMaker) Timeline.field(MonthSlotView.class,
                 "mDayTitleLabelMaker").get(timeline.month());
-        for (DaySlotView day : timeline.days()) {
+        List<DaySlotView> days = timeline.days();
+        for (DaySlotView day : days) {
             names.add(day.getDayTimerShaft().getName());
             assertTrue(day.getTop() > top);
             top = day.getTop();
-            assertTrue(timeline.frames.textures.contains(titles.getTexture(day.getDayTimerShaft().getStartTime())));
         }
         assertEquals(List.of("2026/12/5", "2026/11/20", "2026/11/3"), names);
+        // titles and thumbnails are made on background threads
+        assertTrue(timeline.frames.drawUntil(() -> days.stream().allMatch(day -> timeline.frames.textures.contains(
+                titles.getTexture(day.getDayTimerShaft().getStartTime())))
+                && Collections.frequency(timeline.frames.sizes, timeline.frames.sizes.get(0)) == 4));
         assertTrue(timeline.frames.texts.containsAll(List.of("2", "1")));
-        String slot = timeline.frames.sizes.get(0);
-        assertEquals(4, Collections.frequency(timeline.frames.sizes, slot));
     }
 
     @Test
