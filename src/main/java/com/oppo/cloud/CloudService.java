@@ -492,7 +492,7 @@ public class CloudService extends Service {
         });
     }
 
-    private void addUploadJob() {
+    private void addUploadJob(final ArrayList<String> pathList) {
         mHandler.postDelayed(new Runnable() {
 
             @Override
@@ -501,7 +501,7 @@ public class CloudService extends Service {
                 try {
                     CloudActionHandler uploaderHandler =
                             new CloudUploadActionHandler(getApplicationContext(), mTaskListener,
-                                    mPathList, CloudManager.UPLOAD_FOLDER);
+                                    pathList, CloudManager.UPLOAD_FOLDER);
                     mActionHandler.addJob(uploaderHandler);
                 } finally {
                     mListLock.unlock();
@@ -510,7 +510,7 @@ public class CloudService extends Service {
         }, 0);
     }
 
-    private void addDownloadJob() {
+    private void addDownloadJob(final ArrayList<String> pathList) {
         mHandler.postDelayed(new Runnable() {
 
             @Override
@@ -519,7 +519,7 @@ public class CloudService extends Service {
                 try {
                     CloudActionHandler downloaderHandler =
                             new CloudDownloadActionHandler(getApplicationContext(), mTaskListener,
-                                    mPathList, null);
+                                    pathList, null);
                     mActionHandler.addJob(downloaderHandler);
                 } finally {
                     mListLock.unlock();
@@ -538,7 +538,7 @@ public class CloudService extends Service {
                 } finally {
                     mListLock.unlock();
                 }
-                addDownloadJob();
+                addDownloadJob(mPathList);
                 break;
 
             case ACTION_UPLOAD:
@@ -552,7 +552,7 @@ public class CloudService extends Service {
                 }
                 setFilterOnPathList();
                 if (mPathList.size() > 0) {
-                    addUploadJob();
+                    addUploadJob(pathList);
                 }
                 resumeAllUploadTask();
                 break;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -28,9 +29,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Auto-upload of camera photos, on a new picture and on a Wi-Fi change; logout. */
 @RunWith(CloudTestRunner.class)
@@ -85,7 +88,7 @@ public class CloudAutoUploadTest {
     }
 
     @Test
-    public void aNewCameraPhotoIsUploadedOnlyWithTheSettingOn() throws Exception {
+    public void newCameraPhotosAreUploadedOnlyWithTheSettingOn() throws Exception {
         File photo = TestMedia.jpeg(mCamera, "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
         Uri uri = newPicture(photo);
         autoUpload(false);
@@ -94,7 +97,22 @@ public class CloudAutoUploadTest {
         assertEquals(0, TestCloud.deliverStarts());
         autoUpload(true);
         new AutoUploadReceiver().onReceive(mContext, new Intent("android.hardware.action.NEW_PICTURE", uri));
-        assertEquals(Arrays.asList("Camera/a.jpg"), uploadedAfter(1));
+        // a second picture taken right after: both starts come before the service's thread runs a job
+        Uri next = newPicture(TestMedia.jpeg(mCamera, "b.jpg", 64, 48, TestMedia.noon(2026, 12, 5)));
+        new AutoUploadReceiver().onReceive(mContext, new Intent("android.hardware.action.NEW_PICTURE", next));
+        Field handler = CloudService.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        CountDownLatch busy = new CountDownLatch(1);
+        ((Handler) handler.get(TestCloud.service().get())).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(2, TestCloud.deliverStarts());
+        busy.countDown();
+        assertEquals(Arrays.asList("Camera/a.jpg", "Camera/b.jpg"), uploadedAfter(2));
     }
 
     @Test

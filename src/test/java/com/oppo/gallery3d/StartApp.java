@@ -1,6 +1,8 @@
 package com.oppo.gallery3d;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ComponentCaller;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.app.Dialog;
@@ -14,13 +16,16 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -68,6 +73,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -96,7 +102,7 @@ import stubs.speech.SpeechAssistService;
  */
 @RunWith(CloudTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = ShadowSandboxAuthority.class)
+@org.robolectric.annotation.Config(shadows = {ShadowSandboxAuthority.class, ShadowContentTree.class})
 public class StartApp {
     private static Timeline sScreen;
     private static ActivityController<? extends Activity> sController;
@@ -105,7 +111,7 @@ public class StartApp {
     // What a gallery screen started last that is not a gallery screen, for the open step.
     private static Intent sStarted;
     // The requests for a result that the screens below wait on.
-    private static final Map<Object, Intent> sAsked = new HashMap<Object, Intent>();
+    private static final Map<Object, ShadowActivity.IntentForResult> sAsked = new HashMap<Object, ShadowActivity.IntentForResult>();
 
     @Test
     public void start() throws Exception {
@@ -232,8 +238,16 @@ public class StartApp {
      * at X,Y in the view, holds it a second and drags it to X2,Y2.
      */
     private static void tap(Activity activity, String step) throws Exception {
-        if (step.equals("back")) {
-            activity.onBackPressed();
+        if (step.equals("back")) { // the Back key, to the dialog when one shows
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dispatchKeyEvent(key);
+                } else {
+                    activity.dispatchKeyEvent(key);
+                }
+            }
             return;
         }
         if (step.startsWith("tap:")) {
@@ -309,8 +323,15 @@ public class StartApp {
     private static Activity open(Context context, Activity activity, String step) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, Gallery.class.getName());
+        ShadowActivity.IntentForResult asked = null;
         if (step.equals("open")) {
+            asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (asked != null && intent != null && asked.intent.filterEquals(intent)) {
+                Shadows.shadowOf(activity).getNextStartedActivityForResult();
+            } else {
+                asked = null;
+            }
             intent = intent != null ? intent : sStarted;
             sStarted = null;
             if (intent == null) {
@@ -323,8 +344,13 @@ public class StartApp {
         } else {
             sController.pause();
             sBelow.push(sScreen != null && sScreen.gallery == activity ? sScreen : sController);
+            if (asked != null) sAsked.put(sBelow.peek(), asked);
         }
-        return launch(context, intent);
+        Activity opened = launch(context, intent);
+        if (opened != null && !(opened instanceof AbstractGalleryActivity)) {
+            settle(2000); // its background work runs, as wait lets it
+        }
+        return opened;
     }
 
     /**
@@ -354,7 +380,7 @@ public class StartApp {
         } else if (arg[0].equals("actionbar")) {
             Shadows.shadowOf(activity).clickMenuItem(R.id.class.getField(arg[1]).getInt(null));
         } else if (gl && arg[0].equals("doc")) {
-            sScreen.gallery.getOppoDocImageButton().performClick();
+            press(sScreen.gallery.getOppoDocImageButton(), step);
         } else if (arg[0].equals("item")) {
             ListPopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
             ListView list = popup != null && popup.isShowing() ? popup.getListView()
@@ -380,7 +406,7 @@ public class StartApp {
         } else if (arg[0].equals("menu")) {
             sScreen.pressMenu(R.id.class.getField(arg[1]).getInt(null));
         } else if (arg[0].equals("view")) {
-            activity.findViewById(R.id.class.getField(arg[1]).getInt(null)).performClick();
+            press(activity.findViewById(R.id.class.getField(arg[1]).getInt(null)), step);
             sScreen.frames.draw(20);
         } else if (arg[0].equals("double")) {
             sScreen.doubleTap(Float.parseFloat(arg[1]), Float.parseFloat(arg[2]));
@@ -388,6 +414,15 @@ public class StartApp {
         } else if (arg[0].equals("swipe")) {
             sScreen.swipe(Float.parseFloat(arg[1]), Float.parseFloat(arg[3]), Float.parseFloat(arg[2]));
             sScreen.frames.draw(10);
+        }
+    }
+
+    /** Clicks the view if the user can see it. */
+    private static void press(View view, String step) {
+        if (view.isShown()) {
+            view.performClick();
+        } else {
+            System.out.println(step + ": not shown");
         }
     }
 
@@ -414,8 +449,7 @@ public class StartApp {
                 sBelow.push(below);
                 ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
                 if (asked != null && asked.intent.filterEquals(started)) {
-                    Shadows.shadowOf(activity).getNextStartedActivityForResult();
-                    sAsked.put(below, started);
+                    sAsked.put(below, Shadows.shadowOf(activity).getNextStartedActivityForResult());
                 }
                 return launch(context, new Intent(started)); // the request stays as it was asked
             }
@@ -426,12 +460,20 @@ public class StartApp {
             Object below = sBelow.pop();
             Activity back = below instanceof Timeline ? ((Timeline) below).gallery
                     : ((ActivityController<? extends Activity>) below).get();
-            Intent asked = sAsked.remove(below);
+            ShadowActivity.IntentForResult asked = sAsked.remove(below);
             if (asked != null) { // the screen's answer to the request, as the system hands it back
                 ShadowActivity done = Shadows.shadowOf(activity);
                 System.out.println(activity.getClass().getName() + " answered with " + done.getResultCode()
                         + (done.getResultIntent() != null ? " " + done.getResultIntent().getExtras() : ""));
-                Shadows.shadowOf(back).receiveResult(asked, done.getResultCode(), done.getResultIntent());
+                if (back instanceof ActivityGroup) { // to the tab that asked, the one shown
+                    Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class,
+                            int.class, int.class, Intent.class, ComponentCaller.class, String.class);
+                    dispatch.setAccessible(true);
+                    dispatch.invoke(back, ((ActivityGroup) back).getLocalActivityManager().getCurrentId(),
+                            asked.requestCode, done.getResultCode(), done.getResultIntent(), null, "ACTIVITY_RESULT");
+                } else {
+                    Shadows.shadowOf(back).receiveResult(asked.intent, done.getResultCode(), done.getResultIntent());
+                }
             }
             if (below instanceof Timeline) {
                 sScreen = (Timeline) below;
@@ -501,6 +543,17 @@ public class StartApp {
             view.getLocationInWindow(at);
             System.out.println(indent + view.getClass().getSimpleName() + state + ": " + ((TextView) view).getText()
                     + " (at " + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2) + ")");
+        }
+        if (view.getClass().getName().startsWith("com.oppo.") && view.getWidth() > 0 && view.getHeight() > 0
+                && !(view instanceof ViewGroup || view instanceof TextView || view instanceof SurfaceView)) {
+            // a picture the app draws: its middle colour
+            Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(shown));
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            System.out.println(indent + view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight()
+                    + " at " + at[0] + "," + at[1] + ": middle colour "
+                    + String.format("#%06x", shown.getPixel(view.getWidth() / 2, view.getHeight() / 2) & 0xFFFFFF));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -101,7 +101,7 @@ public class TemplateCollageTest {
     }
 
     @Test
-    public void magnifyPansTheCell() throws Exception {
+    public void magnifyZoomsAndPansTheCellAndTheSaveKeepsIt() throws Exception {
         openTemplateTab();
         // the stripe at the photo's foot shows at the bottom of the first area
         assertTrue(cell(140, 0));
@@ -113,14 +113,21 @@ public class TemplateCollageTest {
         MagnifyActivity activity = Robolectric.buildActivity(MagnifyActivity.class, magnify).setup().get();
         assertTrue(TestCloud.waitFor(() -> activity.findViewById(R.id.magnify) != null));
         View cell = activity.findViewById(R.id.magnify);
+        // two fingers spread from 100 to 200 apart: twice the size
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_DOWN, 50, 50));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_POINTER_DOWN | second, 50, 50, 150, 50));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_MOVE, 50, 50, 250, 50));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_POINTER_UP | second, 50, 50, 250, 50));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_UP, 50, 50));
         cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_DOWN, 100, 50));
-        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_MOVE, 100, 90));
-        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_UP, 100, 90));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_MOVE, 100, 60));
+        cell.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_UP, 100, 60));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(1.0f, result.getFloatExtra("ratio", 0), 0);
+        assertEquals(2.0f, result.getFloatExtra("ratio", 0), 0);
         assertTrue(result.getIntExtra("picY", 0) > 0);
 
         // the system hands the result to the tab that asked for it
@@ -128,8 +135,11 @@ public class TemplateCollageTest {
                 int.class, Intent.class, ComponentCaller.class, String.class);
         dispatch.setAccessible(true);
         dispatch.invoke(mTabs, "together_template", 1, Activity.RESULT_OK, result, null, "ACTIVITY_RESULT");
-        // the photo moved down in its area: the stripe left it
+        // the photo grew and moved down in its area: the stripe left it
         assertTrue(cell(140, Collage.COLOURS[0]));
+        // the save shows the cell zoomed as on screen, without the stripe
+        Bitmap out = Collage.save(mTabs.findViewById(R.id.together_btn_save));
+        assertTrue(Collage.shows(out, 150 * 16 / 10, 140 * 16 / 10, Collage.COLOURS[0]));
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -423,12 +422,6 @@ public class AbstractGalleryActivity extends FragmentActivity implements
             mActionBar = new GalleryActionBar(this);
         }
         return mActionBar;
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        super.onCreateOptionsMenu(menu);
-        return getStateManager().createOptionsMenu(menu);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
 
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.MediaItem;
@@ -51,6 +52,13 @@ public class Gallery extends AbstractGalleryActivity {
             data.putString("media-path", "/local/days");
             getStateManager().startState(TimerShaftPage.class, data);
         }
+    }
+
+    // The action bar holds the menu of the page on top.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        return getStateManager().createOptionsMenu(menu);
     }
 
     // A VIEW of one image, or the camera's review of the photo it has just taken: the photo page

@@ -41,9 +41,8 @@ public class GalleryAppImpl extends Application implements GalleryApp {
         CloudServiceHelper.setContext(this);
         // The forced hidden folders must be in place before the first album is listed.
         Blacklist.initializeBlacklist(this);
-        // The network-use prompt's saved "don't remind" answers hold from the start.
+        // The network-use prompt's saved "use the network" answer holds from the start.
         GalleryUtils.mNetworkEnable = GalleryUtils.getBooleanPref(this, "use_network_remind", false);
-        GalleryUtils.mNetworkDisable = GalleryUtils.getBooleanPref(this, "disable_network_remind", false);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.oppo.gallery3d.app;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import com.oppo.Decoder.UbiFocusRegionDecoder;
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.common.Utils;
 import com.oppo.gallery3d.data.DocReferee;
+import com.oppo.gallery3d.data.LocalImage;
 import com.oppo.gallery3d.data.MediaDetails;
 import com.oppo.gallery3d.data.MediaItem;
 import com.oppo.gallery3d.data.MediaSet;
@@ -448,8 +450,9 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         return false;
     }
 
-    // OK keeps the dialog open when RenameHelper refuses the name.
-    private void showRenameDialog(MediaItem item) {
+    // OK keeps the dialog open when RenameHelper refuses the name; after a rename the shown photo
+    // reads its row again, and the DLNA device is sent the renamed file.
+    private void showRenameDialog(final MediaItem item) {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.details_rename_layout, null);
         final FileAlertDialog dialog = new FileAlertDialog(mActivity);
         final RenameHelper helper = new RenameHelper(mActivity,
@@ -459,7 +462,17 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 mActivity.getString(R.string.rename_dialog_btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
-                        dialog.setCanDissmissed(helper.confirm());
+                        boolean renamed = helper.confirm();
+                        dialog.setCanDissmissed(renamed);
+                        if (renamed && item instanceof LocalImage) {
+                            Cursor cursor = mActivity.getContentResolver().query(item.getContentUri(),
+                                    LocalImage.PROJECTION, null, null, null);
+                            if (cursor != null) {
+                                if (cursor.moveToFirst()) ((LocalImage) item).updateContent(cursor);
+                                cursor.close();
+                            }
+                            mActivity.getDlnaHelper().updateCurrentPhoto(item);
+                        }
                     }
                 });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE,

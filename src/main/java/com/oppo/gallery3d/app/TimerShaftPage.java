@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.DayTimerShaft;
@@ -122,6 +123,8 @@ public class TimerShaftPage extends ActivityState implements MonthSlotView.Liste
     protected void onResume() {
         super.onResume();
         setContentPane(mRootPane);
+        // the timeline has no option buttons (the photo page above it showed its own)
+        mActivity.getOppoOptionMenuBar().setMajorOperationVisibility(View.GONE);
         // pictures may have been tagged since the page was made
         mMonthSlotView.setShowEntryPoint(
                 TagDataManager.nearestTaggedPicExist(mActivity.getAndroidContext()));

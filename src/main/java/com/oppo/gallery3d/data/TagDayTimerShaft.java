@@ -127,7 +127,50 @@ public class TagDayTimerShaft extends DayTimerShaft {
 
     public static MediaItem[] getMediaItemById(
             GalleryApp application, boolean isImage, ArrayList<Integer> ids) {
-        return LocalAlbum.getMediaItemById(application, isImage, ids);
+        // The IDs are sorted, so the first and last id are used to retrieve
+        // the range of items that contains all of them.
+        MediaItem result[] = new MediaItem[ids.size()];
+        if (ids.isEmpty())
+            return result;
+        int index = 0;
+
+        int idLow = ids.get(0).intValue(); // first
+        int idHigh = ids.get(ids.size() - 1).intValue(); // last
+        Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        String[] projection = LocalImage.PROJECTION;
+        Path itemPath = LocalImage.ITEM_PATH;
+        ContentResolver resolver = application.getContentResolver();
+        DataManager dataManager = application.getDataManager();
+        Cursor cursor = resolver.query(
+                baseUri, projection, "_id BETWEEN ? AND ?",
+                new String[] { String.valueOf(idLow), String.valueOf(idHigh) }, "_id");
+        if (cursor == null) {
+            Log.w(TAG, "query fail" + baseUri);
+            return result;
+        }
+
+        try {
+            while (index < result.length && cursor.moveToNext()) {
+                int id = cursor.getInt(0);
+                if (ids.get(index).intValue() > id) {
+                    continue;
+                }
+                while (ids.get(index).intValue() < id) {
+                    if (++index >= result.length) {
+                        return result;
+                    }
+                }
+
+                Path childPath = itemPath.getChild(id);
+                MediaItem item = loadOrUpdateItem(childPath, cursor,
+                        dataManager, application, isImage);
+                result[index++] = item;
+            }
+        } finally {
+            cursor.close();
+        }
+
+        return result;
     }
 
     public static Cursor getItemCursor(ContentResolver resolver, Uri uri,

@@ -593,6 +593,8 @@ public class DocActivity extends Activity {
                 } else {
                     mImageLoader.setOriginalBitmap(mImageLoader.getBackupBitmap());
                 }
+                // Compare swaps the original with the picture now shown
+                mBitmapForCompare = mAppliedStack.isEmpty() ? null : mAppliedStack.peek().bitmap;
 
             }
         };

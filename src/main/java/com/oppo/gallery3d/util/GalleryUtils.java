@@ -17,7 +17,7 @@ public class GalleryUtils {
     private static final boolean CN_VERSION = true;
     private static final boolean OPEN_CABC = false;
 
-    // The user's answer to the network-use prompt; the app starts them from its saved "don't remind" choices.
+    // The user's answer to the network-use prompt; the app starts mNetworkEnable from its saved "use" choice.
     public static boolean mNetworkEnable;
     public static boolean mNetworkDisable;
     // Set once the prompt was tried (or the network enabled) by the current Gallery activity.

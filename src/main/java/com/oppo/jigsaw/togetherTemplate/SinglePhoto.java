@@ -334,6 +334,9 @@ public class SinglePhoto {
 			bitmap = BitmapUtil.getBitmap(filePath,
 					(int) ((float) picSize * this.ratio),
 					(int) ((float) picSize * this.ratio));
+			largeBitmap = BitmapUtil.getBitmap(filePath,
+					(int) ((float) picSize * this.ratio * MyBitmapApplication.Ratio),
+					(int) ((float) picSize * this.ratio * MyBitmapApplication.Ratio));
 		}
 	}
 	

@@ -48,6 +48,7 @@ import java.util.Arrays;
 /** The launcher's cloud tab: sign-in, the cloud albums and what their menus do. */
 @RunWith(CloudTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = com.oppo.gallery3d.ShadowContentTree.class)
 public class CloudPageTest {
     @Rule
     public final TestRule mDevice = Timeline.device();
@@ -238,6 +239,12 @@ public class CloudPageTest {
         gallery.frames.draw(10);
         assertTrue(gallery.frames.texts.contains("Empty"));
         assertFalse(gallery.frames.texts.contains("Trip"));
+
+        // shown again, it comes back
+        gallery.pressMenu(R.id.action_show_hide_folder);
+        gallery.tapSlot(0);
+        gallery.pressMenu(R.id.action_confirm);
+        assertTrue(TestCloud.waitFor(() -> albums.getSlotCount() == 2));
     }
 
     /** The declared activity that the gallery's last started intent reaches. */

@@ -50,6 +50,10 @@ public class JigsawPickerTest {
                 new Intent(context, JigsawPickerActivity.class));
         assertTrue(picker.top() instanceof AlbumSetPage);
         assertTrue(picker.frames.texts.contains("Trip"));
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(context);
+        picker.gallery.onCreateOptionsMenu(menu);
+        assertEquals(1, menu.size());
+        assertEquals(R.id.action_cancel, menu.getItem(0).getItemId());
         picker.tapSlot(0);
         ViewGroup strip = (ViewGroup) picker.gallery.findViewById(R.id.image_selected);
 

@@ -72,6 +72,9 @@ public class PhotoPageTest {
         timeline.frames.draw(5);
         assertTrue(timeline.gallery.getStateManager().getTopState() instanceof TimerShaftPage);
         assertEquals(top, timeline.days().get(1).getTop());
+        // the photo's option buttons leave with it
+        assertEquals(android.view.View.GONE,
+                timeline.gallery.getOppoOptionMenuBar().getMajorOperationVisibility());
     }
 
     // Two fingers about (cx, cy) from the distance from to the distance to, then lifted.

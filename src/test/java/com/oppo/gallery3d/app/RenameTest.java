@@ -68,5 +68,7 @@ public class RenameTest {
         cursor.moveToFirst();
         assertEquals(renamed.getPath() + " trip trip.jpg", cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
         cursor.close();
+        // the open photo shows its new path
+        assertEquals(renamed.getPath(), viewer.item().getFilePath());
     }
 }

@@ -49,7 +49,7 @@ public class Timeline {
 
     /** Another gallery activity, started by the intent. */
     public Timeline(Class<? extends AbstractGalleryActivity> activity, Intent intent) throws Exception {
-        forgetMediaSets();
+        if (sOpen.isEmpty()) forgetMediaSets(); // the app starts: a screen that another starts shares its media sets
         controller = Robolectric.buildActivity(activity, intent).setup();
         sOpen.add(this);
         gallery = controller.get();

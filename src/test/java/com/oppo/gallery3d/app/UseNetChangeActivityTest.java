@@ -65,6 +65,7 @@ public class UseNetChangeActivityTest {
     @Test
     public void afterRefusingForGoodThePromptAsksForPermission() {
         GalleryUtils.setBooleanPref(RuntimeEnvironment.getApplication(), "disable_network_remind", true);
+        RuntimeEnvironment.getApplication().onCreate(); // the app's next start
         UseNetChangeActivity activity = launch();
         assertEquals(activity.getString(R.string.disable_network_remind_info, activity.getString(R.string.app_name)),
                 title(activity));

@@ -145,10 +145,14 @@ public class DocActivityTest {
         doc.findViewById(R.id.undo_button).performClick();
         assertSame(first, shown(doc));
         assertTrue(doc.findViewById(R.id.redo_button).isEnabled());
+        press(doc.findViewById(R.id.doc_compare));
+        assertSame(original, shown(doc));
+        press(doc.findViewById(R.id.doc_compare));
+        assertSame(first, shown(doc));
+
         doc.findViewById(R.id.redo_button).performClick();
         assertSame(second, shown(doc));
         assertFalse(doc.findViewById(R.id.redo_button).isEnabled());
-
         press(doc.findViewById(R.id.doc_compare));
         assertSame(original, shown(doc));
         press(doc.findViewById(R.id.doc_compare));
