@@ -360,14 +360,19 @@ public class StartApp {
      * tag:FLAG:ID+ID tags pictures as if elsewhere while the screen is away; doc presses the doc button.
      * Anywhere text:[ID:]WORDS types into the field (of the dialog shown; edit_text by default), type:WORDS
      * also presses its OK, actionbar:ID presses an action bar item, item:N picks the Nth entry of the popup or
-     * dialog list shown, say:WORDS has the voice assistant recognize them, wait:MS lets background work run;
+     * dialog list shown, say:WORDS has the voice assistant recognize them, wait:MS lets background work run
+     * (printing the photo page's photo before and after);
      * elsewhere the steps of {@link #tap} touch the views.
      */
     private static void step(Activity activity, String step) throws Exception {
         String[] arg = step.split(":");
         boolean gl = sScreen != null && sScreen.gallery == activity;
         if (gl && step.equals("back")) {
-            sScreen.back();
+            sScreen.gallery.onBackPressed();
+            if (activity.isFinishing()) {
+                sController.pause(); // as the system pauses a screen that finishes
+            }
+            sScreen.frames.draw(40);
         } else if (gl && step.equals("pull")) {
             sScreen.frames.pullDown();
         } else if (gl && arg[0].equals("tag")) {
@@ -392,8 +397,11 @@ public class StartApp {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.edit_text)).setText(arg[1]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else if (arg[0].equals("wait")) {
+        } else if (arg[0].equals("wait")) { // on the photo page, with the photo shown before and after
+            boolean photo = gl && sScreen.top() instanceof PhotoPage;
+            if (photo) printPageData(sScreen.gallery);
             settle(Long.parseLong(arg[1]));
+            if (photo) printPageData(sScreen.gallery);
         } else if (!gl || !step.matches("(tab|tap|double|long|swipe|menu|view):.*")) {
             tap(activity, step);
             settle(2000);

@@ -8,15 +8,17 @@ import android.view.Menu;
 
 import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.data.MediaItem;
+import com.oppo.gallery3d.data.MediaSet;
 import com.oppo.gallery3d.data.Path;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
-// The launcher: shows the photo timeline. It also answers a view of the whole image collection
-// (the dream's slideshow request) with the same page, the add-tag action with a photo picker, a view of
-// one image or the camera's review of a new photo with the photo page, the photo map's cluster with
-// its album page, and the choice of the cloud album an upload goes to: the cloud page, which asks to
-// sign in first, then the cloud albums to pick from.
+// The launcher: shows the photo timeline. It also answers a view of the whole image collection with
+// the same page, or with a slideshow of its photos when asked (the dream), the add-tag action with a
+// photo picker, a view of one image or the camera's review of a new photo with the photo page, the
+// photo map's cluster with its album page, and the choice of the cloud album an upload goes to: the
+// cloud page, which asks to sign in first, then the cloud albums to pick from.
 public class Gallery extends AbstractGalleryActivity {
     private static final String TAG = "Gallery";
     private static final String ACTION_REVIEW = "com.oppo.gallery3d.action.review";
@@ -47,7 +49,7 @@ public class Gallery extends AbstractGalleryActivity {
             data.putBoolean(KEY_CHOOSE_UPLOAD_TARGET_ALBUM,
                     getIntent().getBooleanExtra(KEY_CHOOSE_UPLOAD_TARGET_ALBUM, false));
             getStateManager().startState(OppoLoginPage.class, data);
-        } else if (!startViewAction(getIntent())) {
+        } else if (!startSlideshow(getIntent()) && !startViewAction(getIntent())) {
             Bundle data = new Bundle();
             data.putString("media-path", "/local/days");
             getStateManager().startState(TimerShaftPage.class, data);
@@ -59,6 +61,21 @@ public class Gallery extends AbstractGalleryActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         return getStateManager().createOptionsMenu(menu);
+    }
+
+    // The dream's VIEW with "slideshow": the timeline's photos full screen one after another, from the
+    // newest.
+    private boolean startSlideshow(Intent intent) {
+        if (!intent.getBooleanExtra(PhotoPage.KEY_SLIDESHOW, false)) return false;
+        MediaSet set = getDataManager().getMediaSet("/local/days");
+        ArrayList<MediaItem> newest = set.getMediaItem(0, 1);
+        if (newest.isEmpty()) return false;
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, set.getPath().toString());
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, newest.get(0).getPath().toString());
+        data.putBoolean(PhotoPage.KEY_SLIDESHOW, true);
+        getStateManager().startState(PhotoPage.class, data);
+        return true;
     }
 
     // A VIEW of one image, or the camera's review of the photo it has just taken: the photo page

@@ -53,6 +53,10 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     public static final String KEY_MEDIA_SET_PATH = "media-set-path";
     public static final String KEY_MEDIA_ITEM_PATH = "media-item-path";
     public static final String KEY_INDEX_HINT = "index-hint";
+    // The set's items one after another, from the first again after the last, until Back.
+    public static final String KEY_SLIDESHOW = "slideshow";
+    private static final int MSG_SLIDESHOW_NEXT = 1;
+    private static final long SLIDESHOW_DELAY = 3000;
     private static final float MAX_SCALE = 4f;
 
     // Opens the item among the items of the set, at about the index given.
@@ -87,6 +91,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     private SpeechManagement mSpeech;
     private DocReferee mDocReferee;
     private SynchronizedHandler mHandler;
+    private boolean mSlideshow;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -108,6 +113,7 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
     protected void onCreate(Bundle data, Bundle storedState) {
         Path itemPath = Path.fromString(data.getString(KEY_MEDIA_ITEM_PATH));
         String setPath = data.getString(KEY_MEDIA_SET_PATH);
+        mSlideshow = data.getBoolean(KEY_SLIDESHOW);
         if (setPath != null) {
             MediaSet set = mActivity.getDataManager().getMediaSet(setPath);
             mModel = new PhotoDataAdapter(mActivity, set, itemPath, data.getInt(KEY_INDEX_HINT));
@@ -131,13 +137,16 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
         mImageView = mTileView;
         mDocReferee = DocReferee.getDocReferee(mActivity);
         mDocReferee.setListener(this);
-        // a recognized "next" or "previous" shows that neighbour
+        // a recognized "next" or "previous" shows that neighbour; the slideshow shows the next
         mHandler = new SynchronizedHandler(mActivity.getGLRoot()) {
             @Override
             public void handleMessage(Message message) {
                 if (message.what == 4 && (message.arg1 == 7 || message.arg1 == 8)
                         && isUpdateMenuEnable()) {
                     switchPhoto(message.arg1 == 7 ? 1 : -1);
+                } else if (message.what == MSG_SLIDESHOW_NEXT) {
+                    if (!switchPhoto(1) && ((PhotoDataAdapter) mModel).moveTo(0)) onPhotoChanged();
+                    sendEmptyMessageDelayed(MSG_SLIDESHOW_NEXT, SLIDESHOW_DELAY);
                 }
             }
         };
@@ -164,11 +173,13 @@ public class PhotoPage extends ActivityState implements SinglePhotoDataAdapter.D
             mSpeech.start();
         }
         onPhotoChanged();
+        if (mSlideshow) mHandler.sendEmptyMessageDelayed(MSG_SLIDESHOW_NEXT, SLIDESHOW_DELAY);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mHandler.removeMessages(MSG_SLIDESHOW_NEXT);
         mMpoControlBar.saveStatus();
         mModel.pause();
         mTileView.freeTextures();
