@@ -325,13 +325,8 @@ public class StartApp {
                 .setClassName(context, Gallery.class.getName());
         ShadowActivity.IntentForResult asked = null;
         if (step.equals("open")) {
-            asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (asked != null && intent != null && asked.intent.filterEquals(intent)) {
-                Shadows.shadowOf(activity).getNextStartedActivityForResult();
-            } else {
-                asked = null;
-            }
+            asked = request(activity, intent);
             intent = intent != null ? intent : sStarted;
             sStarted = null;
             if (intent == null) {
@@ -425,6 +420,13 @@ public class StartApp {
         }
     }
 
+    /** The screen's request for a result that started the intent, taken off its record; null if none. */
+    private static ShadowActivity.IntentForResult request(Activity activity, Intent started) {
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+        return asked != null && started != null && asked.intent.filterEquals(started)
+                ? Shadows.shadowOf(activity).getNextStartedActivityForResult() : null;
+    }
+
     /** Clicks the view if the user can see it. */
     private static void press(View view, String step) {
         if (view.isShown()) {
@@ -455,9 +457,9 @@ public class StartApp {
                 sController.pause();
                 Object below = gl ? sScreen : sController;
                 sBelow.push(below);
-                ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
-                if (asked != null && asked.intent.filterEquals(started)) {
-                    sAsked.put(below, Shadows.shadowOf(activity).getNextStartedActivityForResult());
+                ShadowActivity.IntentForResult asked = request(activity, started);
+                if (asked != null) {
+                    sAsked.put(below, asked);
                 }
                 return launch(context, new Intent(started)); // the request stays as it was asked
             }
