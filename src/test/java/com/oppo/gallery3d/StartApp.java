@@ -69,6 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,9 +93,10 @@ import stubs.speech.SpeechAssistService;
 
 /**
  * The README's start command: runs the app on Robolectric, the stand-in for Android.
- * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Dcloud=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
+ * mvn -q test -Dtest=StartApp [-Dphotos=DIR] [-Dstorage=DIR] [-Dcloud=DIR] [-Daction=..] [-Dcomponent=..] [-Ddata=..] [-Dtype=..]
  *     [-Dextras=key=value,...] [-Dndef=PAYLOAD] [-Duri=content://...] [-Dsteps=STEP,...]
- * The media store stand-in indexes the photos of DIR; -Dcloud starts the cloud server stand-in on a folder;
+ * The media store stand-in indexes the photos of DIR; -Dstorage keeps the device's storage in a folder;
+ * -Dcloud starts the cloud server stand-in on a folder;
  * an intent (the launcher's by default) starts its activity, an entry that finishes at once is followed to
  * the screen it starts, the user's steps run on its screen (open and launch start another on top), and the
  * screen's views are printed; -Duri
@@ -117,6 +119,10 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+        String storage = System.getProperty("storage");
+        if (storage != null) { // the device's storage in a folder that stays
+            ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
+        }
         TestMedia.storage(context);
         GLFrames.warmUp();
         String photos = System.getProperty("photos");
@@ -166,6 +172,7 @@ public class StartApp {
         if (steps != null) {
             settle(3000);
             activity = follow(context, activity);
+            draw(activity);
             for (String step : steps.split(",")) {
                 if (step.equals("open") || step.equals("launch")) {
                     activity = open(context, activity, step);
@@ -173,6 +180,7 @@ public class StartApp {
                     step(activity, step);
                 }
                 activity = follow(context, activity);
+                draw(activity);
             }
         }
         System.out.println("screen of " + activity.getClass().getName() + (activity.isFinishing() ? " (finished):" : ":"));
@@ -222,6 +230,14 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         int resId = R.id.class.getField(id).getInt(null);
         return dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : activity.findViewById(resId);
+    }
+
+    /** Draws a screen's window, as the phone does after a change; the GL screens draw their own frames. */
+    private static void draw(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        if ((sScreen == null || sScreen.gallery != activity) && window.getWidth() > 0 && window.getHeight() > 0) {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Lets background work and the main looper run for the given wall-clock time. */
