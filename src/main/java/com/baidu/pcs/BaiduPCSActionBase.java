@@ -103,7 +103,8 @@ public abstract class BaiduPCSActionBase {
                 try {
                     Thread.sleep((i + 1) * 1000);
                 } catch (InterruptedException e) {
-                    ret.message = e.getMessage();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
