@@ -26,6 +26,7 @@ class BaiduPCSDirectory extends BaiduPCSActionBase {
     private static final String CURRENT_PATH = "./";
     private static final String BACKSLASH="/";
     private PCSUploadSameNameFile mClassUploadSameNameFile;
+    private PCSSimplefiedResponse mSubDirFailure;
     
     public BaiduPCSDirectory(final Context context, final String filePath, final String target, 
             final String accessToken, final BaiduPCSFileClient fileClient, final BaiduPCSFileTaskListener fileTaskListener){
@@ -72,6 +73,7 @@ class BaiduPCSDirectory extends BaiduPCSActionBase {
     
     public PCSSimplefiedResponse startDirectoryDownload(boolean isRepeatDownload){
         mIsRepeatDownload = isRepeatDownload;
+        mSubDirFailure = null;
         PCSSimplefiedResponse ret = new PCSSimplefiedResponse();
         
         if (mFileClient == null) {
@@ -88,6 +90,9 @@ class BaiduPCSDirectory extends BaiduPCSActionBase {
                     String dirPath = mTarget + File.separator + remoteFile;
 
                     ret = startDirectoryDownload(mSourcePath, dirPath);
+                    if (ret.errorCode == 0 && mSubDirFailure != null) {
+                        ret = mSubDirFailure;
+                    }
                 }
             }else{
                 CloudDebugger.i(TAG, "filepath is null");
@@ -130,8 +135,13 @@ class BaiduPCSDirectory extends BaiduPCSActionBase {
         for (PCSCommonFileInfo fileInfo : fileList) {
             newTarget = target + File.separator + BaiduPCSFileHelper.getFileName(fileInfo.path);
             if (fileInfo.isDir) {
-                makeDir(newTarget);
-                startDirectoryDownload(fileInfo.path, newTarget);
+                PCSSimplefiedResponse subRet = makeDir(newTarget);
+                if (subRet.errorCode == 0) {
+                    subRet = startDirectoryDownload(fileInfo.path, newTarget);
+                }
+                if (subRet.errorCode != 0 && mSubDirFailure == null) {
+                    mSubDirFailure = subRet;
+                }
             } else {
                 CloudDebugger.i(TAG, "newTarget=" + newTarget);
                 
