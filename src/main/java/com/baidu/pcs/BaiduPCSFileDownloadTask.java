@@ -268,14 +268,16 @@ public class BaiduPCSFileDownloadTask extends BaiduPCSFileTransferTask {
 					+ " fileType:" + mFileType + " batchSources" + mBatchSources.toString());
 				mOrignalOffset = mOffset;
 				if(!initFileOffset()) {
+					setTaskState(106);
 					notifyStatus(31067, "Load file failed");
-				}
-				if(!mIsPause) {
+				} else if(!mIsPause) {
 					runTask();
 				}
 			}
 		} catch (Exception e) {
 			CloudDebugger.e(TAG, "downloadFile----run exception:" + e.getMessage());
+			setTaskState(106);
+			notifyStatus(39008, e.getMessage());
 		} finally {
 			CloudDebugger.i(TAG, " mRunningOrWaitingTasks is " + mRunningOrWaitingTasks);
 			mRunningOrWaitingTasks.getAndDecrement();
@@ -423,8 +425,8 @@ public class BaiduPCSFileDownloadTask extends BaiduPCSFileTransferTask {
 				}
 			} else {
 				result = new BaiduPCSActionInfo.PCSSimplefiedResponse();
-				result.errorCode = 39008;
-				result.message = "server response null";
+				result.errorCode = info.status.errorCode;
+				result.message = info.status.message;
 			}
 			
 			CloudDebugger.i(TAG, "startDownloading resultCode/msg" + result.errorCode + " " + result.message);

@@ -29,6 +29,7 @@ public class CloudDownloadTest {
 
     @Before
     public void setUp() throws Exception {
+        TestMedia.storage(mContext);
         TestCloud.signIn();
         mPhoto = TestMedia.jpeg(TestMedia.folder("Camera"), "a.jpg", 64, 48, TestMedia.noon(2026, 12, 5));
         CloudUploadTest.upload("Trip/", mPhoto);

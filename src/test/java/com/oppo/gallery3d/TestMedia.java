@@ -12,6 +12,8 @@ import com.oppo.gallery3d.data.MediaSet;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.awt.image.BufferedImage;
@@ -55,9 +57,11 @@ public class TestMedia {
         return hundredths / 360000 + "/1," + hundredths / 6000 % 60 + "/1," + hundredths % 6000 + "/100";
     }
 
-    /** Gives the device its built-in storage volume. */
+    /** Gives the device its built-in storage volume, mounted, with room free. */
     public static String storage(Context context) {
         File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
         Shadows.shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("primary", root, "Phone storage", Process.myUserHandle(), "mounted")
                         .setIsPrimary(true).setIsRemovable(false).build());
