@@ -130,8 +130,9 @@ public class BaiduPCSFileHelper {
 	}
 
 	public static void unZip(String unZipfileName, String mDestPath, BaiduPCSActionInfo.PCSSimplefiedResponse ret){
+		ZipFile zipFile = null;
 		try{
-			ZipFile zipFile = new ZipFile(unZipfileName, "gbk");
+			zipFile = new ZipFile(unZipfileName, "gbk");
 			for (Enumeration entries = zipFile.getEntries(); entries.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry)entries.nextElement();
 				if(entry.isDirectory()){
@@ -151,21 +152,38 @@ public class BaiduPCSFileHelper {
 					File file = resolveEntryFile(mDestPath, entry.getName());
 					file.createNewFile();
 					InputStream in = zipFile.getInputStream(entry);
-					FileOutputStream out = new FileOutputStream(file);  
-					byte[] temp = new byte[1024];
-					int len;  
-					while ((len = in.read(temp)) != -1) {
-						out.write(temp, 0, len);  
-					}						
-					out.close();
-					in.close();
+					FileOutputStream out = null;
+					try {
+						out = new FileOutputStream(file);  
+						byte[] temp = new byte[1024];
+						int len;  
+						while ((len = in.read(temp)) != -1) {
+							out.write(temp, 0, len);  
+						}
+					} finally {
+						try {
+							if (out != null) {
+								out.close();
+							}
+						} finally {
+							in.close();
+						}
+					}
 				}
 			}
 		} catch (Exception e){
 			CloudDebugger.e(TAG, "解压文件异常" + e.getMessage());
 			ret.message = e.getMessage();
 			e.printStackTrace();
-		} 
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	private static File resolveEntryFile(String destPath, String entryName) throws IOException {
