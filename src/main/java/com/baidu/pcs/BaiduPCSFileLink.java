@@ -99,7 +99,9 @@ class BaiduPCSFileLink extends BaiduPCSActionBase
             BaiduPCSActionBase.PCSRawHTTPResponse response = sendHttpRequest(httpget);
             if(response != null) {
                 ret.message = response.message;
-                ret = parseSimplefiedResponse(response.response);
+                if(response.response != null){
+                    ret = parseSimplefiedResponse(response.response);
+                }
             }
         }
 
