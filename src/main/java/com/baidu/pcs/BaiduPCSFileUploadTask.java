@@ -103,7 +103,9 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
                 startUploadingByTask(mLocalPath, mRemotePath);
             }
         }catch(Exception e){
-            // the task just ends on any error
+            // any error fails the task
+            setTaskState(106);
+            notifyStatus(39008, e.getMessage());
         }finally{
             mRunningOrWaitingTasks.getAndDecrement();
             mIsCancelledTask = false;
@@ -136,6 +138,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
                 if(askRet.result) {
                     // 不需要上传
                     secondUpload(sourceFile, askRet);
+                    return uploadRet;
                 } else{
                     // 需要上传
                     uploadRet = uploadFile(sourceFile, destFile, parent, askRet);
@@ -222,6 +225,9 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
             }else{
                 if(!mIsPause){
                     setTaskState(106);
+                    notifyStatus(uploadRet.status.errorCode, uploadRet.status.message);
+                } else{
+                    notifyStatus(0, "task paused/deleted by user");
                 }
             }
         }else {
