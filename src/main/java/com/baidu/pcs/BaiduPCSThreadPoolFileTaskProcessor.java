@@ -236,7 +236,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
         
         if (mTaskListLock != null) {
             synchronized(mTaskListLock) {
-                fileTaskList = mTaskList;
+                fileTaskList = new ArrayList<BaiduPCSFileTransferTask>(mTaskList);
             }
             fileTaskList = Collections.unmodifiableList(fileTaskList);
         }        
@@ -438,8 +438,12 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
                 //cancel task
                 task.removeWithoutUpdateDB();                   
                 //remove processor cache
-                mTaskList.remove(task); 
-                mIdToFileTaskMap.remove(task.getmTaskId());
+                if (mTaskListLock != null) {
+                    synchronized(mTaskListLock) {
+                        mTaskList.remove(task); 
+                        mIdToFileTaskMap.remove(task.getmTaskId());
+                    }
+                }
             }
         }
         taskList.clear();
@@ -465,12 +469,14 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
         
         List<BaiduPCSFileTransferTask> list = mTaskList;
         if (list != null) {
-            for (Iterator<BaiduPCSFileTransferTask> iterator = list.iterator(); iterator.hasNext();) {
-                BaiduPCSFileTransferTask task = (BaiduPCSFileTransferTask)iterator.next();
-                if (100 == task.getCurrentState() ||
-                        104 == task.getCurrentState()) {
-                    hasActiveTask = true;
-                    break;
+            synchronized (list) {
+                for (Iterator<BaiduPCSFileTransferTask> iterator = list.iterator(); iterator.hasNext();) {
+                    BaiduPCSFileTransferTask task = (BaiduPCSFileTransferTask)iterator.next();
+                    if (100 == task.getCurrentState() ||
+                            104 == task.getCurrentState()) {
+                        hasActiveTask = true;
+                        break;
+                    }
                 }
             }
         }
