@@ -49,6 +49,7 @@ public class PCSUploadChecker extends BaiduPCSActionBase {
         private String picHeight = null;
         private String fileName = null;
         private String fileUploadPath = null;
+        private volatile Thread threadSetFileMd5 = null;
 
         public FileInfo(String localFilePath, String gallery) {
             this.localFilePath = localFilePath;
@@ -81,7 +82,7 @@ public class PCSUploadChecker extends BaiduPCSActionBase {
         }
 
         public void setFileMd5() {
-            Thread threadSetFileMd5 = new Thread() {
+            threadSetFileMd5 = new Thread() {
                 @Override
                 public void run() {
                     synchronized (FileInfo.this) {
@@ -134,6 +135,14 @@ public class PCSUploadChecker extends BaiduPCSActionBase {
         }
 
         public String getFileMd5() {
+            Thread hashThread = threadSetFileMd5;
+            if (hashThread != null) {
+                try {
+                    hashThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             synchronized (this) {
                 return this.fileMd5;
             }
