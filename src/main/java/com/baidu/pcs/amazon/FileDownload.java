@@ -27,7 +27,7 @@ public class FileDownload {
 	
 	private static final String TAG = "FileDownload";
 
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 
 	/**
 	 * 下载
@@ -88,6 +88,8 @@ public class FileDownload {
 					Thread.sleep(500l);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					aborted = true;
 				}
 			}
 			
