@@ -26,7 +26,7 @@ public class FileUpload {
 	
 	private static final String TAG = "FileUpload";
 
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 
 	/**
      * 上传。
@@ -90,6 +90,8 @@ public class FileUpload {
 					Thread.sleep(500l);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					aborted = true;
 				}
 			}
 	
