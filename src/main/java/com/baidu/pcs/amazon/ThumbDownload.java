@@ -77,6 +77,8 @@ public class ThumbDownload {
             ace.printStackTrace();
         } catch (Exception e) {
             CloudDebugger.e(TAG, "error3 :" + e.getMessage());
+            result.status.errorCode = 31208;
+            result.status.message = e.getMessage();
             e.printStackTrace();
         } finally {
             if (is != null) {
