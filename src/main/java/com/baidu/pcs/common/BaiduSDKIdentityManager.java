@@ -339,7 +339,11 @@ public final class BaiduSDKIdentityManager {
 		}
 
 		if (tm != null) {
-			meta_id = tm.getDeviceId();
+			try {
+				meta_id = tm.getDeviceId();
+			} catch (SecurityException e) {
+				CloudDebugger.e(TAG, e.getMessage());
+			}
 		}
 
 		if (TextUtils.isEmpty(meta_id)) {
