@@ -77,7 +77,7 @@ public class StringTools {
 
             bo.close();
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] md5Bytes = md.digest(buffer);
+            byte[] md5Bytes = md.digest(bo.toByteArray());
             StringBuffer hexValue = new StringBuffer();
             for (int i = 0; i < md5Bytes.length; i++) {
                 int val = (md5Bytes[i]) & 0xff;
@@ -157,7 +157,7 @@ public class StringTools {
         if (dotIndex < slashIndex) {
             return null;
         }
-        return name.substring(slashIndex + 1, dotIndex);
+        return name.substring(name.lastIndexOf("/") + 1, dotIndex);
     }
 
     public static String getPrefix(int pos) {
