@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import com.baidu.pcs.common.tools.CloudDebugger;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -111,6 +112,7 @@ public abstract class BaiduPCSAbstractDBHandler {
                         mDB.setTransactionSuccessful();
                     } catch (Exception e) {
                         CloudDebugger.e(TAG, e.getMessage());
+                        Arrays.fill(taskids, -1);
                     } finally {
                         mDB.endTransaction();
                     }
@@ -138,6 +140,9 @@ public abstract class BaiduPCSAbstractDBHandler {
                     mDB.beginTransaction();
                     try {
                         taskid = mDB.insert(table, nullColumnHack, values);
+                        if (taskid == -1) {
+                            return taskid;
+                        }
 
                         if (subValues != null && !subValues.isEmpty()) {
                             for (ContentValues subValue : subValues) {
