@@ -82,6 +82,7 @@ public class BaiduPCSFileDBHandler{
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
+                        try {
                         BaiduPCSFileTransferTask task = null;
                         int type =  cursor.getInt(cursor
                                 .getColumnIndexOrThrow("type"));
@@ -94,6 +95,9 @@ public class BaiduPCSFileDBHandler{
                                 task = new BaiduPCSFileDownloadTask(cursor);
                                 fileTaskProcessor.addTask(task);
                                 break;
+                        }
+                        } catch (Exception ex) {
+                            CloudDebugger.e(TAG, ex.getMessage());
                         }
                     } while (cursor.moveToNext());
                 }
