@@ -60,8 +60,8 @@ public class BaiduPCSTaskDBManager {
             }
             task.setCurrentState(state);
             task.setmRemotePath(cursor.getString(REMOTE_URL_COLUMN_INDEX));
-            task.setmSize(cursor.getInt(SIZE_COLUMN_INDEX));
-            task.setmOffset(cursor.getInt(OFFSET_COLUMN_INDEX));
+            task.setmSize(cursor.getLong(SIZE_COLUMN_INDEX));
+            task.setmOffset(cursor.getLong(OFFSET_COLUMN_INDEX));
             task.setmDate(cursor.getString(DATE_COLUMN_INDEX));
             String localPath = cursor.getString(LOCAL_URL_COLUMN_INDEX);
             task.setmLocalPath(localPath);
@@ -141,10 +141,10 @@ public class BaiduPCSTaskDBManager {
         int tmpIndex = 0;
         int resLen = insertResult.length;
         BaiduPCSFileTransferTask tmpTask = null;
-        for(tmpIndex = 0; tmpIndex < resLen; tmpIndex++){
-            tmpTask = taskList.get(tmpIndex);
-            if(tmpTask != null) {
-                tmpTask.setmTaskId(insertResult[tmpIndex]);
+        for(BaiduPCSFileTransferTask item : taskList){
+            tmpTask = item;
+            if(tmpTask != null && tmpIndex < resLen) {
+                tmpTask.setmTaskId(insertResult[tmpIndex++]);
                 tmpTask.setmDate(String.valueOf(timestamp));
             }
         }
@@ -191,7 +191,7 @@ public class BaiduPCSTaskDBManager {
         ContentValues cv = new ContentValues();
         cv.put("state",newState);
         cv.put("extra_info_num",extraInfo);
-        num = BaiduPCSTaskDBHandler.getInstance(cxt).update("taskinfo",cv,"_id=?",new String[]{String.valueOf(taskId)});
+        int num = BaiduPCSTaskDBHandler.getInstance(cxt).update("taskinfo",cv,"_id=?",new String[]{String.valueOf(taskId)});
         return num;
     }
 
@@ -199,7 +199,7 @@ public class BaiduPCSTaskDBManager {
         ContentValues cv = new ContentValues();
         cv.put("state",newState);
 
-        num = BaiduPCSTaskDBHandler.getInstance(cxt).update(assignedTable,cv,"_id=?",new String[]{String.valueOf(taskId)});
+        int num = BaiduPCSTaskDBHandler.getInstance(cxt).update(assignedTable,cv,"_id=?",new String[]{String.valueOf(taskId)});
         return num;
     }
 
