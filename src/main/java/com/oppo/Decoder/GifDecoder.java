@@ -86,7 +86,7 @@ public class GifDecoder {
 	}
 
 	public synchronized void close() {
-		if (isMovieValid()) {
+		if (mMovie != null) {
 			mMovie.close();
 			mMovie = null;
 		}
