@@ -282,6 +282,7 @@ public class GifView extends ImageView {
 		}
 
 		if (drawingBitmap != null) {
+			setImageBitmap(null);
 			drawingBitmap.recycle();
 			drawingBitmap = null;
 		}
