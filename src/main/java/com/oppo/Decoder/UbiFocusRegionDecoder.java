@@ -152,6 +152,7 @@ public class UbiFocusRegionDecoder extends RegionDecoder {
 
     @Override
     public void recycle() {
+        recycleRegionDecoder();
         mUbiFocusParser.recycle();
         mUbiFocusParser = null;
         mIsRecycled = true;
