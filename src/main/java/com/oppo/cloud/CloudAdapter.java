@@ -280,7 +280,7 @@ public class CloudAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                     status.setText(R.string.status_download);
                 }
                 startBtn.setVisibility(View.GONE);
-                pauseBtn.setVisibility(View.GONE);
+                pauseBtn.setVisibility(View.VISIBLE);
                 break;
             case 105:
                 status.setText(R.string.status_pause);
