@@ -743,6 +743,7 @@ public class CloudService extends Service {
                                 task.getLocalPath()
                             }, null);
 
+            try {
             if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
                 localPath = LocalImage.ITEM_PATH.getChild(cursor.getLong(0));
 
@@ -788,12 +789,14 @@ public class CloudService extends Service {
                         byte[] data = new byte[buffer.length];
                         System.arraycopy(buffer.data, buffer.offset, data, 0, buffer.length);
                         bmp = Bytes2Bitmap(data);
-                        bmp = rotateBitmap(bmp, _data);
-                        data = Bitmap2Bytes(bmp);
-                        mCloudCacheService.putImageData(remotePath,
-                                MediaItem.TYPE_MICROTHUMBNAIL,
-                                time_modified, data);
-                        Debugger.v(TAG, "writing micro to cache");
+                        if (bmp != null) {
+                            bmp = rotateBitmap(bmp, _data);
+                            data = Bitmap2Bytes(bmp);
+                            mCloudCacheService.putImageData(remotePath,
+                                    MediaItem.TYPE_MICROTHUMBNAIL,
+                                    time_modified, data);
+                            Debugger.v(TAG, "writing micro to cache");
+                        }
                         MediaItem.getBytesBufferPool().recycle(buffer);
                     }
 
@@ -827,16 +830,21 @@ public class CloudService extends Service {
                         byte[] data1 = new byte[buffer.length];
                         System.arraycopy(buffer.data, buffer.offset, data1, 0, buffer.length);
                         bmp = Bytes2Bitmap(data1);
-                        bmp = rotateBitmap(bmp, _data);
-                        data1 = Bitmap2Bytes(bmp);
-                        mCloudCacheService.putImageData(remotePath, MediaItem.TYPE_THUMBNAIL, time_modified, data1);
-                        Debugger.v(TAG, "writing thumb to cache..cache");
+                        if (bmp != null) {
+                            bmp = rotateBitmap(bmp, _data);
+                            data1 = Bitmap2Bytes(bmp);
+                            mCloudCacheService.putImageData(remotePath, MediaItem.TYPE_THUMBNAIL, time_modified, data1);
+                            Debugger.v(TAG, "writing thumb to cache..cache");
+                        }
                         MediaItem.getBytesBufferPool().recycle(buffer);
                     }
                     cursor.close();
                 }
             } else {
                 Debugger.w(TAG, "cursor unavailable");
+                Utils.closeSilently(cursor);
+            }
+            } finally {
                 Utils.closeSilently(cursor);
             }
         }
