@@ -115,6 +115,7 @@ public class CloudTransferManager extends Activity {
                 CloudServiceHelper.getTaskList(mGetTaskListCallBack);
             } catch (Exception e) {
                 Debugger.w(TAG, "getTaskList Exception");
+                sendRefreshMsg(1000);
             }
         }
     }
@@ -397,11 +398,13 @@ public class CloudTransferManager extends Activity {
     }
 
     private void clearAllTask() {
+        final ArrayList<Task> tasks = new ArrayList<Task>(mTasks);
+        final Handler uiHandler = mUiHandler;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean isHasUnderwayTask = false;
-                for (Task task : mTasks) {
+                for (Task task : tasks) {
                     // 104: task is currently transferring
                     if (task.getCurrentState() == 104) {
                         isHasUnderwayTask = true;
@@ -410,7 +413,7 @@ public class CloudTransferManager extends Activity {
                 }
 
                 if (isHasUnderwayTask) {
-                    mUiHandler.sendEmptyMessage(MSG_CLEAR_ALL_TASK_ALERT);
+                    uiHandler.sendEmptyMessage(MSG_CLEAR_ALL_TASK_ALERT);
                 } else {
                     execRemoveAllTask();
                 }
