@@ -51,6 +51,8 @@ public class ServiceHelper {
 
     private ICloudService mCloudService;
 
+    private volatile boolean mBound;
+
     private final static int MSG_CONNECTSERVICE = 0;
 
     private final static int MSG_ADD_JOB = 1;
@@ -128,15 +130,16 @@ public class ServiceHelper {
         // startService keeps the service running on its own; bindService uses flags 0, so it
         // creates nothing and connects to the instance started just before.
         context.startService(new Intent(context, CloudService.class));
-        context.bindService(new Intent(context, CloudService.class),
+        mBound = context.bindService(new Intent(context, CloudService.class),
                 mConnection,
                 0);
     }
 
     public void destroy() {
-        // Unbinds only once a connection was delivered, then quits the worker looper so its thread
+        // Unbinds whenever a bind was made, then quits the worker looper so its thread
         // can end.
-        if (mCloudService != null) {
+        if (mBound) {
+            mBound = false;
             Context context = mActivity.getAndroidContext();
             context.unbindService(mConnection);
         }
