@@ -178,4 +178,10 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         super.onPause();
         NearMeStatistics.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        mPreferenceScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
 }
