@@ -166,7 +166,7 @@ public class AsyncThumbnailLoader {
 							}
 						}
 					}
-				} catch (NullPointerException e) {
+				} catch (RuntimeException e) {
 					Debugger.w(TAG, "load thumb image failed");
 					e.printStackTrace();
 					instance = null;
@@ -201,6 +201,7 @@ public class AsyncThumbnailLoader {
 	}
 
 	public void destroy() {
+		loadThread.interrupt();
 		clearAllCache();
 		instance = null;
 	}
