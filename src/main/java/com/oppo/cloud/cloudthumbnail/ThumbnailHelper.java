@@ -57,13 +57,13 @@ public class ThumbnailHelper {
 					icon = pm.getResourcesForApplication(appInfo).getDrawable(appInfo.icon);
 					if (icon != null && icon instanceof BitmapDrawable) {
 						bitmap = ((BitmapDrawable) icon)
-						        .getBitmap();
+						        .getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 					}
 				} catch (Resources.NotFoundException | PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 			} else if (icon instanceof BitmapDrawable) {
-				bitmap = Bitmap.createBitmap(((BitmapDrawable) icon).getBitmap());
+				bitmap = ((BitmapDrawable) icon).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 			}
 		}
 		return bitmap;
@@ -218,6 +218,8 @@ public class ThumbnailHelper {
 			if (nRotate != 0) {
                 bm = rotatePicture(bm, nRotate);
             }
+		} else if (16 == mediatype) {
+			bm = createVideoThumbnailByOppoMediaMetadataRetriever(path, 1);
 		}
 		
 		if (bm != null) {
