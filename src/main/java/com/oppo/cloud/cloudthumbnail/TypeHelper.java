@@ -100,7 +100,9 @@ public class TypeHelper {
 
         for (String s : new String[] {
             ".ebk2", ".ebk3", ".chm", ".pdf",}) {
-            EXT_TYPE.put(s, EBK_TYPE);
+            if (!EXT_TYPE.containsKey(s)) {
+                EXT_TYPE.put(s, EBK_TYPE);
+            }
         }
     }
 
