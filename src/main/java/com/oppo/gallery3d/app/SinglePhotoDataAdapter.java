@@ -75,10 +75,17 @@ public class SinglePhotoDataAdapter extends TileImageViewAdapter {
                 });
                 final RegionDecoder decoder = item.requestLargeImage().run(jc);
                 if (decoder == null) return null;
-                post(jc, new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (jc.isCancelled()) {
+                            synchronized (decoder) {
+                                decoder.recycle();
+                            }
+                            return;
+                        }
                         setRegionDecoder(decoder);
+                        if (mDataListener != null) mDataListener.onPhotoChanged();
                     }
                 });
                 return null;
