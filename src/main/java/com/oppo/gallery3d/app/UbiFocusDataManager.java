@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -68,6 +69,7 @@ public class UbiFocusDataManager {
                             UbiFocusDataManager.this.mUbiFocusFavoriteMap = nUbiFocusFavoriteMap;
                         }
                     }
+                    UbiFocusDataManager.this.mHandler.sendEmptyMessage(MSG_LOAD_FINISH);
                 }
             }
             return null;
@@ -110,7 +112,7 @@ public class UbiFocusDataManager {
         private Queue<Callable<Void>> mTask = null;
 
         public ReloadTask() {
-            this.mTask = new LinkedList();
+            this.mTask = new ConcurrentLinkedQueue();
         }
 
         public void submit(Callable<Void> task) {
@@ -121,7 +123,7 @@ public class UbiFocusDataManager {
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            while (this.mIsActived) {
+            while (this.mIsActived || !this.mTask.isEmpty()) {
                 synchronized (this) {
                     if (this.mIsActived && !this.mIsDirty) {
                         Utils.waitWithoutInterrupt(this);
@@ -186,9 +188,9 @@ public class UbiFocusDataManager {
                                 break;
                         }
                     }
-                    UbiFocusDataManager.this.mUbiFocusDirtyMap.clear();
                     try {
                         UbiFocusDataManager.this.mResolver.applyBatch("com.oppo.gallery3d.albumsprovider", operationList);
+                        UbiFocusDataManager.this.mUbiFocusDirtyMap.clear();
                     } catch (RemoteException e) {
                         Log.e(UbiFocusDataManager.TAG, "Fail to submit ubifocus favorite record to database", e);
                     } catch (OperationApplicationException e2) {
@@ -253,6 +255,7 @@ public class UbiFocusDataManager {
         if (!this.mReloadTask.isAlive()) {
             this.mReloadTask.start();
         }
+        this.mReloadTask.submit(new SaveDataBaseContent());
         this.mReloadTask.submit(new LoadDataBaseContent());
         this.mDataStatus = 0;
     }
@@ -284,13 +287,17 @@ public class UbiFocusDataManager {
                     this.mUbiFocusFavoriteMap.put(id, favoriteIndex);
                     synchronized (this.mUbiFocusDirtyMap) { this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_UPDATE), Integer.valueOf(favoriteIndex))); }
                 }
-                this.mReloadTask.submit(new SaveDataBaseContent());
+                if (this.mReloadTask != null) {
+                    this.mReloadTask.submit(new SaveDataBaseContent());
+                }
             }
         }
     }
 
     public void discardUbiFocusImageIndex(long id) {
-        this.mUbiFocusFavoriteMap.remove(id);
+        if (this.mUbiFocusFavoriteMap != null) {
+            this.mUbiFocusFavoriteMap.remove(id);
+        }
         synchronized (this.mUbiFocusDirtyMap) { this.mUbiFocusDirtyMap.put(id, new Pair(Integer.valueOf(CMD_DELETE), Integer.valueOf(0))); }
         this.mReloadTask.submit(new SaveDataBaseContent());
     }
