@@ -37,7 +37,13 @@ public class AutoUploadReceiver extends BroadcastReceiver {
                 ContentResolver resolver = context.getContentResolver();
                 Uri uri = intent.getData();
                 Cursor cursor = resolver.query(uri, null, null, null, null);
-                cursor.moveToFirst();
+                if (cursor == null) {
+                    return;
+                }
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    return;
+                }
 
                 int index = cursor.getColumnIndex("_data");
                 String str = cursor.getString(index);
