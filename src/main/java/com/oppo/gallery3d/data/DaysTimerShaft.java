@@ -49,6 +49,8 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
     private ArrayList<Integer> mMonthsPosition = new ArrayList<Integer>();
 
     private ArrayList<DayTimerShaft> mLoadBuffer;
+    private ArrayList<Long> mLoadMonths;
+    private ArrayList<Integer> mLoadMonthsPosition;
     private boolean mIsLoading;
     private int mCachedCount = INVALID_COUNT;
 
@@ -93,7 +95,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
         return mMonths;
     }
 
-    public Long getMonth(int position) {
+    public synchronized Long getMonth(int position) {
         return mMonths.get(position);
     }
 
@@ -181,7 +183,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
         return item;
     }
 
-    public int getNearestPosition(long timestamp) {
+    public synchronized int getNearestPosition(long timestamp) {
         if (mMonths.contains(timestamp)) {
             return mMonthsPosition.get(mMonths.indexOf(timestamp));
         } else {
@@ -199,7 +201,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
         return mBucketName;
     }
 
-    protected ArrayList<DayTimerShaft> loadSubMediaSets() {
+    protected ArrayList<DayTimerShaft> loadSubMediaSets(ThreadPool.JobContext jc) {
         ArrayList<Long> daysShaft = loadTimerShaft();
         ArrayList<DayTimerShaft> arrayList = new ArrayList<DayTimerShaft>();
         DataManager dataManager = mApplication.getDataManager();
@@ -208,7 +210,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
             arrayList.add(album);
 
         }
-        mMonths = loadMonthShaft(daysShaft);
+        loadMonthShaft(daysShaft, jc);
         return arrayList;
     }
 
@@ -239,18 +241,23 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
         return timerShaft;
     }
 
-    private ArrayList<Long> loadMonthShaft(ArrayList<Long> daysShaft) {
+    private ArrayList<Long> loadMonthShaft(ArrayList<Long> daysShaft, ThreadPool.JobContext jc) {
         ArrayList<Long> monthShaft = new ArrayList<Long>();
-        mMonthsPosition.clear();
+        ArrayList<Integer> monthsPosition = new ArrayList<Integer>();
         int i = 0;
         long lastTime = Long.MAX_VALUE;
         for (Long day : daysShaft) {
             if (day < lastTime) {
                 lastTime = cleatDay(day);
                 monthShaft.add(lastTime);
-                mMonthsPosition.add(i);
+                monthsPosition.add(i);
             }
             i++;
+        }
+        synchronized (this) {
+            if (jc.isCancelled()) return monthShaft;
+            mLoadMonths = monthShaft;
+            mLoadMonthsPosition = monthsPosition;
         }
         return monthShaft;
     }
@@ -264,11 +271,12 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
     }
 
     private long cleatDay(long timeStamp) {
-        DATE.setTimeInMillis(timeStamp);
-        DATE.set(Calendar.DATE, 1);
-        DATE.set(Calendar.HOUR_OF_DAY, 0);
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(timeStamp);
+        date.set(Calendar.DATE, 1);
+        date.set(Calendar.HOUR_OF_DAY, 0);
 
-        return DATE.getTimeInMillis();
+        return date.getTimeInMillis();
     }
 
     private String logCalendar(long timeStamp) {
@@ -312,6 +320,12 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
         if (mLoadBuffer != null) {
             mAlbums = mLoadBuffer;
             mLoadBuffer = null;
+            if (mLoadMonths != null) {
+                mMonths = mLoadMonths;
+                mMonthsPosition = mLoadMonthsPosition;
+                mLoadMonths = null;
+                mLoadMonthsPosition = null;
+            }
             for (MediaSet album : mAlbums) {
                 album.reload();
             }
@@ -338,7 +352,7 @@ public class DaysTimerShaft extends MediaSet implements FutureListener<ArrayList
     private class AlbumsLoader implements ThreadPool.Job<ArrayList<DayTimerShaft>> {
         @Override
         public ArrayList<DayTimerShaft> run(ThreadPool.JobContext jc) {
-            return loadSubMediaSets();
+            return loadSubMediaSets(jc);
         }
     }
 
