@@ -73,11 +73,11 @@ public class DocRefereeImpl extends DocReferee {
                 }
 
                 buffer = ByteBuffer.allocateDirect(
-                        (backupBuffer.length - backupBuffer.offset));
+                        backupBuffer.length);
                 buffer.put(
                         backupBuffer.data,
                         backupBuffer.offset,
-                        (backupBuffer.length - backupBuffer.offset));
+                        backupBuffer.length);
                 if (jc.isCancelled()) {
                     return false;
                 }
