@@ -370,8 +370,9 @@ public class LocalSource extends MediaSource {
     }
 
     /**
-     * For any LocalMediaItem, image or video, returns the /local/image album of the item's bucket;
-     * returns null when the data manager resolves the path to anything else.
+     * For any LocalMediaItem, returns the /local/video album of the item's bucket for a video and
+     * the /local/image album otherwise; returns null when the data manager resolves the path to
+     * anything else.
      */
     @Override
     public Path getDefaultSetOf(Path item) {
@@ -381,7 +382,8 @@ public class LocalSource extends MediaSource {
         if (object instanceof LocalMediaItem) {
             LocalMediaItem localItem = (LocalMediaItem) object;
             int bucketId = localItem.getBucketId();
-            return Path.fromString("/local/image").getChild(String.valueOf(bucketId));
+            return Path.fromString(object instanceof LocalVideo ? "/local/video" : "/local/image")
+                    .getChild(String.valueOf(bucketId));
         }
         return null;
     }
