@@ -94,7 +94,7 @@ public class MapAlbum extends MediaSet implements FutureListener<ArrayList<Local
             LocalImage item;
         
             int edge = 0;
-            for (int i = start; i < end && edge <= count; ++i) {
+            for (int i = start; i < end && edge < count; ++i) {
             	item = mImages.get(i);
             	if (isValid(item)) {
             		results.add(item);
