@@ -152,19 +152,20 @@ public class OppoEnvironment {
         String internalSdDir = mInternalSdDir;
         String externalSdDir = mExternalSdDir;
 
-        if (path == null || internalSdDir == null || externalSdDir == null) {
+        if (path == null) {
             return sourceType;
         }
 
-        if (path.startsWith(internalSdDir) && path.startsWith(externalSdDir)) {
+        if (internalSdDir != null && externalSdDir != null
+                && path.startsWith(internalSdDir) && path.startsWith(externalSdDir)) {
             if (internalSdDir.length() >= externalSdDir.length()) {
                 sourceType = 5;
             } else {
                 sourceType = 6;
             }
-        } else if (path.startsWith(internalSdDir)) {
+        } else if (internalSdDir != null && path.startsWith(internalSdDir)) {
             sourceType = 5;
-        } else if (path.startsWith(externalSdDir)) {
+        } else if (externalSdDir != null && path.startsWith(externalSdDir)) {
             sourceType = 6;
         }
 
