@@ -61,7 +61,7 @@ public class TagDayTimerShaft extends DayTimerShaft {
     }
 
     private String makeBucketName() {
-        Calendar date = DATE;
+        Calendar date = Calendar.getInstance();
         date.setTimeInMillis(mStartTime);
         return String.format("%d/%d/%d", date.get(Calendar.YEAR),
                 date.get(Calendar.MONTH) + 1,
