@@ -74,7 +74,7 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
     }
 
     private String makeBucketName() {
-        Calendar date = DATE;
+        Calendar date = Calendar.getInstance();
         date.setTimeInMillis(mStartTime);
         return String.format("%d/%d", date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1);
     }
@@ -220,15 +220,19 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
         long lastTime = Long.MAX_VALUE;
         ArrayList<Long> monthShaft = new ArrayList<Long>();
 
-        mMonthsPosition.clear();
+        ArrayList<Integer> positions = new ArrayList<Integer>();
         int count = 0;
         for (Long time : daysShaft) {
             if (time < lastTime) {
                 lastTime = cleatDay(time);
                 monthShaft.add(lastTime);
-                mMonthsPosition.add(count);
+                positions.add(count);
             }
             count++;
+        }
+        synchronized (this) {
+            mMonthsPosition = positions;
+            mMonths = monthShaft;
         }
         return monthShaft;
     }
@@ -241,14 +245,15 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
     }
 
     private long cleatDay(long time) {
-        DATE.setTimeInMillis(time);
-        DATE.set(Calendar.DAY_OF_MONTH, 1);
-        DATE.set(Calendar.HOUR_OF_DAY, 0);
-        return DATE.getTimeInMillis();
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(time);
+        date.set(Calendar.DAY_OF_MONTH, 1);
+        date.set(Calendar.HOUR_OF_DAY, 0);
+        return date.getTimeInMillis();
     }
 
     private String logCalendar(long time) {
-        Calendar date = DATE;
+        Calendar date = Calendar.getInstance();
         date.setTimeInMillis(time);
         StringBuilder builder = new StringBuilder();
         builder.append("(");
@@ -270,7 +275,7 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
         return builder.toString();
     }
 
-    public int getNearestPosition(long time) {
+    public synchronized int getNearestPosition(long time) {
         if (mMonths.contains(time)) {
             return mMonthsPosition.get(mMonths.indexOf(time));
         } else {
