@@ -96,6 +96,7 @@ public class WidgetStream {
 
         FileInputStream fileInput = new FileInputStream(file);
         DataInputStream dataInput = new DataInputStream(fileInput);
+        try {
         ArrayList<Integer> widgetList = new ArrayList<Integer>();
         int size = dataInput.readInt();
         Debugger.i(TAG, "size = " + size);
@@ -109,9 +110,11 @@ public class WidgetStream {
             widgetList.add(dataInput.readInt());
             widgetList.add(dataInput.readInt());
         }
-        dataInput.close();
-        fileInput.close();
         return widgetList;
+        } finally {
+            dataInput.close();
+            fileInput.close();
+        }
     }
 
     /**
@@ -139,6 +142,7 @@ public class WidgetStream {
 
         FileOutputStream fileOutput = new FileOutputStream(file);
         DataOutputStream dataOutput = new DataOutputStream(fileOutput);
+        try {
         int size = widgetList.size();
         dataOutput.writeInt(size/2);
 
@@ -147,7 +151,9 @@ public class WidgetStream {
             dataOutput.writeInt(widgetList.get(i * 2 + 1));
         }
         dataOutput.flush();
-        dataOutput.close();
-        fileOutput.close();
+        } finally {
+            dataOutput.close();
+            fileOutput.close();
+        }
     }
 }
