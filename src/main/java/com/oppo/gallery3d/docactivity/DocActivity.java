@@ -791,12 +791,14 @@ public class DocActivity extends Activity {
 	                        Log.i(TAG, "docStart:size is 4 and remove:");
 	                    }
 	                    mAppliedStack.push(new StateEntry(destbitmap));
+	                    mUndoStack.clear();
 	                    mBitmapForCompare = destbitmap;
 	                    showDocSuccess(index);
 	                    mImageLoader.notifyDismissDialog();
 	                    mEffectIndex = index;
 	                } else {
 	                    Log.i(TAG, String.format("docStart destbitmap is created failed"));
+	                    mImageLoader.notifyDismissDialog();
 	                }
 	            }
 	            IsDocMutex = false;
@@ -906,7 +908,7 @@ public class DocActivity extends Activity {
         new DocBitmapUtils(this).saveBitmap(mImageLoader.getSourceBitmap(), mDocDirName, mSaveFileName,
                 Bitmap.CompressFormat.JPEG);
         File srcfile = new File(dest);
-        if (srcfile != null) {
+        if (srcfile.exists()) {
             destUri = insertContent(srcfile);
             if (destUri != null) {
                 Log.i(TAG, "docSave uri:" + destUri);

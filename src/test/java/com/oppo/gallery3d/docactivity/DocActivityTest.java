@@ -157,6 +157,13 @@ public class DocActivityTest {
         assertSame(original, shown(doc));
         press(doc.findViewById(R.id.doc_compare));
         assertSame(second, shown(doc));
+
+        doc.findViewById(R.id.undo_button).performClick();
+        Bitmap third = applyEffect(doc, 5); // a new effect after an undo ends the redo history
+        doc.findViewById(R.id.undo_button).performClick();
+        doc.findViewById(R.id.redo_button).performClick();
+        assertSame(third, shown(doc));
+        assertFalse(doc.findViewById(R.id.redo_button).isEnabled());
     }
 
     @Test
