@@ -31,7 +31,11 @@ public class Sfb {
 	}
 
 	public void destroy() {
+		if (!initialized || ptrSfbEngine == 0l) {
+			return;
+		}
 		jniUninit(ptrSfbEngine);
+		ptrSfbEngine = 0l;
 
 		this.initialized = false;
 	}
