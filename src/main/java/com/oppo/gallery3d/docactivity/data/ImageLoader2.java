@@ -281,8 +281,8 @@ public class ImageLoader2 {
             } catch (Exception ex) {
                 // Fall back to reading the orientation from the EXIF data of the stream
                 if (uri != null && "content".equals(uri.getScheme())) {
+                    InputStream is = null;
                     try {
-                        InputStream is = null;
                         is = context.getContentResolver().openInputStream(uri);
                         int oritation = Exif.getOrientation(is);
                         Log.d(TAG,"come here,oritation:"+oritation);
@@ -290,6 +290,8 @@ public class ImageLoader2 {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         return 0;
+                    } finally {
+                        Utils.closeSilently(is);
                     }
                 }
                 Log.e(TAG, "getOrientation: uri=" + uri + ", cannot fetch orientation!");
