@@ -44,6 +44,7 @@ public class Geocoder {
     private boolean isLoading;
     private ArrayList<Location> mLoading = new ArrayList<Location>();
     private long mCurrentVersion;
+    private boolean mDiscardHead;
     private MapManager mMapManager;
     
 
@@ -138,8 +139,15 @@ public class Geocoder {
     }
 
     public synchronized void cancelAll() {
+        Location inFlight = (isLoading && mLoading.size() > 0) ? mLoading.get(0) : null;
         mLoading.clear();
-        isLoading = false;
+        if (inFlight != null) {
+            // keep the request in flight at the head: its reply takes it out and is dropped
+            mLoading.add(inFlight);
+            mDiscardHead = true;
+        } else {
+            isLoading = false;
+        }
     }
 
     public synchronized void recycle() {
@@ -203,7 +211,9 @@ public class Geocoder {
             return;
         }
         Location l = mLoading.remove(0);
-        if (mCurrentVersion == l.version) {
+        boolean discard = mDiscardHead;
+        mDiscardHead = false;
+        if (!discard && mCurrentVersion == l.version) {
             if (!error) {
                 write2Cache(l.geoPoint.getLatitudeE6(), l.geoPoint.getLongitudeE6(), res.addressComponents);
                 if (l.state != 5) {
