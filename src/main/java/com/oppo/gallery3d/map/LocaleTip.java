@@ -57,6 +57,8 @@ public class LocaleTip extends Location {
                 mStringTexture = null;
             }
             version = mAlbum.getDataVersion();
+            if (mTask != null)
+                mTask.cancel();
             mTask = mActivity.getThreadPool().submit(new Loader());
         }
     }
@@ -98,6 +100,9 @@ public class LocaleTip extends Location {
                 return null;
             }
             ArrayList<MediaItem> items = mAlbum.getMediaItem(0, 1);
+            if (jc.isCancelled()) {
+                return null;
+            }
             if (items.size() == 0)
                 setState(1);
             else {
