@@ -162,7 +162,7 @@ public class MapTitleMaker {
 			return longitudeAndLatitudeChanged;
 		}
 
-		public void recycle() {
+		public synchronized void recycle() {
 			mAddress = null;
 			if (mStringTexture != null) {
 				mStringTexture.recycle();
@@ -215,12 +215,16 @@ public class MapTitleMaker {
 		protected void notifyStatechanged() {
 			Debugger.d(TAG, "notifyStatechanged: " + this);
 			if (state == Location.STATE_LOADED) {
-				String result = createTitle().trim();
-				if (!result.isEmpty()) {
-					mStringTexture = StringTexture.newInstance(result,
-						mSpec.mapTitleSize, mSpec.mapTitleColor);
-				} else {
-					state = Location.STATE_UNKNOWN;
+				synchronized (this) {
+					if (mLoader != null) {
+						String result = createTitle().trim();
+						if (!result.isEmpty()) {
+							mStringTexture = StringTexture.newInstance(result,
+								mSpec.mapTitleSize, mSpec.mapTitleColor);
+						} else {
+							state = Location.STATE_UNKNOWN;
+						}
+					}
 				}
 			}
 			if (mStateListener != null) {
