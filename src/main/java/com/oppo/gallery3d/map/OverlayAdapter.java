@@ -299,7 +299,6 @@ public class OverlayAdapter implements GeocodeClustering.onChangeListener {
     }
 
     public void pause() {
-        cancelAllOverlayItem();
         // cancel all update Task
         if (mUpdateMapTask != null) {
             mUpdateMapTask.cancel();
@@ -308,6 +307,9 @@ public class OverlayAdapter implements GeocodeClustering.onChangeListener {
         if (mReloadTask != null) {
             mReloadTask.cancel();
             mReloadTask = null;
+        }
+        synchronized (this) {
+            cancelAllOverlayItem();
         }
         mLandmark.clearBitmapPool();
     }
