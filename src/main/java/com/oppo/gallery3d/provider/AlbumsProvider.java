@@ -407,17 +407,18 @@ public class AlbumsProvider extends ContentProvider {
             throw new IllegalStateException("Couldn't open database for " + uri);
         }
         db.beginTransaction();
-        int numInserted;
+        int numInserted = 0;
         try {
             final int len = values.length;
             ContentValues tmpValues;
             for (int i = 0; i < len; i++) {
                 tmpValues = values[i];
                 if (tmpValues != null) {
-                    insertInternal(uri, tmpValues);
+                    if (insertInternal(uri, tmpValues) != null) {
+                        numInserted++;
+                    }
                 }
             }
-            numInserted = len;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -547,7 +548,7 @@ public class AlbumsProvider extends ContentProvider {
         }
         case ALREADY_UPLOAD_ID: {
             qb.setTables(TABLE_ALREADY_UPLOAD);
-            qb.appendWhere("_id=?");
+            qb.appendWhere("rowid=?");
             prependArgs.add(uri.getPathSegments().get(1));
             break;
         }
@@ -698,7 +699,7 @@ public class AlbumsProvider extends ContentProvider {
             break;
         case ALREADY_UPLOAD_ID:
             tableName = TABLE_ALREADY_UPLOAD;
-            where = "_data=" + uri.getPathSegments().get(1);
+            where = "rowid=" + uri.getPathSegments().get(1);
             break;
         case TAGS_ID:
             tableName = TABLE_TAGS;
@@ -818,6 +819,11 @@ public class AlbumsProvider extends ContentProvider {
                     + "END");
 
             db.execSQL("CREATE TABLE IF NOT EXISTS hide_dirs (" +
+                    "_id INTEGER PRIMARY KEY," +
+                    "data TEXT," + "bucket_id TEXT NOT NULL,"
+                    + "is_force INTEGER" + ");");
+
+            db.execSQL("CREATE TABLE IF NOT EXISTS hide_cloud_dirs (" +
                     "_id INTEGER PRIMARY KEY," +
                     "data TEXT," + "bucket_id TEXT NOT NULL,"
                     + "is_force INTEGER" + ");");
