@@ -17,6 +17,7 @@ import com.oppo.gallery3d.util.ThreadPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ActionSaveHeper{
@@ -76,8 +77,8 @@ public class ActionSaveHeper{
 				showToast(((Activity)mActivity).getString(R.string.saving_error));
 				return null;
 			}
-			FileOutputStream out;
-			InputStream is;
+			FileOutputStream out = null;
+			InputStream is = null;
 			String filePath = null;
 			Activity activity = (Activity) mActivity;
 			try {
@@ -122,6 +123,15 @@ public class ActionSaveHeper{
 					 new File(filePath).delete();
 				    }
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null) is.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					if (out != null) out.close();
+				} catch (IOException ignored) {
+				}
 			}
 			
 			return null;
