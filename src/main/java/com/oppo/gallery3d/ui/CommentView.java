@@ -52,7 +52,7 @@ public class CommentView {
         @Override
         public void onOk(String comment) {
             String commentFormDB = updateFromDB();
-            if (comment != commentFormDB) {
+            if (!Utils.equals(comment, commentFormDB)) {
                 updateCommentToDB(commentFormDB, comment);
                 updateComment(comment);
                 mParentGLView.invalidate();
@@ -141,22 +141,26 @@ public class CommentView {
     }
 
     private void updateComment(String comment) {
-        String oldComment = mComment;
-        boolean oldHasCommemt = hasComment;
-        if (comment != null && !comment.equals("")) {
-            hasComment = true;
-            mComment = comment;
-        } else {
-            hasComment = false;
-            mComment = null;
-        }
-        if (!Utils.equals(Boolean.valueOf(oldHasCommemt), Boolean.valueOf(hasComment))
-                || !Utils.equals(oldComment, mComment)) {
-            mDayTimerShaft.setComment(mComment);
-            mCommentVersion++;
-            if (mOnCommentChangeListener != null) {
-                mOnCommentChangeListener.onCommentChange();
+        boolean changed = false;
+        synchronized (this) {
+            String oldComment = mComment;
+            boolean oldHasCommemt = hasComment;
+            if (comment != null && !comment.equals("")) {
+                hasComment = true;
+                mComment = comment;
+            } else {
+                hasComment = false;
+                mComment = null;
             }
+            if (!Utils.equals(Boolean.valueOf(oldHasCommemt), Boolean.valueOf(hasComment))
+                    || !Utils.equals(oldComment, mComment)) {
+                mDayTimerShaft.setComment(mComment);
+                mCommentVersion++;
+                changed = true;
+            }
+        }
+        if (changed && mOnCommentChangeListener != null) {
+            mOnCommentChangeListener.onCommentChange();
         }
     }
 
@@ -207,7 +211,7 @@ public class CommentView {
         return mBoxWidth;
     }
 
-    public void onMeasure(int parentWidth, int parentHeight) {
+    public synchronized void onMeasure(int parentWidth, int parentHeight) {
         if (mLayoutKeeper.isUpdated(parentWidth, parentHeight, mCommentVersion)) {
             mBoxWidth = parentWidth;
             if (hasComment) {
