@@ -130,10 +130,13 @@ public class DayTitleLabelMaker {
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         long todayStart = today.getTimeInMillis();
+        Calendar yesterday = (Calendar) today.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        long yesterdayStart = yesterday.getTimeInMillis();
         if (dayStart >= todayStart && dayStart < todayStart + ONE_DAY) {
             return mContext.getString(R.string.today);
         }
-        if (dayStart >= todayStart - ONE_DAY && dayStart < todayStart) {
+        if (dayStart >= yesterdayStart && dayStart < todayStart) {
             return mContext.getString(R.string.yesterday);
         }
         Calendar day = Calendar.getInstance();
