@@ -10,6 +10,7 @@ import com.oppo.gallery3d.anim.FloatAnimation;
 public class FocusTipView {
 	
 	private Handler mTimedOutHandler = null;
+	private Runnable mWaitingTimeoutRunnable = null;
 	private FloatAnimation mScaleAnimationer = null;
 	private FloatAnimation mDyingAnimationer = null;
 	
@@ -140,7 +141,10 @@ public class FocusTipView {
 	
 	// Falls back to a failed result if no result arrives while waiting.
 	private void startWaitingTimeout() {
-		mTimedOutHandler.postDelayed(new Runnable() {
+		if (mWaitingTimeoutRunnable != null) {
+			mTimedOutHandler.removeCallbacks(mWaitingTimeoutRunnable);
+		}
+		mWaitingTimeoutRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (mFocusingResult == FocusingResult.FocusWaiting) {
@@ -149,7 +153,8 @@ public class FocusTipView {
 				
 			}
 			
-		}, ANIM_WAIT_STATE_TIMEDOUT);
+		};
+		mTimedOutHandler.postDelayed(mWaitingTimeoutRunnable, ANIM_WAIT_STATE_TIMEDOUT);
 	}
 	
 	public boolean render(GLCanvas canvas) {
