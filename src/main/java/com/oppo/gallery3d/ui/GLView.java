@@ -1,6 +1,7 @@
 package com.oppo.gallery3d.ui;
 
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -52,6 +53,13 @@ public class GLView {
 
     public boolean removeComponent(GLView component) {
         if (mComponents == null || !mComponents.remove(component)) return false;
+        if (mMotionTarget == component) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+            component.dispatchTouchEvent(cancel);
+            cancel.recycle();
+            mMotionTarget = null;
+        }
         if (mRoot != null) component.onDetachFromRoot();
         component.mParent = null;
         return true;
