@@ -55,7 +55,9 @@ public class GestureRecognizer {
             if (Double.isNaN(mStartAngle)) {
                 mStartAngle = angle;
             } else {
-                mAngle = angle - mStartAngle;
+                double delta = angle - mStartAngle - mAngle;
+                delta -= 360 * Math.floor((delta + 180) / 360);
+                mAngle += delta;
                 mListener.onRotate(mAngle);
             }
         } else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP
