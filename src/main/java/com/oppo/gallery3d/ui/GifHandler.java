@@ -12,6 +12,7 @@ import com.oppo.Decoder.GifDecoder;
 import com.oppo.gallery3d.data.LocalImage;
 import com.oppo.gallery3d.data.UriImage;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 final class GifHandler extends Handler {
@@ -51,8 +52,8 @@ final class GifHandler extends Handler {
 	}
 
 	private void startPlay() {
+		InputStream is = null;
 		try {
-			InputStream is = null;
 			if (mScreenNail.getItem() instanceof UriImage) {
 				is = ((UriImage) mScreenNail.getItem()).getInputStream();
 				mGifDecoder = new GifDecoder(is);
@@ -65,6 +66,12 @@ final class GifHandler extends Handler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return;
 		}
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
