@@ -61,6 +61,9 @@ public class GifScreenNail extends BitmapScreenNail {
 		}
 		
 		synchronized (mFrameLock) {
+			if (mFrameBitmap == null) {
+				return;
+			}
 			mTexture.setBitmap(mFrameBitmap);
 			mFrameBitmap = null;
 		}
@@ -70,7 +73,7 @@ public class GifScreenNail extends BitmapScreenNail {
 		return mItem;
 	}
 
-	public void startAnimate() {
+	public synchronized void startAnimate() {
 		if (mHandler == null) {
 			mThread = new HandlerThread("GifThead");
 			mThread.start();
