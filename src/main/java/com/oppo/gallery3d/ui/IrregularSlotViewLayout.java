@@ -108,7 +108,7 @@ public class IrregularSlotViewLayout extends SlotViewLayout {
             mUnitCount = 1;
         }
         int unitCount = Math.min(mUnitCount, mSlotCount);
-        int expectedMinorLength = mUnitCount * unitMinorLength + (unitCount - 1)
+        int expectedMinorLength = mUnitCount * unitMinorLength + (mUnitCount - 1)
                 * mSlotGap;        
         paddings[0] = (viewMinorLength - expectedMinorLength) / 2;
         // 计算内容的长度
