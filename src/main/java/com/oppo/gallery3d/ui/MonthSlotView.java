@@ -867,6 +867,7 @@ public class MonthSlotView extends GLView implements DaySlotView.Parent {
                 if (child.getBottom() < top) {
                     count++;
                     mDaySlotViewManager.removeDayViewAt(i);
+                    i--;
                 } else {
                     break;
                 }
@@ -1440,6 +1441,7 @@ public class MonthSlotView extends GLView implements DaySlotView.Parent {
                 if (view.getBottom() < -mHeight) {
                     count++;
                     mDaySlotViewManager.removeDayViewAt(i);
+                    i--;
                 } else {
                     break;
                 }
@@ -1501,7 +1503,7 @@ public class MonthSlotView extends GLView implements DaySlotView.Parent {
                 }
             }
             if (count > 0) {
-                mFirstPosition -= count;
+                mFirstPosition += count;
             }
         }
     }
@@ -1943,7 +1945,7 @@ public class MonthSlotView extends GLView implements DaySlotView.Parent {
     }
 
     private void scrollToPosition(int position) {
-        if (position == mVisibleStart) {
+        if (position == mFirstPosition + mVisibleStart) {
             return;
         }
 
