@@ -98,6 +98,8 @@ public class NetConnectErrorView extends GLView {
         if (mHintTextures.size() == 0) {
             requestLayout();
         } else {
+            mBackground.draw(canvas, mBackgroundRect.left, mBackgroundRect.top,
+                    mBackgroundRect.width(), mBackgroundRect.height());
             renderHintTexture(canvas);
         }
     }
