@@ -257,6 +257,9 @@ public class OppoLoginView extends GLView {
     protected boolean onTouch(MotionEvent event) {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN: {
+            if (!isShowButton || !mRenderable) {
+                break;
+            }
             if (mLoginBg.contains((int) event.getX(), (int) event.getY())) {
                 isLoginPressed = true;
             } else if (mRegisterBg.contains((int) event.getX(), (int) event.getY())) {
@@ -281,10 +284,12 @@ public class OppoLoginView extends GLView {
                 });
                 isRegisterPressed = false;
                 isLoginPressed = false;
+                invalidate();
                 return true;
             }
             if (isLoginPressed && mLoginBg.contains((int) event.getX(), (int) event.getY())) {
                 isLoginPressed = false;
+                invalidate();
                 OppoNetworkChecker.connect(mActivity.getAndroidContext(), new Runnable() {
                     public void run() {
                         CloudServiceHelper.inspectChange(null, null);
@@ -293,6 +298,7 @@ public class OppoLoginView extends GLView {
                 return true;
             } else if (isRegisterPressed && mRegisterBg.contains((int) event.getX(), (int) event.getY())) {
                 isRegisterPressed = false;
+                invalidate();
                 Debugger.d(TAG, "onTouch click Register");
                 try {
                     Intent register = new Intent("oppo.intent.action.regcheckemail");
