@@ -435,7 +435,7 @@ public class SelectionManager {
             deSelectAll();
         }
         if (mListener != null) {
-            mListener.onSelectionChange(path, isItemSelected(path));
+            mListener.onSelectionChange(path, isItemSelectedInHideFolderMode(path));
         }
     }
 
