@@ -213,7 +213,7 @@ public class SetWallpaperView extends CropView {
             }
             if (mPreviewCount % 2 == 0) {
                 super.mCurrentX = mCurrentPreview;
-                int right = (int)(super.mCurrentX + w / (2 * super.mCurrentScale));
+                int right = (int)(super.mCurrentX + (int) (getWidth()/ (2* super.mCurrentScale)) + w / (2 * super.mCurrentScale));
                 super.mCurrentX -= (int) (getWidth()/ (2* super.mCurrentScale));
                 super.mCurrentY = super.mCurrentY;
                 int left = (int)(super.mCurrentX - w / (2 * super.mCurrentScale));
@@ -298,8 +298,8 @@ public class SetWallpaperView extends CropView {
             // pixels before adding, with damping past the bounds.
             float dxi = dx / super.mCurrentScale;
             float dyi = dy / super.mCurrentScale;
-            super.mCurrentX += clampDown((int)(dxi + 0.5F), super.mCurrentX, mBoundLeft, mBoundRight);
-            super.mCurrentY += clampDown((int)(dyi + 0.5F), super.mCurrentY, mBoundTop, mBoundBottom);
+            super.mCurrentX += clampDown(Math.round(dxi), super.mCurrentX, mBoundLeft, mBoundRight);
+            super.mCurrentY += clampDown(Math.round(dyi), super.mCurrentY, mBoundTop, mBoundBottom);
             invalidate();
         }
 
