@@ -162,9 +162,9 @@ public class SlotViewLayout {
             mUnitCount = 1;
         }
         int useUnitCount = (mUnitCount >= mSlotCount) ? mSlotCount : mUnitCount;
-        // Only gaps between used slots are counted; for 4 units this gives 4 * 170 + 3 * 10 = 710,
+        // All units and their gaps are counted; for 4 units this gives 4 * 170 + 3 * 10 = 710,
         // leaving 5 pixels of padding on each side.
-        int contentLength = mUnitCount * minorUnitSize + (useUnitCount - 1) * mSlotGap;
+        int contentLength = mUnitCount * minorUnitSize + (mUnitCount - 1) * mSlotGap;
         int horizontalPadding = (minorLength - contentLength) / 2;
         // Ceiling division; zero slots give zero rows and a content length of only the top padding
         // plus the extras below.
