@@ -187,7 +187,7 @@ public class TagAddButtonMiddle extends GLView {
 	            
 	        case MotionEvent.ACTION_UP:
 	        	
-	        	if (event.getX() < tag_middle_food.getWidth() && event.getY() < tag_middle_food.getHeight()) {
+	        	if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < tag_middle_food.getWidth() && event.getY() < tag_middle_food.getHeight()) {
 	        		
 					if (mOnClickListener != null) {
 						
