@@ -447,6 +447,12 @@ public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexCh
         if (mPerformClick != null) {
             mHandler.removeCallbacks(mPerformClick);
         }
+        if (mPendingCheckForTap != null) {
+            mHandler.removeCallbacks(mPendingCheckForTap);
+        }
+        if (mPendingCheckForLongPress != null) {
+            mHandler.removeCallbacks(mPendingCheckForLongPress);
+        }
         if (mTouchModeReset != null) {
             mHandler.removeCallbacks(mTouchModeReset);
             mTouchModeReset = null;
@@ -1006,6 +1012,7 @@ public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexCh
                 if (child.getBottom() >= top) break;
                 count++;
                 mDaySlotViewManager.removeDayViewAt(i);
+                i--;
             }
         } else {
             final int bottom = getHeight() * 2 - incrementalDeltaY;
@@ -1681,6 +1688,7 @@ public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexCh
                 } else {
                     count += 1;
                     mDaySlotViewManager.removeDayViewAt(i);
+                    i--;
                 }
             }
             for (i = mDaySlotViewManager.getChildCount() - 1; i >= 0; i--) {
@@ -1752,7 +1760,7 @@ public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexCh
                 }
 
                 if (count > 0) {
-                    mFirstPosition -= count;
+                    mFirstPosition += count;
                 }
                 if (mFirstPosition + mVisibleStart == 0
                         && mDaySlotViewManager.getChildCount() > 0) {
@@ -2348,7 +2356,7 @@ public class TagMonthSlotView extends GLView implements TagScrollView.TagIndexCh
     }
 
     private void scrollToPosition(int position) {
-        if (position != mVisibleStart) {
+        if (position != mFirstPosition + mVisibleStart) {
             TagDaySlotView child = mDaySlotViewManager.getChildAt(position - mFirstPosition);
             int offset = 0;
             int count = 0;
