@@ -733,7 +733,7 @@ public class TagScrollView extends GLView implements LoadingListener{
 	private int getTagIndexByPosition(float x,float y){
 		/*检查是否在按钮区里面*/
 		int x_i = Math.round(x);
-		x_i += mScrollX;
+		x_i += mScrollX - mSpec.horizontalPadding;
 		if(x_i < 0)return INDEX_NONE;
 		int index = x_i / (mSpec.slotWidth + mSpec.slotGap);
 		if(index >= mTagCount)return INDEX_NONE;
