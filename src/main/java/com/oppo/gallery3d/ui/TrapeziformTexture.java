@@ -33,6 +33,7 @@ public class TrapeziformTexture extends BitmapTexture {
     private FloatBuffer mUvBuffer;
     private ByteBuffer mIndexBuffer;
     private FloatBuffer mXyBuffer;
+    private final float[] mTexUv = mUv.clone();
 
     public TrapeziformTexture(Bitmap content, boolean border) {
         super(content);
@@ -48,8 +49,8 @@ public class TrapeziformTexture extends BitmapTexture {
         float u = width * 1.0f / texWidth;
         float v = height * 1.0f / texHeight;
 
-        mUv[3] = mUv[1] = v;
-        mUv[6] = mUv[2] = u;
+        mTexUv[3] = mTexUv[1] = v;
+        mTexUv[6] = mTexUv[2] = u;
     }
 
     public void clearBufferNames(GLCanvas canvas) {
@@ -79,8 +80,8 @@ public class TrapeziformTexture extends BitmapTexture {
         if (mBufferNames == null) {
             prepareData();
             prepareBuffers(canvas);
-            updateVertex(canvas, points);
         }
+        updateVertex(canvas, points);
         canvas.drawMesh(this, 0, 0, mBufferNames[0], mBufferNames[1], mBufferNames[2], INDEX_COUNT, 1.0f);
     }
 
@@ -102,7 +103,7 @@ public class TrapeziformTexture extends BitmapTexture {
     }
 
     private void prepareData() {
-        final float xy[] = mUv;
+        final float xy[] = mTexUv;
         final byte index[] = mIndex;
         final float points[] = mPoints;
         int indexCount = index.length;
@@ -137,6 +138,7 @@ public class TrapeziformTexture extends BitmapTexture {
            canvas.deleteBuffer(mBufferNames[1]);
            canvas.deleteBuffer(mBufferNames[2]);
        }
+       mBufferNames = null;
        super.recycle();
     }
 }
