@@ -177,6 +177,7 @@ public class WallpaperClipView extends View  {
                 notifyClipChanged();
             } else {
                 mbClipTouched = false;
+                mCropImage.onShowClipText(false);
                 return false;
             }
             break;
@@ -192,6 +193,7 @@ public class WallpaperClipView extends View  {
             break;
 
         case MotionEvent.ACTION_CANCEL:
+            mCropImage.onShowClipText(false);
             if (event.getX() <= 0) {
         		return true;
         	}
@@ -208,10 +210,12 @@ public class WallpaperClipView extends View  {
                 miClipBegin = scrollright;
                 mMiddlePosition = mStartPosition + mScrollWidth / 2 + mScrollWidth / 4;
                 setClipInternal(true);
+                mSetWallpaperView.previewImageScroll(1f);
                 break;
             } else if (scrolleft <= mStartPosition + mScrollWidth / 4) {
                 mMiddlePosition = mStartPosition + mScrollWidth / 4;
                 setClipInternal(true);
+                mSetWallpaperView.previewImageScroll(0f);
                 break;
             }
             miClipBegin = (int)event.getX();
