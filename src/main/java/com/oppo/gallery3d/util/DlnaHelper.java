@@ -58,6 +58,7 @@ public class DlnaHelper {
     private Listener mListener;
     private int mButtonState;
     private boolean isServiceSupport = true;
+    private volatile boolean isServiceBound;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -153,7 +154,9 @@ public class DlnaHelper {
                         });
             }
             try {
-                mPopupWindow.switchPopupWindowStatus(view,mDlnaService.getDlnaDeviceList(), mDlnaService.getDeviceID());
+                if (mDlnaService != null) {
+                    mPopupWindow.switchPopupWindowStatus(view,mDlnaService.getDlnaDeviceList(), mDlnaService.getDeviceID());
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -250,10 +253,10 @@ public class DlnaHelper {
                             synchronized (Mutex) {
                                 while (mDlnaService == null) {
                                     try {
-                                        Mutex.wait();
                                         if (!isServiceSupport) {
                                             return;
                                         }
+                                        Mutex.wait();
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -302,7 +305,7 @@ public class DlnaHelper {
 
     private void update2Device(int id) throws RemoteException {
         notifyDlnaButton(BUTTON_STATE_CONNECTED);
-        if (mLastFilePath != mFilePath && mFilePath != null) {
+        if (mFilePath != null && !mFilePath.equals(mLastFilePath)) {
             Debugger.d(TAG, "update2Device: " + mFilePath);
             mLastFilePath = mFilePath;
             mDlnaService.setDlnaMode(DLNA_MODE_ON);
@@ -321,7 +324,9 @@ public class DlnaHelper {
     private boolean executebindService() {
         Intent intent = new Intent(SERVICE_ACTION);
         mContext.startService(intent);
-        return mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        boolean bound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bound;
+        return bound;
     }
 
     public void onPause() {
@@ -334,7 +339,8 @@ public class DlnaHelper {
     }
 
     public void onDestroy() {
-        if (mDlnaService != null) {
+        if (isServiceBound) {
+            isServiceBound = false;
             mContext.unbindService(mServiceConnection);
         }
         if (isRegisterReceiver) {
