@@ -194,7 +194,7 @@ public class RenameHelper {
                             InputMethodManager.HIDE_NOT_ALWAYS);
                     String tmp = source.subSequence(0, i).toString()
                             + source.subSequence(i + 1, source.length()).toString();
-                    return tmp;
+                    return filter(tmp, 0, tmp.length(), dest, dstart, dend);
                 }
                 for (char element : mIllegalChar) {
                     if (c == element) {
