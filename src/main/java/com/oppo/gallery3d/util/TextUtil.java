@@ -36,7 +36,7 @@ public class TextUtil {
                 } else {
                     currentLineWidth = otherLineWidth;
                 }
-                if(w > currentLineWidth) {
+                if(w > currentLineWidth && i > istart) {
                     realLine++;
                     mString.add(text.substring(istart, i));
                     istart = i;
