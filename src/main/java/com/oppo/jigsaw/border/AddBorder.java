@@ -107,12 +107,12 @@ public class AddBorder {
 			int wi = 0;
 			while (wi < borderWidth) {
 				int nowPixes = rgbAdd[borderWidth * heig + wi];
-				// 透明度位，按有符号整数比较
+				// 透明度位，判断是否完全不透明
 				int blud = nowPixes & 0xff000000;
 
 				if (!flag && blud == 0xff000000) {
 					flag = true;
-				} else if (flag && !BlobacktoRed && blud < 0xff000000) {
+				} else if (flag && !BlobacktoRed && blud != 0xff000000) {
 					BlobacktoRed = true;
 					if (wi < left) {
 						left = wi;
@@ -151,12 +151,12 @@ public class AddBorder {
 			int heig = 0;
 			while (heig < borderHeight) {
 				int nowPixes = rgbAdd[borderWidth * heig + wi];
-				// 透明度位，按有符号整数比较
+				// 透明度位，判断是否完全不透明
 				int blud = nowPixes & 0xff000000;
 
 				if (!flag && blud == 0xff000000) {
 					flag = true;
-				} else if (flag && !BlobacktoRed && blud < 0xff000000) {
+				} else if (flag && !BlobacktoRed && blud != 0xff000000) {
 					BlobacktoRed = true;
 					if (heig < top) {
 						top = heig;
