@@ -36,12 +36,12 @@ public class UserInfoUtil {
 	private static final String TOKEN_SECRET = "access_token_secret";
 	private static final String USER_ID = "user_id";
 	private static final String USER_NAME = "user_name";
-	private static String KEY;
+	private String KEY;
 
 	private Context mContext;
 
 	public UserInfoUtil(Context mContext, String key) {
-		UserInfoUtil.KEY = key;
+		this.KEY = key;
 		this.mContext = mContext;
 	}
 
