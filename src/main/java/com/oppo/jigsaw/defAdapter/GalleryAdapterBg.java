@@ -60,6 +60,9 @@ public class GalleryAdapterBg{
                     if (bmpMap != null && !bmpMap.containsKey(i)) {
                         Bitmap bmp = convertToBitmap(fileList[i].getPath(), picWidht,
                                 picHeight);
+                        if (bmp == null) {
+                            continue;
+                        }
                         bmpMap.put(i, bmp);
                         publishProgress(bmpMap.get(i));
 
@@ -106,6 +109,9 @@ public class GalleryAdapterBg{
     	float scale = Math.max(scaleWidth, scaleHeight);
     	opts.inSampleSize = (int) scale;
     	final Bitmap weak = BitmapFactory.decodeFile(path, opts);
+    	if (weak == null) {
+    		return null;
+    	}
     	return Bitmap.createScaledBitmap(weak, w, h, true);
     }  
     
