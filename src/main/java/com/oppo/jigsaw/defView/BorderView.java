@@ -199,6 +199,7 @@ public class BorderView extends View{
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			showOriginal = false;
 			invalidate();
 			break;
