@@ -102,12 +102,15 @@ public class BrowserView extends View {
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
                 Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
-        for (int i = mPosition - 1; i <= mPosition + 1; i++) {
-            if (bitmapList != null && bitmapList.containsKey(i)
-                    && bitmapList.get(i) != null) {
-                drawBitmap(canvas, i);
-            }
+        synchronized (this) {
+            for (int i = mPosition - 1; i <= mPosition + 1; i++) {
+                if (bitmapList != null && bitmapList.containsKey(i)
+                        && bitmapList.get(i) != null
+                        && !bitmapList.get(i).isRecycled()) {
+                    drawBitmap(canvas, i);
+                }
 
+            }
         }
     }
 
@@ -198,12 +201,14 @@ public class BrowserView extends View {
 
         @Override
         protected Void doInBackground(Void... params) {
-            for (int i = 0; i < mPosition - 1; i++) {
-                BitmapUtil.recycleHashMap(bitmapList, i);
-            }
+            synchronized (BrowserView.this) {
+                for (int i = 0; i < mPosition - 1; i++) {
+                    BitmapUtil.recycleHashMap(bitmapList, i);
+                }
 
-            for (int i = mPosition + 2; i < pathList.size(); i++) {
-                BitmapUtil.recycleHashMap(bitmapList, i);
+                for (int i = mPosition + 2; i < pathList.size(); i++) {
+                    BitmapUtil.recycleHashMap(bitmapList, i);
+                }
             }
 
             if (!isCancelled()) {
@@ -213,14 +218,18 @@ public class BrowserView extends View {
                         continue;
                     }
 
-                    if (bitmapList != null && bitmapList.containsKey(i)
-                            && bitmapList.get(i) != null) {
-                        continue;
+                    synchronized (BrowserView.this) {
+                        if (bitmapList != null && bitmapList.containsKey(i)
+                                && bitmapList.get(i) != null) {
+                            continue;
+                        }
                     }
 
                     Bitmap bitmap = BitmapUtil.loadResizedBitmap(
                             pathList.get(i), screenWidth, screenWidth);
-                    bitmapList.put(i, bitmap);
+                    synchronized (BrowserView.this) {
+                        bitmapList.put(i, bitmap);
+                    }
                     publishProgress();
                 }
             }
@@ -240,6 +249,7 @@ public class BrowserView extends View {
         case MotionEvent.ACTION_DOWN:
             oldX = x;
             oldY = y;
+            movedX = 0;
             isSinglePoint = true;
             break;
         case MotionEvent.ACTION_POINTER_DOWN:
@@ -442,7 +452,11 @@ public class BrowserView extends View {
         float maxRatio;
         float minRatio;
 
-        maxRatio = 1.5f * screenWidth / getRect(bitmapList.get(mPosition))[0];
+        Bitmap current = bitmapList.get(mPosition);
+        if (current == null) {
+            return ratio;
+        }
+        maxRatio = 1.5f * screenWidth / getRect(current)[0];
         if (ratio > maxRatio) {
             minRatio = maxRatio;
         } else if (ratio < 1) {
