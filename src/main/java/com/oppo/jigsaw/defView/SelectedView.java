@@ -137,12 +137,12 @@ public class SelectedView extends ViewGroup implements GestureDetector.OnGesture
 				}
 
 			int n = entry - getScrollX() / (childWidth + spaceX) + 1;
-			SelectedView.this.removeView(v);
 			int nowWidth = childWidth + spaceX;
 
 			Animation disAni = getAnim(0, 0, 0, childHeight);
 			Animation leftAni = getAnim(nowWidth, 0, 0, 0);
 			v.startAnimation(disAni);
+			SelectedView.this.removeView(v);
 			if (n > countInScreen / 2) {
 				for (int i = entry; i < SelectedView.this.getChildCount(); i++)
 					SelectedView.this.getChildAt(i).startAnimation(leftAni);
