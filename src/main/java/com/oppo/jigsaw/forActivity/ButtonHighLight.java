@@ -27,7 +27,8 @@ public class ButtonHighLight {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setBackgroundResource(downResId);
 				((Button) view).setTextColor(mContext.getResources().getColor(downTextColorId));
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				view.setBackgroundResource(upResId);
 				((Button) view).setTextColor(mContext.getResources().getColor(textColorId));
 			}
