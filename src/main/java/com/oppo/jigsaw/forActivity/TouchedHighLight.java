@@ -22,6 +22,7 @@ public class TouchedHighLight {
 				view.setBackgroundResource(downResId);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				view.setBackgroundResource(upResId);
 				break;
 			}
