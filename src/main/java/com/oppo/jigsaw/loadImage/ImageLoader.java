@@ -72,8 +72,13 @@ public class ImageLoader {
      
     public Drawable loadDrawable(final int image_id, final ImageCallback imageCallback) {    
          
-        if (imageCache.containsKey(image_id)) {   
-            SoftReference<BitmapDrawable> softReference = imageCache.get(image_id); 
+        boolean cached;
+        SoftReference<BitmapDrawable> softReference;
+        synchronized (imageCache) {
+            cached = imageCache.containsKey(image_id);
+            softReference = imageCache.get(image_id);
+        }
+        if (cached) {   
             if(softReference == null){ 
                 return null; 
             } 
@@ -103,7 +108,9 @@ public class ImageLoader {
                 if(bitmap != null){ 
                     drawable = new BitmapDrawable(bitmap); 
                 } 
-                imageCache.put(image_id, new SoftReference<BitmapDrawable>(drawable));   
+                synchronized (imageCache) {
+                    imageCache.put(image_id, new SoftReference<BitmapDrawable>(drawable));   
+                }
                 Message message = handler.obtainMessage(0, drawable);   
                 handler.sendMessage(message);   
              }   
@@ -121,8 +128,8 @@ public class ImageLoader {
         try { 
                 pfd = context.getContentResolver().openFileDescriptor( 
                         getContentUri(image_id), "r"); 
-                fileFd = pfd.getFileDescriptor(); 
-                request = requestImage(type, image_id); 
+                FileDescriptor localFd = pfd.getFileDescriptor(); 
+                request = new LocalImageRequest(context, image_id, localFd, type, MediaItem.getTargetSize(type)); 
            return  request.run(ThreadPool.JOB_CONTEXT_STUB); 
         } finally { 
             Utils.closeSilently(pfd); 
