@@ -33,10 +33,14 @@ public class MagnifyActivity extends BaseActivity {
 	private Bitmap bitmap;
 	private Thread loadThread;
 	public static MagnifyActivity instance=null;
+	private boolean destroyed = false;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (destroyed) {
+				return;
+			}
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -139,7 +143,7 @@ public class MagnifyActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && magnifyView != null) {
 			returnParams();
 			return true;
 		}
@@ -177,7 +181,13 @@ public class MagnifyActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
+		if (instance == this) {
+			instance = null;
+		}
 		BitmapUtil.recycleBitmap(bitmap);
-		magnifyView.recycle();
+		if (magnifyView != null) {
+			magnifyView.recycle();
+		}
 	}
 }
