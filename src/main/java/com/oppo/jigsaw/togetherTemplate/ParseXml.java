@@ -79,6 +79,8 @@ public class ParseXml {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xrp.close();
 		}
 
 		return t_list;
