@@ -67,6 +67,10 @@ public class SinglePhoto {
 		if (bitmap == null) {
 			bitmap = Bitmap.createBitmap(picSize, picSize,Bitmap.Config.ARGB_8888);
 		}
+		if (largeBitmap == null) {
+			int largeSize = (int) ((float) picSize * MyBitmapApplication.Ratio);
+			largeBitmap = Bitmap.createBitmap(largeSize, largeSize, Bitmap.Config.ARGB_8888);
+		}
 
 		initPaint();
 	}
@@ -315,7 +319,16 @@ public class SinglePhoto {
 	
 	public  void  setFilePath(String path){
 		filePath = path;
-		bitmap = BitmapUtil.getBitmap(filePath, picSize,picSize);
+		int size = (int) ((float) picSize * ratio);
+		int largeSize = (int) ((float) picSize * ratio * MyBitmapApplication.Ratio);
+		bitmap = BitmapUtil.getBitmap(filePath, size, size);
+		largeBitmap = BitmapUtil.getBitmap(filePath, largeSize, largeSize);
+		if (bitmap == null) {
+			bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		}
+		if (largeBitmap == null) {
+			largeBitmap = Bitmap.createBitmap(largeSize, largeSize, Bitmap.Config.ARGB_8888);
+		}
 	}
 
 	public void setPicMovedX(int picMovedX) {
@@ -328,15 +341,10 @@ public class SinglePhoto {
 	}
 
 	public void setRatio(float ratio) { 
-		// 缩放系数不为1时按缩放后的尺寸重新加载图片
-		this.ratio = ratio;
-		if (this.ratio != 1) {
-			bitmap = BitmapUtil.getBitmap(filePath,
-					(int) ((float) picSize * this.ratio),
-					(int) ((float) picSize * this.ratio));
-			largeBitmap = BitmapUtil.getBitmap(filePath,
-					(int) ((float) picSize * this.ratio * MyBitmapApplication.Ratio),
-					(int) ((float) picSize * this.ratio * MyBitmapApplication.Ratio));
+		// 缩放系数改变时按缩放后的尺寸重新加载图片
+		if (this.ratio != ratio) {
+			this.ratio = ratio;
+			setFilePath(filePath);
 		}
 	}
 	
