@@ -371,7 +371,7 @@ public class TogetherTemplateActivity extends BaseActivity implements
 				long id) {
 			if (orignal_pos == position) {
 				showTogetherTemplateUI();
-			} else {
+			} else if (photoLoadFinish) {
 				selectOrClick(parent, view, position, id);
 				orignal_pos = position;
 			}
@@ -388,6 +388,9 @@ public class TogetherTemplateActivity extends BaseActivity implements
 			switch (msg.what) {
 			case MSG_OK:
 				operateView.setPhoto(pathList, parseXml, photoList);
+				photoLoadFinish = true;
+				break;
+			case MSG_ERR:
 				photoLoadFinish = true;
 				break;
 			}
@@ -566,6 +569,8 @@ public class TogetherTemplateActivity extends BaseActivity implements
 
 	private void applyClick(int position) {
 		initDialog();
+		photoLoadFinish = false;
+		templateIndex = position;
 		loadThread = new Thread(new LoadBitmapThread(position));
 		loadThread.start();
 	}
@@ -667,6 +672,7 @@ public class TogetherTemplateActivity extends BaseActivity implements
 				templateIndex = 0;
 			}
 		}
+		orignal_pos = templateIndex;
 		loadThread = new Thread(new LoadBitmapThread(templateIndex));
 		loadThread.start();
 	}
@@ -696,6 +702,12 @@ public class TogetherTemplateActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		if (instance == this) {
+			instance = null;
+		}
 		operateView.recycle();
 		recycleSinglePhoto();
 	}
