@@ -49,11 +49,14 @@ public class BitmapProvider
         mBg.getPadding(mBgPaddingRect);
         
         mImageIds = new ArrayList<Integer>();
+        ArrayList<String> paths = new ArrayList<String>();
         for (int i = 0;i < imageIds.length;i++) {
             if (!mImageIds.contains(imageIds[i])) {
                 mImageIds.add(imageIds[i]);
+                paths.add(pathList[i]);
             }
         }
+        mPathList = paths.toArray(new String[paths.size()]);
 
         load();
     }
