@@ -112,7 +112,7 @@ public class OperateView extends View {
 			height = heightSize;
 			width = (int) ((float) backgroundBitmap.getWidth() * py);
 		}
-		setMeasuredDimension(widthSize, heightSize);
+		setMeasuredDimension(width, height);
 	}
 
 	int rawX = 0;
@@ -313,8 +313,10 @@ public class OperateView extends View {
 		try {
 			bitmap = Bitmap.createBitmap(width, height, config);
 		} catch (OutOfMemoryError e) {
-			while (bitmap == null) {
-				bitmap = createBitmap(width, height, config);
+			System.gc();
+			try {
+				bitmap = Bitmap.createBitmap(width, height, config);
+			} catch (OutOfMemoryError e2) {
 			}
 		}
 		return bitmap;
@@ -324,6 +326,8 @@ public class OperateView extends View {
 		int picWidth = (int)(getWidth()*MyBitmapApplication.Ratio);
 		int picHeight = (int)(getHeight()*MyBitmapApplication.Ratio);
 		Bitmap bmpOut = createBitmap(picWidth, picHeight, Bitmap.Config.ARGB_8888);
+		if (bmpOut == null)
+			return null;
 		Canvas cu = new Canvas(bmpOut);
 		cu.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG
 				| Paint.FILTER_BITMAP_FLAG));
