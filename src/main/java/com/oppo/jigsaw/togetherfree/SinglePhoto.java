@@ -91,6 +91,7 @@ public class SinglePhoto {
         mRatio =
             Math.min(photo.width * 1.0f / bitmap.getWidth(), photo.height * 1.0f / bitmap
                 .getHeight());
+        calculateRatioLimit(width, height);
     }
 
     /**
@@ -392,8 +393,8 @@ public class SinglePhoto {
 
             if (pntx > getWestX() && pntx < getEastX() && pnty > getNorthY()
                 && pnty < getSouthY()) {
-                pntx -= getWestX();
-                pnty -= getNorthY();
+                pntx = (int) ((pntx - getWestX()) / mRatio);
+                pnty = (int) ((pnty - getNorthY()) / mRatio);
 
                 int scope = 20;
                 if (mRatio < 1) {
@@ -404,7 +405,7 @@ public class SinglePhoto {
                 int startx = pntx - scope;
                 int width = Math.min(scope << 1, bitmap.getWidth());
                 int starty = pnty - scope;
-                int height = Math.min(width, bitmap.getHeight());
+                int height = Math.min(scope << 1, bitmap.getHeight());
 
                 if (startx < 0) {
                     width += startx;
