@@ -91,6 +91,8 @@ public class TemplateResolver {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xrp.close();
         }        
     }
 }
