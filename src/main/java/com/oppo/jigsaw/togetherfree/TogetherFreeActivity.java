@@ -538,7 +538,17 @@ public class TogetherFreeActivity extends Activity {
         
         initAdapter();
  
-        mGridView.setAdapter(mTemplateAdapter); 
+        runOnUiThread(new Runnable() {
+            
+            @Override
+            public void run() {
+                mGridView.setAdapter(mTemplateAdapter); 
+                for(int i=0;i<BG_NUM;i++){
+                    addViewToHorizontalScrollView(i);
+                }
+                mSubLinearLayout1.setBackgroundResource(R.drawable.item_gallery_bg_down);
+            }
+        });
         
         mHandler.post(new Runnable() {
             
@@ -547,11 +557,6 @@ public class TogetherFreeActivity extends Activity {
                 setHighLightSelected(mGridView, 0);
             }
         });
-
-        for(int i=0;i<BG_NUM;i++){
-            addViewToHorizontalScrollView(i);
-        }
-        mSubLinearLayout1.setBackgroundResource(R.drawable.item_gallery_bg_down);
         
         
         mBitmapProvider = new BitmapProvider(this, mImageIdList, mPathList);
@@ -793,8 +798,13 @@ public class TogetherFreeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        for(SinglePhoto photo:mOriginal){
-            photo.recycle();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        if (mOriginal != null) {
+            for(SinglePhoto photo:mOriginal){
+                photo.recycle();
+            }
         }
 
         if (mSubThread != null) {
@@ -809,7 +819,9 @@ public class TogetherFreeActivity extends Activity {
             mBitmapProvider = null;
         }
         
-        mBgAdapter.recycle();
+        if (mBgAdapter != null) {
+            mBgAdapter.recycle();
+        }
     }
     
     @Override
