@@ -12,6 +12,13 @@ import com.oppo.gallery3d.R;
 import com.oppo.gallery3d.TestMedia;
 import com.oppo.jigsaw.activity.PhotoBrowseActivity;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,5 +49,20 @@ public class PhotoBrowseTest {
         view.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_MOVE, x - 100, y));
         view.dispatchTouchEvent(Collage.touch(MotionEvent.ACTION_UP, x - 100, y));
         assertTrue(TestCloud.waitFor(() -> Collage.shows(Collage.draw(view), x, y, Collage.COLOURS[0])));
+    }
+
+    @Test
+    public void showsAPhotoDecodedAtTheSizeTheScreenAsksFor() throws Exception {
+        TestMedia.storage(mContext);
+        File photo = new File(TestMedia.folder("Camera"), "wide.jpg");
+        BufferedImage image = new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(Collage.COLOURS[2]));
+        g.fillRect(0, 0, 480, 360);
+        ImageIO.write(image, "jpg", photo);
+        Intent intent = new Intent(mContext, PhotoBrowseActivity.class).putExtra("path", photo.getPath());
+        View view = Robolectric.buildActivity(PhotoBrowseActivity.class, intent).setup().get().findViewById(R.id.preview);
+        assertTrue(TestCloud.waitFor(() -> Collage.shows(Collage.draw(view), view.getWidth() / 2,
+                view.getHeight() / 2, Collage.COLOURS[2])));
     }
 }

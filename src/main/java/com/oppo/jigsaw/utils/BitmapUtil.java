@@ -22,6 +22,7 @@ import com.oppo.jigsaw.model.FolderFilter;
 import com.oppo.jigsaw.model.ImageFilter;
 import com.oppo.jigsaw.util.Debugger;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -198,8 +199,8 @@ public class BitmapUtil {
                 // get the bitmap
                 try {
                     tmpBmp = BitmapFactory.decodeFile(path, opts);
-                } catch (final Exception e) {
-                    opts.inSampleSize--;
+                } catch (final OutOfMemoryError e) {
+                    opts.inSampleSize++;
                     tmpBmp = BitmapFactory.decodeFile(path, opts);
                 }
                 if (tmpBmp == null) {
@@ -213,7 +214,9 @@ public class BitmapUtil {
                 bitmap = Bitmap.createBitmap(tmpBmp, 0, 0,
                         tmpBmp.getWidth(), tmpBmp.getHeight(), getMatrixByExif(path), true);
                 
-                oldBmp.recycle();
+                if (oldBmp != bitmap) {
+                    oldBmp.recycle();
+                }
             }
 
         } else {
@@ -256,7 +259,9 @@ public class BitmapUtil {
             Bitmap oldBmp = tmpBmp;
             tmpBmp = getScaledBitmap(oldBmp, targetWidth, targetHeight,
                     opts);
-            oldBmp.recycle();
+            if (oldBmp != tmpBmp) {
+                oldBmp.recycle();
+            }
             return tmpBmp;
 
         } else {
@@ -276,16 +281,21 @@ public class BitmapUtil {
         // init the options
         BitmapFactory.Options opts = initOptions();
         // caculating the imagesize by options
-        Bitmap tmpBmp = BitmapFactory.decodeStream(io, null, opts);
+        final InputStream in = io.markSupported() ? io : new BufferedInputStream(io);
+        in.mark(Integer.MAX_VALUE);
+        Bitmap tmpBmp = BitmapFactory.decodeStream(in, null, opts);
         if (opts.outHeight > 0 && opts.outWidth > 0) {
             // caculate the sample size
             opts = getOptions(opts, targetWidth, targetHeight);
             // get the bitmap
             try {
-                tmpBmp = BitmapFactory.decodeStream(io, null, opts);
+                in.reset();
+                tmpBmp = BitmapFactory.decodeStream(in, null, opts);
             } catch (final OutOfMemoryError e) {
                 opts.inSampleSize--;
-                tmpBmp = BitmapFactory.decodeStream(io, null, opts);
+                tmpBmp = BitmapFactory.decodeStream(in, null, opts);
+            } catch (final IOException e) {
+                return null;
             }
             if (tmpBmp == null) {
                 return null;
@@ -550,7 +560,7 @@ public class BitmapUtil {
 		
 		if(!cache.isEmpty()){
 			SoftReference<Bitmap> softBmp = cache.get(position);
-			Bitmap bmp = softBmp.get();
+			Bitmap bmp = softBmp != null ? softBmp.get() : null;
 			cache.remove(position);
 			recycleBitmap(bmp);
 		}
@@ -619,7 +629,7 @@ public class BitmapUtil {
             String path, boolean isRe, Handler handler) {
         String format_path = formatPath(path);
         // reg
-        String reg = format_path
+        String reg = Pattern.quote(format_path)
                 + "/[^/]+\\.(([jJ][pP][gG])|([pP][nN][gG])|([wW][bB][mM][pP])|([gG][iI][fF])|([bB][mM][pP])|([jJ][pP][eE][gG]))";
 
         ArrayList<HashMap<String, String>> new_pics = new ArrayList<HashMap<String, String>>();
@@ -722,7 +732,7 @@ public class BitmapUtil {
 
         ContentResolver cr = context.getContentResolver();
         cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " like ?",
-                new String[] { "%" + dir + "%" });
+                new String[] { formatPath(dir) + "/%" });
     
     }
     public static boolean delFileWithDB(Context context, String filePath) {
@@ -739,7 +749,7 @@ public class BitmapUtil {
         
         File[] list = file.listFiles();
         
-        for(int i=0;i<list.length;i++){
+        for(int i=0;list != null && i<list.length;i++){
             String fileTMP = list[i].getPath();
             delFileWithDB(context,fileTMP);
 
@@ -748,12 +758,14 @@ public class BitmapUtil {
     }
     public static String getPathByUri(Activity mContext, Uri uri) {
         String[] proj = { MediaStore.Images.Media.DATA };
-        Cursor cursor = mContext.managedQuery(uri, proj, null, null, null);
+        Cursor cursor = mContext.getContentResolver().query(uri, proj, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
 
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return path;
     }
@@ -777,6 +789,9 @@ public class BitmapUtil {
 
     public static ArrayList<HashMap<String, Object>> getImageDir(File file) {
         File[] child = getDir(file);
+        if (child == null) {
+            child = new File[0];
+        }
         ArrayList<HashMap<String, Object>> childList = new ArrayList<HashMap<String, Object>>();
 
         ImageFilter imageFilter = new ImageFilter();
