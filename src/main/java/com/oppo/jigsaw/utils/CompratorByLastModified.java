@@ -13,6 +13,6 @@ public class CompratorByLastModified implements Comparator<File> {
 
 	@Override
 	public boolean equals(Object object) {
-		return true;
+		return this == object;
 	}
 }
