@@ -61,9 +61,12 @@ public class SaveFile {
                         new FileOutputStream(myCaptureFile)
                 );
 
-                bmp.compress(f, 90, bos);
-                bos.flush();
-                bos.close();
+                try {
+                    bmp.compress(f, 90, bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
 
                 if (myCaptureFile.exists()) {
                     s = myCaptureFile.getPath();
@@ -174,8 +177,9 @@ public class SaveFile {
             if (availMem < Aviable_Memory) {
                 return false;
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     public static boolean readSystem() {
