@@ -16,6 +16,7 @@ public class ToastUtil {
             lastResID = resID;
             final String msg = mContext.getString(resID);
             ToastUtil.show(mContext,msg);
+            oldTime = System.currentTimeMillis();
         } else {
             final long curTime = System.currentTimeMillis();
             if ((curTime - oldTime) > 2000) {
@@ -31,6 +32,7 @@ public class ToastUtil {
         if (!msg.equals(lastMsg)) {
             lastMsg = msg;
             ToastUtil.show(mContext,msg);
+            oldTime = System.currentTimeMillis();
         } else {
             final long curTime = System.currentTimeMillis();
             if ((curTime - oldTime) > 2000) {
