@@ -84,6 +84,9 @@ public class UbiFileParser {
 		}
 		StringBuilder mainFileName = new StringBuilder();
 		for (int i = 0; i < fileNames.length - 1; i++) {
+			if (i > 0) {
+				mainFileName.append('.');
+			}
 			mainFileName.append(fileNames[i]);
 		}
 		String regionImagePath = ubifocusHome 
