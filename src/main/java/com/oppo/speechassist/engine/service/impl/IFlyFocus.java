@@ -103,7 +103,7 @@ public class IFlyFocus implements Focus {
         if ("wfst".equalsIgnoreCase(this.focus)) {
             return ModuleType.OTHER;
         }
-        if (WAKE.endsWith(this.focus)) {
+        if (this.focus.regionMatches(true, this.focus.length() - WAKE.length(), WAKE, 0, WAKE.length())) {
             return ModuleType.WAKE;
         }
         return ModuleType.NULL;
