@@ -262,6 +262,10 @@ public class WallpaperSetter {
             isSucess = false;
             e.printStackTrace();
         } finally {
+            try {
+                fin.close();
+            } catch (Exception e) {
+            }
             if (fos != null) {
                 try {
                     fos.close();
@@ -314,6 +318,10 @@ public class WallpaperSetter {
             isSucess = false;
             e.printStackTrace();
         } finally {
+            try {
+                fin.close();
+            } catch (Exception e) {
+            }
             if (fos != null) {
                 try {
                     fos.close();
