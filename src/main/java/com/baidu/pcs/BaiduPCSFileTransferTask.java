@@ -898,7 +898,8 @@ public abstract class BaiduPCSFileTransferTask extends BaiduPCSActionBase
                             try{
                                 Thread.sleep((i + 1) * 1000);
                             }catch(InterruptedException ie){
-                                ret.message = ie.getMessage();
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
                     }
