@@ -30,7 +30,6 @@ public class BaiduPCSTaskDBManager {
 
     private static final String TAG = "TaskDBManager";
 
-    private static int num = -1;
 
     public static void loadTaskByCursor(BaiduPCSFileTransferTask task, Cursor cursor){
 
@@ -140,12 +139,10 @@ public class BaiduPCSTaskDBManager {
 
         int tmpIndex = 0;
         int resLen = insertResult.length;
-        BaiduPCSFileTransferTask tmpTask = null;
         for(BaiduPCSFileTransferTask item : taskList){
-            tmpTask = item;
-            if(tmpTask != null && tmpIndex < resLen) {
-                tmpTask.setmTaskId(insertResult[tmpIndex++]);
-                tmpTask.setmDate(String.valueOf(timestamp));
+            if(item != null && tmpIndex < resLen) {
+                item.setmTaskId(insertResult[tmpIndex++]);
+                item.setmDate(String.valueOf(timestamp));
             }
         }
         cvList.clear();
@@ -191,16 +188,14 @@ public class BaiduPCSTaskDBManager {
         ContentValues cv = new ContentValues();
         cv.put("state",newState);
         cv.put("extra_info_num",extraInfo);
-        int num = BaiduPCSTaskDBHandler.getInstance(cxt).update("taskinfo",cv,"_id=?",new String[]{String.valueOf(taskId)});
-        return num;
+        return BaiduPCSTaskDBHandler.getInstance(cxt).update("taskinfo",cv,"_id=?",new String[]{String.valueOf(taskId)});
     }
 
     public static int updateTaskState(Context cxt,String assignedTable,long taskId,int newState ){
         ContentValues cv = new ContentValues();
         cv.put("state",newState);
 
-        int num = BaiduPCSTaskDBHandler.getInstance(cxt).update(assignedTable,cv,"_id=?",new String[]{String.valueOf(taskId)});
-        return num;
+        return BaiduPCSTaskDBHandler.getInstance(cxt).update(assignedTable,cv,"_id=?",new String[]{String.valueOf(taskId)});
     }
 
     public static int updateTaskSize(Context cxt,long taskId,long taskSize){
