@@ -175,7 +175,7 @@ public class BaiduPCSFileDownloadTask extends BaiduPCSFileTransferTask {
 		File file = new File(mLocalPath);
 		if(file.exists()) {
 			// keep a completed and fully downloaded file
-			if(110 == getCurrentState() && file.length() >= mSize) {
+			if(STATE_TASK_DONE == getCurrentState() && file.length() >= mSize) {
 			} else {
 				needRemove = true;
 			}
@@ -268,7 +268,7 @@ public class BaiduPCSFileDownloadTask extends BaiduPCSFileTransferTask {
 					+ " fileType:" + mFileType + " batchSources" + mBatchSources.toString());
 				mOrignalOffset = mOffset;
 				if(!initFileOffset()) {
-					setTaskState(106);
+					setTaskState(STATE_TASK_TRANSACTION_FAILED);
 					notifyStatus(31067, "Load file failed");
 				} else if(!mIsPause) {
 					runTask();
@@ -276,7 +276,7 @@ public class BaiduPCSFileDownloadTask extends BaiduPCSFileTransferTask {
 			}
 		} catch (Exception e) {
 			CloudDebugger.e(TAG, "downloadFile----run exception:" + e.getMessage());
-			setTaskState(106);
+			setTaskState(STATE_TASK_TRANSACTION_FAILED);
 			notifyStatus(39008, e.getMessage());
 		} finally {
 			CloudDebugger.i(TAG, " mRunningOrWaitingTasks is " + mRunningOrWaitingTasks);
@@ -289,7 +289,7 @@ public class BaiduPCSFileDownloadTask extends BaiduPCSFileTransferTask {
 
 	// marks the task as running and starts the download
 	private void runTask() {
-		setTaskState(104);
+		setTaskState(STATE_TASK_TRANSACTION);
 		notifyStatus(0, "task begin running"); // notify user that it is running
 		downloadFile(mRemotePath,mLocalPath);
 	}
@@ -336,7 +336,7 @@ public class BaiduPCSFileDownloadTask extends BaiduPCSFileTransferTask {
 						CloudDebugger.i(TAG, 
 								"downloadFileFromServer end of file:" + mOrignalOffset 
 								+ " size:" + mSize);
-						setTaskState(110);
+						setTaskState(STATE_TASK_DONE);
 						notifyStatus(0, "end of file");
 						ret = new BaiduPCSActionInfo.PCSSimplefiedResponse();
 						return ret;

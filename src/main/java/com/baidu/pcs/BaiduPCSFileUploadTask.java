@@ -97,14 +97,14 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
             CloudDebugger.i(TAG,"FileUploadTask----run start");
             mOrignalOffset = mOffset;
             if(!mIsPause){
-                setTaskState(104);
+                setTaskState(STATE_TASK_TRANSACTION);
                 notifyStatus(0,
                         "task begin running");
                 startUploadingByTask(mLocalPath, mRemotePath);
             }
         }catch(Exception e){
             // any error fails the task
-            setTaskState(106);
+            setTaskState(STATE_TASK_TRANSACTION_FAILED);
             notifyStatus(39008, e.getMessage());
         }finally{
             mRunningOrWaitingTasks.getAndDecrement();
@@ -144,7 +144,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
                     uploadRet = uploadFile(sourceFile, destFile, parent, askRet);
                 }
             }else{
-                setTaskState(106);
+                setTaskState(STATE_TASK_TRANSACTION_FAILED);
                 uploadRet.status = askRet.status;
             }
 
@@ -173,12 +173,12 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
                 notifyProgress(fileSize, fileSize);
             }
         } else if(file!=null&&file.exists()&&file.length()==0){
-            setTaskState(106);
+            setTaskState(STATE_TASK_TRANSACTION_FAILED);
             CloudDebugger.i(TAG,"file size is zero :"+sourceFile);
             uploadRet.status.errorCode = 31066;
             uploadRet.status.message = "file size is zero";
         } else{
-            setTaskState(106);
+            setTaskState(STATE_TASK_TRANSACTION_FAILED);
             CloudDebugger.i(TAG,"file not exist:"+sourceFile);
             uploadRet.status.errorCode = 31066;
             uploadRet.status.message = "file not exist";
@@ -216,7 +216,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
                 if(!mIsPause && mRunningOrWaitingTasks.get() <= 1) {
 
                     notifyProgress(fileSize, fileSize);
-                    setTaskState(110);
+                    setTaskState(STATE_TASK_DONE);
                     notifyStatus(askRet.status.errorCode, askRet.status.message == null ? "cloud upload success" : askRet.status.message);
 
                 } else{
@@ -224,7 +224,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
                 }
             }else{
                 if(!mIsPause){
-                    setTaskState(106);
+                    setTaskState(STATE_TASK_TRANSACTION_FAILED);
                     notifyStatus(uploadRet.status.errorCode, uploadRet.status.message);
                 } else{
                     notifyStatus(0, "task paused/deleted by user");
@@ -307,12 +307,12 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
             if(!mIsCancelledTask){
                 if(uploadRet.status.errorCode == 0){
                     if(!mIsPause){
-                        setTaskState(110);
+                        setTaskState(STATE_TASK_DONE);
                     }
                     setCurrentOffset(mSize);
                 } else{
                     if(!mIsPause){
-                        setTaskState(106);
+                        setTaskState(STATE_TASK_TRANSACTION_FAILED);
                     }
                 }
             } else{
