@@ -471,9 +471,9 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
         if (list != null) {
             synchronized (list) {
                 for (Iterator<BaiduPCSFileTransferTask> iterator = list.iterator(); iterator.hasNext();) {
-                    BaiduPCSFileTransferTask task = (BaiduPCSFileTransferTask)iterator.next();
-                    if (100 == task.getCurrentState() ||
-                            104 == task.getCurrentState()) {
+                    BaiduPCSFileTransferTask task = iterator.next();
+                    if (BaiduPCSFileTransferTask.STATE_TASK_PENDING == task.getCurrentState() ||
+                            BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION == task.getCurrentState()) {
                         hasActiveTask = true;
                         break;
                     }

@@ -90,7 +90,7 @@ public class UploadMenuSlicer {
             } else {
                 Iterator<Path> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    Path p = (Path) iterator.next();
+                    Path p = iterator.next();
                     MediaObject object = this.mDataManager.getMediaObject(p);
                     if ((object instanceof LocalImage)) {
                         String file = ((LocalImage) object).filePath;

@@ -132,7 +132,7 @@ public class UbiFocusDataManager {
                 }
                 this.mIsDirty = false;
                 while (!this.mTask.isEmpty()) {
-                    Callable<Void> task = (Callable) this.mTask.poll();
+                    Callable<Void> task = this.mTask.poll();
                     if (task != null) {
                         try {
                             task.call();
