@@ -192,7 +192,7 @@ public class CloudAdapter extends BaseAdapter implements AbsListView.OnScrollLis
         holder.progressView.setText(String.valueOf(percent) + "%");
         // finished small uploads are shown as complete
         if (task instanceof UploadTask
-                && task.getCurrentState() == 110) {
+                && task.getCurrentState() == Task.STATE_TASK_DONE) {
             if (task.getSize() <= 100 * 1024) {
                 holder.offSize.setText(toBKMG(task.getSize()));
                 holder.totalSize.setText(toBKMG(task.getSize()));
@@ -218,7 +218,7 @@ public class CloudAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                 mAsyncThumbnailLoader.load(path, oldPath, thumbView, mLoadListener);
             }
         } else if (task instanceof DownloadTask) {
-            if (task.getCurrentState() == 110 && percent == 100) {
+            if (task.getCurrentState() == Task.STATE_TASK_DONE && percent == 100) {
                 if (!checkPathValid(path)) {
                     drawable = mContext.getResources().getDrawable(R.drawable.file_image_icon_deleted);
                     thumbView.setImageDrawable(drawable);
@@ -264,12 +264,12 @@ public class CloudAdapter extends BaseAdapter implements AbsListView.OnScrollLis
             icon.setImageResource(isUp ? R.drawable.list_item_upload_icon
                     : R.drawable.list_item_download_icon);
             switch (state) {
-            case 100:
+            case Task.STATE_TASK_PENDING:
                 status.setText(R.string.status_pending);
                 startBtn.setVisibility(View.GONE);
                 pauseBtn.setVisibility(View.GONE);
                 break;
-            case 104:
+            case Task.STATE_TASK_TRANSACTION:
                 if(isUp) {
                     if (task.getOffset() >= task.getSize()) {
                         status.setText(R.string.status_verify);
@@ -282,17 +282,17 @@ public class CloudAdapter extends BaseAdapter implements AbsListView.OnScrollLis
                 startBtn.setVisibility(View.GONE);
                 pauseBtn.setVisibility(View.VISIBLE);
                 break;
-            case 105:
+            case Task.STATE_TASK_TRANSACTION_PAUSE:
                 status.setText(R.string.status_pause);
                 startBtn.setVisibility(View.VISIBLE);
                 pauseBtn.setVisibility(View.GONE);
                 break;
-            case 106:
+            case Task.STATE_TASK_TRANSACTION_FAILED:
                 status.setText(R.string.status_fail);
                 startBtn.setVisibility(View.GONE);
                 pauseBtn.setVisibility(View.GONE);
                 break;
-            case 110:
+            case Task.STATE_TASK_DONE:
                 status.setText(R.string.status_done);
                 startBtn.setVisibility(View.GONE);
                 pauseBtn.setVisibility(View.GONE);

@@ -162,19 +162,19 @@ public class CloudTransferManager extends Activity {
             // Partition the task by its state.
             switch (task.getCurrentState()) 
             {
-                case 100:
+                case Task.STATE_TASK_PENDING:
                     tmp[PENDING].add(task);
                     break;
-                case 104:
+                case Task.STATE_TASK_TRANSACTION:
                     tmp[TRANSACTION].add(task);  //UPLOADING DOWNLOADING
                     break;
-                case 105:
+                case Task.STATE_TASK_TRANSACTION_PAUSE:
                     tmp[PAUSED].add(task);
                     break;
-                case 106:
+                case Task.STATE_TASK_TRANSACTION_FAILED:
                     tmp[FAILED].add(task);
                     break;
-                case 110:
+                case Task.STATE_TASK_DONE:
                     tmp[DONE].add(task);
                     break;
                 default:
@@ -260,7 +260,7 @@ public class CloudTransferManager extends Activity {
             if (obj != null) {
                 Task task = (Task) obj;
                 switch (task.getCurrentState()) {
-                    case 106: // failed
+                    case Task.STATE_TASK_TRANSACTION_FAILED:
                         Debugger.d("CloudTransferManager", "createDeleteDialog");
                         createLoadAgainDialog(task);
                         break;
@@ -405,8 +405,7 @@ public class CloudTransferManager extends Activity {
             public void run() {
                 boolean isHasUnderwayTask = false;
                 for (Task task : tasks) {
-                    // 104: task is currently transferring
-                    if (task.getCurrentState() == 104) {
+                    if (task.getCurrentState() == Task.STATE_TASK_TRANSACTION) {
                         isHasUnderwayTask = true;
                         break;
                     }
