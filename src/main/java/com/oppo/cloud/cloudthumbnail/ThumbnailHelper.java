@@ -199,9 +199,9 @@ public class ThumbnailHelper {
 		Bitmap bm = null;
 		int mediatype = -1;
 		if (mime_type.startsWith("image/")) {
-			mediatype = 4;
+			mediatype = TypeHelper.IMAGE_TYPE;
 		} else if (mime_type.startsWith("video/")) {
-			mediatype = 16;
+			mediatype = TypeHelper.VIDEO_TYPE;
 		} else if (mime_type.startsWith("application/")) {
 			bm = getApplicationDrawable(context, path);
 			if (bm == null){
@@ -212,13 +212,13 @@ public class ThumbnailHelper {
         }
 
 		int nRotate = 0;
-		if (4 == mediatype) {
+		if (TypeHelper.IMAGE_TYPE == mediatype) {
 		    bm = ThumbnailUtils.createImageThumbnail(path,1);
 			nRotate = readPictureDegree(path);
 			if (nRotate != 0) {
                 bm = rotatePicture(bm, nRotate);
             }
-		} else if (16 == mediatype) {
+		} else if (TypeHelper.VIDEO_TYPE == mediatype) {
 			bm = createVideoThumbnailByOppoMediaMetadataRetriever(path, 1);
 		}
 		

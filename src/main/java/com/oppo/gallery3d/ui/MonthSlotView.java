@@ -973,14 +973,14 @@ public class MonthSlotView extends GLView implements DaySlotView.Parent {
     }
 
     public void showScrollBar() {
-        if (mShowScrollBar && mTouchScrollView != null && 0 != mTouchScrollView.getVisibility()) {
-            mTouchScrollView.setVisibility(0);
+        if (mShowScrollBar && mTouchScrollView != null && VISIBLE != mTouchScrollView.getVisibility()) {
+            mTouchScrollView.setVisibility(VISIBLE);
         }
     }
 
     public void hideScrollBar() {
-        if (mTouchScrollView != null && 1 != mTouchScrollView.getVisibility()) {
-            mTouchScrollView.setVisibility(1);
+        if (mTouchScrollView != null && INVISIBLE != mTouchScrollView.getVisibility()) {
+            mTouchScrollView.setVisibility(INVISIBLE);
         }
     }
 
