@@ -37,7 +37,6 @@ public class TagDayTimerShaft extends DayTimerShaft {
     private final ContentResolver mResolver;
     private final ChangeNotifier mNotifier;
     private int mCachedCount = INVALID_COUNT;
-    private static final Calendar DATE = Calendar.getInstance();
     private long mStartTime;
     private long mEndTime;
 

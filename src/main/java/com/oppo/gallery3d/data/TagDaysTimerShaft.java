@@ -43,7 +43,6 @@ public class TagDaysTimerShaft extends MediaSet implements FutureListener<ArrayL
     private final GalleryApp mApplication;
     private final Handler mHandler;
     private final ContentResolver mResolver;
-    private static final Calendar DATE = Calendar.getInstance();
     private long mStartTime;
     private final ChangeNotifier mNotifierImage;
     private boolean mIsLoading;

@@ -107,7 +107,6 @@ public class IrregularSlotViewLayout extends SlotViewLayout {
         if (mUnitCount == 0) {
             mUnitCount = 1;
         }
-        int unitCount = Math.min(mUnitCount, mSlotCount);
         int expectedMinorLength = mUnitCount * unitMinorLength + (mUnitCount - 1)
                 * mSlotGap;        
         paddings[0] = (viewMinorLength - expectedMinorLength) / 2;

@@ -161,7 +161,6 @@ public class SlotViewLayout {
         if(mUnitCount == 0){
             mUnitCount = 1;
         }
-        int useUnitCount = (mUnitCount >= mSlotCount) ? mSlotCount : mUnitCount;
         // All units and their gaps are counted; for 4 units this gives 4 * 170 + 3 * 10 = 710,
         // leaving 5 pixels of padding on each side.
         int contentLength = mUnitCount * minorUnitSize + (mUnitCount - 1) * mSlotGap;
