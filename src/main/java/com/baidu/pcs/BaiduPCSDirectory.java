@@ -174,10 +174,8 @@ class BaiduPCSDirectory extends BaiduPCSActionBase {
         BaiduPCSList list = new BaiduPCSList();
         list.setAccessToken(mOauth);
         
-        PCSListInfoResponse ret = list.list(remotePath, 
+        return list.list(remotePath, 
                 "name", "asc");
-        
-        return ret;
     }
     
     private boolean fileHasDownloaded(final String filePath, final PCSCommonFileInfo remoteFileInfo) {

@@ -244,9 +244,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
         }
         setFileSize(fileSize);
 
-        BaiduPCSActionInfo.UploadInfoResponse askRet = askUpload(sourceFile, destPath, parent);
-
-        return askRet;
+        return askUpload(sourceFile, destPath, parent);
 
     }
 
@@ -353,8 +351,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
         if(mUploadSameNameFile != null) {
             nvps.add(new BasicNameValuePair(KEY_ON_DUP, mUploadSameNameFile));
         }
-        String paramString = buildParams(nvps);
-        String url = "https://pcs.baidu.com/rest/2.0/pcs/file?" + paramString;
+        String url = "https://pcs.baidu.com/rest/2.0/pcs/file?" + buildParams(nvps);
         HttpPost req = null;
         if(url != null && url.length() > 0){
             req = new HttpPost(url);
@@ -386,8 +383,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
             nvps.add(new BasicNameValuePair(KEY_TYPE, VALUE_TEM_FILE));
         }
 
-        String paramString = buildParams(nvps);
-        String url = "https://pcs.baidu.com/rest/2.0/pcs/file?" + paramString;
+        String url = "https://pcs.baidu.com/rest/2.0/pcs/file?" + buildParams(nvps);
         if(url != null && url.length() > 0){
 
             HttpPost req = new HttpPost(url);
@@ -656,8 +652,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
             nvps.add(new BasicNameValuePair(KEY_ON_DUP, mUploadSameNameFile));
         }
 
-        String paramString = buildParams(nvps);
-        String url = "https://pcs.baidu.com/rest/2.0/pcs/file?" + paramString;
+        String url = "https://pcs.baidu.com/rest/2.0/pcs/file?" + buildParams(nvps);
 
         List<NameValuePair> tempParams = new ArrayList<NameValuePair>();
 
@@ -763,9 +758,7 @@ public class BaiduPCSFileUploadTask extends BaiduPCSFileTransferTask
 
         mUploadCheck = new PCSUploadChecker(getAccessToken(),local,parent);
 
-        BaiduPCSActionInfo.UploadInfoResponse response = mUploadCheck.ask(false);
-
-        return response;
+        return mUploadCheck.ask(false);
     }
 
     public void setSameNameFile(BaiduPCSActionInfo.PCSUploadSameNameFile onDup)

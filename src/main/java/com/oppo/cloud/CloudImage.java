@@ -198,8 +198,7 @@ public class CloudImage extends CloudMediaItem {
 
     @Override
     public int getSupportedOperations() {
-        int operation = 8193;
-        return operation;
+        return 8193;
     }
 
     @Override

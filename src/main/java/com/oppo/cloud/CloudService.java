@@ -853,8 +853,7 @@ public class CloudService extends Service {
     private long getFileLastModifiedTime(String _data) {
         String fileUri = _data.toString();
         File file = new File(fileUri);
-        long modifiedTime = file.lastModified();
-        return modifiedTime;
+        return file.lastModified();
     }
 
     private void writeAlreadyUploadPicToDB(final Task mTask) {

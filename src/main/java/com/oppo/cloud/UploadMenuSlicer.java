@@ -126,10 +126,10 @@ public class UploadMenuSlicer {
                     });
             } else {
                 mServiceHelper.addWaitConfirmJob(uploadKind, fileList);
-                Intent localIntent = new Intent("com.oppo.gallery3d.upload");
-                localIntent.putExtra("choose-upload-target-album", !isAlbumSet);
-                localIntent.setType("*/*"); 
-                ((Activity) this.mContext).startActivityForResult(localIntent, 10001);
+                Intent intent = new Intent("com.oppo.gallery3d.upload");
+                intent.putExtra("choose-upload-target-album", !isAlbumSet);
+                intent.setType("*/*"); 
+                ((Activity) this.mContext).startActivityForResult(intent, 10001);
             }
         } else {
             mServiceHelper.addWaitConfirmJob(uploadKind, fileList);
@@ -140,19 +140,19 @@ public class UploadMenuSlicer {
                         
                         @Override
                         public void run() {
-                            Intent localIntent = new Intent("com.oppo.gallery3d.chooseuploadtargetalbum");
-                            localIntent.putExtra("choose-upload-target-album", !isAlbumSet);
-                            localIntent.setType("*/*"); 
-                            ((Activity) mContext).startActivityForResult(localIntent, 10001);
+                            Intent intent = new Intent("com.oppo.gallery3d.chooseuploadtargetalbum");
+                            intent.putExtra("choose-upload-target-album", !isAlbumSet);
+                            intent.setType("*/*"); 
+                            ((Activity) mContext).startActivityForResult(intent, 10001);
                             
                         }
                     });
             } else {
                
-                Intent localIntent = new Intent("com.oppo.gallery3d.upload");
-                localIntent.putExtra("choose-upload-target-album", !isAlbumSet);
-                localIntent.setType("*/*"); 
-                ((Activity) mContext).startActivityForResult(localIntent, 10001);
+                Intent intent = new Intent("com.oppo.gallery3d.upload");
+                intent.putExtra("choose-upload-target-album", !isAlbumSet);
+                intent.setType("*/*"); 
+                ((Activity) mContext).startActivityForResult(intent, 10001);
             }
         }
 
@@ -176,10 +176,10 @@ public class UploadMenuSlicer {
                 });
         } else {
             mServiceHelper.addWaitConfirmJob(uploadKind, fileList);
-            Intent localIntent = new Intent("com.oppo.gallery3d.upload");
-            localIntent.putExtra("choose-upload-target-album", false);
-            localIntent.setType("*/*"); 
-            ((Activity) this.mContext).startActivityForResult(localIntent, 10001);
+            Intent intent = new Intent("com.oppo.gallery3d.upload");
+            intent.putExtra("choose-upload-target-album", false);
+            intent.setType("*/*"); 
+            ((Activity) this.mContext).startActivityForResult(intent, 10001);
         }
     }
 }

@@ -93,9 +93,7 @@ public class TagDataManager
         ContentValues cv = new ContentValues();
         cv.put("delete", String.valueOf(tag_flag));
         mResolver.update(AlbumsProvider.TAGS_FLAG_URI, cv, null, null);
-        int influence = mResolver.delete(AlbumsProvider.TAGS_URI, FIELD_ID + "=" + id, null);
-        
-        return influence;
+        return mResolver.delete(AlbumsProvider.TAGS_URI, FIELD_ID + "=" + id, null);
     }
     
     public HashMap<Long, String> getTagsDict()

@@ -381,8 +381,7 @@ public class DocActivity extends Activity {
      * @return if need call guide screen
      */
     private boolean isGuideNeeded() {
-        boolean bNeedGuide = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(DOC_GUIDE_PREF, true);
-        return bNeedGuide;
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(DOC_GUIDE_PREF, true);
     }
 
     /**

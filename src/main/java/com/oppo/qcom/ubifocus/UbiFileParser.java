@@ -126,9 +126,8 @@ public class UbiFileParser {
 				|| mFileNamePrefix == null || mFileNamePrefix.isEmpty()) {
 			return null;
 		}
-		String result = mCurrentUbiFocusHome + mFileNamePrefix + "/"
+		return mCurrentUbiFocusHome + mFileNamePrefix + "/"
 				+ mFileNamePrefix + "_" + index + ".jpg";
-		return result;
 	}
 	
 	public boolean isUbiFocusSuccessed() {
