@@ -55,13 +55,13 @@ public class CloudDownloadTest {
 
     @Test
     public void picturesLandInTheDownloadFolderAndAreScanned() throws Exception {
-        TestCloud.bind().addJob(1, Arrays.asList(CloudManager.CLOUD_HEADER + "Trip/a.jpg"), null);
+        TestCloud.bind().addJob(ServiceHelper.KIND_DOWNLOAD, Arrays.asList(CloudManager.CLOUD_HEADER + "Trip/a.jpg"), null);
         assertDownloaded(new File(CloudManager.getDownloadFolder(mContext), "a.jpg"));
     }
 
     @Test
     public void aWholeAlbumLandsInItsOwnFolder() throws Exception {
-        TestCloud.bind().addJob(5, Arrays.asList(CloudManager.CLOUD_HEADER + "Trip/a.jpg"), "Trip");
+        TestCloud.bind().addJob(ServiceHelper.KIND_DOWNLOAD_ALBUM, Arrays.asList(CloudManager.CLOUD_HEADER + "Trip/a.jpg"), "Trip");
         assertDownloaded(new File(CloudManager.getDownloadFolder(mContext) + "Trip", "a.jpg"));
     }
 }

@@ -46,7 +46,7 @@ public class CloudUploadTest {
     static List<String> upload(String album, File... files) throws Exception {
         List<String> paths = new ArrayList<String>();
         for (File file : files) paths.add(file.getPath());
-        TestCloud.bind().addJob(4, paths, album); // ServiceHelper.KIND_UPLOAD_TO_ALBUM
+        TestCloud.bind().addJob(ServiceHelper.KIND_UPLOAD_TO_ALBUM, paths, album);
         return paths;
     }
 

@@ -104,15 +104,15 @@ public class Collage {
     /** A touch event at (x, y), or with a second finger at (x2, y2). */
     public static MotionEvent touch(int action, float x, float y, float... second) {
         int count = second.length == 0 ? 1 : 2;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = i == 0 ? x : second[0];
             coords[i].y = i == 0 ? y : second[1];
         }
-        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, count, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

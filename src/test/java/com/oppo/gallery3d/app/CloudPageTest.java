@@ -18,6 +18,7 @@ import com.nearme.cs.TestCloud;
 import com.oppo.cloud.CloudManager;
 import com.oppo.cloud.CloudService;
 import com.oppo.cloud.CloudTransferManager;
+import com.oppo.cloud.ServiceHelper;
 import com.oppo.cloud.Settings;
 import com.oppo.cloud.UploadActivity;
 import com.oppo.gallery3d.CloudTestRunner;
@@ -73,7 +74,7 @@ public class CloudPageTest {
     /** Cloud album Trip on the server, holding a.jpg. */
     private static File tripOnServer() throws Exception {
         File photo = TestMedia.jpeg(TestMedia.folder("Camera"), "a.jpg", 96, 72, TestMedia.noon(2026, 12, 5));
-        TestCloud.bind().addJob(4, Arrays.asList(photo.getPath()), "Trip/"); // an upload into an album
+        TestCloud.bind().addJob(ServiceHelper.KIND_UPLOAD_TO_ALBUM, Arrays.asList(photo.getPath()), "Trip/");
         assertTrue(TestCloud.allDone(1));
         return photo;
     }
