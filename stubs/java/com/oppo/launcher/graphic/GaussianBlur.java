@@ -22,18 +22,18 @@ public class GaussianBlur {
         int w = src.getWidth();
         int h = src.getHeight();
         Bitmap work = keepSize ? src : Bitmap.createScaledBitmap(src, Math.max(1, w / 2), Math.max(1, h / 2), true);
-        int ww = work.getWidth();
-        int wh = work.getHeight();
-        int[] pixels = new int[ww * wh];
-        work.getPixels(pixels, 0, ww, 0, 0, ww, wh);
+        int workWidth = work.getWidth();
+        int workHeight = work.getHeight();
+        int[] pixels = new int[workWidth * workHeight];
+        work.getPixels(pixels, 0, workWidth, 0, 0, workWidth, workHeight);
         int radius = Math.max(1, Math.round(strength * MAX_RADIUS));
         int[] tmp = new int[pixels.length];
         for (int i = 0; i < PASSES; i++) {
-            boxBlur(pixels, tmp, ww, wh, radius, 1, ww);
-            boxBlur(tmp, pixels, wh, ww, radius, ww, 1);
+            boxBlur(pixels, tmp, workWidth, workHeight, radius, 1, workWidth);
+            boxBlur(tmp, pixels, workHeight, workWidth, radius, workWidth, 1);
         }
-        Bitmap out = Bitmap.createBitmap(ww, wh, Bitmap.Config.ARGB_8888);
-        out.setPixels(pixels, 0, ww, 0, 0, ww, wh);
+        Bitmap out = Bitmap.createBitmap(workWidth, workHeight, Bitmap.Config.ARGB_8888);
+        out.setPixels(pixels, 0, workWidth, 0, 0, workWidth, workHeight);
         return out;
     }
 
