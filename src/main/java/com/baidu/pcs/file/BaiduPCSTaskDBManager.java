@@ -30,7 +30,6 @@ public class BaiduPCSTaskDBManager {
 
     private static final String TAG = "TaskDBManager";
 
-
     public static void loadTaskByCursor(BaiduPCSFileTransferTask task, Cursor cursor){
 
         if(task == null || cursor == null || cursor.isClosed()){
