@@ -275,8 +275,9 @@ public class PCSUploadChecker extends BaiduPCSActionBase {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             fis = new FileInputStream(filePath);
             byte[] buffer = new byte[FILE_MINI_LENGTH];
-            if (fis.read(buffer) > 0) {
-                digest.update(buffer);
+            int readLen = fis.read(buffer);
+            if (readLen > 0) {
+                digest.update(buffer, 0, readLen);
                 ret = toHexString(digest.digest());
             }
         } catch (FileNotFoundException e) {
