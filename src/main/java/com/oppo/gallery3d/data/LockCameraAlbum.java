@@ -67,8 +67,8 @@ public class LockCameraAlbum extends MediaSet {
     private MixAlbum mMixMediaSet;
 
     /**
-     * Ids from the locked table, guarded by their own monitor in getMediaItem and refilled there
-     * when empty.
+     * Ids from the locked table, guarded by their own monitor; getMediaItem refills them when
+     * empty.
      */
     private List<Long> mCachedId = new ArrayList<Long>();
 
@@ -314,9 +314,14 @@ public class LockCameraAlbum extends MediaSet {
         long version;
         Debugger.d(TAG, "LockCameraAlbum reload");
         if (!mIslock) {
-            // In unlocked mode the dirty result is discarded; the mix album's own reload supplies
-            // the version.
-            mNotifier.isDirty();
+            // In unlocked mode the mix album's own reload supplies the version; a change still
+            // drops the locked caches, so the locked mode reads its table again.
+            if (mNotifier.isDirty()) {
+                mCachedCount = INVALID_COUNT;
+                synchronized (mCachedId) {
+                    mCachedId.clear();
+                }
+            }
             Debugger.d(TAG, "LockCameraAlbum reload 1");
             version = mMixMediaSet.reload();
         } else {
@@ -325,7 +330,9 @@ public class LockCameraAlbum extends MediaSet {
             if (mNotifier.isDirty()) {
                 mDataVersion = MediaSet.nextVersionNumber();
                 mCachedCount = INVALID_COUNT;
-                mCachedId.clear();
+                synchronized (mCachedId) {
+                    mCachedId.clear();
+                }
             }
             version = mDataVersion;
         }

@@ -133,6 +133,16 @@ public class AlbumsTest {
         }
         lock.setMode(true);
         assertEquals("2:o,cam2", items(lock));
+        // A photo locked while the set shows the mix album is there once the set locks again.
+        lock.setMode(false);
+        MediaProvider.scan(mApp.getAndroidContext(), TestMedia.jpeg(camera, "cam3.jpg", 40, 30, 9500000L));
+        TestMedia.load(lock);
+        ContentValues locked = new ContentValues();
+        locked.put("media_id", ((LocalMediaItem) lock.getMediaItem(0, 1).get(0)).id);
+        mResolver.insert(AlbumsProvider.LOCKED_PIC__URI, locked);
+        TestMedia.load(lock);
+        lock.setMode(true);
+        assertEquals("3:cam3,o,cam2", items(lock));
 
         MapAlbum map = (MapAlbum) load("/local/map/1");
         ArrayList<Path> paths = new ArrayList<Path>();
