@@ -309,6 +309,10 @@ public class ImageLoader2 {
             ExifInterface exif = new ExifInterface(path);
             ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
+            // In degrees, as the content branch of getOrientation gives it
+            ori = ori == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                    : ori == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : ori == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
         } catch (IOException e) {
             e.printStackTrace();
         }
