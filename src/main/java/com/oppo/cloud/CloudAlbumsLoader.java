@@ -121,6 +121,7 @@ public class CloudAlbumsLoader {
     private void notifyComplete() {
         Debugger.d(TAG, "notifyComplete: ");
         mState = !mIsCancel;
+        mNetHelper.removeNetStateListener(mNetStateListener);
         mHandlerThread.getLooper().quit();
         mListener.loadComplete(this, mState,mHashMap);
     }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks the connection while resumed and tells its listeners when the state changes.
@@ -23,7 +24,9 @@ public class NetHelper {
     }
 
     private final Context mContext;
-    private final ArrayList<NetStateListener> mListeners = new ArrayList<NetStateListener>();
+    // Loaders add and remove themselves on their own threads.
+    private final CopyOnWriteArrayList<NetStateListener> mListeners =
+            new CopyOnWriteArrayList<NetStateListener>();
     private boolean mRegistered;
     private int mState = -1;
 
@@ -61,6 +64,10 @@ public class NetHelper {
 
     public void addNetStateListener(NetStateListener listener) {
         mListeners.add(listener);
+    }
+
+    public void removeNetStateListener(NetStateListener listener) {
+        mListeners.remove(listener);
     }
 
     // The connectivity broadcast is sticky: registering delivers it at once, so the first resume
