@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -36,7 +35,7 @@ public class NetHelper {
             int state = isConnected();
             if (state == mState) return;
             mState = state;
-            for (NetStateListener l : new ArrayList<NetStateListener>(mListeners)) {
+            for (NetStateListener l : mListeners) {
                 l.onStateChange(state);
             }
         }
